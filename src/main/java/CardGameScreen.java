@@ -1,0 +1,1460 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class CardGameScreen extends PokerGame {
+
+	public static int moveSound = -1;
+
+	public static final int[] gameKeys = { 15, 6, 12 };
+
+	private static int statusY = 18;
+
+	private int verticalPlays;
+
+	private int horizontalPlays;
+
+	private int moveCredits;
+
+	private Sprite selectionSprite;
+
+	private int firstHandY = 0;
+
+	private int secondHandY = 0;
+
+	private int freeCol;
+
+	private int freeRow;
+
+	private SpriteLayer topCardLayer;
+
+	private SpriteLayer bottomCardLayer;
+
+	private boolean placingCard;
+
+	private boolean cursorOnTopHand;
+
+	private int topHandCardId;
+
+	private int bottomHandCardId;
+
+	private Vector pendingMoves = new Vector();
+
+	private SpriteLayer normalCardLayer;
+
+	private SpriteLayer highlightCardLayer;
+
+	private Sprite normalCardSprite;
+
+	private Sprite highlightCardSprite;
+
+	public Sprite titleSprite2;
+
+	private SpriteLayer droppingCard;
+
+	private SpriteLayer pendingCard;
+
+	private int savedFlags;
+
+	private boolean restoring;
+
+	private static int buttonRowY;
+
+	private static int iconRowY;
+
+	private static int layoutHeight;
+
+	private static int handAreaY;
+
+	private static int cardSheetX;
+
+	private static int cardSheetY;
+
+	private static int cardWidth2;
+
+	private static int cardHeight2;
+
+	private static int footerWidth;
+
+	private static int footerHeight;
+
+	private static int handAreaX;
+
+	private Sprite cancelButtonFocusSprite;
+
+	private Sprite okButtonFocusSprite;
+
+	private Sprite deckIconFocusSprite;
+
+	private Sprite emptySlotSprite;
+
+	private Sprite handSprite;
+
+	private Sprite discardSprite;
+
+	private Image emptySlotImage;
+
+	private SpriteLayer selectedCardLayer;
+
+	private SpriteLayer handLayer;
+
+	private SpriteLayer discardLayer;
+
+	private int cursorX;
+
+	private int cursorY;
+
+	private Card currentCard;
+
+	private CardGrid board;
+
+	private Label scoreLabel;
+
+	private Label deckLabel;
+
+	private Component boardGroup;
+
+	public CardGameScreen(GameMenu2 canvas) {
+		super(canvas);
+		Card.layout = new int[] { 60, 21, 45 };
+
+	}
+
+	public static void initConstants() {
+		PokerGame.rankWidth = 11;
+		PokerGame.rankHeight = 7;
+		PokerGame.sideOffset = 66;
+		buttonRowY = 48;
+		PokerGame.suitWidth = 19;
+		PokerGame.suitHeight = 21;
+		PokerGame.cardWidth = 33;
+		PokerGame.cardHeight = 45;
+		iconRowY = 31;
+		PokerGame.panelWidth = 42;
+		PokerGame.digitsX = 66;
+		PokerGame.digitsY = 34;
+		PokerGame.borderWidth = 3;
+		PokerGame.leftMargin = 12;
+		layoutHeight = 272;
+		PokerGame.topMargin = 34;
+		handAreaY = 50;
+		PokerGame.digitHeight = 14;
+		handAreaX = 186;
+		PokerGame.titleX = 0;
+		PokerGame.titleY = 0;
+		PokerGame.titleWidth = 240;
+		PokerGame.titleHeight = 18;
+		PokerGame.layoutWidth = 176;
+		cardSheetX = 153;
+		cardSheetY = 53;
+		cardWidth2 = 9;
+		cardHeight2 = 13;
+		footerWidth = 33;
+		footerHeight = 44;
+		PokerGame.cursorSpriteY = 120;
+		PokerGame.innerWidth = PokerGame.layoutWidth - PokerGame.panelWidth;
+	}
+
+	private void initScreen() {
+
+		GameViewPort playfield = new GameViewPort(0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+		playfield.setKeys(gameKeys);
+		SpriteLayer background = new SpriteLayer(new Sprite(playfield));
+		background.layoutMode = 0;
+		((GameCanvas) this.canvas).add(background);
+		background.setMode((short) 1);
+
+		initConstants();
+		super.inputLocked = false;
+		this.started = false;
+
+		setStyle(GameCanvas.style);
+		this.statusPanel = new CardPile();
+
+		if (!restoring) {
+
+			resetGame();
+		} else {
+			restoring = false;
+		}
+
+		Image source = loadImage("board.png");
+		backgroundImage = GameCanvas
+				.createImage(source.getWidth(), source.getHeight(), 0);
+		Graphics graphics = backgroundImage.getGraphics();
+		graphics.drawImage(source, 0, 0, 0);
+		cardSheetImage = loadImage("rdeck.png");
+		if (cardImage == null) {
+			cardImage = GameCanvas.createImage(PokerGame.cardWidth,
+					PokerGame.cardHeight, 0);
+		}
+		if (emptySlotImage == null) {
+			emptySlotImage = GameCanvas.createImage(PokerGame.cardWidth,
+					PokerGame.cardHeight, 0);
+		}
+
+		normalCardSprite = new Sprite(cardSheetImage, cardSheetX, cardSheetY,
+				cardWidth2, cardHeight2, 1);
+		highlightCardSprite = new Sprite(cardSheetImage, cardSheetX
+				+ cardWidth2 + 1, cardSheetY, cardWidth2, cardHeight2, 1);
+		normalCardLayer = new SpriteLayer(normalCardSprite);
+		highlightCardLayer = new SpriteLayer(highlightCardSprite);
+
+		loadSprites();
+		boardSprite = new Sprite(backgroundImage, 0, 19, backgroundImage
+				.getWidth()
+				- (PokerGame.panelWidth + 1), backgroundImage.getHeight() - 19,
+				1);
+
+		scrollLayer = new SpriteLayer(boardSprite);
+		refreshBoard();
+		addChild(scrollLayer, 10);
+		if (PokerGame.cache == null) {
+			PokerGame.cache = new Hashtable();
+		}
+
+		board = new CardGrid(5, 5);
+		buildTitleBar();
+		buildHud();
+		((ScreenView) this).viewWidth -= PokerGame.panelWidth;
+
+		viewHeight = GameCanvas.screenHeight - 19;
+		viewCenterX = ((ScreenView) this).viewWidth / 2;
+		viewCenterY = viewHeight / 2;
+		discardSprite = new Sprite(backgroundImage, backgroundImage.getWidth()
+				- PokerGame.panelWidth, 19, PokerGame.panelWidth,
+				backgroundImage.getHeight() - 19, 1);
+		discardLayer = new SpriteLayer(discardSprite);
+		boardGroup.addChild(discardLayer, 0);
+		discardLayer.setX(0);
+		discardLayer.setY(0);
+
+		scrollLayer.owner = this;
+		cursorSprite = new Sprite(cardSheetImage, 0, PokerGame.cursorSpriteY,
+				PokerGame.cardWidth + 2, PokerGame.cardHeight + 2, 4);
+		super.cursorLayer = new SpriteLayer(cursorSprite);
+		super.cursorLayer.owner = this;
+		super.cursorLayer.hide();
+		centerCursor();
+		addChild(super.cursorLayer, 350);
+		super.cursorLayer.show();
+		selectedCardLayer = new SpriteLayer(cardSprite);
+		buildScene();
+		buildCardImages();
+		try {
+			resumeFromSave();
+		} catch (Exception ex) {
+			startNewDeal();
+		}
+		drawDeckRow();
+		drawHandCursor();
+		updateDeckCounter();
+		// The two hand card positions are set after the hand area is laid out: the second sits one
+		// card height plus 9 pixels below the first.
+		firstHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4;
+		secondHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4 + 9
+				+ PokerGame.cardHeight;
+	}
+
+	/**
+	 * Entries are (column, row) pairs; pair i copies one cell of the empty board into
+	 * tileImages[i], and clearCell picks an index from the cell's position.
+	 */
+	private void buildCardImages() {
+		tileImages = new Image[14];
+
+		int[] offsets = { 2, 1, 1, 1, 3, 1, 1, 2, 2, 2, 3, 2, 1, 3, 3, 3,
+				0, 0, 0, 1, 0, 4, 4, 0, 4, 1, 4, 4 };
+
+		// build all images of the background - one time operation for extra
+		// speed
+		for (int i = 0; i < offsets.length / 2; i++) {
+			tileImages[i] = GameCanvas.createImage(PokerGame.cardWidth,
+					PokerGame.cardHeight, 0);
+			Graphics g = tileImages[i].getGraphics();
+			int offX = columnOffset(offsets[i * 2]);
+			int offY = rowOffset(offsets[i * 2 + 1]);
+			g.drawImage(backgroundImage, -offX, -offY, 0);
+		}
+	}
+
+	// cursor section
+	private boolean canPlayHandCard() {
+		// A cursorX of -1 means a row marker left of the grid is selected; that row can be scored
+		// only once every cell in it is filled.
+		if (cursorX == -1 && board.isRowFull(cursorY)) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isHandCardBlocked() {
+		return cursorX == -1 && !board.isRowFull(cursorY);
+	}
+
+	private boolean isDiscardRowBlocked() {
+		return cursorY == 5 && !board.isColumnFull(cursorX);
+	}
+
+	private boolean isDiscardRowFilled() {
+		return cursorY == 5 && board.isColumnFull(cursorX);
+	}
+
+	private void scoreColumn(int col) {
+
+		handScores.removeAllElements();
+		Card[] beforeSort = board.getColumn(col);
+		animating = true;
+		int colScore = scoreHand(board.getSortedColumn(col), true);
+
+		if (isScorable(board.getColumn(col))) {
+			resolveMatch(beforeSort, board.getSortedColumn(col));
+		}
+		if (colScore > 0) {
+			handName = handName + " = " + colScore + " pts";
+			showMessage(handName, scoreMessageStyle, (byte) 39);
+			pendingDraws = 9;
+			if (!handScores.isEmpty()) {
+				animateMatches();
+			} else {
+				showPendingEffects();
+			}
+
+			creditBalance += colScore;
+			updateScore(creditBalance);
+		} else {
+			showMessage(handName, missMessageStyle, (byte) 36);
+		}
+	}
+
+	/**
+	 * An entry of -66 in cols marks a card that takes no part in the hand and stays on the board.
+	 */
+	public void recordHand(int[] cols, Card[] rank) {
+		for (int j = 0; j < cols.length; j++) {
+			if (cols[j] != -66) {
+				int[] matchInfo = board.findCard(rank[j]);
+				handScores.addElement(matchInfo);
+				board.setCard(null, matchInfo[0], matchInfo[1]);
+			}
+		}
+	}
+
+	private void collectCurrentLine() {
+		handScores.removeAllElements();
+		Card[] line = null;
+		if (cursorX < 0) {
+			line = board.getRow(cursorY);
+		} else {
+			line = board.getColumn(cursorX);
+		}
+		for (int i = 0; i < line.length; i++) {
+			// Rank 15 is passed over here and in resolveMatch, so such cards are never cleared or
+			// moved.
+			if (line[i].getRank() != 15) {
+				int[] matchInfo = board.findCard(line[i]);
+				handScores.addElement(matchInfo);
+				board.setCard(null, matchInfo[0], matchInfo[1]);
+			}
+		}
+	}
+
+	/**
+	 * Comparing the first two sorted cards' positions tells whether the line is a row (same column
+	 * index differs) or a column; mods keeps the fixed row or column index for queueCardDrop.
+	 */
+	private void resolveMatch(Card[] beforeSort, Card[] afterSort) {
+		int idx = 0;
+		int[] originalPos = board.findCard(afterSort[0]);
+		int[] sortedPos = board.findCard(afterSort[1]);
+		int mods = -1;
+
+		if (originalPos[0] == sortedPos[0]) {
+			idx = 0;
+			mods = originalPos[0];
+		} else {
+			idx = 1;
+			mods = originalPos[1];
+		}
+		sortCards(beforeSort, afterSort);
+		for (int k = 0; k < afterSort.length; k++) {
+			if (afterSort[k] != null && afterSort[k].getRank() != 15) {
+				// Only cards whose slot changed after sorting get a slide animation.
+				if (!afterSort[k].matches(beforeSort[k])) {
+					if (idx != 0) {
+						queueCardDrop(afterSort[k], k, mods);
+					} else {
+						queueCardDrop(afterSort[k], mods, k);
+					}
+				}
+			}
+		}
+	}
+
+	private void scoreRow(int row) {
+		animating = true;
+		handScores.removeAllElements();
+		Card[] beforeSort = board.getRow(row);
+		int rowScore = scoreHand(board.getSortedRow(row), true);
+
+		if (isScorable(board.getRow(row))) {
+			resolveMatch(beforeSort, board.getSortedRow(row));
+		}
+
+		if (rowScore > 0) {
+			handName = handName + " = " + rowScore + " pts";
+			showMessage(handName, scoreMessageStyle, (byte) 39);
+			pendingDraws = 9;
+			if (!handScores.isEmpty()) {
+				animateMatches();
+			} else {
+				showPendingEffects();
+			}
+
+			creditBalance += rowScore;
+
+			updateScore(creditBalance);
+		} else {
+			showMessage(handName, missMessageStyle, (byte) 36);
+		}
+	}
+
+	private void startNewDeal() {
+		dealBoard();
+	}
+
+	private void placePendingCard() {
+		if (!pendingMoves.isEmpty()) {
+			int[] move = (int[]) pendingMoves.firstElement();
+			Card showCard = Card.fromId(move[0]);
+			pendingCard = new SpriteLayer(cardSprite);
+			pendingCard.setX(handLayer.getX());
+			pendingCard.setBaseY(handLayer.getBaseY());
+			pendingCard.owner = this;
+			applyCardSprites(showCard);
+			boardGroup.addChild(pendingCard, 21);
+			Widget effect = new FlashEffect(pendingCard, 16);
+			effect.setParam(3, GameMenu2.speed(-6));
+			effect.setParam(1, 30);
+			effect.setParam(4, 9);
+			effect.setParam(10220222, 0);
+			pendingCard.setPostEffect(effect);
+			pendingCard.show();
+			boardGroup.flags = 804001;
+			((Component) this).flags = 804001;
+
+			GameMenu2.playSound(PokerGame.dealSound, 1);
+			if (moveCredits > 0) {
+				moveCredits--;
+			}
+			updateDeckCounter();
+		}
+	}
+
+	private void updateDeckCounter() {
+		deckLabel.setValue(statusPanel.remaining() + moveCredits);
+	}
+
+	/**
+	 * The five cards are placed on the grid model and saved before any of them is animated. The
+	 * pendingMoves entries ({cardId, col, row}) then play out one card at a time through
+	 * placePendingCard and finishDrop.
+	 */
+	private void dealToColumn(int col) {
+		for (int row = 0; row < 5; row++) {
+			Card next = statusPanel.draw();
+			board.setCard(next, col, row);
+			int[] move = new int[] { next.getId(), col, row };
+			pendingMoves.addElement(move);
+		}
+		saveState();
+		// Five moves are charged here and one is taken off per card shown, so the deck counter,
+		// which adds moveCredits to the remaining count, does not drop by five at once.
+		moveCredits = 5;
+		placePendingCard();
+	}
+
+	private void dealToRow(int row) {
+		for (int col = 0; col < 5; col++) {
+			Card next = statusPanel.draw();
+			board.setCard(next, col, row);
+			int[] move = new int[] { next.getId(), col, row };
+			pendingMoves.addElement(move);
+		}
+		saveState();
+		moveCredits = 5;
+		placePendingCard();
+	}
+
+	/**
+	 * All 25 cells draw a card, but the centre (2,2) is left empty and its card is only kept in
+	 * currentCard; that one free cell is what moveCard slides cards into.
+	 */
+	private void dealBoard() {
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 5; j++) {
+				currentCard = statusPanel.draw();
+				if (i == 2 && j == 2) {
+					clearCell(2, 2);
+				} else {
+					showCardInCell(currentCard.getId(), i, j);
+					board.setCard(currentCard, i, j);
+				}
+			}
+		}
+		saveState();
+	}
+
+	private void moveCursorTo(int col, int row) {
+		super.cursorLayer.setX(columnX(col) - 1);
+		super.cursorLayer.setY(rowY(row) - 1);
+	}
+
+	private void drawHandCursor() {
+		Graphics g = backgroundImage.getGraphics();
+		for (int i = 0; i < board.getHeight(); i++) {
+			int imgW = normalCardSprite.getBounds()[2];
+			int imgH = normalCardSprite.getBounds()[3];
+			int destX = PokerGame.leftMargin - imgW + imgW / 2 - 1;
+			int destY = rowOffset(i) + imgH / 2
+					+ (PokerGame.cardHeight - imgH) / 2;
+			if (i == cursorY && cursorX == -1) {
+				highlightCardSprite.draw(g, destX, destY);
+			} else {
+				normalCardSprite.draw(g, destX, destY);
+			}
+		}
+	}
+
+	private void drawDeckRow() {
+		Graphics g = backgroundImage.getGraphics();
+		for (int i = 0; i < board.getHeight(); i++) {
+			int imgW = normalCardSprite.getBounds()[2];
+			int offset = (PokerGame.cardWidth - imgW) / 2 + imgW / 2;
+			int destX = columnOffset(i) + offset;
+			int destY = rowOffset(4) + PokerGame.cardHeight
+					+ normalCardSprite.getBounds()[3] / 2;
+			if (cursorX == i && cursorY == 5) {
+				highlightCardSprite.draw(g, destX, destY);
+			} else {
+				normalCardSprite.draw(g, destX, destY);
+			}
+		}
+	}
+
+	private void drawMarker(int col, int row) {
+		int centerX = PokerGame.cardWidth / 2;
+		int centerY = PokerGame.cardHeight / 2;
+		int destX = columnOffset(col) + centerX;
+		int destY = rowOffset(row) + centerY;
+		Graphics g = backgroundImage.getGraphics();
+		selectionSprite.draw(g, destX, destY);
+	}
+
+	/**
+	 * Frame tiles differ by position, so an emptied cell has to be redrawn with the tile cut from
+	 * the same spot, not with one shared blank.
+	 */
+	private void clearCell(int col, int row) {
+		int idx = 0;
+		int offX = columnOffset(col);
+		int offY = rowOffset(row);
+		Graphics g = backgroundImage.getGraphics();
+		// cells not listed below use the plain tile
+		if (col == 1 && row == 1) { // TOP LEFT
+			idx = 1;
+		} else if (col == 3 && row == 1) { // TOP RIGHT
+			idx = 2;
+		} else if (col == 1 && row == 2) { // LEFT MID
+			idx = 3;
+		} else if (col == 2 && row == 2) { // CENTER
+			idx = 4;
+		} else if (col == 3 && row == 2) { // RIGHT MID
+			idx = 5;
+		} else if (col == 1 && row == 3) { // BOTTOM LEFT
+			idx = 6;
+		} else if (col == 3 && row == 3) { // BOTTOM RIGHT
+			idx = 7;
+		} else if (col == 0 && row == 0) { // TOP LEFT CORNER
+			idx = 8;
+		} else if (col == 0 && row == 4) { // BOTTOM LEFT CORNER
+			idx = 10;
+		} else if (col == 0) { // LEFT EDGE
+			idx = 9;
+		} else if (col == 4 && row == 0) { // TOP RIGHT CORNER
+			idx = 11;
+		} else if (col == 4 && row == 4) { // BOTTOM RIGHT CORNER
+			idx = 13;
+		} else if (col == 4) { // RIGHT EDGE
+			idx = 12;
+		}
+		g.drawImage(tileImages[idx], offX, offY, 0);
+	}
+
+	// Paint the card's image into the given board cell
+	private void showCardInCell(int cardId, int col, int row) {
+		Card show = Card.fromId(cardId);
+		applyCardSprites(show);
+		Graphics g = backgroundImage.getGraphics();
+		SpriteLayer i = selectedCardLayer;
+		i.setX(columnOffset(col));
+		i.setY(rowOffset(row));
+		i.paint(0, 0, g);
+	}
+
+	private void drawPendingMatches() {
+		Enumeration it = handScores.elements();
+		while (it.hasMoreElements()) {
+			int[] pos = (int[]) it.nextElement();
+
+			clearCell(pos[0], pos[1]);
+		}
+
+		burstSprite.setFrame(0);
+	}
+
+	private void centerCursor() {
+		cursorX = 2;
+		cursorY = 2;
+		moveCursorTo(cursorX, cursorY);
+	}
+
+	private void animateMatches() {
+		Enumeration it = handScores.elements();
+		while (it.hasMoreElements()) {
+			int[] pos = (int[]) it.nextElement();
+			// animate
+			int boardCol = pos[0];
+			int boardRow = pos[1];
+			int cellX = columnOffset(boardCol);
+			int cellY = rowOffset(boardRow);
+			int clrW = burstSprite.getBounds()[2];
+			int clrH = burstSprite.getBounds()[2];
+			int x = cellX + PokerGame.cardWidth / 2;
+			int y = cellY + PokerGame.cardHeight / 2;
+			clearCell(boardCol, boardRow);
+			burstSprite.draw(backgroundImage.getGraphics(), x, y);
+		}
+		scrollLayer.schedule(super.burstDelay, (byte) 8);
+	}
+
+	/**
+	 * pendingMoves is FIFO: the head entry is the card that has just landed, so it is painted into
+	 * the background before it is removed and the next card is started.
+	 */
+	private void finishDrop() {
+		int[] pos = (int[]) pendingMoves.firstElement();
+		showCardInCell(pos[0], pos[1], pos[2]);
+		removeChild(droppingCard);
+		droppingCard = null;
+		pendingMoves.removeElementAt(0);
+		if (!pendingMoves.isEmpty()) {
+			placePendingCard();
+		} else {
+			animating = false;
+			// Fewer than five cards left ends the refills, and the closing two-card pick begins.
+			if (statusPanel.remaining() < 5) {
+				beginFinalPick();
+			} else {
+				buildScene();
+				// Sending a left or up key after a refill moves the cursor away from the marker
+				// that was just used.
+				if (cursorX < 0) {
+					handleKey(5);
+				} else {
+					handleKey(1);
+				}
+			}
+		}
+		drawDeckRow();
+		drawHandCursor();
+	}
+
+	private void startDropAnimation() {
+		if (!pendingMoves.isEmpty()) {
+			int[] move = (int[]) pendingMoves.firstElement();
+			Card dropCard = Card.fromId(move[0]);
+			droppingCard = new SpriteLayer(cardSprite);
+			applyCardSprites(dropCard);
+			droppingCard.setX(boardGroup.getX() + pendingCard.getX());
+			droppingCard.setY(pendingCard.getY());
+			droppingCard.owner = this;
+			add(droppingCard);
+			boardGroup.removeChild(pendingCard);
+
+			int cellX = columnX(move[1]);
+			int cellY = rowY(move[2]);
+			int clrX = cellX + PokerGame.cardWidth / 2;
+			int clrY = cellY + PokerGame.cardHeight / 2;
+			Widget effect = new MoveEffect(droppingCard);
+			effect.setParam(10220212, GameCanvas.toFixed(clrX));
+			effect.setParam(10220213, GameCanvas.toFixed(clrY));
+			effect.setParam(10220220, GameCanvas.toFixed(6));
+			effect.setParam(4, 9);
+			droppingCard.setPreEffect((Widget) null);
+			droppingCard.setPostEffect(effect);
+		}
+	}
+
+	/**
+	 * Two cards are drawn: the top one is drawn into cardSprite, the bottom into emptySlotSprite,
+	 * so both can stay on screen together. The player puts one of them into the single empty cell.
+	 */
+	private void beginFinalPick() {
+		cursorOnTopHand = true;
+
+		deckLabel.hide();
+		placingCard = true;
+		freeCol = board.getEmptyCol();
+		freeRow = board.getEmptyRow();
+		moveCursorTo(freeCol, freeRow);
+		super.cursorLayer.show();
+		cursorX = freeCol;
+		cursorY = freeRow;
+		currentCard = statusPanel.draw();
+		topHandCardId = currentCard.getId();
+		topCardLayer = new SpriteLayer(cardSprite);
+		applyCardSprites(currentCard);
+		showHandCard(topCardLayer, currentCard, firstHandY);
+		Card next = statusPanel.draw();
+		bottomHandCardId = next.getId();
+		bottomCardLayer = new SpriteLayer(emptySlotSprite);
+		applyHandCardSprites(next);
+		showHandCard(bottomCardLayer, next, secondHandY);
+		showMessage("please select final card", 0, (byte) 1);
+	}
+
+	private boolean hasPlacedAnyCard() {
+		return horizontalPlays > 0 || verticalPlays > 0;
+	}
+
+	/**
+	 * Each call scores one finished line: rows 0 to 4 first, then columns 0 to 4, so ten calls in
+	 * all before the call that ends the game. The score uses false, unlike the refill scoring.
+	 */
+	private void advancePlacement() {
+		super.cursorLayer.hide();
+		animating = true;
+		if (horizontalPlays < 5) {
+			drawCellsExcept(horizontalPlays, -1);
+			int handScore = scoreHand(board.getSortedRow(horizontalPlays),
+					false);
+			creditBalance += handScore;
+			if (handScore > 0) {
+				handName = handName + " = " + handScore + " pts";
+			}
+			showMessage(handName, statusY, (byte) 33);
+			updateScore(creditBalance);
+
+			horizontalPlays++;
+		} else if (verticalPlays < 5) {
+			drawCellsExcept(-1, verticalPlays);
+			int handScore = scoreHand(board.getSortedColumn(verticalPlays),
+					false);
+			creditBalance += handScore;
+			if (handScore > 0) {
+				handName = handName + " = " + handScore + " pts";
+			}
+			showMessage(handName, statusY, (byte) 33);
+			updateScore(creditBalance);
+
+			verticalPlays++;
+		} else {
+			gameOver();
+		}
+	}
+
+	/**
+	 * The markers cover every cell outside the line being scored; a -1 argument matches no index,
+	 * so only the other axis is left out.
+	 */
+	private void drawCellsExcept(int exceptRow, int exceptCol) {
+		for (int col = 0; col < 5; col++) {
+			for (int row = 0; row < 5; row++) {
+				if (row != exceptRow && col != exceptCol) {
+					drawMarker(col, row);
+				}
+			}
+		}
+	}
+
+	public void handleKey(int keyCode) {
+		if (super.inputLocked) {
+			return;
+		}
+		if (animating) {
+			if (hasPlacedAnyCard()) {
+				if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+					scrollLayer.schedule((short) 1, (byte) 33);
+
+				}
+			}
+
+			return;
+		}
+		switch (((GameCanvas) this.canvas).getGameAction(keyCode)) {
+		case Canvas.UP:
+			if (placingCard) {
+				cursorOnTopHand = true;
+				super.cursorLayer.setY(topCardLayer.getY() + 19 - 1);
+			} else if (cursorY > 0) {
+				cursorY--;
+			}
+			break;
+		case Canvas.LEFT:
+			if (!placingCard) {
+				// Left can step from column 0 onto the row markers (-1), but not from the bottom
+				// marker strip, which stops at column 0.
+				if (cursorX >= 0 && cursorY < 5) {
+					cursorX--;
+				} else if (cursorX > 0) {
+					cursorX--;
+				}
+			}
+			break;
+		case Canvas.RIGHT:
+			if (!placingCard) {
+				if (cursorX < board.getWidth() - 1) {
+					cursorX++;
+				}
+			}
+			break;
+		case Canvas.DOWN:
+			if (placingCard) {
+				cursorOnTopHand = false;
+				super.cursorLayer.setY(bottomCardLayer.getY() + 19 - 1);
+			} else {
+				// Down can reach the marker strip (row 5) only from a grid column; from the row
+				// markers it stops at row 4.
+				if (cursorY < 5 && cursorX >= 0) {
+					cursorY++;
+				} else if (cursorY < 4) {
+					cursorY++;
+				}
+			}
+			break;
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
+			if (placingCard) {
+				buildScene();
+				int pickId;
+				if (cursorOnTopHand) {
+					pickId = topHandCardId;
+				} else {
+					pickId = bottomHandCardId;
+				}
+				Card picked = Card.fromId(pickId);
+				board.setCard(picked, cursorX, cursorY);
+				showCardInCell(pickId, cursorX, cursorY);
+				placingCard = false;
+
+				topCardLayer.hide();
+				bottomCardLayer.hide();
+				GameMenu2.playSound(moveSound, 1);
+				advancePlacement();
+			} else if (canPlayHandCard()) {
+				scoreRow(cursorY);
+			} else if (isDiscardRowFilled()) {
+				scoreColumn(cursorX);
+			} else if (isDiscardRowBlocked() || isHandCardBlocked()) {
+				flashCursors();
+			} else if (CardGrid.canMove(cursorX, cursorY, board.getEmptyCol(),
+					board.getEmptyRow())) {
+				GameMenu2.playSound(moveSound, 1);
+				moveCard(cursorX, cursorY, board.getEmptyCol(), board
+						.getEmptyRow());
+			}
+			break;
+		default:
+			break;
+		}
+
+		// Marker strips are redrawn only when the cursor is at or next to them, which limits
+		// repaints of the background image.
+		if (cursorX <= 0) {
+			drawHandCursor();
+		}
+		if (cursorY >= 4) {
+			drawDeckRow();
+		}
+		// The board cursor is shown only on a grid cell, and never once line scoring has begun.
+		if (cursorX >= 0 && cursorY <= 4 && !hasPlacedAnyCard()) {
+			if (!placingCard) {
+				moveCursorTo(cursorX, cursorY);
+				super.cursorLayer.show();
+			}
+		} else {
+			super.cursorLayer.hide();
+		}
+	}
+
+	private void moveCard(int fromCol, int fromRow, int toCol, int toRow) {
+		Card moving = board.getCard(fromCol, fromRow);
+		int cardId = moving.getId();
+		applyCardSprites(moving);
+
+		showCardInCell(cardId, toCol, toRow);
+		board.setCard(moving, toCol, toRow);
+		board.setCard(null, fromCol, fromRow);
+		clearCell(fromCol, fromRow);
+		saveState();
+	}
+
+	private void flashCursors() {
+		Widget fx = new FlashEffect(scrollLayer, 15);
+		fx.setParam(3, 2);
+		fx.setParam(1, scrollLayer.params[0] - 1);
+		fx.setParam(0, scrollLayer.params[0] + 1);
+		fx.setParam(10220222, 127);
+		scrollLayer.setPreEffect(fx);
+		scrollLayer.schedule((short) 12, (byte) 2);
+
+		Widget fx2 = new FlashEffect(super.cursorLayer, 15);
+		fx2.setParam(3, 2);
+		fx2.setParam(1, super.cursorLayer.params[0] - 1);
+		fx2.setParam(0, super.cursorLayer.params[0] + 1);
+		fx2.setParam(10220222, 127);
+		super.cursorLayer.setPreEffect(fx2);
+		GameMenu2.playSound(PokerGame.errorSound, 1);
+	}
+
+	private void buildHud() {
+		boardGroup = new Component(0, 0, PokerGame.panelWidth, viewHeight - 19);
+		boardGroup.layoutMode = 2;
+		boardGroup.setX(scrollLayer.getWidth());
+		boardGroup.setY(19);
+		addChild(boardGroup, 33);
+
+		Sprite scoreImages = new Sprite(cardSheetImage, PokerGame.digitsX,
+				PokerGame.digitsY, 12, PokerGame.digitHeight, 10);
+		Sprite deckImages = new Sprite(cardSheetImage, PokerGame.digitsX,
+				PokerGame.digitsY, 12, PokerGame.digitHeight, 10);
+		buildHandArea();
+		scoreLabel = new Label(0, 0, 3, scoreImages);
+		scoreLabel.setDigitCount(-1);
+		scoreLabel.setX((PokerGame.panelWidth - scoreLabel.getBounds()[2]) / 2);
+		scoreLabel.setBaseY(backgroundImage.getHeight() - 19 - 18 - 19);
+		boardGroup.addChild(scoreLabel, 444);
+		boardGroup.flags = 804001;
+
+		deckLabel = new Label(0, 0, 3, deckImages);
+		deckLabel.setDigitCount(-1);
+		deckLabel.setX((PokerGame.panelWidth - scoreLabel.getBounds()[2]) / 2);
+		deckLabel.setY(handLayer.getBaseY());
+		boardGroup.addChild(deckLabel, 444);
+		boardGroup.flags = 804001;
+	}
+
+	/**
+	 * Each move holds {cardId, startX, startY, destCentreX, destCentreY, destCol, destRow}. The
+	 * start is the card's current screen cell and the destination is the centre of its sorted
+	 * cell.
+	 */
+	private void queueCardDrop(Card script, int col, int row) {
+		board.getCard(col, row);
+		int[] fromPos = board.findCard(script);
+
+		int fromX = fromPos[0];
+		int fromY = fromPos[1];
+
+		int toX = columnX(fromX);
+		int toY = rowY(fromY);
+		int centerX = columnX(col) + PokerGame.cardWidth / 2;
+		int centerY = rowY(row) + PokerGame.cardHeight / 2;
+		int[] move = new int[] { script.getId(), toX, toY, centerX, centerY,
+				col, row };
+		queuedDrops.addElement(move);
+	}
+
+	/**
+	 * The card is taken out of its old cell before being written to the new one, so findCard
+	 * cannot find it in two places.
+	 */
+	private void finishDropQueue() {
+		int[] move = (int[]) queuedDrops.firstElement();
+		int cardId = move[0];
+		int col = move[5];
+		int row = move[6];
+		int[] sortedMove = board.findCard(Card.fromId(cardId));
+		if (sortedMove != null) {
+			board.setCard(null, sortedMove[0], sortedMove[1]);
+		}
+		board.setCardId(cardId, col, row);
+		showCardInCell(cardId, col, row);
+
+		removeChild(selectedCardLayer);
+		queuedDrops.removeElementAt(0);
+		burstSprite.setFrame(0);
+	}
+
+	private void buildHandArea() {
+		handSprite = new Sprite(cardSheetImage, handAreaX, 0,
+				PokerGame.cardWidth, handAreaY, 1);
+		handLayer = new SpriteLayer(handSprite);
+		handLayer.setY(PokerGame.cardHeight);
+		handLayer.setX((PokerGame.panelWidth - PokerGame.cardWidth) / 2);
+		boardGroup.addChild(handLayer, 22);
+	}
+
+	/**
+	 * Grid, deck and score are written in the order resumeFromSave reads them. A write failure is
+	 * only printed, so the last saved state stays in place.
+	 */
+	public void saveState() {
+		try {
+			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			DataOutputStream dataoutputstream = new DataOutputStream(
+					bytearrayoutputstream);
+			board.write(dataoutputstream);
+			statusPanel.write(dataoutputstream);
+			dataoutputstream.writeInt(creditBalance);
+			super.saveData(bytearrayoutputstream
+					.toByteArray());
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	private void showHandCard(SpriteLayer target, Card showCard, int y) {
+		super.cursorLayer.hide();
+		target.setBaseY(handLayer.getBaseY());
+		target.show();
+		target.owner = this;
+		target.setX((PokerGame.panelWidth - PokerGame.cardWidth) / 2);
+		Widget fx = new FlashEffect(target, 16);
+		fx.setParam(3, GameMenu2.speed(2));
+		fx.setParam(1, 0);
+		fx.setParam(0, y);
+		fx.setParam(4, 9);
+		fx.setParam(10220222, 0);
+		target.setPostEffect(fx);
+		boardGroup.flags = 804001;
+		((Component) this).flags = 804001;
+		boardGroup.addChild(target, 1);
+	}
+
+	private void updateScore(int score) {
+		this.scoreLabel.setValue(score);
+		boardGroup.flags = 804001;
+	}
+
+	private void buildTitleBar() {
+		gameState = new Component(0, 0, PokerGame.titleWidth, 19);
+		((GameCanvas) this.canvas)
+				.add(gameState);
+		titleImage = GameCanvas.createImage(PokerGame.titleWidth, 19, 0);
+		buildScene();
+		titleLayer = new SpriteLayer(new Sprite(titleImage));
+		titleLayer.setY(0);
+		titleLayer.setX(0);
+		titleLayer.owner = this;
+		gameState.add(titleLayer);
+		gameState.flags = 804001;
+		gameState.setX(titleOffsetX);
+
+	}
+
+	public void buildScene() {
+		gameState.flags = 804001;
+		Graphics g = titleImage.getGraphics();
+		g.setColor(PokerGame.titleColor[0], PokerGame.titleColor[1],
+				PokerGame.titleColor[2]);
+		g.fillRect(0, 0, 32767, 32767);
+		titleSprite2.draw(g, titleImage.getWidth() / 2,
+				PokerGame.titleHeight / 2);
+	}
+
+	private void loadSprites() {
+		if (highlightSprite == null) {
+			highlightSprite = new Sprite(cardSheetImage, 0, 0,
+					PokerGame.rankWidth, PokerGame.rankHeight, 52, 15, 13);
+			handBorder = new Sprite(cardSheetImage, PokerGame.cardWidth * 2,
+					buttonRowY, PokerGame.suitWidth, PokerGame.suitHeight, 4,
+					15, 4);
+			handBackground = new Sprite(cardSheetImage, 0, iconRowY,
+					PokerGame.cardWidth, PokerGame.cardHeight, 2);
+			cancelButtonFocusSprite = new Sprite(cardSheetImage, 0, 0,
+					PokerGame.rankWidth, PokerGame.rankHeight, 52, 15, 13);
+			okButtonFocusSprite = new Sprite(cardSheetImage,
+					PokerGame.cardWidth * 2, buttonRowY, PokerGame.suitWidth,
+					PokerGame.suitHeight, 4, 15, 4);
+			deckIconFocusSprite = new Sprite(cardSheetImage, 0, iconRowY,
+					PokerGame.cardWidth, PokerGame.cardHeight, 2);
+
+			selectionSprite = new Sprite(cardSheetImage, handAreaX, handAreaY
+					+ 1 + PokerGame.cardHeight + 1, PokerGame.cardWidth,
+					PokerGame.cardHeight, 1);
+		}
+		cardSprite = new Sprite(cardImage);
+		emptySlotSprite = new Sprite(emptySlotImage);
+		titleSprite2 = new Sprite(backgroundImage, PokerGame.titleX,
+				PokerGame.titleY, PokerGame.titleWidth, PokerGame.titleHeight,
+				1);
+		burstSprite = new Sprite(cardSheetImage, 0, iconRowY
+				+ PokerGame.cardHeight, footerWidth, footerHeight, 5);
+	}
+
+	public void setupLevel() {
+		initScreen();
+	}
+
+	public void startLevel() throws Exception {
+		this.restoring = true;
+		initScreen();
+	}
+
+	/**
+	 * The read order must match saveState: grid first, then the deck, then the credit balance as
+	 * one int. A failed or empty load throws, and initScreen then deals a fresh board.
+	 */
+	public void resumeFromSave() throws Exception {
+		DataInputStream dis = super.loadData();
+		board.read(dis);
+		statusPanel.read(dis);
+		creditBalance = dis.readInt();
+		redrawBoard();
+		drawDeckRow();
+		drawHandCursor();
+		updateScore(creditBalance);
+		// Exactly two cards left in the deck is the state that beginFinalPick leaves behind, so a
+		// restored game with two cards returns straight to choosing the final card.
+		if (statusPanel.remaining() == 2) {
+			beginFinalPick();
+		}
+	}
+
+	private void redrawBoard() {
+		SpriteLayer displayLayer = new SpriteLayer(cardSprite);
+		for (int i = 0; i < board.getWidth(); i++) {
+			for (int j = 0; j < board.getHeight(); j++) {
+				if (!board.isEmpty(i, j)) {
+					Card current = board.getCard(i, j);
+					applyCardSprites(current);
+					Graphics g = backgroundImage.getGraphics();
+					displayLayer.setX(columnOffset(i));
+					g = backgroundImage.getGraphics();
+					displayLayer.setY(rowY(j) - boardOffsetY);
+					displayLayer.paint(0, 0, g);
+				}
+			}
+		}
+		displayLayer.hide();
+		displayLayer.destroy();
+	}
+
+	/**
+	 * Every sprite, layer and image is released and set to null so the screen can be built again
+	 * by initScreen.
+	 */
+	public void saveProgress() {
+		PokerGame.cache = null;
+		if (tileImages != null) {
+			for (int i = 0; i < tileImages.length; i++) {
+				tileImages[i] = null;
+			}
+			tileImages = null;
+		}
+		highlightSprite.release();
+		cancelButtonFocusSprite.release();
+		handBorder.release();
+		okButtonFocusSprite.release();
+		handBackground.release();
+		deckIconFocusSprite.release();
+		cardSprite.release();
+		emptySlotSprite.release();
+		selectionSprite.release();
+		burstSprite.release();
+		handSprite.release();
+		boardSprite.release();
+		cursorSprite.release();
+		if (discardSprite != null) {
+			discardSprite.release();
+			discardSprite = null;
+			discardLayer.destroy();
+		}
+		cardSprite = null;
+		emptySlotSprite = null;
+		burstSprite = null;
+		selectionSprite = null;
+		handSprite = null;
+		boardSprite = null;
+		highlightSprite = null;
+		handBorder = null;
+		handBackground = null;
+		cancelButtonFocusSprite = null;
+		okButtonFocusSprite = null;
+		deckIconFocusSprite = null;
+		boardSprite = null;
+		discardSprite = null;
+		cursorSprite = null;
+		normalCardSprite.release();
+		normalCardSprite = null;
+		highlightCardSprite.release();
+		highlightCardSprite = null;
+		titleSprite2.release();
+		titleSprite2 = null;
+		if (topCardLayer != null) {
+			topCardLayer.destroy();
+			topCardLayer = null;
+		}
+		if (bottomCardLayer != null) {
+			bottomCardLayer.destroy();
+			bottomCardLayer = null;
+		}
+		if (droppingCard != null) {
+			droppingCard.destroy();
+			droppingCard = null;
+		}
+		if (pendingCard != null) {
+			pendingCard.destroy();
+			pendingCard = null;
+		}
+		scrollLayer.destroy();
+		scoreLabel.destroy();
+		deckLabel.destroy();
+		if (discardLayer != null) {
+			discardLayer.destroy();
+			discardLayer = null;
+		}
+		selectedCardLayer.destroy();
+		handLayer.destroy();
+		super.cursorLayer.destroy();
+		normalCardLayer.destroy();
+		highlightCardLayer.destroy();
+		titleLayer.destroy();
+		normalCardLayer = null;
+		highlightCardLayer = null;
+		deckLabel = null;
+		super.cursorLayer = null;
+		selectedCardLayer = null;
+		handLayer = null;
+		scrollLayer = null;
+		scoreLabel = null;
+		titleLayer = null;
+		handLayer = null;
+		backgroundImage = null;
+		cardSheetImage = null;
+		overlayImage = null;
+		titleImage = null;
+		cardImage = null;
+		emptySlotImage = null;
+		boardGroup.removeAll();
+		boardGroup.dispose();
+		gameState.removeAll();
+		gameState.dispose();
+		((GameCanvas) this.canvas)
+				.remove(gameState);
+		boardGroup = null;
+		gameState = null;
+		handName = null;
+		currentCard = null;
+		statusPanel = null;
+		board = null;
+		if (cardBackSprite != null) {
+			cardBackSprite.release();
+			cardBackSprite = null;
+		}
+		PokerGame.overlaySprite.release();
+		PokerGame.overlaySprite = null;
+		removeAll();
+		dispose();
+		System.gc();
+	}
+
+	public void startDrop() {
+		((GameCanvas) this.canvas).clipRect = new int[] { 0, 0,
+				GameCanvas.screenWidth, GameCanvas.screenHeight };
+		((GameCanvas) this.canvas).setKeys((int[]) null);
+		boardGroup.setFlag(1024, true);
+		gameState.flags = 804001;
+		boardGroup.flags = savedFlags;
+	}
+
+	public boolean onEffectEvent(SpriteLayer owner, int param, int animFrame) {
+
+		// Frame 9 is the value every effect in this class is given through setParam(4, 9), so this
+		// callback acts on the end of a move or slide, not on each frame.
+		if (animFrame == 9) {
+			if (!this.placingCard) {
+				// With no queued deal moves left, the event belongs to a match card sliding into
+				// its sorted place, so that card is committed and the next queued slide starts.
+				if (this.pendingMoves.isEmpty()) {
+					finishDropQueue();
+					showPendingEffects();
+					boardGroup.flags = 804001;
+					((Component) this).flags = 804001;
+
+				} else {
+					// Each dealt card passes through two steps: first the slide out of the hand
+					// stack into pendingCard, then the drop onto its cell. A null droppingCard
+					// marks the end of the first step.
+					if (this.droppingCard == null) {
+						startDropAnimation();
+					} else {
+						finishDrop();
+					}
+				}
+			} else {
+				super.cursorLayer.setY(topCardLayer.getY() + 19 - 1);
+
+				super.cursorLayer.setX(topCardLayer.getX() + boardGroup.getX()
+						- 1);
+
+				super.cursorLayer.show();
+			}
+		}
+		return true;
+	}
+
+	public void onEvent(SpriteLayer source, int action) {
+		switch (action) {
+		case 1:
+			buildScene();
+			break;
+
+		case 2:
+			scrollLayer.setPreEffect((Widget) null);
+			super.cursorLayer.setPreEffect((Widget) null);
+			refreshBoard();
+			break;
+
+		case 5:
+
+			if (this.canvas
+					.isHighScore(this.creditBalance)) {
+
+				GameMenu2.playSound(PokerGame.highScoreSound, 1);
+				showMessage("new high score", highScoreMessageStyle,
+						(byte) 6);
+			} else {
+				returnToMenu();
+			}
+			break;
+
+		case 6:
+			returnToMenu();
+			break;
+
+		// Case 8 repeats until the burst sprite reaches frame 4, with each step redrawing the
+		// burst over every matched cell; at the last frame the cells are cleared and play goes on.
+		case 8:
+			if (burstSprite.getFrame() != 4) {
+				burstSprite.nextFrame();
+				animateMatches();
+			} else {
+				drawPendingMatches();
+				if (!hasPendingDraws()) {
+					showPendingEffects();
+				} else {
+					// A refill takes five cards, yet only two remaining are checked here;
+					// dealToRow and dealToColumn always draw five, so the deck size has to keep
+					// this guard true.
+					if (statusPanel.remaining() >= 2) {
+						if (cursorX < 0) {
+							dealToRow(cursorY);
+						} else {
+							dealToColumn(cursorX);
+						}
+					} else {
+						gameOver();
+					}
+				}
+			}
+			break;
+
+		case 33:
+			redrawBoard();
+			super.cursorLayer.hide();
+			advancePlacement();
+			break;
+
+		case 36:
+			pendingDraws = 9;
+			GameMenu2.playSound(PokerGame.scoreSound, 1);
+			animateMatches();
+			break;
+
+		case 9:
+			collectCurrentLine();
+			if (!handScores.isEmpty()) {
+				GameMenu2.playSound(PokerGame.scoreSound, 1);
+			}
+			animateMatches();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public void applyHandCardSprites(Card card) {
+		card.render(2, emptySlotImage, deckIconFocusSprite,
+				cancelButtonFocusSprite, okButtonFocusSprite, 13);
+	}
+
+	/**
+	 * Queued slides are shown one at a time; once they run out, the saved pendingDraws event (9)
+	 * is scheduled once and then cleared.
+	 */
+	private void showPendingEffects() {
+		if (!queuedDrops.isEmpty()) {
+			int[] move = (int[]) queuedDrops.firstElement();
+			int matchCardId = move[0];
+			int[] oldPos = board.findCard(Card.fromId(matchCardId));
+			if (oldPos != null) {
+				clearCell(oldPos[0], oldPos[1]);
+			}
+			int oldX = move[1];
+			int oldY = move[2];
+			selectedCardLayer = new SpriteLayer(cardSprite);
+			applyCardSprites(Card.fromId(move[0]));
+			addChild(selectedCardLayer, 11);
+			int animDestX = move[3];
+			int animDestY = move[4];
+			selectedCardLayer.setX(oldX);
+			selectedCardLayer.setY(oldY);
+			selectedCardLayer.owner = this;
+			selectedCardLayer.show();
+			Widget fx = new MoveEffect(selectedCardLayer);
+			fx.setParam(10220212, GameCanvas.toFixed(animDestX));
+			fx.setParam(10220213, GameCanvas.toFixed(animDestY));
+			fx.setParam(10220220, GameCanvas.toFixed(6));
+			fx.setParam(4, 9);
+			selectedCardLayer.setPreEffect(fx);
+			selectedCardLayer.setPostEffect((Widget) null);
+
+		} else if (pendingDraws != 0) {
+			scrollLayer.schedule(super.scoreDelay, pendingDraws);
+			pendingDraws = 0;
+		}
+	}
+
+	/**
+	 * The board group's flags are saved when the overlay is shown; startDrop is where savedFlags
+	 * is put back.
+	 */
+	public void setOverlayVisible(boolean visible) {
+		if (visible) {
+			((GameCanvas) this.canvas)
+					.setKeys(gameKeys);
+			if (boardGroup != null) {
+				savedFlags = boardGroup.flags;
+				boardGroup.flags = 804001;
+				boardGroup.setFlag(1024, false);
+			}
+		} else {
+			((GameCanvas) this.canvas)
+					.setKeys((int[]) null);
+			boardGroup.flags = boardGroup.flags;
+			boardGroup.setFlag(1024, true);
+		}
+	}
+}

@@ -1,0 +1,1004 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Video-poker scene: the player picks a bet of 1 to 5, is dealt five cards, marks discards, draws
+ * replacements once, and is paid table value times bet. Credits, bet and round flags persist
+ * through saveState/loadState.
+ */
+public class DrawPokerGame extends PuzzleScene {
+   private SpriteLayer rightArrowLayer;
+   private SpriteLayer leftArrowLayer;
+   private int bet;
+   private boolean betting;
+   private Slots betSlot;
+   private Slots[] slots;
+   private static int[] slotOffsets;
+   public static int holdSoundId = -1;
+   public static int newDeckSoundId = -1;
+   public static int spareSoundId = -1;
+   private boolean pendingDeal = false;
+   private static int slotSheetX;
+   private static int slotSheetY;
+   private static int slotSheetW;
+   private static int slotSheetH;
+   private static int betSheetX;
+   private static int betSheetY;
+   private static int betSheetW;
+   private static int betSheetH;
+   private static int slot0X;
+   private static int slot0Y;
+   private static int slot1X;
+   private static int slot1Y;
+   private static int slot2X;
+   private static int slot2Y;
+   private static int slot3X;
+   private static int slot3Y;
+   private static int slot4X;
+   private static int slot4Y;
+   private static int slot5X;
+   private static int slot5Y;
+   private static int slot6X;
+   private static int slot6Y;
+   private static int slot7X;
+   private static int slot7Y;
+   private static int slot8X;
+   private static int slot8Y;
+   private static int betX;
+   private static int betY;
+   private static int arrowX;
+   private static int leftArrowY;
+   private static int rightArrowY;
+   private boolean newDeckPending;
+   private boolean handDealt = false;
+   private boolean restoring;
+   public static final int[] highlightColors = new int[]{0, 0, 0};
+   private Card currentCard;
+   private boolean dealReady = false;
+   private Slots maxLabel;
+   private Sprite chipSprite;
+
+
+   public DrawPokerGame(GameMenu2 menu) {
+      super(menu);
+      Card.highlightRgb = new int[]{33, 30, 255};
+   }
+
+   private void setUpScreen() {
+      ViewPort background = new ViewPort(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      background.setColors(highlightColors);
+      SpriteLayer backgroundLayer = new SpriteLayer(new Sprite(background));
+      backgroundLayer.anchor = 0;
+      ((GameCanvas)this.canvas).addOverlay(backgroundLayer);
+      backgroundLayer.setPriority((short)1);
+      busy = false;
+      this.running = true;
+      ((PokerGame)this).gameOver = false;
+      configureLayout();
+      maxCredits = 0;
+      this.setTileColors((int[])null);
+      deck = new Deck();
+      // On restore the new-game setup is skipped so the saved state loaded later is not
+      // overwritten.
+      if(!this.restoring) {
+         this.initNewGame();
+      } else {
+         this.restoring = false;
+      }
+
+      Image boardSource = PokerGame.readRecord("boardvp.png");
+      boardImage = GameCanvas.createBlankImage(boardSource.getWidth(), boardSource.getHeight(), 0);
+      boardImage.getGraphics().drawImage(boardSource, 0, 0, 0);
+      Object scratch = null;
+      deckImage = PokerGame.readRecord("rdeck.png");
+      if(emptySlotImage == null) {
+         emptySlotImage = GameCanvas.createBlankImage(PokerGame.cardWidth, PokerGame.cardHeight, 0);
+      }
+
+      this.buildSprites();
+      // The top 19 pixels of the board image are cut off here and shown by the status bar, so the
+      // board layer is shifted down by the same 19.
+      boardSprite = new Sprite(boardImage, 0, 19, boardImage.getWidth(), boardImage.getHeight() - 19, 1);
+      this.buildScene();
+      boardLayer = new SpriteLayer(boardSprite);
+      this.buildSlots();
+      boardLayer.setY(originY + 19);
+      this.addLayer(boardLayer, 10);
+      if(PokerGame.assetCache == null) {
+         PokerGame.assetCache = new Hashtable();
+      }
+
+      super.board = new BoardState(5, 5);
+      this.initBoard();
+      // The play area excludes the 19-pixel status bar at the top.
+      areaHeight = GameCanvas.screenHeight - 19;
+      centerX = ((LivesScreen)this).width / 2;
+      centerY = areaHeight / 2;
+      boardLayer.listener = this;
+      ((PokerGame)this).deckLayer = new SpriteLayer(cardSprite);
+      ((PokerGame)this).deckLayer.listener = this;
+      ((PokerGame)this).deckLayer.hide();
+      this.addLayer(((PokerGame)this).deckLayer, 350);
+      super.softKeyRight.setX(PuzzleScene.defaultX);
+      super.softKeyRight.setY(PuzzleScene.defaultY);
+      this.addLayer(super.softKeyRight, 333);
+      resultLayer = new SpriteLayer(resultFrame);
+      this.refreshBoard();
+      this.buildHud();
+      this.currentCard = deck.draw();
+      resultLayer.listener = this;
+
+      // loadState runs after the HUD and deck exist because it writes to cashLabel, maxLabel,
+      // betSlot and the arrow layers.
+      try {
+         this.loadState();
+      } catch (Exception e) {
+         this.resetGame();
+      }
+
+      this.selectColumn(1);
+   }
+
+   public static void configureLayout() {
+      PuzzleScene.configureLayout();
+      PokerGame.frameWidth = 11;
+      PokerGame.buttonWidth = 7;
+      PokerGame.handY = 66;
+      PokerGame.slotWidth = 48;
+      PokerGame.buttonHeight = 19;
+      PokerGame.handX = 21;
+      PokerGame.cardWidth = 33;
+      PokerGame.cardHeight = 45;
+      PuzzleScene.rowOffset = 31;
+      PokerGame.slotHeight = 42;
+      PokerGame.nudgeX = 66;
+      PokerGame.nudgeY = 34;
+      PokerGame.cellGap = 3;
+      PokerGame.gridX = 31;
+      PokerGame.gridY = 94;
+      PuzzleScene.rowHeight = 50;
+      PokerGame.fontSize = 14;
+      PuzzleScene.colOffset = 186;
+      PokerGame.titleY = 120;
+      PuzzleScene.defaultX = 103;
+      PuzzleScene.defaultY = 38;
+      PokerGame.panelX = 0;
+      PokerGame.panelY = 0;
+      PokerGame.textX = 240;
+      PokerGame.panelWidth = 18;
+      PokerGame.bonusX = 176;
+      slotSheetX = 141;
+      slotSheetY = 142;
+      slotSheetW = 6;
+      slotSheetH = 6;
+      betSheetX = 141;
+      betSheetY = 149;
+      betSheetW = 8;
+      betSheetH = 10;
+      PokerGame.titleX = 76;
+      slot0X = 116;
+      slot0Y = 177;
+      slot1X = 116;
+      slot1Y = 188;
+      slot2X = 116;
+      slot2Y = 199;
+      slot3X = 116;
+      slot3Y = 210;
+      slot4X = 116;
+      slot4Y = 221;
+      slot5X = 215;
+      slot5Y = 177;
+      slot6X = 215;
+      slot6Y = 188;
+      slot7X = 215;
+      slot7Y = 199;
+      slot8X = 215;
+      slot8Y = 210;
+      betX = 166;
+      betY = 238;
+      arrowX = 164;
+      leftArrowY = 225;
+      rightArrowY = 254;
+      // Pay table multipliers per one-unit bet, from slot 0 (top hand) down to slot 8. applyBet
+      // scales them, so at bet 5 slot 0 shows 1250 and slot 8 shows 5.
+      slotOffsets = new int[9];
+      slotOffsets[0] = 250;
+      slotOffsets[1] = 50;
+      slotOffsets[2] = 20;
+      slotOffsets[3] = 7;
+      slotOffsets[4] = 5;
+      slotOffsets[5] = 4;
+      slotOffsets[6] = 3;
+      slotOffsets[7] = 2;
+      slotOffsets[8] = 1;
+   }
+
+   /**
+    * Refreshes all nine pay-table cells for the given bet; slotOffsets and slots must both have
+    * nine entries.
+    */
+   private void applyBet(int amount) {
+      for(int index = 0; index < this.slots.length; ++index) {
+         this.slots[index].setValue(slotOffsets[index] * amount);
+      }
+
+   }
+
+   /**
+    * Columns are 1-based: column 1 sits at gridX (31), and each later column adds cardWidth +
+    * cellGap (36). Column 5 is at 31 + 4*36 = 175.
+    */
+   public int columnX(int column) {
+      int offset = 0;
+      return (column - 1) * (PokerGame.cardWidth + PokerGame.cellGap) + PokerGame.gridX;
+   }
+
+   public int columnY(int column) {
+      return PokerGame.gridY;
+   }
+
+   public int columnScreenY(int column) {
+      return PokerGame.gridY + originY;
+   }
+
+   /**
+    * Starts a fresh bankroll of 50; maxCredits starts equal to it so the high-score label is not
+    * zero.
+    */
+   private void resetGame() {
+      credits = 50;
+      maxCredits = credits;
+      this.updateScoreDisplay(credits);
+      this.bet = 1;
+      this.setBetMode(false);
+      this.showPrompt();
+   }
+
+   /**
+    * The bet is deducted only when the hand is actually dealt, not when it is chosen. This is the
+    * single place that turns a pending deal into a dealt hand.
+    */
+   private void refundBet() {
+      credits -= this.bet;
+      this.updateScoreDisplay(credits);
+      this.pendingDeal = false;
+      this.dealHand();
+   }
+
+   /**
+    * Needs five cards. When fewer remain, the deck is reshuffled and the deal is postponed:
+    * newDeckPending blocks input until the message's event 3 arrives, and onEvent then calls
+    * dealHand again.
+    */
+   private void dealHand() {
+      this.clearTiles();
+      if(5 > deck.remaining()) {
+         this.newDeckPending = true;
+         GameMenu2.playSound(newDeckSoundId, 1);
+         showMessage("new deck started", messageX, (byte)3);
+         deck.shuffle();
+      } else {
+         int dealt = 0;
+
+         // Columns 1 to 5 map directly to board slots; placeCard draws the card face and setCard
+         // records it for scoring and saving.
+         for(int column = 1; column < 6; ++column) {
+            Card card = deck.draw();
+            this.placeCard(card, column);
+            super.board.setCard(card, column);
+         }
+
+         // The state is saved only after all five cards are placed, so a restore never sees a
+         // half-dealt hand.
+         this.handDealt = true;
+         this.saveState();
+         phase = 17;
+         this.showPendingEffects();
+      }
+
+   }
+
+   private void clearTiles() {
+      for(int column = 1; column < 6; ++column) {
+         this.drawTile(column);
+      }
+
+   }
+
+   /**
+    * dealtHand is the unsorted hand used to match highlighted positions. finalHand is sorted in
+    * place before highlighting.
+    */
+   private void settleRound(int payout, Card[] dealtHand, Card[] finalHand) {
+      if(this.hasWinningCards(super.board.getCards())) {
+         Card.sort(finalHand);
+         this.highlightWinners(dealtHand, finalHand);
+      }
+
+      phase = 9;
+      if(payout > 0) {
+         // The shown amount is table payout times bet. For example, a payout of 4 at bet 3
+         // displays "= $12".
+         handName = new StringBuffer().append(handName).append(" = $").append(payout * this.bet).toString();
+         showMessage(handName, defaultAlignment, (byte)39);
+         if(!this.heldSlots.isEmpty()) {
+            this.flushDraw();
+         } else {
+            this.showPendingEffects();
+         }
+      } else {
+         showMessage(handName, noWinMessageX, (byte)36);
+      }
+
+   }
+
+   /**
+    * getCards is called twice because Card.sort works in place: one copy is sorted for evaluation
+    * and the other keeps the board order for highlighting.
+    */
+   private void scoreRound() {
+      this.clearHighlights();
+      this.dealReady = false;
+      Card[] hand = super.board.getCards();
+      Card[] unsortedHand = super.board.getCards();
+      Card.sort(hand);
+      int payout = this.evaluateHand(hand, true);
+      phase = 14;
+      if(payout > 0) {
+         // Credits are paid out here, before settleRound shows the message, and maxCredits tracks
+         // the peak balance that is checked for the high score.
+         credits += payout * this.bet;
+         if(credits > maxCredits) {
+            maxCredits = credits;
+            this.maxLabel.setValue(maxCredits);
+         }
+
+         this.cashLabel.setValue(credits);
+      } else {
+         // On a loss, phase 14 is sent after a delay so the credit check in onEvent still runs.
+         // phase is cleared so showPendingEffects does not fire it a second time.
+         boardLayer.scheduleEvent((short)100, phase);
+         phase = 0;
+      }
+
+      this.settleRound(payout, unsortedHand, super.board.getCards());
+   }
+
+   /**
+    * Input is routed in a fixed order. A pending new-deck message swallows every key, then betting
+    * mode handles up/down/fire, and otherwise the dealing keys are handled before the column
+    * navigation switch.
+    */
+   public void onKeyPressed(int keyCode) {
+      if(!((PokerGame)this).gameOver) {
+         int action = ((GameCanvas)this.canvas).getGameAction(keyCode);
+         if(this.newDeckPending) {
+            messageLayer.scheduleEvent((short)5, (byte)3);
+         } else if(this.betting) {
+            if(action == 1) {
+               // The bet can only rise while credits cover the raised amount, so the later
+               // deduction in refundBet cannot exceed the balance at bet time.
+               if(this.bet < 5 && credits >= this.bet + 1) {
+                  ++this.bet;
+               }
+            } else if(action == 6) {
+               if(this.bet > 1) {
+                  --this.bet;
+               }
+            } else if(action == 8 || action == 53) {
+               // The fire key confirms the bet. The hand is not dealt yet; showPrompt sees
+               // pendingDeal and deals immediately through refundBet.
+               this.setDealMode();
+               this.pendingDeal = true;
+               this.showPrompt();
+               this.saveState();
+            }
+
+            this.betSlot.setValue(this.bet);
+            this.applyBet(this.bet);
+         } else {
+            if(action == 42 && this.handDealt && !roundFinished) {
+               this.drawReplacements();
+            }
+
+            if(action == 35 || action == 17) {
+               if(this.dealReady) {
+                  this.scoreRound();
+               } else if(this.handDealt && !roundFinished) {
+                  if(super.board.discardCount() == 0) {
+                     this.scoreRound();
+                  } else {
+                     this.drawReplacements();
+                  }
+               }
+            }
+
+            // pendingDeal was already cleared if refundBet ran above; the fire case in the switch
+            // below guards it the same way so the bet is taken only once.
+            if(this.pendingDeal && (action == 8 || action == 53)) {
+               this.refundBet();
+            }
+
+            if(!roundFinished) {
+               switch(action) {
+               case 2:
+                  if(selectedCol > 1) {
+                     --selectedCol;
+                  }
+
+                  this.selectColumn(selectedCol);
+                  return;
+               case 5:
+                  if(selectedCol < 5) {
+                     ++selectedCol;
+                  }
+
+                  this.selectColumn(selectedCol);
+                  return;
+               case 8:
+               case 53:
+                  if(this.pendingDeal) {
+                     credits -= this.bet;
+                     this.updateScoreDisplay(credits);
+                     this.pendingDeal = false;
+                     this.dealHand();
+                     return;
+                  }
+
+                  if(!this.handDealt) {
+                     return;
+                  }
+
+                  // toggle the selected card between kept and discarded
+                  GameMenu2.playSound(holdSoundId, 1);
+                  // A discarded card shows its back. Un-discarding redraws the face from the board
+                  // slot, which still holds the original card.
+                  if(super.board.isDiscarded(selectedCol)) {
+                     super.board.unmarkDiscard(selectedCol);
+                     this.placeCard(super.board.slotAt(selectedCol).getCard(), selectedCol);
+                  } else {
+                     super.board.markDiscard(selectedCol);
+                     this.drawCardBack(selectedCol);
+                  }
+
+                  this.showPrompt();
+                  return;
+               default:
+                  return;
+               case 15:
+                  if(this.handDealt && !roundFinished) {
+                     this.drawReplacements();
+                  }
+                  break;
+               case 17:
+                  if(this.handDealt && !roundFinished) {
+                     this.drawReplacements();
+                     return;
+                  }
+               }
+
+            }
+         }
+      }
+   }
+
+   /**
+    * A single draw round. If too few cards remain for the discards, the deck is reshuffled and the
+    * draw waits for event 3, which calls this again because handDealt is still true.
+    */
+   private void drawReplacements() {
+      this.clearHighlights();
+      if(super.board.discardCount() > deck.remaining()) {
+         deck.shuffle();
+         this.newDeckPending = true;
+         GameMenu2.playSound(newDeckSoundId, 1);
+         showMessage("new deck started", messageX, (byte)3);
+      } else {
+         // heldSlots is refilled with one single-element entry per replaced column; later code
+         // checks whether it is empty to decide on effects.
+         this.heldSlots.removeAllElements();
+
+         for(int column = 1; column < 6; ++column) {
+            if(super.board.isDiscarded(column)) {
+               Card card = deck.draw();
+               super.board.setCard(card, column);
+               this.placeCard(card, column);
+               this.heldSlots.addElement(new int[]{column});
+            }
+         }
+
+         phase = 11;
+         GameMenu2.playSound(PokerGame.smartSoundId, 1);
+         this.flushDraw();
+         // Clearing handDealt ends the draw phase, so later key presses cannot draw again for this
+         // hand.
+         this.handDealt = false;
+         this.saveState();
+      }
+
+   }
+
+   /**
+    * The write order here (board, deck, credits, maxCredits, bet, handDealt, pendingDeal, betting)
+    * must match the read order in loadState exactly, or every later field is misread.
+    */
+   public void saveState() {
+      Object scratch = null;
+      Object scratchOut = null;
+
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         super.board.save(out);
+         deck.save(out);
+         out.writeInt(credits);
+         out.writeInt(maxCredits);
+         out.writeInt(this.bet);
+         out.writeBoolean(this.handDealt);
+         out.writeBoolean(this.pendingDeal);
+         out.writeBoolean(this.betting);
+         super.saveBytes(bytes.toByteArray());
+         out.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void updateScoreDisplay(int amount) {
+      this.cashLabel.setValue(amount);
+      this.maxLabel.setValue(maxCredits);
+      ((Component)this.statusBar).state = 804003;
+   }
+
+   private void buildHud() {
+      this.statusBar = new Component(0, 0, PokerGame.textX + padding * 2, 19);
+      this.addLayer(this.statusBar, 500);
+      PokerGame.drawText("max $", boardImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
+      // The cash label is right-aligned using the width of a three-digit sample ("cash $012"),
+      // matching the three-digit Slots created below.
+      int cashX = ((LivesScreen)this).width - (PuzzleScene.columnWidth + PokerGame.measureText("cash $012")) - padding;
+      PokerGame.drawText("cash $", boardImage, cashX, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
+      this.chipSprite = new Sprite(deckImage, PokerGame.nudgeX, PokerGame.nudgeY, 12, PokerGame.fontSize, 10);
+      this.cashLabel = new Slots(0, 0, 3, this.chipSprite);
+      this.cashLabel.setColor(-1);
+      this.cashLabel.setX(cashX + PokerGame.measureText("cash $") + padding);
+      this.cashLabel.setY(PuzzleScene.labelOffset);
+      this.statusBar.addLayer(this.cashLabel, 66444);
+      ((Component)this.statusBar).state = 804001;
+      this.maxLabel = new Slots(0, 0, 3, this.chipSprite);
+      this.maxLabel.setColor(-1);
+      this.maxLabel.setX(PuzzleScene.columnWidth + PokerGame.measureText("max $") + padding);
+      this.maxLabel.setY(PuzzleScene.labelOffset);
+      this.statusBar.addLayer(this.maxLabel, 444);
+      ((Component)this.statusBar).state = 804001;
+      this.boardImageLayer = new SpriteLayer(new Sprite(boardImage));
+      this.boardImageLayer.setY(0);
+      this.boardImageLayer.setX(padding);
+      this.boardImageLayer.listener = this;
+      this.statusBar.addLayer(this.boardImageLayer, 2);
+      ((Component)this.statusBar).state = 804001;
+   }
+
+   public void onShow() {
+      this.setUpScreen();
+   }
+
+   public void onRestore() throws Exception {
+      this.restoring = true;
+      this.setUpScreen();
+   }
+
+   /**
+    * Reads fields in the same order saveState writes them. Any failure propagates to setUpScreen,
+    * which falls back to resetGame with a fresh 50-credit bankroll.
+    */
+   public void loadState() throws Exception {
+      DataInputStream in = super.loadBytes();
+      super.board.load(in);
+      deck.load(in);
+      // Transient state is reset after the board and deck are read but before the scalar fields,
+      // so the flags read next are not overwritten.
+      this.resetStates();
+      credits = in.readInt();
+      maxCredits = in.readInt();
+      this.bet = in.readInt();
+      this.handDealt = in.readBoolean();
+      this.pendingDeal = in.readBoolean();
+      this.betting = in.readBoolean();
+      this.updateScoreDisplay(credits);
+      // Passing true keeps the restored bet instead of resetting it to 1.
+      if(this.betting) {
+         this.setBetMode(true);
+      } else {
+         this.setDealMode();
+      }
+
+      // A bet already confirmed but not yet dealt resumes with the deal prompt rather than
+      // re-running showPrompt, which would deal at once through refundBet.
+      if(this.pendingDeal) {
+         showMessage("press fire to deal", messageX, (byte)0);
+      } else {
+         this.showPrompt();
+         if(!this.betting) {
+            ((PokerGame)this).deckLayer.show();
+         }
+      }
+
+      in.close();
+   }
+
+   /**
+    * Releases every sprite and layer and nulls the static images so the next scene can reallocate
+    * them; nothing of this scene may be used afterwards.
+    */
+   public void saveProgress() {
+      PokerGame.assetCache = null;
+      savedProgress = null;
+      suitSprite.release();
+      handBorder.release();
+      handBackground.release();
+      resultFrame.release();
+      boardSprite.release();
+      cardSprite.release();
+      this.cardPile.release();
+      this.discardLayer.release();
+      super.backLayer.release();
+      this.chipSprite.release();
+      resultFrame = null;
+      boardSprite = null;
+      suitSprite = null;
+      handBorder = null;
+      handBackground = null;
+      this.discardLayer = null;
+      super.backLayer = null;
+      this.cardPile = null;
+      boardSprite = null;
+      this.chipSprite = null;
+      cardSprite = null;
+      boardLayer.dispose();
+      this.cashLabel.dispose();
+      resultLayer.dispose();
+      ((PokerGame)this).deckLayer.dispose();
+      this.cursorLayer.dispose();
+      this.boardImageLayer.dispose();
+      this.maxLabel.dispose();
+      this.rightArrowLayer.dispose();
+      this.leftArrowLayer.dispose();
+      this.betSlot.dispose();
+
+      for(int index = 0; index < this.slots.length; ++index) {
+         this.slots[index].dispose();
+         this.slots[index] = null;
+      }
+
+      this.betSlot = null;
+      this.boardImageLayer = null;
+      this.cursorLayer = null;
+      ((PokerGame)this).deckLayer = null;
+      resultLayer = null;
+      boardLayer = null;
+      this.cashLabel = null;
+      this.maxLabel = null;
+      this.rightArrowLayer = null;
+      this.leftArrowLayer = null;
+      boardImage = null;
+      deckImage = null;
+      messageFrame = null;
+      emptySlotImage = null;
+      bannerImage = null;
+      this.statusBar.removeAllLayers();
+      this.statusBar.destroy();
+      this.statusBar = null;
+      this.titleBar.removeAllLayers();
+      this.titleBar.destroy();
+      this.titleBar = null;
+      handName = null;
+      this.currentCard = null;
+      deck = null;
+      super.board = null;
+      if(backSprite != null) {
+         backSprite.release();
+         backSprite = null;
+      }
+
+      PokerGame.fontSheet.release();
+      PokerGame.fontSheet = null;
+      this.removeAllLayers();
+      this.destroy();
+      System.gc();
+   }
+
+   /**
+    * keepBet true keeps the current bet, as after a round or a restore; false resets it to 1.
+    */
+   private void setBetMode(boolean keepBet) {
+      if(!keepBet) {
+         this.bet = 1;
+      }
+
+      this.betSlot.setValue(this.bet);
+      this.applyBet(this.bet);
+      this.leftArrowLayer.show();
+      this.rightArrowLayer.show();
+      this.betting = true;
+      this.leftArrowLayer.setAnimation((byte)5);
+      this.rightArrowLayer.setAnimation((byte)5);
+   }
+
+   private void setDealMode() {
+      this.betSlot.setValue(this.bet);
+      this.applyBet(this.bet);
+      this.leftArrowLayer.hide();
+      this.rightArrowLayer.hide();
+      this.betting = false;
+   }
+
+   public void startLevel() {
+      ((GameCanvas)this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
+      ((GameCanvas)this.canvas).setTint((int[])null);
+      ((Component)this.titleBar).state = 804003;
+      this.updateScoreDisplay(credits);
+      this.titleBar.setFlag(1024, true);
+      this.statusBar.setFlag(1024, true);
+      this.showPrompt();
+   }
+
+   /**
+    * Event 9 from a layer ends its animation and moves the next queued effect forward.
+    */
+   public boolean onLayerEvent(SpriteLayer layer, int source, int eventId) {
+      if(eventId == 9) {
+         this.resetBetting();
+         this.showPendingEffects();
+      }
+
+      return true;
+   }
+
+   /**
+    * Shows the prompt for the current state. When a deal is pending it deals the hand instead, so
+    * calling this after confirming a bet starts play.
+    */
+   private void showPrompt() {
+      if(this.betting) {
+         showMessage("select bet", 26, (byte)0);
+      } else if(this.pendingDeal) {
+         this.refundBet();
+      } else {
+         boolean canDealAgain = false;
+         boolean spare = false;
+         this.refreshBoard();
+         Card[] hand = super.board.getCards();
+         Card.sort(hand);
+         boolean canCashIn;
+         // Evaluation without paying out only decides whether "cash in" is offered.
+         if(this.evaluateHand(hand, false) > 0) {
+            canCashIn = true;
+         } else {
+            canCashIn = false;
+         }
+
+         if(super.board.discardCount() > 0) {
+            canDealAgain = true;
+         }
+
+         int cashInX = ((LivesScreen)this).width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + padding);
+         if(canDealAgain && canCashIn) {
+            PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getMetrics()[3] / 2);
+            PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getMetrics()[3] / 2);
+         } else if(canDealAgain) {
+            PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getMetrics()[3] / 2);
+         } else if(canCashIn) {
+            PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getMetrics()[3] / 2);
+         } else {
+            showMessage("select cards to discard", 26, (byte)0);
+         }
+
+      }
+   }
+
+   public void buildSprites() {
+      super.buildSprites();
+      Sprite slotSprite = new Sprite(deckImage, slotSheetX, slotSheetY, slotSheetW, slotSheetH, 10);
+      this.slots = new Slots[9];
+
+      for(int index = 0; index < this.slots.length; ++index) {
+         this.slots[index] = new Slots(0, 0, 4, slotSprite);
+         this.slots[index].setSpacing(1);
+         this.slots[index].setMinDigits(1);
+      }
+
+      for(int index = 0; index < this.slots.length; ++index) {
+         this.slots[index].setColor(-1);
+         this.addLayer(this.slots[index], 111);
+         this.slots[index].setValue(slotOffsets[index]);
+      }
+
+      this.slots[0].setRightX(slot0X);
+      this.slots[0].setY(slot0Y);
+      this.slots[1].setRightX(slot1X);
+      this.slots[1].setY(slot1Y);
+      this.slots[2].setRightX(slot2X);
+      this.slots[2].setY(slot2Y);
+      this.slots[3].setRightX(slot3X);
+      this.slots[3].setY(slot3Y);
+      this.slots[4].setRightX(slot4X);
+      this.slots[4].setY(slot4Y);
+      this.slots[5].setRightX(slot5X);
+      this.slots[5].setY(slot5Y);
+      this.slots[6].setRightX(slot6X);
+      this.slots[6].setY(slot6Y);
+      this.slots[7].setRightX(slot7X);
+      this.slots[7].setY(slot7Y);
+      this.slots[8].setRightX(slot8X);
+      this.slots[8].setY(slot8Y);
+      Sprite betSprite = new Sprite(deckImage, betSheetX, betSheetY, betSheetW, betSheetH, 10);
+      this.betSlot = new Slots(0, 0, 1, betSprite);
+      this.betSlot.setValue(1);
+      this.addLayer(this.betSlot, 111);
+      this.betSlot.setX(betX);
+      this.betSlot.setY(betY);
+      this.leftArrowLayer = new SpriteLayer(this.canvas.iconSprites[0]);
+      this.rightArrowLayer = new SpriteLayer(this.canvas.iconSprites[2]);
+      this.leftArrowLayer.setX(arrowX);
+      this.leftArrowLayer.setY(leftArrowY);
+      this.rightArrowLayer.setX(arrowX);
+      this.rightArrowLayer.setY(rightArrowY);
+      this.addLayer(this.leftArrowLayer, 111);
+      this.addLayer(this.rightArrowLayer, 111);
+   }
+
+   /**
+    * Event ids match the phase and message codes used above: 3 is new deck, 8 is a result-pile
+    * step, 11 is after the draw, 14 is after scoring, and 17 is after the deal.
+    */
+   public void onEvent(SpriteLayer layer, int eventId) {
+      switch(eventId) {
+      case 1:
+         this.refreshBoard();
+         break;
+      case 3:
+         this.refreshBoard();
+         this.newDeckPending = false;
+         if(this.handDealt) {
+            this.drawReplacements();
+         } else {
+            this.dealHand();
+            return;
+         }
+         break;
+      case 5:
+         if(this.canvas.checkHighScore(maxCredits)) {
+            GameMenu2.playSound(PokerGame.highScoreSoundId, 1);
+            showMessage("new high score", 30, (byte)6);
+            return;
+         }
+
+         this.endGame();
+         return;
+      case 6:
+         this.endGame();
+         return;
+      case 8:
+         // The pile advances one frame per event until frame 4, and then the round ends.
+         if(this.cardPile.getFrame() != 4) {
+            this.cardPile.nextFrame();
+            this.flushDraw();
+            return;
+         }
+
+         this.clearMessage();
+         if(!this.hasNoCards()) {
+            this.showPendingEffects();
+            return;
+         }
+
+         // With credits left, a new betting round starts and keeps the previous bet. At zero
+         // credits the game is over.
+         if(credits > 0) {
+            this.cardPile.setFrame(0);
+            this.updateScoreDisplay(credits);
+            this.setBetMode(true);
+            this.showPrompt();
+            this.saveState();
+            return;
+         }
+
+         this.showGameOver();
+         return;
+      case 9:
+         this.clearPendingMoves();
+         if(!this.heldSlots.isEmpty()) {
+            GameMenu2.playSound(PokerGame.smartSoundId, 1);
+         }
+
+         this.flushDraw();
+         return;
+      case 11:
+         this.refreshBoard();
+         this.scoreRound();
+         return;
+      case 14:
+         this.updateScoreDisplay(credits);
+         if(credits < 0) {
+            GameMenu2.playSound(PokerGame.gameOverSoundId, 1);
+            this.showGameOver();
+            return;
+         }
+         break;
+      case 17:
+         this.showPrompt();
+         this.onAdvance();
+         break;
+      case 36:
+         GameMenu2.playSound(PokerGame.smartSoundId, 1);
+         this.flushDraw();
+         return;
+      case 39:
+         if(!this.heldSlots.isEmpty()) {
+            ;
+         }
+         break;
+      }
+
+   }
+
+   public void setPaused(boolean paused) {
+      if(paused) {
+         ((GameCanvas)this.canvas).setTint(highlightColors);
+      } else {
+         ((GameCanvas)this.canvas).setTint((int[])null);
+      }
+   }
+
+   /**
+    * Plays the first queued move as an animated result card from (move[1], move[2]) between frames
+    * move[3] and move[4]. With nothing queued, the saved phase is dispatched once and cleared.
+    */
+   private void showPendingEffects() {
+      if(!pendingMoves.isEmpty()) {
+         this.clearHighlights();
+         int[] move = (int[])pendingMoves.firstElement();
+         int cardCode = move[0];
+         // indexOf returns -1 when the card is not on the board; only a matching tile is redrawn.
+         int boardIndex = super.board.indexOf(Card.fromCode(cardCode));
+         if(boardIndex != -1) {
+            this.drawTile(boardIndex);
+         }
+
+         int spareX = 0;
+         int spareY = 0;
+         int startX = move[1];
+         int startY = move[2];
+         resultLayer = new SpriteLayer(resultFrame);
+         this.renderResultCard(Card.fromCode(move[0]));
+         this.addLayer(resultLayer, 11);
+         int fromFrame = move[3];
+         int toFrame = move[4];
+         if(move[6] == PuzzleScene.shownCode) {
+            GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
+         }
+
+         resultLayer.setX(startX);
+         resultLayer.setY(startY);
+         resultLayer.listener = this;
+         resultLayer.show();
+         Widget effect = new MoveEffect(resultLayer);
+         effect.setProperty(10220212, GameCanvas.frameFor(fromFrame));
+         effect.setProperty(10220213, GameCanvas.frameFor(toFrame));
+         effect.setProperty(10220220, GameCanvas.frameFor(6));
+         effect.setProperty(4, 9);
+         resultLayer.addEffect(effect);
+         resultLayer.setFollowUp(null);
+      } else if(phase != 0) {
+         boardLayer.scheduleEvent(super.eventDelay, phase);
+         phase = 0;
+      }
+
+   }
+}

@@ -1,0 +1,1365 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
+
+  private int[] savedClip;
+  private Hashtable audioIds = new Hashtable();
+  private int menuScrollY = -1;
+  public static int pendingSoundId = -1;
+  public static int clickSoundId = -1;
+  public String statusText = "";
+  private NodeLayer suspendedScreen;
+  public static final int[] bgColor = new int[]{0, 0, 24};
+  public static final int[] textColor = new int[]{8, 39, 45};
+  public static final int[] highlightColor = new int[]{197, 182, 140};
+  public Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  public Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  private Animator helpScroller;
+  private int helpIndex;
+  private int helpLineCount;
+  private Vector helpLines;
+  private FrameSet helpImageSprite;
+  private Image helpImage;
+  private Node helpSprite;
+  private NodeLayer helpLayer;
+  private NodeLayer helpBackLayer;
+  private int instructionsHeight;
+  private Node upArrow;
+  private Node downArrow;
+  private Node rightArrow;
+  private Node leftArrow;
+  private int helpContentHeight;
+  public static final int SCROLL_UNIT = EngineCanvas.toFixed(18);
+  public static final int SCROLL_STEP;
+  public static final int SMALL_STEP;
+  public static final int LARGE_STEP;
+  public int optionIndex = 0;
+  public int optionCount = 0;
+  public int currentSlot = 0;
+  public int rowIndex = 0;
+  public int columnIndex = 0;
+  public int rowStartY = 0;
+  public int centerX = EngineCanvas.screenWidth / 2;
+  public int centerOffset = EngineCanvas.screenWidth / 2;
+  public int labelOffsetY;
+  public int labelOffsetX;
+  public int scrollDirection;
+  public int[] savedProgress = new int[3];
+  public Hashtable propertiesCache = null;
+  public FrameSet optionsMenu;
+  public FrameSet buttonMenu;
+  public FrameSet playButtonList;
+  public Image[] buttonImages;
+  public FrameSet spinnerFrames;
+  public FrameSet sliderTrack;
+  public FrameSet[] arrowSprites;
+  public FrameSource[] optionItems;
+  public Node optionsSprite;
+  public Node buttonsSprite;
+  public Node labelSprite;
+  public NodeLayer menuLayer;
+  public NodeLayer optionsLayer;
+  public Animator optionsScroller;
+  public Animator playScroller;
+  public Animator levelScroller;
+  public NodeLayer currentLayer;
+  public int state;
+  public static int frameLimit = 1024;
+  static {
+    // The scroll speeds are multiples of an 18-pixel fixed-point unit: a little over 1× for
+    // SCROLL_STEP, 4× for SMALL_STEP and 8× for LARGE_STEP.
+    SCROLL_STEP = EngineCanvas.fixedMul(SCROLL_UNIT, EngineCanvas.fixedOne + EngineCanvas.fixedBias);
+    SMALL_STEP = EngineCanvas.fixedMul(SCROLL_UNIT, EngineCanvas.toFixed(4));
+    LARGE_STEP = EngineCanvas.fixedMul(SCROLL_UNIT, EngineCanvas.toFixed(8));
+  }
+
+  public GameMenu2(MIDlet midlet, int width, int height) {
+    super(midlet, width, height);
+  }
+
+  /**
+   * Leaves the current state and builds the layer for the new one. The outgoing layer is disposed,
+   * unless a game is running and has been suspended behind the menu, because that layer is kept
+   * for resuming.
+   */
+  public void enterState(byte id) {
+    if (state > 0 && (state != 7 || suspendedScreen == null)) {
+      currentLayer.listener = null;
+      currentLayer.dispose();
+      removeLayer(currentLayer);
+    }
+    if (state == 3 || state == 18) {
+      onPause();
+    }
+    // Layer id 3 is the main menu. Leaving it frees the button frames and level indicator images,
+    // which buildButtons creates again when buildMenu next needs them.
+    if (currentLayer != null && currentLayer.getId() == 3) {
+      if (buttonMenu != null) {
+        buttonMenu.release();
+        buttonMenu = null;
+      }
+      if (playButtonList != null) {
+        playButtonList.release();
+        buttonImages = null;
+        spinnerFrames.release();
+        sliderTrack.release();
+      }
+    }
+    switch (id) {
+    case 1:
+      currentLayer = new NodeLayer(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+      currentLayer.setBackgroundColor(new int[]{0, 0, 0});
+      try {
+        Node lc = new Node(new FrameSet(loadImage("splash_1.png")));
+        lc.position[0] = EngineCanvas.screenWidth / 2;
+        lc.setTop(0);
+        currentLayer.add(lc);
+      } catch (Exception e) {
+      }
+      currentLayer.setDuration((short) 60);
+      break;
+    case 2:
+      currentLayer = new NodeLayer(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+      currentLayer.setBackgroundColor(new int[]{9, 58, 0});
+      try {
+        Node lc = new Node(new FrameSet(loadImage("splash_2.png")));
+        lc.position[0] = EngineCanvas.screenWidth / 2;
+        lc.setTop(0);
+        currentLayer.add(lc);
+      } catch (Exception e) {
+      }
+      currentLayer.setDuration((short) 60);
+      break;
+    case 3:
+      currentLayer = new NodeLayer();
+      if (suspendedScreen == null) {
+        setBackground(bgColor);
+        onLoaded();
+      }
+      if (buttonMenu == null && suspendedScreen == null) {
+        buildButtons();
+        buttonsSprite = new Node(buttonMenu);
+        // 198 is the height of one button cell in buttons.png, so the button is placed a third of
+        // the way into the spare vertical space.
+        buttonsSprite.setTop((EngineCanvas.screenHeight - 198) / 3);
+        buttonsSprite.position[0] = centerX;
+        rowStartY = buttonsSprite.position[1];
+        buttonsSprite.setId((short) 14);
+        buttonsSprite.listener = this;
+        currentLayer.add(buttonsSprite);
+        // labels for main buttons
+        labelSprite = new Node(playButtonList);
+        labelSprite.setBottom(buttonsSprite.getBottom() - 9);
+        labelSprite.setLeft(buttonsSprite.getLeft() + 4);
+        labelSprite.setId((short) 19);
+        labelSprite.listener = this;
+        currentLayer.add(labelSprite);
+        // These offsets keep the label at a fixed position relative to the button; canPick
+        // reapplies them every time the button moves.
+        labelOffsetX = labelSprite.position[0] - buttonsSprite.position[0];
+        labelOffsetY = labelSprite.position[1] - buttonsSprite.position[1];
+        // select last slot played
+        playButtonList.select(currentSlot);
+        if (suspendedScreen != null) {
+          buttonsSprite.hide();
+          labelSprite.hide();
+        }
+        // playScroller slides the buttons horizontally, with ±72 as its off-screen bounds.
+        // levelScroller slides them vertically, with ±99 as its bounds, which is half of the
+        // 198-pixel cell.
+        playScroller = new SlideAnimator(buttonsSprite, 15);
+        playScroller.set(4, 7);
+        playScroller.set(1, -72);
+        playScroller.set(0, EngineCanvas.screenWidth + 72);
+        playScroller.set(10220222, 0);
+        playScroller.set(3, 0);
+        buttonsSprite.setAnimator(playScroller);
+        buttonsSprite.listener = this;
+        levelScroller = new SlideAnimator(buttonsSprite, 16);
+        levelScroller.set(4, 7);
+        levelScroller.set(1, -99);
+        levelScroller.set(0, EngineCanvas.screenHeight + 99);
+        levelScroller.set(10220222, 0);
+        levelScroller.set(3, 0);
+        buttonsSprite.setSecondaryAnimator(levelScroller);
+        buttonsSprite.listener = this;
+      }
+      if (suspendedScreen != null) {
+      }
+      loadMenuSprites();
+      buildOptionsMenu();
+      optionsSprite.hide();
+      state = 3;
+      if (suspendedScreen == null) {
+        menuLayer = new NodeLayer();
+        currentLayer.add(menuLayer);
+        menuLayer.setMode((byte) 6);
+        // triangle up
+        Node lc = new Node(arrowSprites[0]);
+        lc.position[0] = buttonsSprite.position[0];
+        lc.setBottom(buttonsSprite.getTop() - 9);
+        // triangle down
+        Node lc1 = new Node(arrowSprites[2]);
+        lc1.position[0] = buttonsSprite.position[0];
+        lc1.setTop(buttonsSprite.getBottom() + 9);
+        // triangle left
+        Node lc2 = new Node(arrowSprites[1]);
+        lc2.position[1] = buttonsSprite.position[1];
+        lc2.setRight(buttonsSprite.getLeft() - 9);
+        menuLayer.add(lc2);
+        // triangle right
+        Node lc3 = new Node(arrowSprites[3]);
+        lc3.position[1] = buttonsSprite.position[1];
+        lc3.setLeft(buttonsSprite.getRight() + 9);
+        menuLayer.add(lc3);
+      }
+      optionsLayer = new NodeLayer();
+      currentLayer.add(optionsLayer);
+      optionsLayer.hide();
+      Node lc4 = new Node(arrowSprites[1]);
+      lc4.position[1] = optionsSprite.position[1];
+      lc4.setRight(optionsSprite.getLeft() - 9);
+      optionsLayer.add(lc4);
+      Node lc5 = new Node(arrowSprites[3]);
+      lc5.position[1] = optionsSprite.position[1];
+      lc5.setLeft(optionsSprite.getRight() + 9);
+      optionsLayer.add(lc5);
+      // state is set to 3 first because buildOptionsMenu sets it to 11. It is then set to 10 here,
+      // and the common tail below sets it to the entered id.
+      state = 10;
+      break;
+    case 4:
+      helpIndex = 0;
+      // disable events
+      state = 22;
+      // layer to clear screen
+      helpBackLayer = new NodeLayer(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+      helpBackLayer.depth = 10;
+      helpBackLayer.setBackgroundColor(textColor);
+      pushLayer(helpBackLayer);
+      currentLayer = new NodeLayer();
+      currentLayer.setBackgroundColor(textColor);
+      setBackground(textColor);
+      helpLineCount = 0;
+      helpLines = new Vector();
+      String helpText;
+      String name = getLevelName(currentSlot);
+      // Help pages come from properties named after the level followed by 0, 1, 2 and so on.
+      // Reading stops at the first missing number, so the numbering must have no gaps.
+      while ((helpText = getProperty(name + helpLineCount)) != null) {
+        if (helpText.endsWith("Version: ")) {
+          helpText += EngineCanvas.getMidlet().getAppProperty("MIDlet-Version");
+        }
+        helpLines.addElement(helpText);
+        helpLineCount++;
+      }
+      // find the longest page to size the help image
+      int longestIndex = 0;
+      int longest = 0;
+      Enumeration helpEnumerator = helpLines.elements();
+      int lineIndex = 0;
+      while (helpEnumerator.hasMoreElements()) {
+        String line = helpEnumerator.nextElement().toString();
+        if (line.length() > longest) {
+          longest = line.length();
+          longestIndex = lineIndex;
+        }
+        lineIndex++;
+      }
+      // The first call creates and sizes the image using the longest page. The second call draws
+      // page 0 into that same image.
+      helpImage = renderInstructionPage(longestIndex, null);
+      renderInstructionPage(0, helpImage);
+      helpScroller = new SlideAnimator(helpSprite, 15);
+      helpScroller.set(4, 7);
+      helpScroller.set(1, 0 - EngineCanvas.screenWidth / 2 - 18);
+      helpScroller.set(0, EngineCanvas.screenWidth + EngineCanvas.screenWidth / 2 + 18);
+      helpScroller.set(10220222, 0);
+      helpScroller.set(3, 0);
+      helpSprite.setAnimator(helpScroller);
+      helpSprite.listener = this;
+      helpLayer = new NodeLayer();
+      leftArrow = new Node(arrowSprites[1]);
+      leftArrow.position[0] = 9;
+      leftArrow.position[1] = EngineCanvas.screenHeight / 2;
+      helpLayer.add(leftArrow);
+      rightArrow = new Node(arrowSprites[3]);
+      rightArrow.position[0] = EngineCanvas.screenWidth - 9;
+      rightArrow.position[1] = EngineCanvas.screenHeight / 2;
+      helpLayer.add(rightArrow);
+      upArrow = new Node(arrowSprites[0]);
+      upArrow.position[0] = EngineCanvas.screenWidth / 2;
+      upArrow.position[1] = 9;
+      helpLayer.add(upArrow);
+      downArrow = new Node(arrowSprites[2]);
+      downArrow.position[0] = EngineCanvas.screenWidth / 2;
+      downArrow.position[1] = EngineCanvas.screenHeight - 9;
+      helpLayer.add(downArrow);
+      // top bar
+      ColorFrame khb = new ColorFrame(0, 0, EngineCanvas.screenWidth, 18);
+      khb.setFillColor(textColor);
+      FrameSet khs = new FrameSet(khb);
+      Node khc = new Node(khs);
+      // bottom bar
+      Node khc2 = new Node(0, EngineCanvas.screenHeight - 18, khs);
+      // setup arrows
+      helpLayer.setMode((byte) 6);
+      currentLayer.add(khc);
+      currentLayer.add(khc2);
+      currentLayer.add(helpLayer);
+      updateArrows();
+      break;
+    case 7:
+    case 20:
+      if (suspendedScreen == null) {
+        setBackground((int[]) null);
+        EngineCanvas.sound.stopAll();
+        sleep(0);
+        // The sleep calls around creating the game screen do nothing, since sleep has an empty
+        // body.
+        GameScreen game = createGameScreen(currentSlot);
+        sleep(20);
+        if (id == 20) {
+          try {
+            // If the saved game cannot be restored, a new game is started instead. The state is
+            // then treated as 7, the same as a normal game.
+            game.loadSavedGame();
+          } catch (Exception e0) {
+            e0.printStackTrace();
+            game.startNew();
+          }
+          id = 7;
+        } else {
+          game.startNew();
+        }
+        currentLayer = game;
+      } else {
+        // This resumes the suspended game, restoring the clip and background settings that
+        // pauseGame changed.
+        EngineCanvas.clipRect = savedClip;
+        EngineCanvas.instance.clearBackground = false;
+        currentLayer = suspendedScreen;
+        currentLayer.setFlag(1024, true);
+        prepareGameView();
+        // The suspended layer is removed here because pushLayer below adds it again at the top.
+        removeLayer(currentLayer);
+        suspendedScreen = null;
+        gamePaused = false;
+      }
+      break;
+    }
+    state = id;
+    currentLayer.depth = 10;
+    currentLayer.setId((short) id);
+    if (currentLayer.listener == null) {
+      currentLayer.listener = this;
+    }
+    pushLayer(currentLayer);
+  }
+
+  /**
+   * Draws one help page into helpImage: a counter header, then the page text wrapped to the screen
+   * width minus 36. helpContentHeight is updated so that scrolling and the arrows match the page.
+   */
+  private Image renderInstructionPage(int pageIndex, Image heightRef) {
+    currentLayer.position[1] = 0;
+    NodeLayer layer = new NodeLayer();
+    TextFrame topLabel = new TextFrame("instructions (" + (pageIndex + 1) + " of " + helpLineCount + ")");
+    topLabel.setFont(bodyFont);
+    topLabel.setTextColor(highlightColor);
+    this.instructionsHeight = topLabel.getTextBounds()[2];
+    Node sprite = new Node(new FrameSet(topLabel));
+    sprite.setTop(0);
+    layer.add(sprite);
+    TextFrame textLabel = new TextFrame(helpLines.elementAt(pageIndex).toString());
+    textLabel.setFont(titleFont);
+    textLabel.setTextColor(highlightColor);
+    textLabel.setMaxWidth(EngineCanvas.screenWidth - 36);
+    Node textSprite = new Node(new FrameSet(textLabel));
+    textSprite.setTop(sprite.getBottom() + 18);
+    layer.add(textSprite);
+    layer.layout();
+    if (this.helpImage == null) {
+      // The image is created only once, so a page larger than the first one rendered would be cut
+      // off. This is why enterState renders the longest page first.
+      this.helpImage = EngineCanvas.createImage(layer.getBounds()[2], layer.getBounds()[3], 0);
+    }
+    Graphics g = this.helpImage.getGraphics();
+    g.setClip(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
+    g.setColor(textColor[0], textColor[1], textColor[2]);
+    g.fillRect(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
+    layer.paintAt(this.helpImage.getWidth() / 2, 0, g);
+    if (this.helpSprite == null) {
+      this.helpImageSprite = new FrameSet(this.helpImage);
+      this.helpSprite = new Node(this.helpImageSprite);
+      this.helpSprite.position[0] = (EngineCanvas.screenWidth / 2);
+      this.currentLayer.add(this.helpSprite);
+    }
+    this.helpSprite.setTop(18);
+    this.currentLayer.layout();
+    // The 18 matches the gap placed between the header and the body text.
+    this.helpContentHeight = (textSprite.getBounds()[3] + topLabel.getTextBounds()[3] + 18);
+    return this.helpImage;
+  }
+
+  public void onLoaded() {
+  }
+
+  public void prepareGameView() {
+    EngineCanvas.instance.viewport = new int[]{0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight};
+    if (currentLayer instanceof GameScreen) {
+      ((GameScreen) currentLayer).resetView();
+      ((GameScreen) currentLayer).setPaused(false);
+    }
+  }
+
+  public void onPause() {
+  }
+
+  private void releaseHelp() {
+    if (helpImageSprite != null) {
+      helpImageSprite.release();
+    }
+    helpBackLayer.dispose();
+    currentLayer.removeAll();
+    helpImage = null;
+    helpSprite = null;
+    System.gc();
+  }
+
+  public void loadMenuSprites() {
+    Image img = null;
+    try {
+      img = EngineCanvas.loadImageResource("menu_items.png");
+    } catch (Exception e) {
+    }
+    arrowSprites = new FrameSet[4];
+    // All four arrows are 10×10 cells taken from menu_items.png; the first two numbers in each
+    // array are the x and y of the cell.
+    arrowSprites[0] = new FrameSet(new ImageFrame(0, 0, img, new int[]{144, 0, 10, 10}, null)); // up
+    arrowSprites[1] = new FrameSet(new ImageFrame(0, 0, img, new int[]{154, 0, 10, 10}, null)); // left
+    arrowSprites[2] = new FrameSet(new ImageFrame(0, 0, img, new int[]{144, 10, 10, 10}, null)); // down
+    arrowSprites[3] = new FrameSet(new ImageFrame(0, 0, img, new int[]{154, 10, 10, 10}, null)); // right
+  }
+
+  public void buildOptionsMenu() {
+    if (optionItems == null) {
+      Image img = null;
+      int x = 0;
+      int y = 0;
+      optionItems = new FrameSource[7];
+      try {
+        img = loadImage("options.png");
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      // load options sprites
+      for (int i = 0; i < 7; i++) {
+        // options.png is a vertical strip of seven 144×24 items. The item's position in
+        // optionItems is what onIndexSelected uses to decide the action.
+        optionItems[i] = new ImageFrame(0, 0, img, new int[]{x, y, 144, 24}, null);
+        y += 24;
+      }
+    }
+    optionsMenu = new FrameSet(false);
+    if (suspendedScreen == null) {
+      optionsMenu.addFrame(optionItems[0]);
+    }
+    // The resume item appears when the slot is unlocked or when a game is currently suspended.
+    if (isLevelUnlocked(currentSlot) || suspendedScreen != null) {
+      optionsMenu.addFrame(optionItems[1]);
+    }
+    if (suspendedScreen != null) {
+    }
+    optionsMenu.addFrame(optionItems[2]);
+    // Only one of items 3 and 6 is shown, depending on the current full-screen setting.
+    // onIndexSelected swaps them when the setting is toggled.
+    if (EngineCanvas.fullScreen) {
+      optionsMenu.addFrame(optionItems[3]);
+    } else {
+      optionsMenu.addFrame(optionItems[6]);
+    }
+    optionsMenu.addFrame(optionItems[4]);
+    optionsMenu.addFrame(optionItems[5]);
+    optionsMenu.select(optionIndex); // select item on index
+    optionsMenu.center();
+    optionCount = optionsMenu.getFrames().length;
+    optionsSprite = new Node(optionsMenu);
+    optionsSprite.position[0] = centerOffset;
+    // The options menu's vertical position is worked out once and then reused, so rebuilding the
+    // menu does not move it.
+    if (menuScrollY == -1) {
+      if (buttonsSprite != null) {
+        optionsSprite.setTop(buttonsSprite.getBottom() + 6);
+      } else {
+        optionsSprite.setBottom(EngineCanvas.screenHeight - 36);
+      }
+      menuScrollY = optionsSprite.position[1];
+    } else {
+      optionsSprite.position[1] = menuScrollY;
+    }
+    optionsSprite.setId((short) 16);
+    currentLayer.add(optionsSprite);
+    state = 11;
+    optionsScroller = new SlideAnimator(optionsSprite, 15);
+    optionsScroller.set(4, 7);
+    optionsScroller.set(1, -72);
+    optionsScroller.set(0, EngineCanvas.screenWidth + 72);
+    optionsScroller.set(10220222, 0);
+    optionsScroller.set(3, 0);
+    optionsSprite.setAnimator(optionsScroller);
+    optionsSprite.listener = this;
+  }
+
+  public void buildButtons() {
+    // load buttons
+    Image img = null;
+    int x = 0;
+    int y = 0;
+    int i = 0;
+    FrameSource[] buttonItems = new FrameSource[3];
+    buttonMenu = new FrameSet(false);
+    try {
+      img = loadImage("buttons.png");
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    // Cuts up to three 144×198 button cells from buttons.png, left to right and then row by row.
+    // The image must be at least 144×198, or some slots stay null and addFrames fails.
+    while (y < img.getHeight() && i < 3) {
+      while (x < img.getWidth() && i < 3) {
+        buttonItems[i] = new ImageFrame(0, 0, img, new int[]{x, y, 144, 198}, null);
+        x += 144;
+        i++;
+      }
+      // scroll x back and advance y by next row
+      x = 0;
+      y += 198;
+    }
+    try {
+      buttonMenu.addFrames(buttonItems);
+    } catch (Exception e) {
+      System.out.println("ERROR: check size of buttons.png");
+      e.printStackTrace();
+    }
+    buttonMenu.select(currentSlot);
+    buttonMenu.center(); // center menu items
+    // create level indicators
+    try {
+      img = EngineCanvas.loadImageResource("menu_items.png");
+    } catch (Exception e) {
+    }
+    // The spinner is ten 9×18 digit frames and the track is a single 53×18 frame. Each label image
+    // is 53 + 9·7 + 7 = 123 pixels wide, which leaves room for seven digits.
+    spinnerFrames = new FrameSet(img, 54, 0, 9, 18, 10);
+    sliderTrack = new FrameSet(img, 1, 0, 53, 18, 1);
+    playButtonList = new FrameSet(false);
+    buttonImages = new Image[3];
+    for (i = 0; i < 3; i++) {
+      Image img2 = EngineCanvas.createImage(sliderTrack.getFrameBounds()[2] + spinnerFrames.getFrameBounds()[2] * 7 + 7, 18, 0);
+      buttonImages[i] = img2;
+      playButtonList.addFrame(new ImageFrame(0, 0, buttonImages[i], null, null));
+    }
+    playButtonList.center();
+    layoutButtons();
+  }
+
+  public void layoutButtons() {
+    CounterNode spinner = new CounterNode(0, 0, 7, spinnerFrames);
+    spinner.setFormat(1);
+    Node track = new Node(sliderTrack);
+    int ti = spinner.getBounds()[2] + track.getBounds()[2];
+    track.setTop(0);
+    spinner.setTop(0);
+    track.setLeft(0);
+    spinner.setLeft(track.getRight());
+    // paint into images so it's right the first time
+    for (int i = 0; i < 3; i++) {
+      spinner.setValue(savedProgress[i]);
+      Graphics g = buttonImages[i].getGraphics();
+      buttonMenu.getSelected();
+      buttonMenu.select(i);
+      buttonMenu.paint(g, 68, -72);
+      track.paintAt(0, 0, g);
+      spinner.paintAt(0, 0, g);
+    }
+    // Puts back the slot selection that the loop above changed.
+    buttonMenu.select(currentSlot);
+  }
+
+  /**
+   * Each sound name is loaded from audio.dat once and its id is cached. A failed load returns -1
+   * and is not cached, so the next call for that name tries the load again.
+   */
+  public int getSoundId(String sound) {
+    if (audioIds.containsKey(sound)) {
+      return ((Integer) audioIds.get(sound)).intValue();
+    } else {
+      int found = -1;
+      try {
+        found = EngineCanvas.sound.load(findAudioEntry(getClass().getResourceAsStream("/audio.dat"), sound), 1);
+        audioIds.put(sound, new Integer(found));
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      return found;
+    }
+  }
+
+  /**
+   * Loads preferences and shows the second splash screen.
+   */
+  public void startGame() {
+    setFrameRate(24);
+    EngineCanvas.fullScreen = true;
+    pendingSoundId = -1;
+    clickSoundId = getSoundId("click");
+    loadSave();
+    enterState((byte) 2);
+  }
+
+  public void updateScroll() {
+    if (state == 4) {
+      if (isKeyDown(1) || isKeyDown(50)) {
+        // Scrolling happens only when the page is taller than the screen minus the two 18-pixel
+        // bars. The top edge is clamped between 18 and screenHeight − 18 − helpContentHeight.
+        if (helpContentHeight > EngineCanvas.screenHeight - 36 && helpSprite.getTop() < 18) {
+          helpSprite.setTop(Math.min(helpSprite.getTop() + 18, 18));
+        }
+      } else if ((isKeyDown(6)) || isKeyDown(56)) {
+        if (helpContentHeight > EngineCanvas.screenHeight - 36 && helpSprite.getTop() + helpContentHeight > EngineCanvas.screenHeight - 18) {
+          helpSprite.setTop(Math.max(helpSprite.getTop() - 18, EngineCanvas.screenHeight - 18 - helpContentHeight));
+        }
+      }
+    }
+  }
+
+  public void exitApp() {
+    EngineCanvas.getMidlet().notifyDestroyed();
+  }
+
+  /**
+   * Draw this menu.
+   */
+  public void paint(Graphics g) {
+    super.paint(g);
+  }
+
+  public void pauseGame() {
+    // Only a running game can be suspended. Its layer is kept, the menu is shown over it, and the
+    // screen-wide clip is set so the menu draws over the whole screen.
+    if (suspendedScreen == null && (state == 7 || state == 20)) {
+      System.gc();
+      savedClip = EngineCanvas.clipRect;
+      EngineCanvas.clipRect = new int[]{0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight};
+      EngineCanvas.instance.clearBackground = false;
+      ((GameScreen) currentLayer).setPaused(true);
+      suspendedScreen = currentLayer;
+      suspendedScreen.setFlag(1024, false);
+      enterState((byte) 3);
+      showMainMenu();
+    }
+  }
+
+  public void handleKey(int keyCode) {
+    int gameAction = getGameAction(keyCode);
+    int velocity;
+    velocity = SCROLL_STEP;
+    this.scrollDirection = SMALL_STEP;
+    switch (this.state) {
+    case 1:
+      enterState((byte) 2);
+      break;
+    case 2:
+      enterState((byte) 3);
+      break;
+    case 3:
+    case 10:
+      switch (gameAction) {
+      // LEFT deliberately falls through to RIGHT, with the velocity and step turned negative.
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
+        velocity = 0 - SCROLL_STEP;
+        this.scrollDirection = 0 - SMALL_STEP;
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
+        // move main menu out of the display border and scroll level selection to the center
+        playScroller.set(1, -72);
+        playScroller.set(0, EngineCanvas.screenWidth + 72);
+        playScroller.set(10220220, velocity);
+        state = 12;
+        break;
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
+        this.buttonsSprite.setMode((byte) 1);
+        this.labelSprite.setMode((byte) 1);
+        this.buttonsSprite.postEvent((short) 24, (byte) 15);
+        playSound(clickSoundId, 1);
+        this.state = 13;
+        break;
+      }
+      if (this.state == 12 || state == 13) {
+        menuLayer.hide();
+      }
+      break;
+    // Up and down are ignored here because updateScroll polls them. Any key other than left or
+    // right leaves the help screen.
+    case 4:
+    case 22:
+      switch (gameAction) {
+      case Canvas.UP:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM8:
+        return;
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
+        break;
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
+        velocity = 0 - SCROLL_STEP;
+        this.scrollDirection = 0 - SMALL_STEP;
+        break;
+      default:
+        returnToMenu();
+        return;
+      }
+      this.helpScroller.set(1, 0 - EngineCanvas.screenWidth / 2 - 18);
+      this.helpScroller.set(0, EngineCanvas.screenWidth + EngineCanvas.screenWidth / 2 + 18);
+      this.helpScroller.set(10220220, velocity);
+      this.state = 21;
+      this.helpLayer.hide();
+      break;
+    case 7:
+    case 20:
+      // Key 0 pauses the game when the screen allows it. Every other key goes to the game.
+      if (keyCode != Canvas.KEY_NUM0) {
+        currentLayer.onKeyPress(keyCode);
+      } else {
+        if (((GameScreen) this.currentLayer).isPausable()) {
+          pauseGame();
+        }
+      }
+      break;
+    case 11:
+      // handle keys on screen rendered
+      switch (gameAction) {
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
+        velocity = 0 - SCROLL_STEP;
+        this.scrollDirection = 0 - SMALL_STEP;
+      // LEFT falls through, as it does in the main menu.
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
+        this.optionsScroller.set(1, -72);
+        this.optionsScroller.set(0, EngineCanvas.screenWidth + 72);
+        this.optionsScroller.set(10220220, velocity);
+        this.state = 17;
+        break;
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
+        this.optionsSprite.setMode((byte) 1);
+        this.optionsSprite.postEvent((short) 24, (byte) 18);
+        playSound(clickSoundId, 1);
+        this.state = 18;
+        break;
+      }
+      if (state != 11) {
+        optionsLayer.hide();
+      }
+      break;
+    }
+  }
+
+  public void onKeyHeld(int key) {
+    switch (state) {
+    case 7:
+    case 20:
+      currentLayer.onKeyRepeat(key);
+      break;
+    }
+  }
+
+  private void returnToMenu() {
+    releaseHelp();
+    enterState((byte) 3);
+    showMainMenu();
+  }
+
+  public void onSelect(Node s) {
+    switch (s.getId()) {
+    case 1:
+      enterState((byte) 2);
+      break;
+    case 2:
+      enterState((byte) 3);
+      break;
+    }
+  }
+
+  public void onDrop(Node sprite1, FrameSet sprite) {
+  }
+
+  public boolean canPick(Node s) {
+    switch (s.getId()) {
+    case 8:
+      return true;
+    case 14:
+      if (this.state == 12) {
+        int a1 = this.playScroller.get(10220220);
+        int a2 = this.levelScroller.get(10220220);
+        if (a1 != 0) {
+          // Speeds up the slide one step at a time, and only while the speed stays at least
+          // SCROLL_STEP in size in its current direction, so the slide never stalls or turns
+          // around.
+          if (a1 + this.scrollDirection >= SCROLL_STEP || a1 + this.scrollDirection <= 0 - SCROLL_STEP) {
+            this.playScroller.set(10220220, a1 + this.scrollDirection);
+          }
+        } else if (a2 != 0 && (a2 + this.scrollDirection >= SCROLL_STEP || a2 + this.scrollDirection <= 0 - SCROLL_STEP)) {
+          this.levelScroller.set(10220220, a2 + this.scrollDirection);
+        }
+      }
+      break;
+    case 16:
+      if (this.state == 17) {
+        int offset = this.optionsScroller.get(10220220);
+        if (offset != 0 && (offset + this.scrollDirection >= SCROLL_STEP || offset + this.scrollDirection <= 0 - SCROLL_STEP)) {
+          this.optionsScroller.set(10220220, offset + this.scrollDirection);
+        }
+      }
+      break;
+    case 19:
+      s.position[0] = buttonsSprite.position[0] + labelOffsetX;
+      s.position[1] = buttonsSprite.position[1] + labelOffsetY;
+      break;
+    default:
+      break;
+    }
+    return true;
+  }
+
+  public boolean canDrop(Node sprite) {
+    return true;
+  }
+
+  /**
+   * Called with i as the animator id and i1 as its phase. Phase 7 is the midpoint, where the item
+   * is swapped and the slide continues in from the other side. Phase 9 is the end, where the menu
+   * is reset for the next key.
+   */
+  public boolean containsPoint(Node sprite, int i, int i1) {
+    switch (state) {
+    case 12:
+      switch (i1) {
+      case 7:
+        // The step is negated for the return half of the slide, which slows it down as it comes
+        // back to centre.
+        this.scrollDirection = 0 - this.scrollDirection;
+        switch (i) {
+        case 15:
+          if (this.playScroller.get(3) < 0) {
+            this.playScroller.set(1, centerX);
+            this.columnIndex++;
+            if (this.columnIndex == 3) {
+              this.columnIndex = 0;
+            }
+          } else {
+            this.playScroller.set(0, centerX);
+            this.columnIndex--;
+            if (this.columnIndex < 0) {
+              this.columnIndex = 2;
+            }
+          }
+          this.playScroller.set(4, 9);
+          break;
+        case 16:
+          if (this.levelScroller.get(3) < 0) {
+            this.levelScroller.set(1, rowStartY);
+            this.rowIndex++;
+            // There is only one row, so rowIndex always stays 0.
+            if (this.rowIndex == 1) {
+              this.rowIndex = 0;
+            }
+          } else {
+            this.levelScroller.set(0, rowStartY);
+            this.rowIndex--;
+            if (this.rowIndex < 0) {
+              this.rowIndex = 0;
+            }
+          }
+          this.levelScroller.set(4, 9);
+          break;
+        }
+        // Slot = column + row·3; with one row this is simply the column, from 0 to 2.
+        currentSlot = columnIndex + rowIndex * 3;
+        buttonMenu.select(currentSlot);
+        playButtonList.select(currentSlot);
+        break;
+      case 9:
+        state = 10;
+        this.playScroller.set(3, 0);
+        this.playScroller.set(1, -72);
+        this.playScroller.set(0, EngineCanvas.screenWidth + 72);
+        this.playScroller.set(4, 7);
+        this.levelScroller.set(3, 0);
+        this.levelScroller.set(1, -99);
+        this.levelScroller.set(0, EngineCanvas.screenHeight + 99);
+        this.levelScroller.set(4, 7);
+        this.menuLayer.show();
+        this.menuLayer.setMode((byte) 6);
+        break;
+      }
+      break;
+    case 17:
+      switch (i1) {
+      case 7:
+        this.scrollDirection = 0 - this.scrollDirection;
+        switch (i) {
+        case 15:
+          if (this.optionsScroller.get(3) < 0) {
+            this.optionsScroller.set(1, centerOffset);
+            this.optionIndex++;
+            if (this.optionIndex == this.optionCount) {
+              this.optionIndex = 0;
+            }
+          } else {
+            this.optionsScroller.set(0, centerOffset);
+            this.optionIndex--;
+            if (this.optionIndex < 0) {
+              this.optionIndex = this.optionCount - 1;
+            }
+          }
+          this.optionsScroller.set(4, 9);
+          break;
+        }
+        optionsMenu.select(optionIndex);
+        break;
+      case 9:
+        state = 11;
+        this.optionsScroller.set(3, 0);
+        this.optionsScroller.set(1, -72);
+        this.optionsScroller.set(0, EngineCanvas.screenWidth + 72);
+        this.optionsScroller.set(4, 7);
+        this.optionsLayer.show();
+        this.optionsLayer.setMode((byte) 6);
+        break;
+      }
+      break;
+    case 21:
+      switch (i1) {
+      case 7:
+        this.scrollDirection = 0 - this.scrollDirection;
+        switch (i) {
+        case 15:
+          if (this.helpScroller.get(3) < 0) {
+            this.helpScroller.set(1, EngineCanvas.screenWidth / 2);
+            helpIndex++;
+            // Paging past either end of the help text leaves the help screen. false is returned
+            // because the help layers have already been released.
+            if (helpIndex == helpLineCount) {
+              // exit
+              returnToMenu();
+              return false;
+            }
+          } else {
+            this.helpScroller.set(0, EngineCanvas.screenWidth / 2);
+            helpIndex--;
+            if (helpIndex < 0) {
+              // exit
+              returnToMenu();
+              return false;
+            }
+          }
+          this.helpScroller.set(4, 9);
+          break;
+        }
+        renderInstructionPage(helpIndex, helpImage);
+        break;
+      case 9:
+        state = 22;
+        this.helpScroller.set(3, 0);
+        // reverse
+        this.helpScroller.set(1, 0 - EngineCanvas.screenWidth / 2 - 18);
+        this.helpScroller.set(0, EngineCanvas.screenWidth + EngineCanvas.screenWidth / 2 + 18);
+        this.helpScroller.set(4, 7);
+        this.helpLayer.setMode((byte) 6);
+        updateArrows();
+        break;
+      }
+      break;
+    }
+    return true;
+  }
+
+  private final void updateArrows() {
+    if (helpContentHeight > EngineCanvas.screenHeight - 36) {
+      upArrow.show();
+      downArrow.show();
+    } else {
+      upArrow.hide();
+      downArrow.hide();
+    }
+  }
+
+  public void onIndexSelected(Node sprite, int index) {
+    switch (sprite.getId()) {
+    case 14:
+      switch (index) {
+      case 15:
+        showMainMenu();
+        break;
+      }
+      break;
+    case 16:
+      switch (index) {
+      case 18:
+        FrameSource item = optionsMenu.getSelectedFrame();
+        int idIndex;
+        // Finds the selected item's position in optionItems. That position, not its place in the
+        // shown menu, picks the action.
+        for (idIndex = 0; idIndex < optionItems.length; idIndex++) {
+          if (optionItems[idIndex] == item) {
+            break;
+          }
+        }
+        switch (idIndex) {
+        case 0: // new game
+          enterState((byte) 7);
+          break;
+        case 1: // resume saved game
+          if (suspendedScreen == null) {
+            enterState((byte) 20);
+            break;
+          }
+          enterState((byte) 7);
+          break;
+        case 2:
+          enterState((byte) 4);
+          break;
+        case 3:
+          EngineCanvas.fullScreen = false;
+          // The full-screen item is replaced in place by its opposite item, and the new setting is
+          // saved at once.
+          optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[6];
+          optionsSprite.setMode((byte) 0);
+          state = 11;
+          optionsLayer.show();
+          optionsLayer.setMode((byte) 6);
+          saveGame();
+          break;
+        case 4:
+          if (suspendedScreen != null) {
+            // Ending a suspended game first saves its score if it is a new best, then frees the
+            // game before going back to the menu.
+            saveProgress(((GameScreen) suspendedScreen).getScore());
+            ((GameScreen) suspendedScreen).finish();
+            suspendedScreen.dispose();
+            removeLayer(suspendedScreen);
+            suspendedScreen = null;
+            enterState((byte) 3);
+            break;
+          }
+          optionIndex = 0;
+          optionsSprite.dispose();
+          state = 10;
+          menuLayer.show();
+          menuLayer.setMode((byte) 6);
+          break;
+        case 5:
+          if (suspendedScreen != null) {
+            saveProgress(((GameScreen) suspendedScreen).getScore());
+            ((GameScreen) suspendedScreen).finish();
+            suspendedScreen.dispose();
+            removeLayer(suspendedScreen);
+            suspendedScreen = null;
+            enterState((byte) 3);
+            showMainMenu();
+            break;
+          }
+          quit();
+          break;
+        case 6:
+          EngineCanvas.fullScreen = true;
+          optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[3];
+          optionsSprite.setMode((byte) 0);
+          state = 11;
+          optionsLayer.show();
+          optionsLayer.setMode((byte) 6);
+          saveGame();
+          playSound(clickSoundId, 1);
+          break;
+        }
+        break;
+      }
+      break;
+    }
+  }
+
+  public void showMainMenu() {
+    optionIndex = 0;
+    buildOptionsMenu();
+    if (buttonsSprite != null) {
+      buttonsSprite.setMode((byte) 0);
+      menuLayer.hide();
+    }
+    if (labelSprite != null) {
+      labelSprite.setMode((byte) 0);
+    }
+    optionsLayer.show();
+    optionsLayer.setMode((byte) 6);
+    state = 11;
+  }
+
+  public static InputStream openResource(String resourcePath) {
+    return EngineCanvas.instance.getClass().getResourceAsStream(resourcePath);
+  }
+
+  /**
+   * Load an image from the application package
+   * @param path The path to the image
+   */
+  public static Image loadImage(String path) throws Exception {
+    return EngineCanvas.loadImageResource(path);
+  }
+
+  /**
+   * Method for reading audio resources
+   * @param name String
+   * @return byte[]
+   * @throws IOException
+   */
+  public static byte[] findAudioEntry(InputStream in, String name) throws IOException {
+    // Reads a packed audio index: each entry is a short name length, the name bytes, then an int
+    // offset and an int length. Entries are scanned in order until the name matches; a missing
+    // name runs off the end of the stream and ends in an IOException, so callers get no null
+    // return.
+    DataInputStream d = new DataInputStream(in);
+    int s, o, l;
+    String n;
+    byte b[];
+    while (true) {
+      // Name size
+      s = d.readShort();
+      // Name
+      b = new byte[s];
+      readFully(in, b, b.length);
+      n = new String(b);
+      if (name.equals(n)) {
+        // Offset
+        o = d.readInt();
+        // Length
+        l = d.readInt();
+        // Skip the offset and read the data
+        in.skip(o);
+        b = new byte[l];
+        readFully(in, b, b.length);
+        in.close();
+        return b;
+      }
+      // Skip offset and length fields
+      in.skip(8);
+    }
+  }
+
+  /**
+   * Reads until len bytes have arrived, the stream ends, or an exception is thrown. It returns the
+   * count actually read, so a short count is the only sign of a truncated read.
+   */
+  public static int readFully(InputStream in, byte[] buff, int len) {
+    int pos = 0;
+    try {
+      while (pos < len) {
+        int read = in.read(buff, pos, len - pos);
+        if (read >= 0)
+          pos += read;
+        else if (read < 0) {
+          return pos;
+        }
+      }
+      return pos;
+    } catch (Exception e) {
+      return pos;
+    }
+  }
+
+  /**
+   * On the first call the whole properties file is read as UTF key/value pairs until an empty key
+   * is found. If reading fails partway, this call returns null and the partly filled cache is
+   * kept, so later calls look up only the pairs read so far.
+   */
+  public String getProperty(String name) {
+    String path = "/properties.txt";
+    if (propertiesCache == null) {
+      propertiesCache = new Hashtable();
+      DataInputStream in = new DataInputStream(GameMenu2.openResource(path));
+      String key;
+      try {
+        while (true) {
+          key = in.readUTF();
+          if (key.length() == 0) {
+            in.close();
+            break;
+          }
+          String value = in.readUTF();
+          propertiesCache.put(key, value);
+        }
+      } catch (Exception e) {
+        return null;
+      }
+    }
+    return (String) propertiesCache.get(name);
+  }
+
+  public int getGameId() {
+    return 38;
+  }
+
+  public static void playSound(int id, int loops) {
+    EngineCanvas.sound.play(id, loops);
+  }
+
+  /**
+   * Create a listener to handle any GUI events which occur within this component.
+   */
+  public InputHandler createListener() {
+    MenuInputHandler listener = new MenuInputHandler(this);
+    listener.enable(1);
+    return listener;
+  }
+
+  public void onEvent(int id0, int id1) {
+  }
+
+  public int getCurrentSlot() {
+    return currentSlot;
+  }
+
+  public abstract GameScreen createGameScreen(int slot);
+
+  public abstract String getLevelName(int slot);
+
+  public abstract boolean isLevelUnlocked(int slot);
+
+  /**
+   * The stored value only ever grows. The record store is written only when the new score beats
+   * the saved one for the current slot.
+   */
+  public boolean saveProgress(int score) {
+    // save progress if higher than previous
+    if (savedProgress[currentSlot] < score) {
+      savedProgress[currentSlot] = score;
+      saveGame();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * The single save record holds three ints of progress followed by the full-screen flag. On any
+   * failure, such as the store being absent on first run, progress stays all zero and fullScreen
+   * keeps its current value.
+   */
+  public void loadSave() {
+    RecordStore save = null;
+    savedProgress = new int[3];
+    try {
+      save = RecordStore.openRecordStore("save_game", false);
+      RecordEnumeration enume = save.enumerateRecords(null, null, false);
+      int id = enume.nextRecordId();
+      byte[] rec = save.getRecord(id);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec));
+      for (int i = 0; i < 3; i++) {
+        savedProgress[i] = in.readInt();
+      }
+      EngineCanvas.fullScreen = in.readBoolean();
+      save.closeRecordStore();
+      in.close();
+      save = null;
+      System.gc();
+    } catch (Exception e) {
+    }
+    if (save != null) {
+      try {
+        save.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Writes the same layout that loadSave reads: three progress ints, then the full-screen flag.
+   * Any change here must be matched in loadSave.
+   */
+  public boolean saveGame() {
+    RecordStore save = null;
+    try {
+      save = RecordStore.openRecordStore("save_game", true);
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(os);
+      for (int i = 0; i < 3; i++) {
+        out.writeInt(savedProgress[i]);
+      }
+      out.writeBoolean(EngineCanvas.fullScreen);
+      out.close();
+      byte[] data = os.toByteArray();
+      // removes previous entries so only one record remains
+      RecordEnumeration enume = save.enumerateRecords(null, null, false);
+      while (enume.hasNextElement()) {
+        save.deleteRecord(enume.nextRecordId());
+      }
+      save.addRecord(data, 0, data.length);
+      os.close();
+      save.closeRecordStore();
+      save = null;
+      return true;
+    } catch (Exception e) {
+      if (save != null) {
+        try {
+          save.closeRecordStore();
+        } catch (Exception e2) {
+        }
+      }
+      return false;
+    }
+  }
+
+  /**
+   * When LARGE_STEP equals the fixed-point one, nothing is scaled. Otherwise the value is divided
+   * by LARGE_STEP in fixed point.
+   */
+  public static final int scaleToDisplay(int value) {
+    if (LARGE_STEP == EngineCanvas.fixedOne) {
+      return value;
+    }
+    value = EngineCanvas.toFixed(value);
+    value = applyScale(value);
+    return EngineCanvas.fromFixed(value);
+  }
+
+  public static final int applyScale(int value) {
+    if (LARGE_STEP == EngineCanvas.fixedOne) {
+      return value;
+    }
+    return EngineCanvas.fixedDiv(value, LARGE_STEP);
+  }
+
+  public static void sleep(int time) {
+  }
+
+}

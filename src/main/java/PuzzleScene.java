@@ -1,0 +1,421 @@
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Card scene whose slots are laid out in rows of three, or in a single row.
+ */
+public abstract class PuzzleScene extends PokerGame {
+
+	/** Whether the slots are laid out in rows of three */
+	public boolean multiColumn = true;
+	/** Marker stored with cards queued by enqueueAt */
+	public static int shownCode = -45;
+	/** Marker stored with cards queued by enqueue */
+	public static int hiddenCode = -46;
+	public int margin;
+	/** Currently selected slot */
+	public int selectedIndex;
+	/** Source position of cards queued by enqueueAt in the single-row layout */
+	public static int defaultX;
+	public static int defaultY;
+
+	public Component banner;
+	public SpriteLayer softKeyLeft;
+	public SpriteLayer softKeyRight;
+	public SpriteLayer confirmButton;
+	public Sprite statusSprite;
+	public Sprite rightSprite;
+	public Image bannerImage;
+	public SpriteLayer menuPanel;
+	public Slots slotState;
+	public static int tileSize;
+
+	public static int originX2;
+	/** Top of the hand background strip in the chip image */
+	public static int rowTop;
+	public static int rowHeight;
+	/** Left of the status sprites in the chip image */
+	public static int colOffset;
+	public static int columnWidth;
+	public static int queueLimit;
+	public static int firstIndex;
+	public static int maxRetries;
+
+	public PuzzleScene(GameMenu2 midlet) {
+		super(midlet);
+	}
+
+	/**
+	 * Sets the shared sprite-sheet coordinates and sizes; must run before buildSprites, which cuts
+	 * sprites from chipImage using these values.
+	 */
+	public static void initDefaults() {
+		frameWidth = 15;
+		framePadding = 20;
+		fillHeight = 36;
+		handY = 31;
+		panelY = 90;
+		panelHeight = 118;
+		originX2 = 0;
+		rowTop = 80;
+		cardWidth = 60;
+		cardHeight = 81;
+		spriteWidth = 42;
+		handX = 124;
+		panelX = 90;
+		cellSize = 9;
+		originX = 21;
+		originY = 35;
+		fontSize = 14;
+		rowHeight = 93;
+		colOffset = 309;
+		columnWidth = 12;
+		queueLimit = 146;
+		firstIndex = 1;
+		maxRetries = 10;
+		titleY = 244;
+		titleX = 162;
+		panelWidth = 0;
+		addTextX = 0;
+		addTextY = 240;
+		textX = 18;
+		bonusX = 176;
+		tileSize = 10;
+		// Derived from the two values above, so it must stay after them: 176 - 42 = 134.
+		bonusY = bonusX - spriteWidth;
+	}
+
+	/**
+	 * The chip-image sprites are cut only once and shared; the highlight and the soft-key layers
+	 * are rebuilt on every call.
+	 */
+	public void buildSprites() {
+		if (suitSprite == null) {
+			suitSprite = new Sprite(chipImage, 0, 0, frameWidth, framePadding, 52, 15, 13);
+			handBorder = new Sprite(chipImage, cardWidth*2 + 1, panelHeight, fillHeight, handY, 4, 15, 4);
+			handBackground = new Sprite(chipImage, 0, rowTop, cardWidth, cardHeight, 1);
+			cardSprite = new Sprite(chipImage, 0, titleY, cardWidth + 2, cardHeight + 3, 4);
+			rightSprite =  new Sprite(chipImage, colOffset, 0, cardWidth, rowHeight, 1);
+			statusSprite = new Sprite(chipImage, colOffset, 0, cardWidth, cardHeight, 1);
+			titleSprite = new Sprite(chipImage, 0, titleX, cardWidth, cardHeight, 5);
+		}
+		highlightSprite = new Sprite(cardFaceImage);
+
+		softKeyLeft = new SpriteLayer(statusSprite);
+		softKeyRight = new SpriteLayer(rightSprite);
+	}
+
+	/** Builds the message bar at the bottom of the screen */
+	public void buildMenu() {
+		// The bar sits textX pixels above the bottom of the area and is addTextY wide and 19 high.
+		gameState = new Component(0, areaHeight-textX, addTextY, 19);
+		((GameCanvas) app).addComponent(gameState);
+		bannerImage = GameCanvas.newImage(addTextY, 19, 0);
+		bannerImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
+		messageFrame = GameCanvas.newImage(addTextY, 19, 0);
+		// buildScene paints messageFrame, so it has to run after bannerImage and messageFrame
+		// exist and before the text layer wraps messageFrame.
+		this.buildScene();
+
+		textLayer = new SpriteLayer(new Sprite(messageFrame));
+		textLayer.setY(areaHeight-textX);
+		textLayer.setX(0);
+		textLayer.listener = this;
+		gameState.add(textLayer);
+		((Component) gameState).eventId = 804001;
+		gameState.setX(viewX);
+	}
+
+	/** Draws the card of the given code (or the number layer for -5) over the given slot */
+	public void drawChoice(int rank, int index) {
+		SpriteLayer backdrop;
+		Graphics g = this.backgroundImage.getGraphics();
+		// Code -5 means a locked slot: the status layer is drawn instead of a card face, and no
+		// card is decoded.
+		if (rank == -5) {
+			backdrop = softKeyLeft;
+			backdrop.hide();
+		}
+		else {
+			Card c = Card.decode(rank);
+			drawCard(c);
+			backdrop = confirmButton;
+			backdrop.hide();
+		}
+		int tt_left=0, tt_top=0;
+		int x, y;
+		// Slot to grid: in rows of three, slot 4 is column 1, row 1; in the single row, slot 4 is
+		// column 4, row 1.
+		if (multiColumn) {
+			x = index%3;
+			y = index/3;
+		}	else {
+			x = index;
+			y = 1;
+		}
+		x = this.columnOffset(x);
+		y = this.rowOffset(y);
+		backdrop.setX(x);backdrop.setY(y);
+		backdrop.drawAt(tt_left, tt_top, g);
+		backdrop.show();
+	}
+
+	public void drawCard(Card c) {
+		c.render(2, cardFaceImage, handBackground, super.suitSprite, super.handBorder, 13);
+	}
+
+	/** Redraws the tiles of all captured slots and empties the capture list */
+	public void clearQueue() {
+		// Each entry is a one-element array holding the slot index that captureAll recorded.
+		Enumeration effects = handScores.elements();
+		while (effects.hasMoreElements()) {
+			int code = ((int[])effects.nextElement())[0];
+			drawTile(code);
+		}
+		titleSprite.setFrame(0);
+		handScores.removeAllElements();
+	}
+
+	public void activate() {
+		roundFinished = true;
+		super.deckLayer.show();
+	}
+
+	public void deactivate() {
+		roundFinished = false;
+		super.deckLayer.hide();
+	}
+
+	/** Redraws each captured slot with the title sprite over its center */
+	public void drawQueued() {
+		Enumeration effects = handScores.elements();
+		while (effects.hasMoreElements()) {
+			int code = ((int[])effects.nextElement())[0];
+			int tt_left, tt_top;
+			if (this.multiColumn) {
+				tt_left = code%3;
+				tt_top = code/3;
+			}	else {
+				tt_left = code;
+				tt_top = 1;
+			}
+			this.drawTile(code);
+			tt_left = this.columnOffset(tt_left);
+			tt_top = this.rowOffset(tt_top);
+			int queue_left = titleSprite.getBounds()[2];
+			int queue_top = titleSprite.getBounds()[2];
+			int x_center = tt_left + cardWidth/2;
+			int y_center = tt_top + cardHeight/2;
+			Graphics g = backgroundImage.getGraphics();
+			this.titleSprite.paintAt(g, x_center, y_center);
+		}
+		// Runs even when nothing is captured.
+		this.scrollLayer.setValue(super.betUnit, (byte) 8);
+	}
+
+	/** Fills the message bar with the strip of background behind it */
+	public void buildScene() {
+		((Component) this.gameState).eventId = 804001;
+		Graphics g = this.messageFrame.getGraphics();
+		if (backgroundImage != null) {
+			if (bannerImage != null) g.drawImage(bannerImage, 0, 0, 0);
+			else g.drawImage(backgroundImage, 0, 0 - (backgroundImage.getHeight() - textX), 0);
+		}
+	}
+
+	/** Caches the uncovered tiles for clean tile redraws */
+	public void cacheTiles() {
+		this.images = new Image[5];
+		for (int i = 1; i < 6; i++) {
+			int tt_left, tt_top;
+			if (multiColumn) {
+				tt_left = i%3;
+				tt_top = i/3;
+			}	else {
+				tt_left = i;
+				tt_top = 1;
+			}
+			tt_left = columnX(tt_left);
+			tt_top = rowY(tt_top);
+			images[i-1] = GameCanvas.newImage(cardWidth, cardHeight, 0);
+			images[i-1].getGraphics().drawImage(backgroundImage, -tt_left, -tt_top, 0);
+		}
+	}
+
+	/** Selects a slot and moves the deck layer onto it */
+	public void selectCell(int index) {
+		this.selectedIndex = index;
+		int tt_left, tt_top;
+		if (this.multiColumn) {
+			tt_left = index%3;
+			tt_top = index/3;
+		}	else {
+			tt_left = index;
+			tt_top = 1;
+		}
+		tt_left = this.columnX(tt_left);
+		tt_top = this.rowY(tt_top);
+		// The one-pixel offset places the deck layer just above and to the left of the cell.
+		super.deckLayer.setX(tt_left-1);
+		super.deckLayer.setY(tt_top-1);
+	}
+
+	/**
+	 * Marks the entries whose card has the given rank (all entries for -33) with -66
+	 * @param indices - the array modified, same size as cards
+	 * @param cards - the cards to check
+	 * @param rank - the rank to match
+	 */
+	public void markCards(int[] indices, Card[] cards, int rank) {
+		for (int i = 0; i < cards.length; i++) {
+			// Rank -33 acts as a wildcard that marks every entry; indices must be at least as long
+			// as cards.
+			if (cards[i].getRank() == rank || rank == -33) indices[i] = -66;
+		}
+	}
+
+	/** Draws the cached tile of the given slot */
+	public void drawTile(int i){
+		int tt_left, tt_top;
+		if (multiColumn) {
+			tt_left = i%3;
+			tt_top = i/3;
+		}	else {
+			tt_left = i;
+			tt_top = 1;
+		}
+		tt_left = columnOffset(tt_left);
+		tt_top = rowOffset(tt_top);
+		backgroundImage.getGraphics().drawImage(images[i-1], tt_left, tt_top, 0);
+	}
+
+	/** Queues a move of the card from its current slot to slot i */
+	public void enqueue(Card c, int i) {
+		int index;
+		// Slot 0 is not part of the hand, so it is redirected to slot 1.
+		if (i==0) i++;
+		index = scorer.indexOf(c);
+		// A card not found on the board starts its move from slot 0.
+		if (index < 0) index = 0;
+		int top = 0, left = 0;
+		if (multiColumn) {
+			top = index/3;
+			left = index%3;
+		}	else {
+			top = 1;
+			left = index;
+		}
+		left = columnX(left);
+		top = rowY(top);
+		int x = 0, y = 0;
+		if (multiColumn) {
+			x = i%3;
+			y = i/3;
+		}	else {
+			x = i;
+			y = 1;
+		}
+		// The target is the center of the cell: with cardWidth 60 and cardHeight 81, the center
+		// lies 30 and 40 pixels in.
+		x = columnX(x)+cardWidth/2;
+		y = rowY(y)+cardHeight/2;
+		// {card code, source x, source y, target center x, target center y, slot, marker}
+		int[] item = {c.getCode(), left, top, x, y, i, hiddenCode};
+		heldCards.addElement(item);
+	}
+
+	public void choose(int i) {
+		this.drawChoice(-5, i);
+	}
+
+	/** Draws every slot from the current board state */
+	public void refreshAll() {
+		for (int i = 1; i < 6; i++) {
+			if (scorer.isLocked(i)) choose(i);
+			else {
+				// Code 15 marks an empty slot, which is left undrawn.
+				if (scorer.getSlot(i).getCode() == 15) continue;
+				drawChoice(scorer.getSlot(i).getCode(), i);
+			}
+		}
+	}
+
+	/** Draws the highlight at the target of the first queued move */
+	public void drawFirstStep() {
+		Graphics g = backgroundImage.getGraphics();
+		int[] coords = ((int[])heldCards.firstElement());
+		int startX = coords[1];
+		int startY = coords[2];
+		int endX = coords[3];
+		int endY = coords[4];
+		highlightSprite.paintAt(g, endX - viewX, endY - viewY);
+	}
+
+	/** Applies the first queued move to the board and removes it from the queue */
+	public void applyFirst() {
+			int[] item = (int[])heldCards.firstElement();
+			// Empties the card's old slot before placing it, so the card is never held in two
+			// slots at once.
+			int dst = scorer.indexOf(Card.decode(item[0]));
+			if (dst >= 0) scorer.setSlot(null, dst);
+			scorer.setSlot(Card.decode(item[0]), item[5]);
+			drawFirstStep();
+			confirmButton.show();
+			focus(confirmButton);
+			titleSprite.setFrame(0);
+			if (!heldCards.isEmpty()) heldCards.removeElementAt(0);
+	}
+
+	public void enqueueAll(Card[] topCards, Card[] cards) {
+		// Cards are placed in their array order, so card k goes to slot k+1.
+		sortCards(topCards, cards);
+		for (int i = 0; i < cards.length; i++) {
+			if (cards[i] == null) continue;
+			if (cards[i].getRank() == 15) continue;
+			this.enqueue(cards[i], i+1);
+		}
+	}
+
+	/** Takes all cards out of their slots and records the slots they came from */
+	public void captureAll() {
+		// captureAll drops the previous capture list, so it must not run before clearQueue has
+		// redrawn those tiles.
+		handScores.removeAllElements();
+		Card[] cards = scorer.getSlots();
+		for (int i = 0; i < cards.length; i++) {
+			// Every slot must decode to a non-null card; rank 15 marks an empty slot.
+			if (cards[i].getRank() == 15) continue;
+			int index = scorer.indexOf(cards[i]);
+			int[] head = new int[] {index};
+			handScores.addElement(head);
+			scorer.setSlot(null, index);
+		}
+	}
+
+	/** Queues a move of the card from the first slot (or the default position) to slot i */
+	public void enqueueAt(Card c, int i) {
+		int ref_x=0,ref_y=0;
+		if (multiColumn) {
+			ref_x = columnX(0);
+			ref_y = rowY(0);
+		}	else {
+			ref_x = defaultX;
+			ref_y = defaultY;
+		}
+		int x, y;
+		if (multiColumn) {
+			x = i%3;
+			y = i/3;
+		}	else {
+			x = i;
+			y = 1;
+		}
+		x = columnX(x)+cardWidth/2;
+		y = rowY(y)+cardHeight/2;
+		// {card code, source x, source y, target center x, target center y, slot, marker}
+		int[] item = {c.getCode(), ref_x, ref_y, x, y, i, shownCode};
+		heldCards.addElement(item);
+	}
+}

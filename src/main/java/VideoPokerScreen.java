@@ -1,0 +1,722 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Five-card draw poker screen. Slots are numbered 1 to 5, a locked slot marks a card picked for
+ * discard, and the score is kept in dealCount.
+ */
+public class VideoPokerScreen extends PuzzleScene {
+    public static int soundHandle = -1;
+    public static final int[] highlightColors = new int[]{48, 12, 11};
+    /**
+     * Set once a hand has been dealt; until then the up/down and select keys do nothing.
+     */
+    private boolean dealt = false;
+    /**
+     * Cards dealt but not yet animated onto the board. They are added to the deck count so the
+     * remaining number only drops as each card lands.
+     */
+    private int pendingDraws2;
+    private boolean canScore;
+    private Slots handCounter;
+    /**
+     * Set by startLevel so buildScreen skips loadLevelData once; buildScreen clears it again.
+     */
+    private boolean restoring;
+
+    public VideoPokerScreen(GameMenu2 menu) {
+        super(menu);
+        Card.backgroundColor = new int[]{156, 40, 37};
+    }
+
+    private void buildScreen() {
+        ViewPort viewPort = new ViewPort(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        viewPort.setColors(highlightColors);
+        SpriteLayer backdrop = new SpriteLayer(new Sprite(viewPort));
+        backdrop.depth = 0;
+        ((GameCanvas) this.canvas).addComponent(backdrop);
+        backdrop.setMode((short) 1);
+        needsRepaint = true;
+        this.started = false;
+        this.finished = false;
+        PuzzleScene.resetStatics();
+        deck = new Deck();
+        // A restore keeps the level data already loaded; only a fresh setup loads it.
+        if (!restoring) {
+            loadLevelData();
+        } else {
+            restoring = false;
+        }
+
+        Image boardSource = PokerGame.loadImage("boardsl.png");
+        boardImage = GameCanvas.createImage(boardSource.getWidth(), boardSource.getHeight(), 0);
+        boardImage.getGraphics().drawImage(boardSource, 0, 0, 0);
+        // The source image is only copied into a mutable board image, so the reference is dropped
+        // straight away.
+        boardSource = null;
+        cardSheet = PokerGame.loadImage("rdeckn.png");
+        if (cardFaceImage == null) {
+            cardFaceImage = GameCanvas.createImage(PokerGame.cardWidth, PokerGame.cardHeight, 0);
+        }
+
+        prepareSprites();
+        // The sprite skips the top 19 rows, which the HUD bar of the same height covers.
+        boardSprite = new Sprite(boardImage, 0, 19, boardImage.getWidth(), boardImage.getHeight() - 19, 1);
+        prepareBackground();
+        boardLayer = new SpriteLayer(boardSprite);
+        positionBoard();
+        addChild(boardLayer, 10);
+        boardLayer.listener = this;
+        if (PokerGame.imageCache == null) {
+            PokerGame.imageCache = new Hashtable();
+        }
+
+        this.board = new BoardState(5, 5);
+        prepareGrid();
+        // The play area excludes the 19-pixel HUD strip, so the centre is taken from the reduced
+        // height.
+        playAreaHeight = GameCanvas.screenHeight - 19;
+        centerX = ((LivesScreen) this).width / 2;
+        centerY = playAreaHeight / 2;
+        this.cardLayer = new SpriteLayer(cardSprite);
+        this.cardLayer.listener = this;
+        this.cardLayer.hide();
+        addChild(this.cardLayer, 350);
+        statusLabel.setX(columnX(0));
+        statusLabel.setBottom(rowY(0) + PokerGame.cardHeight);
+        addChild(statusLabel, 333);
+        pendingLayer = new SpriteLayer(highlightSprite);
+        refreshBoard();
+        buildHud();
+        pendingLayer.listener = this;
+
+        // A missing or unreadable save starts a new game with a score of zero instead of failing.
+        try {
+            this.loadState();
+        } catch (Exception e) {
+            this.recoverFromError();
+        }
+
+        selectSlot(1);
+    }
+
+    private void updateDeckCounter() {
+        // The counter shows deck plus pending draws. With 40 cards left and 3 still in flight it
+        // shows 43.
+        this.handCounter.setNumber(this.deck.remaining() + this.pendingDraws2);
+        ((Component) this.titleBar).repaintMode = 804001;
+    }
+
+    /**
+     * Moves one queued card at a time. When the queue is empty it sends the pending event once,
+     * and when there is none it drops the next card while the deck lasts.
+     */
+    private void resolveQueue() {
+        int[] move = null;
+        if (!pendingMoves.isEmpty()) {
+            // Guarded so cards that were not counted as pending never push the count below zero.
+            if (this.pendingDraws2 > 0) {
+                --this.pendingDraws2;
+            }
+
+            this.updateDeckCounter();
+            move = (int[]) pendingMoves.firstElement();
+            int cardCode = move[0];
+            // Clears the board tile that still shows this card before the moving copy is drawn.
+            int slot = this.board.indexOf(Card.decode(cardCode));
+            if (slot != -1) {
+                drawTile(slot);
+            }
+
+            int startX = move[1];
+            int startY = move[2];
+            // Each move gets a new layer, so a layer that is still animating is never reused.
+            pendingLayer = new SpriteLayer(highlightSprite);
+            drawCard(Card.decode(move[0]));
+            this.addChild(pendingLayer, 11);
+            int targetX = move[3];
+            int targetY = move[4];
+            if (move[6] == PuzzleScene.bonusMoveType) {
+                GameMenu2.playSound(PokerGame.bonusSound, 1);
+            }
+
+            pendingLayer.setX(startX);
+            pendingLayer.setY(startY);
+            pendingLayer.listener = this;
+            pendingLayer.show();
+            Widget effect = new MoveEffect(pendingLayer);
+            // Fixed-point targets for the MoveEffect; value 4 is set to 9, the same number
+            // onWidgetEvent treats as the finished-move event.
+            effect.setValue(10220212, GameCanvas.toFixed(targetX));
+            effect.setValue(10220213, GameCanvas.toFixed(targetY));
+            effect.setValue(10220220, GameCanvas.toFixed(6));
+            effect.setValue(4, 9);
+            pendingLayer.addEffect(effect);
+            // The event set when the move finishes calls back into resolveQueue, which is how the
+            // queue walks forward.
+            pendingLayer.setNext(null);
+        } else if (this.pendingDraws != 0) {
+            boardLayer.dispatch(super.eventLayer, this.pendingDraws);
+            this.pendingDraws = 0;
+        } else if (this.deck.remaining() > 0) {
+            this.startDropAnimation();
+        }
+
+    }
+
+    private void recoverFromError() {
+        // The score is reset before a fresh hand is dealt during recovery.
+        this.dealCount = 0;
+        this.updateScoreDisplay(this.dealCount);
+        this.dealInitialHand();
+        this.resolveQueue();
+    }
+
+    private void dealInitialHand() {
+        this.clearMessage();
+        // With fewer than five cards left no full hand can be dealt, so the game ends.
+        if (5 > this.deck.remaining()) {
+            this.gameOver();
+        } else {
+            // All five cards are counted as pending before the loop deals them, so the counter
+            // stays at the pre-deal total until they land.
+            this.pendingDraws2 = 5;
+
+            for (int slot = 1; slot < 6; ++slot) {
+                Card card = this.deck.dealCard();
+                this.enqueueAt(card, slot);
+                this.board.setSlot(card, slot);
+            }
+
+            this.dealt = true;
+            this.refreshPrompt();
+            this.updateDeckCounter();
+            ((Component) this.titleBar).repaintMode = 804003;
+        }
+
+    }
+
+    private void scoreHand() {
+        this.canScore = false;
+        this.clearMessage();
+        // Each getSlots call is used as a separate array. The unsorted copy keeps the dealt order
+        // so enqueueAll can animate cards from their old slots to the sorted order.
+        Card[] original = this.board.getSlots();
+        Card[] sorted = this.board.getSlots();
+        Card.sortByRank(sorted);
+        int points = evaluateHand(sorted, true);
+        // Points are added before the message and the move queue, so the HUD update at the end
+        // shows the new total.
+        dealCount += points;
+        Card[] arranged = this.board.getSlots();
+        if (isScorable(arranged)) {
+            Card.sortByRank(arranged);
+            this.enqueueAll(original, arranged);
+        }
+
+        if (points > 0) {
+            handName = handName + " = " + points + " pts";
+            this.showMessage(handName, longMessageDuration, (byte) 39);
+        }
+
+        // Event 9 is fired once the queued moves finish, which leads to captureAll.
+        this.pendingDraws = 9;
+        if (!heldRuns.isEmpty()) {
+            flushEffects();
+        } else if (points > 0) {
+            this.resolveQueue();
+        }
+
+        this.updateScoreDisplay(dealCount);
+    }
+
+    public boolean canDiscard() {
+        // Every card marked for discard needs a replacement, so one more card can be marked only
+        // while the deck holds more cards than are already marked.
+        return this.deck.remaining() > this.board.countLocked();
+    }
+
+    private void refreshPrompt() {
+        refreshBoard();
+        this.clearPromptArea();
+        // An empty board with an empty deck ends the game before any prompt is drawn.
+        if (hasNoCards() && this.deck.remaining() == 0) {
+            this.endGame();
+        } else if (!this.finished) {
+            Card[] hand = this.board.getSlots();
+            Card.sortByRank(hand);
+            int points = evaluateHand(hand, false);
+            boolean moreCards = false;
+            boolean hasDiscards = false;
+            if (points > 0) {
+                this.canScore = true;
+            } else {
+                this.canScore = false;
+            }
+
+            moreCards = this.deck.remaining() > 0;
+            hasDiscards = this.board.countLocked() > 0;
+            // Right-aligns "cash in" against the screen width, leaving the prompt margin and the
+            // origin offset.
+            int cashInX = ((LivesScreen) this).width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + originX);
+            if (moreCards && hasDiscards && this.canScore) {
+                PokerGame.drawText("deal again", cardLabel, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
+                PokerGame.drawText("cash in", cardLabel, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
+            } else if (moreCards && hasDiscards) {
+                PokerGame.drawText("deal again", cardLabel, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
+            } else if (this.canScore) {
+                PokerGame.drawText("cash in", cardLabel, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
+            } else {
+                this.showMessage("select cards to discard", messageDuration, (byte) 0);
+            }
+        }
+
+    }
+
+    private void endGame() {
+        this.finished = true;
+        this.clearMessage();
+        Card[] hand = this.board.getSlots();
+        Card.sortByRank(hand);
+        if (evaluateHand(hand, false) > 0) {
+            this.scoreHand();
+        } else {
+            this.showMessage("no score", messageDuration * 2, (byte) 13);
+        }
+
+    }
+
+    public void onKeyPressed(int keyCode) {
+        int action = ((GameCanvas) this.canvas).getGameAction(keyCode);
+        if (!this.finished) {
+            // Action 42 and action 15 both redraw the marked cards; each needs at least one card
+            // marked.
+            if (action == 42 && this.board.countLocked() > 0) {
+                this.holdSelectedCards();
+                this.refreshPrompt();
+                this.saveState();
+            }
+
+            if (action == 35 && this.canScore) {
+                this.scoreHand();
+            }
+
+            // Action 17 scores here once the deck is empty, ahead of the roundFinished check, so
+            // it still works after the round ends.
+            if (this.deck.remaining() == 0 && action == 17 && this.canScore) {
+                this.scoreHand();
+            }
+
+            if (!roundFinished) {
+                switch (action) {
+                    case 1:
+                        if (this.dealt) {
+                            // Up jumps back three slots: 4 goes to 1 and 5 goes to 2. Slot 3 has
+                            // no slot three places up and stays put.
+                            if (selectedCol > 2 && selectedCol != 3) {
+                                --selectedCol;
+                                --selectedCol;
+                                --selectedCol;
+                            }
+
+                            selectSlot(selectedCol);
+                        }
+                        break;
+                    case 2:
+                        if (selectedCol > 1) {
+                            --selectedCol;
+                        }
+
+                        selectSlot(selectedCol);
+                        break;
+                    case 5:
+                        if (selectedCol < 5) {
+                            ++selectedCol;
+                        }
+
+                        selectSlot(selectedCol);
+                        break;
+                    case 6:
+                        if (this.dealt) {
+                            // Down moves three slots ahead: 1 goes to 4 and 2 goes to 5. Slots 3
+                            // to 5 stay where they are.
+                            if (selectedCol <= 2) {
+                                ++selectedCol;
+                                ++selectedCol;
+                                ++selectedCol;
+                            }
+
+                            selectSlot(selectedCol);
+                        }
+                    case 7:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 16:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 39:
+                    case 40:
+                    case 41:
+                    case 43:
+                    case 44:
+                    case 45:
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    default:
+                        break;
+                    case 8:
+                    case 53:
+                        if (this.dealt) {
+                            // Pressing select on a card marked for discard unmarks it and shows
+                            // its face again; otherwise the card is marked if the deck can still
+                            // replace it.
+                            if (this.board.isLocked(selectedCol)) {
+                                GameMenu2.playSound(soundHandle, 1);
+                                this.board.unlock(selectedCol);
+                                this.showCardAt(this.board.getSlot(selectedCol).getCode(), selectedCol);
+                                this.refreshPrompt();
+                            } else if (this.canDiscard()) {
+                                GameMenu2.playSound(soundHandle, 1);
+                                this.board.lock(selectedCol);
+                                this.showDiscardMark(selectedCol);
+                                this.refreshPrompt();
+                            } else {
+                                this.showMessage("not enough cards", messageDuration, (byte) 1);
+                                GameMenu2.playSound(PokerGame.errorSound, 1);
+                            }
+                        }
+                        break;
+                    case 15:
+                        if (this.board.countLocked() > 0) {
+                            this.holdSelectedCards();
+                            this.refreshPrompt();
+                            this.saveState();
+                        }
+                        break;
+                    case 17:
+                        if (this.canScore) {
+                            this.scoreHand();
+                        }
+                }
+            }
+
+        }
+    }
+
+    private void holdSelectedCards() {
+        this.clearMessage();
+        // Event 11 is fired when the redraw finishes, which drops the next card and redraws the
+        // prompt.
+        this.pendingDraws = 11;
+
+        for (int slot = 1; slot < 6; ++slot) {
+            if (this.board.isLocked(slot)) {
+                heldRuns.addElement(new int[]{slot});
+                // Each marked slot takes a new card from the deck at once, and the counter's
+                // pending draws grow to match.
+                Card card = this.deck.dealCard();
+                this.board.setSlot(card, slot);
+                this.enqueueAt(card, slot);
+                ++this.pendingDraws2;
+            }
+        }
+
+        this.updateDeckCounter();
+        ((Component) this.titleBar).repaintMode = 804001;
+        GameMenu2.playSound(PokerGame.dealSound, 1);
+        flushEffects();
+    }
+
+    /**
+     * Write order is board, deck, score, dealt flag, and loadState must read in the same order.
+     * Any write error is ignored, so nothing is saved.
+     */
+    public void saveState() {
+        DataOutputStream out = null;
+        ByteArrayOutputStream bytes = null;
+
+        try {
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
+            this.board.save(out);
+            this.deck.save(out);
+            out.writeInt(dealCount);
+            out.writeBoolean(this.dealt);
+            super.saveBytes(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    private void updateScoreDisplay(int score) {
+        this.scoreLabel.setNumber(score);
+        ((Component) this.titleBar).repaintMode = 804001;
+    }
+
+    private void buildHud() {
+        this.titleBar = new Component(0, 0, PokerGame.hudWidth + originX * 2, 19);
+        ((GameCanvas) this.canvas).addComponent(this.titleBar);
+        // The score is placed using the width of a three-digit sample, so three digits fit.
+        int scoreX = boardImage.getWidth() - (PuzzleScene.hudMargin + PokerGame.measureText("score: 009")) + originX;
+        PokerGame.drawText("remaining: ", boardImage, PuzzleScene.hudMargin, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
+        PokerGame.drawText("score: ", boardImage, scoreX, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
+        Sprite digits = new Sprite(cardSheet, PokerGame.digitsX, PokerGame.digitsY, 12, PokerGame.digitSize, 10);
+        this.scoreLabel = new Slots(0, 0, 3, digits);
+        this.scoreLabel.setAlignment(-1);
+        this.scoreLabel.setX(scoreX + PokerGame.measureText("score:") + originX);
+        this.scoreLabel.setY(PuzzleScene.hudTextY);
+        this.titleBar.addChild(this.scoreLabel, 444);
+        this.handCounter = new Slots(0, 0, 3, digits);
+        this.handCounter.setAlignment(-1);
+        this.handCounter.setX(PuzzleScene.hudMargin + PokerGame.measureText("remaining:") + originX);
+        this.handCounter.setY(PuzzleScene.hudTextY);
+        this.titleBar.addChild(this.handCounter, 444);
+        ((Component) this.titleBar).repaintMode = 804001;
+        this.statusLayer = new SpriteLayer(new Sprite(boardImage));
+        this.statusLayer.setY(0);
+        this.statusLayer.setX(originX);
+        this.statusLayer.listener = this;
+        this.titleBar.addChild(this.statusLayer, 2);
+        ((Component) this.titleBar).repaintMode = 804001;
+    }
+
+    public void setupLevel() {
+        this.buildScreen();
+    }
+
+    public void startLevel() throws Exception {
+        // Setting restoring skips loadLevelData during buildScreen, which calls loadState.
+        this.restoring = true;
+        this.buildScreen();
+    }
+
+    public void loadState() throws Exception {
+        // The read order matches saveState. An exception is passed on to buildScreen, which then
+        // starts a new hand.
+        DataInputStream in = super.loadBytes();
+        this.board.load(in);
+        this.deck.load(in);
+        this.layoutCards();
+        dealCount = in.readInt();
+        this.dealt = in.readBoolean();
+        this.refreshPrompt();
+        this.scoreLabel.setNumber(dealCount);
+        this.updateDeckCounter();
+        selectSlot(1);
+        this.cardLayer.show();
+        in.close();
+    }
+
+    /**
+     * Frees every sprite, layer and image this screen uses before leaving it, so none of them may
+     * be used afterwards.
+     */
+    public void saveProgress() {
+        PokerGame.imageCache = null;
+        this.board = null;
+        this.deck = null;
+        removeChild(pendingLayer);
+        removeChild(this.cardLayer);
+        removeChild(boardLayer);
+        removeChild(statusLabel);
+        this.titleBar.removeChild(this.statusLayer);
+        if (images != null) {
+            for (int i = 0; i < images.length; ++i) {
+                images[i] = null;
+            }
+
+            images = null;
+        }
+
+        cursorSprite.unload();
+        markerSprite.unload();
+        handBackground.unload();
+        highlightSprite.unload();
+        pile.unload();
+        buttonSprite.unload();
+        tableSprite.unload();
+        boardSprite.unload();
+        cardSprite.unload();
+        highlightSprite = null;
+        boardSprite = null;
+        cursorSprite = null;
+        markerSprite = null;
+        handBackground = null;
+        boardSprite = null;
+        cardSprite = null;
+        tableSprite = null;
+        pile = null;
+        buttonSprite = null;
+        if (backSprite != null) {
+            backSprite.unload();
+            backSprite = null;
+        }
+
+        boardLayer.getSprite().unload();
+        this.scoreLabel.getSprite().unload();
+        this.statusLayer.getSprite().unload();
+        boardLayer.free();
+        this.scoreLabel.free();
+        this.handCounter.free();
+        pendingLayer.free();
+        this.cardLayer.free();
+        this.selectionLayer.free();
+        this.statusLayer.free();
+        statusLabel.free();
+        this.statusLayer = null;
+        this.selectionLayer = null;
+        this.cardLayer = null;
+        pendingLayer = null;
+        boardLayer = null;
+        this.scoreLabel = null;
+        this.handCounter = null;
+        statusLabel = null;
+        boardImage = null;
+        cardSheet = null;
+        cardLabel = null;
+        cardFaceImage = null;
+        scratchImage = null;
+        ((GameCanvas) this.canvas).removeComponent(menuBar);
+        ((GameCanvas) this.canvas).removeComponent(this.titleBar);
+        menuBar.release();
+        menuBar.dispose();
+        menuBar = null;
+        this.titleBar.release();
+        this.titleBar.dispose();
+        this.titleBar = null;
+        PokerGame.fontSheet.unload();
+        PokerGame.fontSheet = null;
+        this.release();
+        this.dispose();
+        System.gc();
+    }
+
+    public void onResume() {
+        ((GameCanvas) this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
+        ((GameCanvas) this.canvas).setOverlayColors((int[]) null);
+        ((Component) menuBar).repaintMode = 804003;
+        this.refreshPrompt();
+    }
+
+    public boolean onWidgetEvent(SpriteLayer layer, int kind, int event) {
+        // Event 9 is the finished move: the moved card is applied and the next queued move starts.
+        if (event == 9) {
+            applyFirst();
+            this.resolveQueue();
+        }
+
+        return true;
+    }
+
+    public void onIndexSelected(SpriteLayer layer, int event) {
+        switch (event) {
+            case 1:
+                this.refreshBoard();
+                break;
+            case 5:
+                if (this.canvas.submitHighScore(dealCount)) {
+                    GameMenu2.playSound(PokerGame.highScoreSound, 1);
+                    this.showMessage("new high score", messageDuration, (byte) 6);
+                } else {
+                    this.goToMenu();
+                }
+                break;
+            case 6:
+                this.goToMenu();
+                break;
+            case 8:
+                // The pile advances one frame per event. Only at frame 4 does the queue clear, and
+                // a new hand is dealt if the board is empty.
+                if (pile.getFrame() != 4) {
+                    pile.nextFrame();
+                    this.flushEffects();
+                } else {
+                    this.clearQueue();
+                    if (!this.hasNoCards()) {
+                        this.resolveQueue();
+                    } else {
+                        pile.setFrame(0);
+                        this.dealInitialHand();
+                        this.saveState();
+                        this.resolveQueue();
+                        // The deck can run out on this deal; the game then either ends the scoring
+                        // or, if it has already finished, goes to game over.
+                        if (this.deck.remaining() == 0) {
+                            if (!this.finished) {
+                                this.endGame();
+                            } else {
+                                this.gameOver();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 9:
+                this.captureAll();
+                if (!heldRuns.isEmpty()) {
+                    GameMenu2.playSound(PokerGame.dealSound, 1);
+                }
+
+                this.flushEffects();
+                break;
+            case 11:
+                this.startDropAnimation();
+                this.refreshPrompt();
+                break;
+            case 13:
+                this.gameOver();
+                break;
+            case 39:
+                this.flushEffects();
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 7:
+            case 10:
+            case 12:
+        }
+
+    }
+
+    public void setPaused(boolean paused) {
+        if (paused) {
+            ((GameCanvas) this.canvas).setOverlayColors(highlightColors);
+        } else {
+            ((GameCanvas) this.canvas).setOverlayColors((int[]) null);
+        }
+
+    }
+}
