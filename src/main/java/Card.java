@@ -151,7 +151,7 @@ public class Card {
 	public Image render(int method, Image target, Sprite backsprite, Sprite rankSprite, Sprite suitSprite, int cScheme) {
 		// When no target is given, one is made from elements 2 and 3 of the back sprite's frame
 		// size.
-		if(target == null)target = Util.createImage(backsprite.getFrameSize()[2], backsprite.getFrameSize()[3], 0);
+		if(target == null)target = GameCanvas.createImage(backsprite.getBounds()[2], backsprite.getBounds()[3], 0);
 		switch(method){
 		case 0 :
 			return renderStack(target, backsprite, rankSprite, suitSprite, cScheme);
@@ -245,7 +245,7 @@ public class Card {
 		
 		suitSprite.setFrame(suit);
 		layer.setSprite(suitSprite);
-		layer.offsets[0] = centerX;
+		layer.position[0] = centerX;
 		layer.setRows(r);
 		layer.paint(0,0, g);
 		
@@ -309,8 +309,8 @@ public class Card {
 		suitSprite.setFrame(suit);
 		layer.setSprite(suitSprite);
 		
-		layer.offsets[0] = centerX;
-		layer.offsets[1] = centerY;
+		layer.position[0] = centerX;
+		layer.position[1] = centerY;
 		
 		layer.paint(0,0, g);
 		

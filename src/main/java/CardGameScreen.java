@@ -115,15 +115,34 @@ public class CardGameScreen extends PokerGame {
 
 	private CardGrid board;
 
-	private Label scoreLabel;
+	private Slots scoreLabel;
 
-	private Label deckLabel;
+	private Slots deckLabel;
 
 	private Component boardGroup;
 
+	private Image cardSheetImage;
+
+	private Image[] tileImages;
+
+	private Image overlayImage;
+
+	private Sprite burstSprite;
+
+	private Sprite cardBackSprite;
+
+	private boolean animating;
+
+	// frames (x4) a scored line, a line that scores nothing and a new best score stay on show
+	private int scoreMessageStyle = 18;
+
+	private int missMessageStyle = 18;
+
+	private int highScoreMessageStyle = 18;
+
 	public CardGameScreen(GameMenu2 canvas) {
 		super(canvas);
-		Card.layout = new int[] { 60, 21, 45 };
+		Card.backgroundColor = new int[] { 60, 21, 45 };
 
 	}
 
@@ -140,10 +159,10 @@ public class CardGameScreen extends PokerGame {
 		PokerGame.panelWidth = 42;
 		PokerGame.digitsX = 66;
 		PokerGame.digitsY = 34;
-		PokerGame.borderWidth = 3;
-		PokerGame.leftMargin = 12;
+		PokerGame.cellGap = 3;
+		PokerGame.gridX = 12;
 		layoutHeight = 272;
-		PokerGame.topMargin = 34;
+		PokerGame.gridY = 34;
 		handAreaY = 50;
 		PokerGame.digitHeight = 14;
 		handAreaX = 186;
@@ -164,24 +183,24 @@ public class CardGameScreen extends PokerGame {
 
 	private void initScreen() {
 
-		GameViewPort playfield = new GameViewPort(0, 0, GameCanvas.screenWidth,
+		ViewPort playfield = new ViewPort(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 		playfield.setKeys(gameKeys);
 		SpriteLayer background = new SpriteLayer(new Sprite(playfield));
-		background.layoutMode = 0;
+		background.depth = 0;
 		((GameCanvas) this.canvas).add(background);
 		background.setMode((short) 1);
 
 		initConstants();
-		super.inputLocked = false;
+		super.finished = false;
 		this.started = false;
 
-		setStyle(GameCanvas.style);
-		this.statusPanel = new CardPile();
+		setBackgroundColor((int[]) null);
+		this.statusPanel = new Deck();
 
 		if (!restoring) {
 
-			resetGame();
+			clearSave();
 		} else {
 			restoring = false;
 		}
@@ -192,8 +211,8 @@ public class CardGameScreen extends PokerGame {
 		Graphics graphics = backgroundImage.getGraphics();
 		graphics.drawImage(source, 0, 0, 0);
 		cardSheetImage = loadImage("rdeck.png");
-		if (cardImage == null) {
-			cardImage = GameCanvas.createImage(PokerGame.cardWidth,
+		if (cardFaceImage == null) {
+			cardFaceImage = GameCanvas.createImage(PokerGame.cardWidth,
 					PokerGame.cardHeight, 0);
 		}
 		if (emptySlotImage == null) {
@@ -215,20 +234,20 @@ public class CardGameScreen extends PokerGame {
 				1);
 
 		scrollLayer = new SpriteLayer(boardSprite);
-		refreshBoard();
+		layoutPanel();
 		addChild(scrollLayer, 10);
-		if (PokerGame.cache == null) {
-			PokerGame.cache = new Hashtable();
+		if (PokerGame.assetCache == null) {
+			PokerGame.assetCache = new Hashtable();
 		}
 
 		board = new CardGrid(5, 5);
 		buildTitleBar();
 		buildHud();
-		((ScreenView) this).viewWidth -= PokerGame.panelWidth;
+		((LivesScreen) this).width -= PokerGame.panelWidth;
 
-		viewHeight = GameCanvas.screenHeight - 19;
-		viewCenterX = ((ScreenView) this).viewWidth / 2;
-		viewCenterY = viewHeight / 2;
+		areaHeight = GameCanvas.screenHeight - 19;
+		centerX = ((LivesScreen) this).width / 2;
+		centerY = areaHeight / 2;
 		discardSprite = new Sprite(backgroundImage, backgroundImage.getWidth()
 				- PokerGame.panelWidth, 19, PokerGame.panelWidth,
 				backgroundImage.getHeight() - 19, 1);
@@ -237,11 +256,11 @@ public class CardGameScreen extends PokerGame {
 		discardLayer.setX(0);
 		discardLayer.setY(0);
 
-		scrollLayer.owner = this;
+		scrollLayer.listener = this;
 		cursorSprite = new Sprite(cardSheetImage, 0, PokerGame.cursorSpriteY,
 				PokerGame.cardWidth + 2, PokerGame.cardHeight + 2, 4);
 		super.cursorLayer = new SpriteLayer(cursorSprite);
-		super.cursorLayer.owner = this;
+		super.cursorLayer.listener = this;
 		super.cursorLayer.hide();
 		centerCursor();
 		addChild(super.cursorLayer, 350);
@@ -434,12 +453,12 @@ public class CardGameScreen extends PokerGame {
 	private void placePendingCard() {
 		if (!pendingMoves.isEmpty()) {
 			int[] move = (int[]) pendingMoves.firstElement();
-			Card showCard = Card.fromId(move[0]);
+			Card showCard = Card.decode(move[0]);
 			pendingCard = new SpriteLayer(cardSprite);
 			pendingCard.setX(handLayer.getX());
 			pendingCard.setBaseY(handLayer.getBaseY());
-			pendingCard.owner = this;
-			applyCardSprites(showCard);
+			pendingCard.listener = this;
+			drawCard(showCard);
 			boardGroup.addChild(pendingCard, 21);
 			Widget effect = new FlashEffect(pendingCard, 16);
 			effect.setParam(3, GameMenu2.speed(-6));
@@ -451,7 +470,7 @@ public class CardGameScreen extends PokerGame {
 			boardGroup.flags = 804001;
 			((Component) this).flags = 804001;
 
-			GameMenu2.playSound(PokerGame.dealSound, 1);
+			GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
 			if (moveCredits > 0) {
 				moveCredits--;
 			}
@@ -472,7 +491,7 @@ public class CardGameScreen extends PokerGame {
 		for (int row = 0; row < 5; row++) {
 			Card next = statusPanel.draw();
 			board.setCard(next, col, row);
-			int[] move = new int[] { next.getId(), col, row };
+			int[] move = new int[] { next.getCode(), col, row };
 			pendingMoves.addElement(move);
 		}
 		saveState();
@@ -486,7 +505,7 @@ public class CardGameScreen extends PokerGame {
 		for (int col = 0; col < 5; col++) {
 			Card next = statusPanel.draw();
 			board.setCard(next, col, row);
-			int[] move = new int[] { next.getId(), col, row };
+			int[] move = new int[] { next.getCode(), col, row };
 			pendingMoves.addElement(move);
 		}
 		saveState();
@@ -504,8 +523,9 @@ public class CardGameScreen extends PokerGame {
 				currentCard = statusPanel.draw();
 				if (i == 2 && j == 2) {
 					clearCell(2, 2);
+					board.setCard(null, 2, 2);
 				} else {
-					showCardInCell(currentCard.getId(), i, j);
+					showCardInCell(currentCard.getCode(), i, j);
 					board.setCard(currentCard, i, j);
 				}
 			}
@@ -520,10 +540,10 @@ public class CardGameScreen extends PokerGame {
 
 	private void drawHandCursor() {
 		Graphics g = backgroundImage.getGraphics();
-		for (int i = 0; i < board.getHeight(); i++) {
+		for (int i = 0; i < board.columnCount(); i++) {
 			int imgW = normalCardSprite.getBounds()[2];
 			int imgH = normalCardSprite.getBounds()[3];
-			int destX = PokerGame.leftMargin - imgW + imgW / 2 - 1;
+			int destX = PokerGame.gridX - imgW + imgW / 2 - 1;
 			int destY = rowOffset(i) + imgH / 2
 					+ (PokerGame.cardHeight - imgH) / 2;
 			if (i == cursorY && cursorX == -1) {
@@ -536,7 +556,7 @@ public class CardGameScreen extends PokerGame {
 
 	private void drawDeckRow() {
 		Graphics g = backgroundImage.getGraphics();
-		for (int i = 0; i < board.getHeight(); i++) {
+		for (int i = 0; i < board.columnCount(); i++) {
 			int imgW = normalCardSprite.getBounds()[2];
 			int offset = (PokerGame.cardWidth - imgW) / 2 + imgW / 2;
 			int destX = columnOffset(i) + offset;
@@ -601,8 +621,8 @@ public class CardGameScreen extends PokerGame {
 
 	// Paint the card's image into the given board cell
 	private void showCardInCell(int cardId, int col, int row) {
-		Card show = Card.fromId(cardId);
-		applyCardSprites(show);
+		Card show = Card.decode(cardId);
+		drawCard(show);
 		Graphics g = backgroundImage.getGraphics();
 		SpriteLayer i = selectedCardLayer;
 		i.setX(columnOffset(col));
@@ -643,7 +663,7 @@ public class CardGameScreen extends PokerGame {
 			clearCell(boardCol, boardRow);
 			burstSprite.draw(backgroundImage.getGraphics(), x, y);
 		}
-		scrollLayer.schedule(super.burstDelay, (byte) 8);
+		scrollLayer.schedule(super.betUnit, (byte) 8);
 	}
 
 	/**
@@ -681,12 +701,12 @@ public class CardGameScreen extends PokerGame {
 	private void startDropAnimation() {
 		if (!pendingMoves.isEmpty()) {
 			int[] move = (int[]) pendingMoves.firstElement();
-			Card dropCard = Card.fromId(move[0]);
+			Card dropCard = Card.decode(move[0]);
 			droppingCard = new SpriteLayer(cardSprite);
-			applyCardSprites(dropCard);
+			drawCard(dropCard);
 			droppingCard.setX(boardGroup.getX() + pendingCard.getX());
 			droppingCard.setY(pendingCard.getY());
-			droppingCard.owner = this;
+			droppingCard.listener = this;
 			add(droppingCard);
 			boardGroup.removeChild(pendingCard);
 
@@ -720,12 +740,12 @@ public class CardGameScreen extends PokerGame {
 		cursorX = freeCol;
 		cursorY = freeRow;
 		currentCard = statusPanel.draw();
-		topHandCardId = currentCard.getId();
+		topHandCardId = currentCard.getCode();
 		topCardLayer = new SpriteLayer(cardSprite);
-		applyCardSprites(currentCard);
+		drawCard(currentCard);
 		showHandCard(topCardLayer, currentCard, firstHandY);
 		Card next = statusPanel.draw();
-		bottomHandCardId = next.getId();
+		bottomHandCardId = next.getCode();
 		bottomCardLayer = new SpriteLayer(emptySlotSprite);
 		applyHandCardSprites(next);
 		showHandCard(bottomCardLayer, next, secondHandY);
@@ -787,7 +807,7 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	public void handleKey(int keyCode) {
-		if (super.inputLocked) {
+		if (super.finished) {
 			return;
 		}
 		if (animating) {
@@ -822,7 +842,7 @@ public class CardGameScreen extends PokerGame {
 			break;
 		case Canvas.RIGHT:
 			if (!placingCard) {
-				if (cursorX < board.getWidth() - 1) {
+				if (cursorX < board.rowCount() - 1) {
 					cursorX++;
 				}
 			}
@@ -851,7 +871,7 @@ public class CardGameScreen extends PokerGame {
 				} else {
 					pickId = bottomHandCardId;
 				}
-				Card picked = Card.fromId(pickId);
+				Card picked = Card.decode(pickId);
 				board.setCard(picked, cursorX, cursorY);
 				showCardInCell(pickId, cursorX, cursorY);
 				placingCard = false;
@@ -898,8 +918,8 @@ public class CardGameScreen extends PokerGame {
 
 	private void moveCard(int fromCol, int fromRow, int toCol, int toRow) {
 		Card moving = board.getCard(fromCol, fromRow);
-		int cardId = moving.getId();
-		applyCardSprites(moving);
+		int cardId = moving.getCode();
+		drawCard(moving);
 
 		showCardInCell(cardId, toCol, toRow);
 		board.setCard(moving, toCol, toRow);
@@ -911,24 +931,24 @@ public class CardGameScreen extends PokerGame {
 	private void flashCursors() {
 		Widget fx = new FlashEffect(scrollLayer, 15);
 		fx.setParam(3, 2);
-		fx.setParam(1, scrollLayer.params[0] - 1);
-		fx.setParam(0, scrollLayer.params[0] + 1);
+		fx.setParam(1, scrollLayer.position[0] - 1);
+		fx.setParam(0, scrollLayer.position[0] + 1);
 		fx.setParam(10220222, 127);
 		scrollLayer.setPreEffect(fx);
 		scrollLayer.schedule((short) 12, (byte) 2);
 
 		Widget fx2 = new FlashEffect(super.cursorLayer, 15);
 		fx2.setParam(3, 2);
-		fx2.setParam(1, super.cursorLayer.params[0] - 1);
-		fx2.setParam(0, super.cursorLayer.params[0] + 1);
+		fx2.setParam(1, super.cursorLayer.position[0] - 1);
+		fx2.setParam(0, super.cursorLayer.position[0] + 1);
 		fx2.setParam(10220222, 127);
 		super.cursorLayer.setPreEffect(fx2);
-		GameMenu2.playSound(PokerGame.errorSound, 1);
+		GameMenu2.playSound(PokerGame.foulSoundId, 1);
 	}
 
 	private void buildHud() {
-		boardGroup = new Component(0, 0, PokerGame.panelWidth, viewHeight - 19);
-		boardGroup.layoutMode = 2;
+		boardGroup = new Component(0, 0, PokerGame.panelWidth, areaHeight - 19);
+		boardGroup.depth = 2;
 		boardGroup.setX(scrollLayer.getWidth());
 		boardGroup.setY(19);
 		addChild(boardGroup, 33);
@@ -938,15 +958,15 @@ public class CardGameScreen extends PokerGame {
 		Sprite deckImages = new Sprite(cardSheetImage, PokerGame.digitsX,
 				PokerGame.digitsY, 12, PokerGame.digitHeight, 10);
 		buildHandArea();
-		scoreLabel = new Label(0, 0, 3, scoreImages);
-		scoreLabel.setDigitCount(-1);
+		scoreLabel = new Slots(0, 0, 3, scoreImages);
+		scoreLabel.setColor(-1);
 		scoreLabel.setX((PokerGame.panelWidth - scoreLabel.getBounds()[2]) / 2);
 		scoreLabel.setBaseY(backgroundImage.getHeight() - 19 - 18 - 19);
 		boardGroup.addChild(scoreLabel, 444);
 		boardGroup.flags = 804001;
 
-		deckLabel = new Label(0, 0, 3, deckImages);
-		deckLabel.setDigitCount(-1);
+		deckLabel = new Slots(0, 0, 3, deckImages);
+		deckLabel.setColor(-1);
 		deckLabel.setX((PokerGame.panelWidth - scoreLabel.getBounds()[2]) / 2);
 		deckLabel.setY(handLayer.getBaseY());
 		boardGroup.addChild(deckLabel, 444);
@@ -969,9 +989,9 @@ public class CardGameScreen extends PokerGame {
 		int toY = rowY(fromY);
 		int centerX = columnX(col) + PokerGame.cardWidth / 2;
 		int centerY = rowY(row) + PokerGame.cardHeight / 2;
-		int[] move = new int[] { script.getId(), toX, toY, centerX, centerY,
+		int[] move = new int[] { script.getCode(), toX, toY, centerX, centerY,
 				col, row };
-		queuedDrops.addElement(move);
+		heldCards.addElement(move);
 	}
 
 	/**
@@ -979,11 +999,11 @@ public class CardGameScreen extends PokerGame {
 	 * cannot find it in two places.
 	 */
 	private void finishDropQueue() {
-		int[] move = (int[]) queuedDrops.firstElement();
+		int[] move = (int[]) heldCards.firstElement();
 		int cardId = move[0];
 		int col = move[5];
 		int row = move[6];
-		int[] sortedMove = board.findCard(Card.fromId(cardId));
+		int[] sortedMove = board.findCard(Card.decode(cardId));
 		if (sortedMove != null) {
 			board.setCard(null, sortedMove[0], sortedMove[1]);
 		}
@@ -991,7 +1011,7 @@ public class CardGameScreen extends PokerGame {
 		showCardInCell(cardId, col, row);
 
 		removeChild(selectedCardLayer);
-		queuedDrops.removeElementAt(0);
+		heldCards.removeElementAt(0);
 		burstSprite.setFrame(0);
 	}
 
@@ -1014,9 +1034,9 @@ public class CardGameScreen extends PokerGame {
 			DataOutputStream dataoutputstream = new DataOutputStream(
 					bytearrayoutputstream);
 			board.write(dataoutputstream);
-			statusPanel.write(dataoutputstream);
+			statusPanel.save(dataoutputstream);
 			dataoutputstream.writeInt(creditBalance);
-			super.saveData(bytearrayoutputstream
+			super.saveBytes(bytearrayoutputstream
 					.toByteArray());
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1027,7 +1047,7 @@ public class CardGameScreen extends PokerGame {
 		super.cursorLayer.hide();
 		target.setBaseY(handLayer.getBaseY());
 		target.show();
-		target.owner = this;
+		target.listener = this;
 		target.setX((PokerGame.panelWidth - PokerGame.cardWidth) / 2);
 		Widget fx = new FlashEffect(target, 16);
 		fx.setParam(3, GameMenu2.speed(2));
@@ -1050,31 +1070,31 @@ public class CardGameScreen extends PokerGame {
 		gameState = new Component(0, 0, PokerGame.titleWidth, 19);
 		((GameCanvas) this.canvas)
 				.add(gameState);
-		titleImage = GameCanvas.createImage(PokerGame.titleWidth, 19, 0);
+		messageFrame = GameCanvas.createImage(PokerGame.titleWidth, 19, 0);
 		buildScene();
-		titleLayer = new SpriteLayer(new Sprite(titleImage));
-		titleLayer.setY(0);
-		titleLayer.setX(0);
-		titleLayer.owner = this;
-		gameState.add(titleLayer);
+		textLayer = new SpriteLayer(new Sprite(messageFrame));
+		textLayer.setY(0);
+		textLayer.setX(0);
+		textLayer.listener = this;
+		gameState.add(textLayer);
 		gameState.flags = 804001;
-		gameState.setX(titleOffsetX);
+		gameState.setX(originX);
 
 	}
 
 	public void buildScene() {
 		gameState.flags = 804001;
-		Graphics g = titleImage.getGraphics();
-		g.setColor(PokerGame.titleColor[0], PokerGame.titleColor[1],
-				PokerGame.titleColor[2]);
+		Graphics g = messageFrame.getGraphics();
+		g.setColor(PokerGame.blackColor[0], PokerGame.blackColor[1],
+				PokerGame.blackColor[2]);
 		g.fillRect(0, 0, 32767, 32767);
-		titleSprite2.draw(g, titleImage.getWidth() / 2,
+		titleSprite2.draw(g, messageFrame.getWidth() / 2,
 				PokerGame.titleHeight / 2);
 	}
 
 	private void loadSprites() {
-		if (highlightSprite == null) {
-			highlightSprite = new Sprite(cardSheetImage, 0, 0,
+		if (suitSprite == null) {
+			suitSprite = new Sprite(cardSheetImage, 0, 0,
 					PokerGame.rankWidth, PokerGame.rankHeight, 52, 15, 13);
 			handBorder = new Sprite(cardSheetImage, PokerGame.cardWidth * 2,
 					buttonRowY, PokerGame.suitWidth, PokerGame.suitHeight, 4,
@@ -1093,7 +1113,7 @@ public class CardGameScreen extends PokerGame {
 					+ 1 + PokerGame.cardHeight + 1, PokerGame.cardWidth,
 					PokerGame.cardHeight, 1);
 		}
-		cardSprite = new Sprite(cardImage);
+		cardSprite = new Sprite(cardFaceImage);
 		emptySlotSprite = new Sprite(emptySlotImage);
 		titleSprite2 = new Sprite(backgroundImage, PokerGame.titleX,
 				PokerGame.titleY, PokerGame.titleWidth, PokerGame.titleHeight,
@@ -1106,7 +1126,7 @@ public class CardGameScreen extends PokerGame {
 		initScreen();
 	}
 
-	public void startLevel() throws Exception {
+	public void loadLevelData() throws Exception {
 		this.restoring = true;
 		initScreen();
 	}
@@ -1116,9 +1136,9 @@ public class CardGameScreen extends PokerGame {
 	 * one int. A failed or empty load throws, and initScreen then deals a fresh board.
 	 */
 	public void resumeFromSave() throws Exception {
-		DataInputStream dis = super.loadData();
+		DataInputStream dis = super.loadBytes();
 		board.read(dis);
-		statusPanel.read(dis);
+		statusPanel.load(dis);
 		creditBalance = dis.readInt();
 		redrawBoard();
 		drawDeckRow();
@@ -1133,15 +1153,15 @@ public class CardGameScreen extends PokerGame {
 
 	private void redrawBoard() {
 		SpriteLayer displayLayer = new SpriteLayer(cardSprite);
-		for (int i = 0; i < board.getWidth(); i++) {
-			for (int j = 0; j < board.getHeight(); j++) {
+		for (int i = 0; i < board.rowCount(); i++) {
+			for (int j = 0; j < board.columnCount(); j++) {
 				if (!board.isEmpty(i, j)) {
 					Card current = board.getCard(i, j);
-					applyCardSprites(current);
+					drawCard(current);
 					Graphics g = backgroundImage.getGraphics();
 					displayLayer.setX(columnOffset(i));
 					g = backgroundImage.getGraphics();
-					displayLayer.setY(rowY(j) - boardOffsetY);
+					displayLayer.setY(rowY(j) - originY);
 					displayLayer.paint(0, 0, g);
 				}
 			}
@@ -1155,14 +1175,14 @@ public class CardGameScreen extends PokerGame {
 	 * by initScreen.
 	 */
 	public void saveProgress() {
-		PokerGame.cache = null;
+		PokerGame.assetCache = null;
 		if (tileImages != null) {
 			for (int i = 0; i < tileImages.length; i++) {
 				tileImages[i] = null;
 			}
 			tileImages = null;
 		}
-		highlightSprite.release();
+		suitSprite.release();
 		cancelButtonFocusSprite.release();
 		handBorder.release();
 		okButtonFocusSprite.release();
@@ -1186,7 +1206,7 @@ public class CardGameScreen extends PokerGame {
 		selectionSprite = null;
 		handSprite = null;
 		boardSprite = null;
-		highlightSprite = null;
+		suitSprite = null;
 		handBorder = null;
 		handBackground = null;
 		cancelButtonFocusSprite = null;
@@ -1229,7 +1249,7 @@ public class CardGameScreen extends PokerGame {
 		super.cursorLayer.destroy();
 		normalCardLayer.destroy();
 		highlightCardLayer.destroy();
-		titleLayer.destroy();
+		textLayer.destroy();
 		normalCardLayer = null;
 		highlightCardLayer = null;
 		deckLabel = null;
@@ -1238,13 +1258,13 @@ public class CardGameScreen extends PokerGame {
 		handLayer = null;
 		scrollLayer = null;
 		scoreLabel = null;
-		titleLayer = null;
+		textLayer = null;
 		handLayer = null;
 		backgroundImage = null;
 		cardSheetImage = null;
 		overlayImage = null;
-		titleImage = null;
-		cardImage = null;
+		messageFrame = null;
+		cardFaceImage = null;
 		emptySlotImage = null;
 		boardGroup.removeAll();
 		boardGroup.dispose();
@@ -1262,14 +1282,14 @@ public class CardGameScreen extends PokerGame {
 			cardBackSprite.release();
 			cardBackSprite = null;
 		}
-		PokerGame.overlaySprite.release();
-		PokerGame.overlaySprite = null;
+		PokerGame.fontSheet.release();
+		PokerGame.fontSheet = null;
 		removeAll();
 		dispose();
 		System.gc();
 	}
 
-	public void startDrop() {
+	public void startLevel() {
 		((GameCanvas) this.canvas).clipRect = new int[] { 0, 0,
 				GameCanvas.screenWidth, GameCanvas.screenHeight };
 		((GameCanvas) this.canvas).setKeys((int[]) null);
@@ -1278,7 +1298,7 @@ public class CardGameScreen extends PokerGame {
 		boardGroup.flags = savedFlags;
 	}
 
-	public boolean onEffectEvent(SpriteLayer owner, int param, int animFrame) {
+	public boolean containsPoint(SpriteLayer owner, int param, int animFrame) {
 
 		// Frame 9 is the value every effect in this class is given through setParam(4, 9), so this
 		// callback acts on the end of a move or slide, not on each frame.
@@ -1314,7 +1334,7 @@ public class CardGameScreen extends PokerGame {
 		return true;
 	}
 
-	public void onEvent(SpriteLayer source, int action) {
+	public void onIndexSelected(SpriteLayer source, int action) {
 		switch (action) {
 		case 1:
 			buildScene();
@@ -1323,15 +1343,15 @@ public class CardGameScreen extends PokerGame {
 		case 2:
 			scrollLayer.setPreEffect((Widget) null);
 			super.cursorLayer.setPreEffect((Widget) null);
-			refreshBoard();
+			layoutPanel();
 			break;
 
 		case 5:
 
 			if (this.canvas
-					.isHighScore(this.creditBalance)) {
+					.saveProgress(this.creditBalance)) {
 
-				GameMenu2.playSound(PokerGame.highScoreSound, 1);
+				GameMenu2.playSound(PokerGame.scoreHighSoundId, 1);
 				showMessage("new high score", highScoreMessageStyle,
 						(byte) 6);
 			} else {
@@ -1351,7 +1371,7 @@ public class CardGameScreen extends PokerGame {
 				animateMatches();
 			} else {
 				drawPendingMatches();
-				if (!hasPendingDraws()) {
+				if (!hasNoCards()) {
 					showPendingEffects();
 				} else {
 					// A refill takes five cards, yet only two remaining are checked here;
@@ -1378,14 +1398,14 @@ public class CardGameScreen extends PokerGame {
 
 		case 36:
 			pendingDraws = 9;
-			GameMenu2.playSound(PokerGame.scoreSound, 1);
+			GameMenu2.playSound(PokerGame.smartSoundId, 1);
 			animateMatches();
 			break;
 
 		case 9:
 			collectCurrentLine();
 			if (!handScores.isEmpty()) {
-				GameMenu2.playSound(PokerGame.scoreSound, 1);
+				GameMenu2.playSound(PokerGame.smartSoundId, 1);
 			}
 			animateMatches();
 			break;
@@ -1405,23 +1425,23 @@ public class CardGameScreen extends PokerGame {
 	 * is scheduled once and then cleared.
 	 */
 	private void showPendingEffects() {
-		if (!queuedDrops.isEmpty()) {
-			int[] move = (int[]) queuedDrops.firstElement();
+		if (!heldCards.isEmpty()) {
+			int[] move = (int[]) heldCards.firstElement();
 			int matchCardId = move[0];
-			int[] oldPos = board.findCard(Card.fromId(matchCardId));
+			int[] oldPos = board.findCard(Card.decode(matchCardId));
 			if (oldPos != null) {
 				clearCell(oldPos[0], oldPos[1]);
 			}
 			int oldX = move[1];
 			int oldY = move[2];
 			selectedCardLayer = new SpriteLayer(cardSprite);
-			applyCardSprites(Card.fromId(move[0]));
+			drawCard(Card.decode(move[0]));
 			addChild(selectedCardLayer, 11);
 			int animDestX = move[3];
 			int animDestY = move[4];
 			selectedCardLayer.setX(oldX);
 			selectedCardLayer.setY(oldY);
-			selectedCardLayer.owner = this;
+			selectedCardLayer.listener = this;
 			selectedCardLayer.show();
 			Widget fx = new MoveEffect(selectedCardLayer);
 			fx.setParam(10220212, GameCanvas.toFixed(animDestX));
@@ -1432,7 +1452,7 @@ public class CardGameScreen extends PokerGame {
 			selectedCardLayer.setPostEffect((Widget) null);
 
 		} else if (pendingDraws != 0) {
-			scrollLayer.schedule(super.scoreDelay, pendingDraws);
+			scrollLayer.schedule(super.textY, pendingDraws);
 			pendingDraws = 0;
 		}
 	}
@@ -1441,7 +1461,7 @@ public class CardGameScreen extends PokerGame {
 	 * The board group's flags are saved when the overlay is shown; startDrop is where savedFlags
 	 * is put back.
 	 */
-	public void setOverlayVisible(boolean visible) {
+	public void setPaused(boolean visible) {
 		if (visible) {
 			((GameCanvas) this.canvas)
 					.setKeys(gameKeys);

@@ -53,7 +53,7 @@ public class CardGrid {
 		}
 	}
 
-	public void setValue( int value, int r, int c ) {
+	public void setCardId( int value, int r, int c ) {
 
 		cells[r][c] = value;
 	}
@@ -68,7 +68,7 @@ public class CardGrid {
 		return cells[row][col] == 15;
 	}
 
-	public Card[] getRow( int row ) {
+	public Card[] getColumn( int row ) {
 
 		Card[] tt = new Card[columnCount()];
 		for ( int c = 0; c < columnCount(); c++ ) {
@@ -77,7 +77,7 @@ public class CardGrid {
 		return tt;
 	}
 
-	public Card[] getColumn( int col ) {
+	public Card[] getRow( int col ) {
 
 		Card[] tt = new Card[rowCount()];
 		for ( int r = 0; r < rowCount(); r++ ) {
@@ -86,7 +86,7 @@ public class CardGrid {
 		return tt;
 	}
 
-	public Card[] getSortedColumn( int col ) {
+	public Card[] getSortedRow( int col ) {
 
 		Card[] tt = new Card[rowCount()];
 		for ( int r = 0; r < rowCount(); r++ ) {
@@ -96,7 +96,7 @@ public class CardGrid {
 		return tt;
 	}
 
-	public boolean isColumnFull( int col ) {
+	public boolean isRowFull( int col ) {
 
 		for ( int r = 0; r < rowCount(); r++ ) {
 			if ( isEmpty( r, col ) ) {
@@ -106,7 +106,7 @@ public class CardGrid {
 		return true;
 	}
 
-	public boolean isRowFull( int row ) {
+	public boolean isColumnFull( int row ) {
 
 		for ( int c = 0; c < columnCount(); c++ ) {
 			if ( isEmpty( row, c ) ) {
@@ -116,7 +116,7 @@ public class CardGrid {
 		return true;
 	}
 
-	public Card[] getSortedRow( int row ) {
+	public Card[] getSortedColumn( int row ) {
 
 		Card[] t = new Card[columnCount()];
 		for ( int c = 0; c < columnCount(); c++ ) {
@@ -131,7 +131,7 @@ public class CardGrid {
 	 * True only for the same cell or a direct row or column neighbour; diagonal cells do not
 	 * count.
 	 */
-	public static boolean isAdjacent( int row1, int col1, int row2, int col2 ) {
+	public static boolean canMove( int row1, int col1, int row2, int col2 ) {
 
 		int dr = row1 - row2;
 		int dc = col1 - col2;
@@ -150,7 +150,7 @@ public class CardGrid {
 	/**
 	 * Returns the row of the first empty cell, searched row by row, or -1 when the grid is full.
 	 */
-	public int findEmptyRow() {
+	public int getEmptyCol() {
 
 		for ( int r = 0; r < rowCount(); r++ ) {
 			for ( int c = 0; c < columnCount(); c++ ) {
@@ -162,7 +162,7 @@ public class CardGrid {
 		return -1;
 	}
 
-	public int findEmptyColumn() {
+	public int getEmptyRow() {
 
 		for ( int r = 0; r < rowCount(); r++ ) {
 			for ( int c = 0; c < columnCount(); c++ ) {
@@ -177,7 +177,7 @@ public class CardGrid {
 	/**
 	 * The cells sit between the markers -4 and -8, which load checks.
 	 */
-	public void save( DataOutputStream out ) throws Exception {
+	public void write( DataOutputStream out ) throws Exception {
 
 		out.writeInt( -4 );
 		for ( int i = 0; i < cells.length; i++ ) {
@@ -188,7 +188,7 @@ public class CardGrid {
 		out.writeInt( -8 );
 	}
 
-	public void load( DataInputStream in ) throws Exception {
+	public void read( DataInputStream in ) throws Exception {
 
 		// If the first marker is missing, nothing else is read and the grid stays as it was. If
 		// the end marker is wrong, load throws.

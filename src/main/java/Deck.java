@@ -7,10 +7,10 @@ public class Deck {
 
 	public int count;
 
-	public void reset(){
+	public void shuffle(){
 		count=0;
 	}
-	public Card dealCard()
+	public Card draw()
 	{
 		return Card.decode(drawUniqueCode());
 	}

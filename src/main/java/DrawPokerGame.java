@@ -61,23 +61,31 @@ public class DrawPokerGame extends PuzzleScene {
    private boolean dealReady = false;
    private Slots maxLabel;
    private Sprite chipSprite;
+   private int credits;
+   private int maxCredits;
+   /** The top bar: best and current cash */
+   private Component statusBar;
+   private Slots cashLabel;
+   private SpriteLayer boardImageLayer;
+   /** Frames (x4) the message of a hand that pays nothing stays on show */
+   private int noWinMessageX = 18;
 
 
    public DrawPokerGame(GameMenu2 menu) {
       super(menu);
-      Card.highlightRgb = new int[]{33, 30, 255};
+      Card.backgroundColor = new int[]{33, 30, 255};
    }
 
    private void setUpScreen() {
       ViewPort background = new ViewPort(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       background.setColors(highlightColors);
       SpriteLayer backgroundLayer = new SpriteLayer(new Sprite(background));
-      backgroundLayer.anchor = 0;
+      backgroundLayer.depth = 0;
       ((GameCanvas)this.canvas).addOverlay(backgroundLayer);
       backgroundLayer.setPriority((short)1);
-      busy = false;
-      this.running = true;
-      ((PokerGame)this).gameOver = false;
+      multiColumn = false;
+      this.jacksOrBetter = true;
+      ((PokerGame)this).finished = false;
       configureLayout();
       maxCredits = 0;
       this.setTileColors((int[])null);
@@ -85,52 +93,52 @@ public class DrawPokerGame extends PuzzleScene {
       // On restore the new-game setup is skipped so the saved state loaded later is not
       // overwritten.
       if(!this.restoring) {
-         this.initNewGame();
+         this.clearSave();
       } else {
          this.restoring = false;
       }
 
-      Image boardSource = PokerGame.readRecord("boardvp.png");
-      boardImage = GameCanvas.createBlankImage(boardSource.getWidth(), boardSource.getHeight(), 0);
-      boardImage.getGraphics().drawImage(boardSource, 0, 0, 0);
+      Image boardSource = PokerGame.loadImage("boardvp.png");
+      backgroundImage = GameCanvas.createImage(boardSource.getWidth(), boardSource.getHeight(), 0);
+      backgroundImage.getGraphics().drawImage(boardSource, 0, 0, 0);
       Object scratch = null;
-      deckImage = PokerGame.readRecord("rdeck.png");
-      if(emptySlotImage == null) {
-         emptySlotImage = GameCanvas.createBlankImage(PokerGame.cardWidth, PokerGame.cardHeight, 0);
+      chipImage = PokerGame.loadImage("rdeck.png");
+      if(cardFaceImage == null) {
+         cardFaceImage = GameCanvas.createImage(PokerGame.cardWidth, PokerGame.cardHeight, 0);
       }
 
       this.buildSprites();
       // The top 19 pixels of the board image are cut off here and shown by the status bar, so the
       // board layer is shifted down by the same 19.
-      boardSprite = new Sprite(boardImage, 0, 19, boardImage.getWidth(), boardImage.getHeight() - 19, 1);
-      this.buildScene();
-      boardLayer = new SpriteLayer(boardSprite);
-      this.buildSlots();
-      boardLayer.setY(originY + 19);
-      this.addLayer(boardLayer, 10);
+      boardSprite = new Sprite(backgroundImage, 0, 19, backgroundImage.getWidth(), backgroundImage.getHeight() - 19, 1);
+      this.cacheTiles();
+      scrollLayer = new SpriteLayer(boardSprite);
+      this.layoutPanel();
+      scrollLayer.setY(originY + 19);
+      this.addLayer(scrollLayer, 10);
       if(PokerGame.assetCache == null) {
          PokerGame.assetCache = new Hashtable();
       }
 
       super.board = new BoardState(5, 5);
-      this.initBoard();
+      this.buildMenu();
       // The play area excludes the 19-pixel status bar at the top.
       areaHeight = GameCanvas.screenHeight - 19;
       centerX = ((LivesScreen)this).width / 2;
       centerY = areaHeight / 2;
-      boardLayer.listener = this;
-      ((PokerGame)this).deckLayer = new SpriteLayer(cardSprite);
-      ((PokerGame)this).deckLayer.listener = this;
-      ((PokerGame)this).deckLayer.hide();
-      this.addLayer(((PokerGame)this).deckLayer, 350);
-      super.softKeyRight.setX(PuzzleScene.defaultX);
-      super.softKeyRight.setY(PuzzleScene.defaultY);
-      this.addLayer(super.softKeyRight, 333);
-      resultLayer = new SpriteLayer(resultFrame);
-      this.refreshBoard();
+      scrollLayer.listener = this;
+      ((PokerGame)this).cursorLayer = new SpriteLayer(cardSprite);
+      ((PokerGame)this).cursorLayer.listener = this;
+      ((PokerGame)this).cursorLayer.hide();
+      this.addLayer(((PokerGame)this).cursorLayer, 350);
+      super.statusLabel.setX(PuzzleScene.defaultX);
+      super.statusLabel.setY(PuzzleScene.defaultY);
+      this.addLayer(super.statusLabel, 333);
+      pendingLayer = new SpriteLayer(highlightSprite);
+      this.buildScene();
       this.buildHud();
       this.currentCard = deck.draw();
-      resultLayer.listener = this;
+      pendingLayer.listener = this;
 
       // loadState runs after the HUD and deck exist because it writes to cashLabel, maxLabel,
       // betSlot and the arrow layers.
@@ -140,20 +148,20 @@ public class DrawPokerGame extends PuzzleScene {
          this.resetGame();
       }
 
-      this.selectColumn(1);
+      this.selectSlot(1);
    }
 
    public static void configureLayout() {
-      PuzzleScene.configureLayout();
+      PuzzleScene.initDefaults();
       PokerGame.frameWidth = 11;
-      PokerGame.buttonWidth = 7;
+      PuzzleScene.framePadding = 7;
       PokerGame.handY = 66;
-      PokerGame.slotWidth = 48;
-      PokerGame.buttonHeight = 19;
-      PokerGame.handX = 21;
+      PuzzleScene.panelHeight = 48;
+      PuzzleScene.fillHeight = 19;
+      PokerGame.handY = 21;
       PokerGame.cardWidth = 33;
       PokerGame.cardHeight = 45;
-      PuzzleScene.rowOffset = 31;
+      PuzzleScene.rowTop = 31;
       PokerGame.slotHeight = 42;
       PokerGame.nudgeX = 66;
       PokerGame.nudgeY = 34;
@@ -168,7 +176,7 @@ public class DrawPokerGame extends PuzzleScene {
       PuzzleScene.defaultY = 38;
       PokerGame.panelX = 0;
       PokerGame.panelY = 0;
-      PokerGame.textX = 240;
+      PuzzleScene.addTextY = 240;
       PokerGame.panelWidth = 18;
       PokerGame.bonusX = 176;
       slotSheetX = 141;
@@ -232,12 +240,12 @@ public class DrawPokerGame extends PuzzleScene {
     * Columns are 1-based: column 1 sits at gridX (31), and each later column adds cardWidth +
     * cellGap (36). Column 5 is at 31 + 4*36 = 175.
     */
-   public int columnX(int column) {
+   public int columnOffset(int column) {
       int offset = 0;
       return (column - 1) * (PokerGame.cardWidth + PokerGame.cellGap) + PokerGame.gridX;
    }
 
-   public int columnY(int column) {
+   public int rowOffset(int column) {
       return PokerGame.gridY;
    }
 
@@ -256,6 +264,11 @@ public class DrawPokerGame extends PuzzleScene {
       this.bet = 1;
       this.setBetMode(false);
       this.showPrompt();
+   }
+
+   /** The best cash of the game is its score. */
+   public int getScore() {
+      return maxCredits;
    }
 
    /**
@@ -279,7 +292,7 @@ public class DrawPokerGame extends PuzzleScene {
       if(5 > deck.remaining()) {
          this.newDeckPending = true;
          GameMenu2.playSound(newDeckSoundId, 1);
-         showMessage("new deck started", messageX, (byte)3);
+         showMessage("new deck started", messageDuration, (byte)3);
          deck.shuffle();
       } else {
          int dealt = 0;
@@ -288,15 +301,15 @@ public class DrawPokerGame extends PuzzleScene {
          // records it for scoring and saving.
          for(int column = 1; column < 6; ++column) {
             Card card = deck.draw();
-            this.placeCard(card, column);
-            super.board.setCard(card, column);
+            this.enqueueAt(card, column);
+            super.board.setSlot(card, column);
          }
 
          // The state is saved only after all five cards are placed, so a restore never sees a
          // half-dealt hand.
          this.handDealt = true;
          this.saveState();
-         phase = 17;
+         pendingDraws = 17;
          this.showPendingEffects();
       }
 
@@ -314,19 +327,19 @@ public class DrawPokerGame extends PuzzleScene {
     * place before highlighting.
     */
    private void settleRound(int payout, Card[] dealtHand, Card[] finalHand) {
-      if(this.hasWinningCards(super.board.getCards())) {
-         Card.sort(finalHand);
-         this.highlightWinners(dealtHand, finalHand);
+      if(this.isScorable(super.board.getSlots())) {
+         Card.sortByRank(finalHand);
+         this.enqueueAll(dealtHand, finalHand);
       }
 
-      phase = 9;
+      pendingDraws = 9;
       if(payout > 0) {
          // The shown amount is table payout times bet. For example, a payout of 4 at bet 3
          // displays "= $12".
          handName = new StringBuffer().append(handName).append(" = $").append(payout * this.bet).toString();
-         showMessage(handName, defaultAlignment, (byte)39);
-         if(!this.heldSlots.isEmpty()) {
-            this.flushDraw();
+         showMessage(handName, labelGap, (byte)39);
+         if(!this.handScores.isEmpty()) {
+            this.flushEffects();
          } else {
             this.showPendingEffects();
          }
@@ -341,13 +354,13 @@ public class DrawPokerGame extends PuzzleScene {
     * and the other keeps the board order for highlighting.
     */
    private void scoreRound() {
-      this.clearHighlights();
+      this.clearMessage();
       this.dealReady = false;
-      Card[] hand = super.board.getCards();
-      Card[] unsortedHand = super.board.getCards();
-      Card.sort(hand);
-      int payout = this.evaluateHand(hand, true);
-      phase = 14;
+      Card[] hand = super.board.getSlots();
+      Card[] unsortedHand = super.board.getSlots();
+      Card.sortByRank(hand);
+      int payout = this.scoreHand(hand, true);
+      pendingDraws = 14;
       if(payout > 0) {
          // Credits are paid out here, before settleRound shows the message, and maxCredits tracks
          // the peak balance that is checked for the high score.
@@ -361,11 +374,11 @@ public class DrawPokerGame extends PuzzleScene {
       } else {
          // On a loss, phase 14 is sent after a delay so the credit check in onEvent still runs.
          // phase is cleared so showPendingEffects does not fire it a second time.
-         boardLayer.scheduleEvent((short)100, phase);
-         phase = 0;
+         scrollLayer.schedule((short)100, pendingDraws);
+         pendingDraws = 0;
       }
 
-      this.settleRound(payout, unsortedHand, super.board.getCards());
+      this.settleRound(payout, unsortedHand, super.board.getSlots());
    }
 
    /**
@@ -373,11 +386,11 @@ public class DrawPokerGame extends PuzzleScene {
     * mode handles up/down/fire, and otherwise the dealing keys are handled before the column
     * navigation switch.
     */
-   public void onKeyPressed(int keyCode) {
-      if(!((PokerGame)this).gameOver) {
+   public void handleKey(int keyCode) {
+      if(!((PokerGame)this).finished) {
          int action = ((GameCanvas)this.canvas).getGameAction(keyCode);
          if(this.newDeckPending) {
-            messageLayer.scheduleEvent((short)5, (byte)3);
+            textLayer.schedule((short)5, (byte)3);
          } else if(this.betting) {
             if(action == 1) {
                // The bet can only rise while credits cover the raised amount, so the later
@@ -409,7 +422,7 @@ public class DrawPokerGame extends PuzzleScene {
                if(this.dealReady) {
                   this.scoreRound();
                } else if(this.handDealt && !roundFinished) {
-                  if(super.board.discardCount() == 0) {
+                  if(super.board.countLocked() == 0) {
                      this.scoreRound();
                   } else {
                      this.drawReplacements();
@@ -430,14 +443,14 @@ public class DrawPokerGame extends PuzzleScene {
                      --selectedCol;
                   }
 
-                  this.selectColumn(selectedCol);
+                  this.selectSlot(selectedCol);
                   return;
                case 5:
                   if(selectedCol < 5) {
                      ++selectedCol;
                   }
 
-                  this.selectColumn(selectedCol);
+                  this.selectSlot(selectedCol);
                   return;
                case 8:
                case 53:
@@ -457,12 +470,12 @@ public class DrawPokerGame extends PuzzleScene {
                   GameMenu2.playSound(holdSoundId, 1);
                   // A discarded card shows its back. Un-discarding redraws the face from the board
                   // slot, which still holds the original card.
-                  if(super.board.isDiscarded(selectedCol)) {
-                     super.board.unmarkDiscard(selectedCol);
-                     this.placeCard(super.board.slotAt(selectedCol).getCard(), selectedCol);
+                  if(super.board.isLocked(selectedCol)) {
+                     super.board.unlock(selectedCol);
+                     this.drawChoice(super.board.getSlot(selectedCol).getCode(), selectedCol);
                   } else {
-                     super.board.markDiscard(selectedCol);
-                     this.drawCardBack(selectedCol);
+                     super.board.lock(selectedCol);
+                     this.choose(selectedCol);
                   }
 
                   this.showPrompt();
@@ -491,29 +504,29 @@ public class DrawPokerGame extends PuzzleScene {
     * draw waits for event 3, which calls this again because handDealt is still true.
     */
    private void drawReplacements() {
-      this.clearHighlights();
-      if(super.board.discardCount() > deck.remaining()) {
+      this.clearMessage();
+      if(super.board.countLocked() > deck.remaining()) {
          deck.shuffle();
          this.newDeckPending = true;
          GameMenu2.playSound(newDeckSoundId, 1);
-         showMessage("new deck started", messageX, (byte)3);
+         showMessage("new deck started", messageDuration, (byte)3);
       } else {
          // heldSlots is refilled with one single-element entry per replaced column; later code
          // checks whether it is empty to decide on effects.
-         this.heldSlots.removeAllElements();
+         this.handScores.removeAllElements();
 
          for(int column = 1; column < 6; ++column) {
-            if(super.board.isDiscarded(column)) {
+            if(super.board.isLocked(column)) {
                Card card = deck.draw();
-               super.board.setCard(card, column);
-               this.placeCard(card, column);
-               this.heldSlots.addElement(new int[]{column});
+               super.board.setSlot(card, column);
+               this.enqueueAt(card, column);
+               this.handScores.addElement(new int[]{column});
             }
          }
 
-         phase = 11;
+         pendingDraws = 11;
          GameMenu2.playSound(PokerGame.smartSoundId, 1);
-         this.flushDraw();
+         this.flushEffects();
          // Clearing handDealt ends the draw phase, so later key presses cannot draw again for this
          // hand.
          this.handDealt = false;
@@ -552,43 +565,43 @@ public class DrawPokerGame extends PuzzleScene {
    private void updateScoreDisplay(int amount) {
       this.cashLabel.setValue(amount);
       this.maxLabel.setValue(maxCredits);
-      ((Component)this.statusBar).state = 804003;
+      ((Component)this.statusBar).flags = 804003;
    }
 
    private void buildHud() {
-      this.statusBar = new Component(0, 0, PokerGame.textX + padding * 2, 19);
+      this.statusBar = new Component(0, 0, PuzzleScene.addTextY + padding * 2, 19);
       this.addLayer(this.statusBar, 500);
-      PokerGame.drawText("max $", boardImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
+      PokerGame.drawText("max $", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
       // The cash label is right-aligned using the width of a three-digit sample ("cash $012"),
       // matching the three-digit Slots created below.
       int cashX = ((LivesScreen)this).width - (PuzzleScene.columnWidth + PokerGame.measureText("cash $012")) - padding;
-      PokerGame.drawText("cash $", boardImage, cashX, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
-      this.chipSprite = new Sprite(deckImage, PokerGame.nudgeX, PokerGame.nudgeY, 12, PokerGame.fontSize, 10);
+      PokerGame.drawText("cash $", backgroundImage, cashX, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
+      this.chipSprite = new Sprite(chipImage, PokerGame.nudgeX, PokerGame.nudgeY, 12, PokerGame.fontSize, 10);
       this.cashLabel = new Slots(0, 0, 3, this.chipSprite);
       this.cashLabel.setColor(-1);
       this.cashLabel.setX(cashX + PokerGame.measureText("cash $") + padding);
-      this.cashLabel.setY(PuzzleScene.labelOffset);
+      this.cashLabel.setY(PuzzleScene.hudTextY);
       this.statusBar.addLayer(this.cashLabel, 66444);
-      ((Component)this.statusBar).state = 804001;
+      ((Component)this.statusBar).flags = 804001;
       this.maxLabel = new Slots(0, 0, 3, this.chipSprite);
       this.maxLabel.setColor(-1);
       this.maxLabel.setX(PuzzleScene.columnWidth + PokerGame.measureText("max $") + padding);
-      this.maxLabel.setY(PuzzleScene.labelOffset);
+      this.maxLabel.setY(PuzzleScene.hudTextY);
       this.statusBar.addLayer(this.maxLabel, 444);
-      ((Component)this.statusBar).state = 804001;
-      this.boardImageLayer = new SpriteLayer(new Sprite(boardImage));
+      ((Component)this.statusBar).flags = 804001;
+      this.boardImageLayer = new SpriteLayer(new Sprite(backgroundImage));
       this.boardImageLayer.setY(0);
       this.boardImageLayer.setX(padding);
       this.boardImageLayer.listener = this;
       this.statusBar.addLayer(this.boardImageLayer, 2);
-      ((Component)this.statusBar).state = 804001;
+      ((Component)this.statusBar).flags = 804001;
    }
 
-   public void onShow() {
+   public void setupLevel() {
       this.setUpScreen();
    }
 
-   public void onRestore() throws Exception {
+   public void loadLevelData() throws Exception {
       this.restoring = true;
       this.setUpScreen();
    }
@@ -603,7 +616,7 @@ public class DrawPokerGame extends PuzzleScene {
       deck.load(in);
       // Transient state is reset after the board and deck are read but before the scalar fields,
       // so the flags read next are not overwritten.
-      this.resetStates();
+      this.refreshAll();
       credits = in.readInt();
       maxCredits = in.readInt();
       this.bet = in.readInt();
@@ -621,11 +634,11 @@ public class DrawPokerGame extends PuzzleScene {
       // A bet already confirmed but not yet dealt resumes with the deal prompt rather than
       // re-running showPrompt, which would deal at once through refundBet.
       if(this.pendingDeal) {
-         showMessage("press fire to deal", messageX, (byte)0);
+         showMessage("press fire to deal", messageDuration, (byte)0);
       } else {
          this.showPrompt();
          if(!this.betting) {
-            ((PokerGame)this).deckLayer.show();
+            ((PokerGame)this).cursorLayer.show();
          }
       }
 
@@ -638,33 +651,33 @@ public class DrawPokerGame extends PuzzleScene {
     */
    public void saveProgress() {
       PokerGame.assetCache = null;
-      savedProgress = null;
+      images = null;
       suitSprite.release();
       handBorder.release();
       handBackground.release();
-      resultFrame.release();
+      highlightSprite.release();
       boardSprite.release();
       cardSprite.release();
-      this.cardPile.release();
-      this.discardLayer.release();
-      super.backLayer.release();
+      this.titleSprite.release();
+      this.rightSprite.release();
+      super.statusSprite.release();
       this.chipSprite.release();
-      resultFrame = null;
+      highlightSprite = null;
       boardSprite = null;
       suitSprite = null;
       handBorder = null;
       handBackground = null;
-      this.discardLayer = null;
-      super.backLayer = null;
-      this.cardPile = null;
+      this.rightSprite = null;
+      super.statusSprite = null;
+      this.titleSprite = null;
       boardSprite = null;
       this.chipSprite = null;
       cardSprite = null;
-      boardLayer.dispose();
+      scrollLayer.dispose();
       this.cashLabel.dispose();
-      resultLayer.dispose();
-      ((PokerGame)this).deckLayer.dispose();
-      this.cursorLayer.dispose();
+      pendingLayer.dispose();
+      ((PokerGame)this).cursorLayer.dispose();
+      this.softKeyLeft.dispose();
       this.boardImageLayer.dispose();
       this.maxLabel.dispose();
       this.rightArrowLayer.dispose();
@@ -678,25 +691,25 @@ public class DrawPokerGame extends PuzzleScene {
 
       this.betSlot = null;
       this.boardImageLayer = null;
-      this.cursorLayer = null;
-      ((PokerGame)this).deckLayer = null;
-      resultLayer = null;
-      boardLayer = null;
+      this.softKeyLeft = null;
+      ((PokerGame)this).cursorLayer = null;
+      pendingLayer = null;
+      scrollLayer = null;
       this.cashLabel = null;
       this.maxLabel = null;
       this.rightArrowLayer = null;
       this.leftArrowLayer = null;
-      boardImage = null;
-      deckImage = null;
+      backgroundImage = null;
+      chipImage = null;
       messageFrame = null;
-      emptySlotImage = null;
+      cardFaceImage = null;
       bannerImage = null;
-      this.statusBar.removeAllLayers();
+      this.statusBar.removeAll();
       this.statusBar.destroy();
       this.statusBar = null;
-      this.titleBar.removeAllLayers();
-      this.titleBar.destroy();
-      this.titleBar = null;
+      this.gameState.removeAll();
+      this.gameState.destroy();
+      this.gameState = null;
       handName = null;
       this.currentCard = null;
       deck = null;
@@ -708,7 +721,7 @@ public class DrawPokerGame extends PuzzleScene {
 
       PokerGame.fontSheet.release();
       PokerGame.fontSheet = null;
-      this.removeAllLayers();
+      this.removeAll();
       this.destroy();
       System.gc();
    }
@@ -726,8 +739,8 @@ public class DrawPokerGame extends PuzzleScene {
       this.leftArrowLayer.show();
       this.rightArrowLayer.show();
       this.betting = true;
-      this.leftArrowLayer.setAnimation((byte)5);
-      this.rightArrowLayer.setAnimation((byte)5);
+      this.leftArrowLayer.setMode((byte)5);
+      this.rightArrowLayer.setMode((byte)5);
    }
 
    private void setDealMode() {
@@ -741,9 +754,9 @@ public class DrawPokerGame extends PuzzleScene {
    public void startLevel() {
       ((GameCanvas)this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
       ((GameCanvas)this.canvas).setTint((int[])null);
-      ((Component)this.titleBar).state = 804003;
+      ((Component)this.gameState).flags = 804003;
       this.updateScoreDisplay(credits);
-      this.titleBar.setFlag(1024, true);
+      this.gameState.setFlag(1024, true);
       this.statusBar.setFlag(1024, true);
       this.showPrompt();
    }
@@ -751,9 +764,9 @@ public class DrawPokerGame extends PuzzleScene {
    /**
     * Event 9 from a layer ends its animation and moves the next queued effect forward.
     */
-   public boolean onLayerEvent(SpriteLayer layer, int source, int eventId) {
+   public boolean containsPoint(SpriteLayer layer, int source, int eventId) {
       if(eventId == 9) {
-         this.resetBetting();
+         this.applyFirst();
          this.showPendingEffects();
       }
 
@@ -772,18 +785,18 @@ public class DrawPokerGame extends PuzzleScene {
       } else {
          boolean canDealAgain = false;
          boolean spare = false;
-         this.refreshBoard();
-         Card[] hand = super.board.getCards();
-         Card.sort(hand);
+         this.buildScene();
+         Card[] hand = super.board.getSlots();
+         Card.sortByRank(hand);
          boolean canCashIn;
          // Evaluation without paying out only decides whether "cash in" is offered.
-         if(this.evaluateHand(hand, false) > 0) {
+         if(this.scoreHand(hand, false) > 0) {
             canCashIn = true;
          } else {
             canCashIn = false;
          }
 
-         if(super.board.discardCount() > 0) {
+         if(super.board.countLocked() > 0) {
             canDealAgain = true;
          }
 
@@ -804,7 +817,7 @@ public class DrawPokerGame extends PuzzleScene {
 
    public void buildSprites() {
       super.buildSprites();
-      Sprite slotSprite = new Sprite(deckImage, slotSheetX, slotSheetY, slotSheetW, slotSheetH, 10);
+      Sprite slotSprite = new Sprite(chipImage, slotSheetX, slotSheetY, slotSheetW, slotSheetH, 10);
       this.slots = new Slots[9];
 
       for(int index = 0; index < this.slots.length; ++index) {
@@ -837,14 +850,14 @@ public class DrawPokerGame extends PuzzleScene {
       this.slots[7].setY(slot7Y);
       this.slots[8].setRightX(slot8X);
       this.slots[8].setY(slot8Y);
-      Sprite betSprite = new Sprite(deckImage, betSheetX, betSheetY, betSheetW, betSheetH, 10);
+      Sprite betSprite = new Sprite(chipImage, betSheetX, betSheetY, betSheetW, betSheetH, 10);
       this.betSlot = new Slots(0, 0, 1, betSprite);
       this.betSlot.setValue(1);
       this.addLayer(this.betSlot, 111);
       this.betSlot.setX(betX);
       this.betSlot.setY(betY);
-      this.leftArrowLayer = new SpriteLayer(this.canvas.iconSprites[0]);
-      this.rightArrowLayer = new SpriteLayer(this.canvas.iconSprites[2]);
+      this.leftArrowLayer = new SpriteLayer(this.canvas.arrowSprites[0]);
+      this.rightArrowLayer = new SpriteLayer(this.canvas.arrowSprites[2]);
       this.leftArrowLayer.setX(arrowX);
       this.leftArrowLayer.setY(leftArrowY);
       this.rightArrowLayer.setX(arrowX);
@@ -857,13 +870,13 @@ public class DrawPokerGame extends PuzzleScene {
     * Event ids match the phase and message codes used above: 3 is new deck, 8 is a result-pile
     * step, 11 is after the draw, 14 is after scoring, and 17 is after the deal.
     */
-   public void onEvent(SpriteLayer layer, int eventId) {
+   public void onIndexSelected(SpriteLayer layer, int eventId) {
       switch(eventId) {
       case 1:
-         this.refreshBoard();
+         this.buildScene();
          break;
       case 3:
-         this.refreshBoard();
+         this.buildScene();
          this.newDeckPending = false;
          if(this.handDealt) {
             this.drawReplacements();
@@ -873,26 +886,26 @@ public class DrawPokerGame extends PuzzleScene {
          }
          break;
       case 5:
-         if(this.canvas.checkHighScore(maxCredits)) {
-            GameMenu2.playSound(PokerGame.highScoreSoundId, 1);
+         if(this.canvas.saveProgress(maxCredits)) {
+            GameMenu2.playSound(PokerGame.scoreHighSoundId, 1);
             showMessage("new high score", 30, (byte)6);
             return;
          }
 
-         this.endGame();
+         this.returnToMenu();
          return;
       case 6:
-         this.endGame();
+         this.returnToMenu();
          return;
       case 8:
          // The pile advances one frame per event until frame 4, and then the round ends.
-         if(this.cardPile.getFrame() != 4) {
-            this.cardPile.nextFrame();
-            this.flushDraw();
+         if(this.titleSprite.getFrame() != 4) {
+            this.titleSprite.nextFrame();
+            this.flushEffects();
             return;
          }
 
-         this.clearMessage();
+         this.clearQueue();
          if(!this.hasNoCards()) {
             this.showPendingEffects();
             return;
@@ -901,7 +914,7 @@ public class DrawPokerGame extends PuzzleScene {
          // With credits left, a new betting round starts and keeps the previous bet. At zero
          // credits the game is over.
          if(credits > 0) {
-            this.cardPile.setFrame(0);
+            this.titleSprite.setFrame(0);
             this.updateScoreDisplay(credits);
             this.setBetMode(true);
             this.showPrompt();
@@ -909,38 +922,38 @@ public class DrawPokerGame extends PuzzleScene {
             return;
          }
 
-         this.showGameOver();
+         this.gameOver();
          return;
       case 9:
-         this.clearPendingMoves();
-         if(!this.heldSlots.isEmpty()) {
+         this.captureAll();
+         if(!this.handScores.isEmpty()) {
             GameMenu2.playSound(PokerGame.smartSoundId, 1);
          }
 
-         this.flushDraw();
+         this.flushEffects();
          return;
       case 11:
-         this.refreshBoard();
+         this.buildScene();
          this.scoreRound();
          return;
       case 14:
          this.updateScoreDisplay(credits);
          if(credits < 0) {
             GameMenu2.playSound(PokerGame.gameOverSoundId, 1);
-            this.showGameOver();
+            this.gameOver();
             return;
          }
          break;
       case 17:
          this.showPrompt();
-         this.onAdvance();
+         this.startDropAnimation();
          break;
       case 36:
          GameMenu2.playSound(PokerGame.smartSoundId, 1);
-         this.flushDraw();
+         this.flushEffects();
          return;
       case 39:
-         if(!this.heldSlots.isEmpty()) {
+         if(!this.handScores.isEmpty()) {
             ;
          }
          break;
@@ -961,12 +974,12 @@ public class DrawPokerGame extends PuzzleScene {
     * move[3] and move[4]. With nothing queued, the saved phase is dispatched once and cleared.
     */
    private void showPendingEffects() {
-      if(!pendingMoves.isEmpty()) {
-         this.clearHighlights();
-         int[] move = (int[])pendingMoves.firstElement();
+      if(!heldCards.isEmpty()) {
+         this.clearMessage();
+         int[] move = (int[])heldCards.firstElement();
          int cardCode = move[0];
          // indexOf returns -1 when the card is not on the board; only a matching tile is redrawn.
-         int boardIndex = super.board.indexOf(Card.fromCode(cardCode));
+         int boardIndex = super.board.indexOf(Card.decode(cardCode));
          if(boardIndex != -1) {
             this.drawTile(boardIndex);
          }
@@ -975,29 +988,29 @@ public class DrawPokerGame extends PuzzleScene {
          int spareY = 0;
          int startX = move[1];
          int startY = move[2];
-         resultLayer = new SpriteLayer(resultFrame);
-         this.renderResultCard(Card.fromCode(move[0]));
-         this.addLayer(resultLayer, 11);
+         pendingLayer = new SpriteLayer(highlightSprite);
+         this.drawCard(Card.decode(move[0]));
+         this.addLayer(pendingLayer, 11);
          int fromFrame = move[3];
          int toFrame = move[4];
          if(move[6] == PuzzleScene.shownCode) {
             GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
          }
 
-         resultLayer.setX(startX);
-         resultLayer.setY(startY);
-         resultLayer.listener = this;
-         resultLayer.show();
-         Widget effect = new MoveEffect(resultLayer);
+         pendingLayer.setX(startX);
+         pendingLayer.setY(startY);
+         pendingLayer.listener = this;
+         pendingLayer.show();
+         Widget effect = new MoveEffect(pendingLayer);
          effect.setProperty(10220212, GameCanvas.frameFor(fromFrame));
          effect.setProperty(10220213, GameCanvas.frameFor(toFrame));
          effect.setProperty(10220220, GameCanvas.frameFor(6));
          effect.setProperty(4, 9);
-         resultLayer.addEffect(effect);
-         resultLayer.setFollowUp(null);
-      } else if(phase != 0) {
-         boardLayer.scheduleEvent(super.eventDelay, phase);
-         phase = 0;
+         pendingLayer.setPreEffect(effect);
+         pendingLayer.setPostEffect(null);
+      } else if(pendingDraws != 0) {
+         scrollLayer.schedule(super.textY, pendingDraws);
+         pendingDraws = 0;
       }
 
    }

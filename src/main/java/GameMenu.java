@@ -38,14 +38,14 @@ public class GameMenu extends GameMenu2 {
             SpriteLayer spriteLayer = new SpriteLayer(this.background);
             spriteLayer.position[0] = GameCanvas.screenWidth / 2;
             spriteLayer.setAnchor(GameCanvas.defaultAnchor);
-            super.scene.add(spriteLayer);
+            currentLayer.add(spriteLayer);
         } catch (Exception e) {
         }
     }
 
     @Override
     public void onPause() {
-        this.background.dispose();
+        this.background.release();
     }
 
     /**

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
+public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
 
   private int[] savedClip;
   private Hashtable audioIds = new Hashtable();
@@ -24,28 +24,28 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   public static int pendingSoundId = -1;
   public static int clickSoundId = -1;
   public String statusText = "";
-  private NodeLayer suspendedScreen;
+  private Component suspendedScreen;
   public static final int[] bgColor = new int[]{0, 0, 24};
   public static final int[] textColor = new int[]{8, 39, 45};
   public static final int[] highlightColor = new int[]{197, 182, 140};
   public Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   public Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-  private Animator helpScroller;
+  private Widget helpScroller;
   private int helpIndex;
   private int helpLineCount;
   private Vector helpLines;
-  private FrameSet helpImageSprite;
+  private Sprite helpImageSprite;
   private Image helpImage;
-  private Node helpSprite;
-  private NodeLayer helpLayer;
-  private NodeLayer helpBackLayer;
+  private SpriteLayer helpSprite;
+  private Component helpLayer;
+  private Component helpBackLayer;
   private int instructionsHeight;
-  private Node upArrow;
-  private Node downArrow;
-  private Node rightArrow;
-  private Node leftArrow;
+  private SpriteLayer upArrow;
+  private SpriteLayer downArrow;
+  private SpriteLayer rightArrow;
+  private SpriteLayer leftArrow;
   private int helpContentHeight;
-  public static final int SCROLL_UNIT = EngineCanvas.toFixed(18);
+  public static final int SCROLL_UNIT = GameCanvas.toFixed(18);
   public static final int SCROLL_STEP;
   public static final int SMALL_STEP;
   public static final int LARGE_STEP;
@@ -55,38 +55,38 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   public int rowIndex = 0;
   public int columnIndex = 0;
   public int rowStartY = 0;
-  public int centerX = EngineCanvas.screenWidth / 2;
-  public int centerOffset = EngineCanvas.screenWidth / 2;
+  public int centerX = GameCanvas.screenWidth / 2;
+  public int centerOffset = GameCanvas.screenWidth / 2;
   public int labelOffsetY;
   public int labelOffsetX;
   public int scrollDirection;
   public int[] savedProgress = new int[3];
   public Hashtable propertiesCache = null;
-  public FrameSet optionsMenu;
-  public FrameSet buttonMenu;
-  public FrameSet playButtonList;
+  public Sprite optionsMenu;
+  public Sprite buttonMenu;
+  public Sprite playButtonList;
   public Image[] buttonImages;
-  public FrameSet spinnerFrames;
-  public FrameSet sliderTrack;
-  public FrameSet[] arrowSprites;
-  public FrameSource[] optionItems;
-  public Node optionsSprite;
-  public Node buttonsSprite;
-  public Node labelSprite;
-  public NodeLayer menuLayer;
-  public NodeLayer optionsLayer;
-  public Animator optionsScroller;
-  public Animator playScroller;
-  public Animator levelScroller;
-  public NodeLayer currentLayer;
+  public Sprite spinnerFrames;
+  public Sprite sliderTrack;
+  public Sprite[] arrowSprites;
+  public Renderable[] optionItems;
+  public SpriteLayer optionsSprite;
+  public SpriteLayer buttonsSprite;
+  public SpriteLayer labelSprite;
+  public Component menuLayer;
+  public Component optionsLayer;
+  public Widget optionsScroller;
+  public Widget playScroller;
+  public Widget levelScroller;
+  public Component currentLayer;
   public int state;
   public static int frameLimit = 1024;
   static {
     // The scroll speeds are multiples of an 18-pixel fixed-point unit: a little over 1× for
     // SCROLL_STEP, 4× for SMALL_STEP and 8× for LARGE_STEP.
-    SCROLL_STEP = EngineCanvas.fixedMul(SCROLL_UNIT, EngineCanvas.fixedOne + EngineCanvas.fixedBias);
-    SMALL_STEP = EngineCanvas.fixedMul(SCROLL_UNIT, EngineCanvas.toFixed(4));
-    LARGE_STEP = EngineCanvas.fixedMul(SCROLL_UNIT, EngineCanvas.toFixed(8));
+    SCROLL_STEP = GameCanvas.fixedMul(SCROLL_UNIT, GameCanvas.fixedOne + GameCanvas.fixedBias);
+    SMALL_STEP = GameCanvas.fixedMul(SCROLL_UNIT, GameCanvas.toFixed(4));
+    LARGE_STEP = GameCanvas.fixedMul(SCROLL_UNIT, GameCanvas.toFixed(8));
   }
 
   public GameMenu2(MIDlet midlet, int width, int height) {
@@ -123,11 +123,11 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     }
     switch (id) {
     case 1:
-      currentLayer = new NodeLayer(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+      currentLayer = new Component(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       currentLayer.setBackgroundColor(new int[]{0, 0, 0});
       try {
-        Node lc = new Node(new FrameSet(loadImage("splash_1.png")));
-        lc.position[0] = EngineCanvas.screenWidth / 2;
+        SpriteLayer lc = new SpriteLayer(new Sprite(loadImage("splash_1.png")));
+        lc.position[0] = GameCanvas.screenWidth / 2;
         lc.setTop(0);
         currentLayer.add(lc);
       } catch (Exception e) {
@@ -135,11 +135,11 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       currentLayer.setDuration((short) 60);
       break;
     case 2:
-      currentLayer = new NodeLayer(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+      currentLayer = new Component(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       currentLayer.setBackgroundColor(new int[]{9, 58, 0});
       try {
-        Node lc = new Node(new FrameSet(loadImage("splash_2.png")));
-        lc.position[0] = EngineCanvas.screenWidth / 2;
+        SpriteLayer lc = new SpriteLayer(new Sprite(loadImage("splash_2.png")));
+        lc.position[0] = GameCanvas.screenWidth / 2;
         lc.setTop(0);
         currentLayer.add(lc);
       } catch (Exception e) {
@@ -147,24 +147,24 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       currentLayer.setDuration((short) 60);
       break;
     case 3:
-      currentLayer = new NodeLayer();
+      currentLayer = new Component();
       if (suspendedScreen == null) {
         setBackground(bgColor);
         onLoaded();
       }
       if (buttonMenu == null && suspendedScreen == null) {
         buildButtons();
-        buttonsSprite = new Node(buttonMenu);
+        buttonsSprite = new SpriteLayer(buttonMenu);
         // 198 is the height of one button cell in buttons.png, so the button is placed a third of
         // the way into the spare vertical space.
-        buttonsSprite.setTop((EngineCanvas.screenHeight - 198) / 3);
+        buttonsSprite.setTop((GameCanvas.screenHeight - 198) / 3);
         buttonsSprite.position[0] = centerX;
         rowStartY = buttonsSprite.position[1];
         buttonsSprite.setId((short) 14);
         buttonsSprite.listener = this;
         currentLayer.add(buttonsSprite);
         // labels for main buttons
-        labelSprite = new Node(playButtonList);
+        labelSprite = new SpriteLayer(playButtonList);
         labelSprite.setBottom(buttonsSprite.getBottom() - 9);
         labelSprite.setLeft(buttonsSprite.getLeft() + 4);
         labelSprite.setId((short) 19);
@@ -186,7 +186,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         playScroller = new SlideAnimator(buttonsSprite, 15);
         playScroller.set(4, 7);
         playScroller.set(1, -72);
-        playScroller.set(0, EngineCanvas.screenWidth + 72);
+        playScroller.set(0, GameCanvas.screenWidth + 72);
         playScroller.set(10220222, 0);
         playScroller.set(3, 0);
         buttonsSprite.setAnimator(playScroller);
@@ -194,7 +194,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         levelScroller = new SlideAnimator(buttonsSprite, 16);
         levelScroller.set(4, 7);
         levelScroller.set(1, -99);
-        levelScroller.set(0, EngineCanvas.screenHeight + 99);
+        levelScroller.set(0, GameCanvas.screenHeight + 99);
         levelScroller.set(10220222, 0);
         levelScroller.set(3, 0);
         buttonsSprite.setSecondaryAnimator(levelScroller);
@@ -207,36 +207,36 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       optionsSprite.hide();
       state = 3;
       if (suspendedScreen == null) {
-        menuLayer = new NodeLayer();
+        menuLayer = new Component();
         currentLayer.add(menuLayer);
         menuLayer.setMode((byte) 6);
         // triangle up
-        Node lc = new Node(arrowSprites[0]);
+        SpriteLayer lc = new SpriteLayer(arrowSprites[0]);
         lc.position[0] = buttonsSprite.position[0];
         lc.setBottom(buttonsSprite.getTop() - 9);
         // triangle down
-        Node lc1 = new Node(arrowSprites[2]);
+        SpriteLayer lc1 = new SpriteLayer(arrowSprites[2]);
         lc1.position[0] = buttonsSprite.position[0];
         lc1.setTop(buttonsSprite.getBottom() + 9);
         // triangle left
-        Node lc2 = new Node(arrowSprites[1]);
+        SpriteLayer lc2 = new SpriteLayer(arrowSprites[1]);
         lc2.position[1] = buttonsSprite.position[1];
         lc2.setRight(buttonsSprite.getLeft() - 9);
         menuLayer.add(lc2);
         // triangle right
-        Node lc3 = new Node(arrowSprites[3]);
+        SpriteLayer lc3 = new SpriteLayer(arrowSprites[3]);
         lc3.position[1] = buttonsSprite.position[1];
         lc3.setLeft(buttonsSprite.getRight() + 9);
         menuLayer.add(lc3);
       }
-      optionsLayer = new NodeLayer();
+      optionsLayer = new Component();
       currentLayer.add(optionsLayer);
       optionsLayer.hide();
-      Node lc4 = new Node(arrowSprites[1]);
+      SpriteLayer lc4 = new SpriteLayer(arrowSprites[1]);
       lc4.position[1] = optionsSprite.position[1];
       lc4.setRight(optionsSprite.getLeft() - 9);
       optionsLayer.add(lc4);
-      Node lc5 = new Node(arrowSprites[3]);
+      SpriteLayer lc5 = new SpriteLayer(arrowSprites[3]);
       lc5.position[1] = optionsSprite.position[1];
       lc5.setLeft(optionsSprite.getRight() + 9);
       optionsLayer.add(lc5);
@@ -249,11 +249,11 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       // disable events
       state = 22;
       // layer to clear screen
-      helpBackLayer = new NodeLayer(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+      helpBackLayer = new Component(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       helpBackLayer.depth = 10;
       helpBackLayer.setBackgroundColor(textColor);
-      pushLayer(helpBackLayer);
-      currentLayer = new NodeLayer();
+      addComponent(helpBackLayer);
+      currentLayer = new Component();
       currentLayer.setBackgroundColor(textColor);
       setBackground(textColor);
       helpLineCount = 0;
@@ -264,7 +264,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       // Reading stops at the first missing number, so the numbering must have no gaps.
       while ((helpText = getProperty(name + helpLineCount)) != null) {
         if (helpText.endsWith("Version: ")) {
-          helpText += EngineCanvas.getMidlet().getAppProperty("MIDlet-Version");
+          helpText += GameCanvas.getMidlet().getAppProperty("MIDlet-Version");
         }
         helpLines.addElement(helpText);
         helpLineCount++;
@@ -288,36 +288,36 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       renderInstructionPage(0, helpImage);
       helpScroller = new SlideAnimator(helpSprite, 15);
       helpScroller.set(4, 7);
-      helpScroller.set(1, 0 - EngineCanvas.screenWidth / 2 - 18);
-      helpScroller.set(0, EngineCanvas.screenWidth + EngineCanvas.screenWidth / 2 + 18);
+      helpScroller.set(1, 0 - GameCanvas.screenWidth / 2 - 18);
+      helpScroller.set(0, GameCanvas.screenWidth + GameCanvas.screenWidth / 2 + 18);
       helpScroller.set(10220222, 0);
       helpScroller.set(3, 0);
       helpSprite.setAnimator(helpScroller);
       helpSprite.listener = this;
-      helpLayer = new NodeLayer();
-      leftArrow = new Node(arrowSprites[1]);
+      helpLayer = new Component();
+      leftArrow = new SpriteLayer(arrowSprites[1]);
       leftArrow.position[0] = 9;
-      leftArrow.position[1] = EngineCanvas.screenHeight / 2;
+      leftArrow.position[1] = GameCanvas.screenHeight / 2;
       helpLayer.add(leftArrow);
-      rightArrow = new Node(arrowSprites[3]);
-      rightArrow.position[0] = EngineCanvas.screenWidth - 9;
-      rightArrow.position[1] = EngineCanvas.screenHeight / 2;
+      rightArrow = new SpriteLayer(arrowSprites[3]);
+      rightArrow.position[0] = GameCanvas.screenWidth - 9;
+      rightArrow.position[1] = GameCanvas.screenHeight / 2;
       helpLayer.add(rightArrow);
-      upArrow = new Node(arrowSprites[0]);
-      upArrow.position[0] = EngineCanvas.screenWidth / 2;
+      upArrow = new SpriteLayer(arrowSprites[0]);
+      upArrow.position[0] = GameCanvas.screenWidth / 2;
       upArrow.position[1] = 9;
       helpLayer.add(upArrow);
-      downArrow = new Node(arrowSprites[2]);
-      downArrow.position[0] = EngineCanvas.screenWidth / 2;
-      downArrow.position[1] = EngineCanvas.screenHeight - 9;
+      downArrow = new SpriteLayer(arrowSprites[2]);
+      downArrow.position[0] = GameCanvas.screenWidth / 2;
+      downArrow.position[1] = GameCanvas.screenHeight - 9;
       helpLayer.add(downArrow);
       // top bar
-      ColorFrame khb = new ColorFrame(0, 0, EngineCanvas.screenWidth, 18);
-      khb.setFillColor(textColor);
-      FrameSet khs = new FrameSet(khb);
-      Node khc = new Node(khs);
+      ViewPort khb = new ViewPort(0, 0, GameCanvas.screenWidth, 18);
+      khb.setColors(textColor);
+      Sprite khs = new Sprite(khb);
+      SpriteLayer khc = new SpriteLayer(khs);
       // bottom bar
-      Node khc2 = new Node(0, EngineCanvas.screenHeight - 18, khs);
+      SpriteLayer khc2 = new SpriteLayer(0, GameCanvas.screenHeight - 18, khs);
       // setup arrows
       helpLayer.setMode((byte) 6);
       currentLayer.add(khc);
@@ -329,31 +329,31 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     case 20:
       if (suspendedScreen == null) {
         setBackground((int[]) null);
-        EngineCanvas.sound.stopAll();
+        GameCanvas.sound.stopAll();
         sleep(0);
         // The sleep calls around creating the game screen do nothing, since sleep has an empty
         // body.
-        GameScreen game = createGameScreen(currentSlot);
+        LivesScreen game = createGameScreen(currentSlot);
         sleep(20);
         if (id == 20) {
           try {
             // If the saved game cannot be restored, a new game is started instead. The state is
             // then treated as 7, the same as a normal game.
-            game.loadSavedGame();
+            game.loadLevelData();
           } catch (Exception e0) {
             e0.printStackTrace();
-            game.startNew();
+            game.setupLevel();
           }
           id = 7;
         } else {
-          game.startNew();
+          game.setupLevel();
         }
         currentLayer = game;
       } else {
         // This resumes the suspended game, restoring the clip and background settings that
         // pauseGame changed.
-        EngineCanvas.clipRect = savedClip;
-        EngineCanvas.instance.clearBackground = false;
+        GameCanvas.clipRect = savedClip;
+        GameCanvas.instance.clearBackground = false;
         currentLayer = suspendedScreen;
         currentLayer.setFlag(1024, true);
         prepareGameView();
@@ -370,7 +370,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     if (currentLayer.listener == null) {
       currentLayer.listener = this;
     }
-    pushLayer(currentLayer);
+    addComponent(currentLayer);
   }
 
   /**
@@ -379,26 +379,26 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
    */
   private Image renderInstructionPage(int pageIndex, Image heightRef) {
     currentLayer.position[1] = 0;
-    NodeLayer layer = new NodeLayer();
-    TextFrame topLabel = new TextFrame("instructions (" + (pageIndex + 1) + " of " + helpLineCount + ")");
+    Component layer = new Component();
+    TextLabel topLabel = new TextLabel("instructions (" + (pageIndex + 1) + " of " + helpLineCount + ")");
     topLabel.setFont(bodyFont);
-    topLabel.setTextColor(highlightColor);
-    this.instructionsHeight = topLabel.getTextBounds()[2];
-    Node sprite = new Node(new FrameSet(topLabel));
+    topLabel.setColor(highlightColor);
+    this.instructionsHeight = topLabel.getCells()[2];
+    SpriteLayer sprite = new SpriteLayer(new Sprite(topLabel));
     sprite.setTop(0);
     layer.add(sprite);
-    TextFrame textLabel = new TextFrame(helpLines.elementAt(pageIndex).toString());
+    TextLabel textLabel = new TextLabel(helpLines.elementAt(pageIndex).toString());
     textLabel.setFont(titleFont);
-    textLabel.setTextColor(highlightColor);
-    textLabel.setMaxWidth(EngineCanvas.screenWidth - 36);
-    Node textSprite = new Node(new FrameSet(textLabel));
+    textLabel.setColor(highlightColor);
+    textLabel.wrap(GameCanvas.screenWidth - 36);
+    SpriteLayer textSprite = new SpriteLayer(new Sprite(textLabel));
     textSprite.setTop(sprite.getBottom() + 18);
     layer.add(textSprite);
     layer.layout();
     if (this.helpImage == null) {
       // The image is created only once, so a page larger than the first one rendered would be cut
       // off. This is why enterState renders the longest page first.
-      this.helpImage = EngineCanvas.createImage(layer.getBounds()[2], layer.getBounds()[3], 0);
+      this.helpImage = GameCanvas.createImage(layer.getBounds()[2], layer.getBounds()[3], 0);
     }
     Graphics g = this.helpImage.getGraphics();
     g.setClip(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
@@ -406,15 +406,15 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     g.fillRect(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
     layer.paintAt(this.helpImage.getWidth() / 2, 0, g);
     if (this.helpSprite == null) {
-      this.helpImageSprite = new FrameSet(this.helpImage);
-      this.helpSprite = new Node(this.helpImageSprite);
-      this.helpSprite.position[0] = (EngineCanvas.screenWidth / 2);
+      this.helpImageSprite = new Sprite(this.helpImage);
+      this.helpSprite = new SpriteLayer(this.helpImageSprite);
+      this.helpSprite.position[0] = (GameCanvas.screenWidth / 2);
       this.currentLayer.add(this.helpSprite);
     }
     this.helpSprite.setTop(18);
     this.currentLayer.layout();
     // The 18 matches the gap placed between the header and the body text.
-    this.helpContentHeight = (textSprite.getBounds()[3] + topLabel.getTextBounds()[3] + 18);
+    this.helpContentHeight = (textSprite.getBounds()[3] + topLabel.getCells()[3] + 18);
     return this.helpImage;
   }
 
@@ -422,10 +422,10 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   }
 
   public void prepareGameView() {
-    EngineCanvas.instance.viewport = new int[]{0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight};
-    if (currentLayer instanceof GameScreen) {
-      ((GameScreen) currentLayer).resetView();
-      ((GameScreen) currentLayer).setPaused(false);
+    GameCanvas.instance.viewport = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
+    if (currentLayer instanceof LivesScreen) {
+      ((LivesScreen) currentLayer).startLevel();
+      ((LivesScreen) currentLayer).setPaused(false);
     }
   }
 
@@ -446,16 +446,16 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   public void loadMenuSprites() {
     Image img = null;
     try {
-      img = EngineCanvas.loadImageResource("menu_items.png");
+      img = GameCanvas.loadImage("menu_items.png");
     } catch (Exception e) {
     }
-    arrowSprites = new FrameSet[4];
+    arrowSprites = new Sprite[4];
     // All four arrows are 10×10 cells taken from menu_items.png; the first two numbers in each
     // array are the x and y of the cell.
-    arrowSprites[0] = new FrameSet(new ImageFrame(0, 0, img, new int[]{144, 0, 10, 10}, null)); // up
-    arrowSprites[1] = new FrameSet(new ImageFrame(0, 0, img, new int[]{154, 0, 10, 10}, null)); // left
-    arrowSprites[2] = new FrameSet(new ImageFrame(0, 0, img, new int[]{144, 10, 10, 10}, null)); // down
-    arrowSprites[3] = new FrameSet(new ImageFrame(0, 0, img, new int[]{154, 10, 10, 10}, null)); // right
+    arrowSprites[0] = new Sprite(new SpriteFrame(0, 0, img, new int[]{144, 0, 10, 10}, null)); // up
+    arrowSprites[1] = new Sprite(new SpriteFrame(0, 0, img, new int[]{154, 0, 10, 10}, null)); // left
+    arrowSprites[2] = new Sprite(new SpriteFrame(0, 0, img, new int[]{144, 10, 10, 10}, null)); // down
+    arrowSprites[3] = new Sprite(new SpriteFrame(0, 0, img, new int[]{154, 10, 10, 10}, null)); // right
   }
 
   public void buildOptionsMenu() {
@@ -463,7 +463,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       Image img = null;
       int x = 0;
       int y = 0;
-      optionItems = new FrameSource[7];
+      optionItems = new Renderable[7];
       try {
         img = loadImage("options.png");
       } catch (Exception e) {
@@ -473,11 +473,11 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       for (int i = 0; i < 7; i++) {
         // options.png is a vertical strip of seven 144×24 items. The item's position in
         // optionItems is what onIndexSelected uses to decide the action.
-        optionItems[i] = new ImageFrame(0, 0, img, new int[]{x, y, 144, 24}, null);
+        optionItems[i] = new SpriteFrame(0, 0, img, new int[]{x, y, 144, 24}, null);
         y += 24;
       }
     }
-    optionsMenu = new FrameSet(false);
+    optionsMenu = new Sprite(false);
     if (suspendedScreen == null) {
       optionsMenu.addFrame(optionItems[0]);
     }
@@ -490,7 +490,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     optionsMenu.addFrame(optionItems[2]);
     // Only one of items 3 and 6 is shown, depending on the current full-screen setting.
     // onIndexSelected swaps them when the setting is toggled.
-    if (EngineCanvas.fullScreen) {
+    if (GameCanvas.fullScreen) {
       optionsMenu.addFrame(optionItems[3]);
     } else {
       optionsMenu.addFrame(optionItems[6]);
@@ -500,7 +500,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     optionsMenu.select(optionIndex); // select item on index
     optionsMenu.center();
     optionCount = optionsMenu.getFrames().length;
-    optionsSprite = new Node(optionsMenu);
+    optionsSprite = new SpriteLayer(optionsMenu);
     optionsSprite.position[0] = centerOffset;
     // The options menu's vertical position is worked out once and then reused, so rebuilding the
     // menu does not move it.
@@ -508,7 +508,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       if (buttonsSprite != null) {
         optionsSprite.setTop(buttonsSprite.getBottom() + 6);
       } else {
-        optionsSprite.setBottom(EngineCanvas.screenHeight - 36);
+        optionsSprite.setBottom(GameCanvas.screenHeight - 36);
       }
       menuScrollY = optionsSprite.position[1];
     } else {
@@ -520,7 +520,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     optionsScroller = new SlideAnimator(optionsSprite, 15);
     optionsScroller.set(4, 7);
     optionsScroller.set(1, -72);
-    optionsScroller.set(0, EngineCanvas.screenWidth + 72);
+    optionsScroller.set(0, GameCanvas.screenWidth + 72);
     optionsScroller.set(10220222, 0);
     optionsScroller.set(3, 0);
     optionsSprite.setAnimator(optionsScroller);
@@ -533,8 +533,8 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     int x = 0;
     int y = 0;
     int i = 0;
-    FrameSource[] buttonItems = new FrameSource[3];
-    buttonMenu = new FrameSet(false);
+    Renderable[] buttonItems = new Renderable[3];
+    buttonMenu = new Sprite(false);
     try {
       img = loadImage("buttons.png");
     } catch (Exception e) {
@@ -544,7 +544,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     // The image must be at least 144×198, or some slots stay null and addFrames fails.
     while (y < img.getHeight() && i < 3) {
       while (x < img.getWidth() && i < 3) {
-        buttonItems[i] = new ImageFrame(0, 0, img, new int[]{x, y, 144, 198}, null);
+        buttonItems[i] = new SpriteFrame(0, 0, img, new int[]{x, y, 144, 198}, null);
         x += 144;
         i++;
       }
@@ -562,28 +562,28 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     buttonMenu.center(); // center menu items
     // create level indicators
     try {
-      img = EngineCanvas.loadImageResource("menu_items.png");
+      img = GameCanvas.loadImage("menu_items.png");
     } catch (Exception e) {
     }
     // The spinner is ten 9×18 digit frames and the track is a single 53×18 frame. Each label image
     // is 53 + 9·7 + 7 = 123 pixels wide, which leaves room for seven digits.
-    spinnerFrames = new FrameSet(img, 54, 0, 9, 18, 10);
-    sliderTrack = new FrameSet(img, 1, 0, 53, 18, 1);
-    playButtonList = new FrameSet(false);
+    spinnerFrames = new Sprite(img, 54, 0, 9, 18, 10);
+    sliderTrack = new Sprite(img, 1, 0, 53, 18, 1);
+    playButtonList = new Sprite(false);
     buttonImages = new Image[3];
     for (i = 0; i < 3; i++) {
-      Image img2 = EngineCanvas.createImage(sliderTrack.getFrameBounds()[2] + spinnerFrames.getFrameBounds()[2] * 7 + 7, 18, 0);
+      Image img2 = GameCanvas.createImage(sliderTrack.getBounds()[2] + spinnerFrames.getBounds()[2] * 7 + 7, 18, 0);
       buttonImages[i] = img2;
-      playButtonList.addFrame(new ImageFrame(0, 0, buttonImages[i], null, null));
+      playButtonList.addFrame(new SpriteFrame(0, 0, buttonImages[i], null, null));
     }
     playButtonList.center();
     layoutButtons();
   }
 
   public void layoutButtons() {
-    CounterNode spinner = new CounterNode(0, 0, 7, spinnerFrames);
-    spinner.setFormat(1);
-    Node track = new Node(sliderTrack);
+    Slots spinner = new Slots(0, 0, 7, spinnerFrames);
+    spinner.setSpacing(1);
+    SpriteLayer track = new SpriteLayer(sliderTrack);
     int ti = spinner.getBounds()[2] + track.getBounds()[2];
     track.setTop(0);
     spinner.setTop(0);
@@ -613,7 +613,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     } else {
       int found = -1;
       try {
-        found = EngineCanvas.sound.load(findAudioEntry(getClass().getResourceAsStream("/audio.dat"), sound), 1);
+        found = GameCanvas.sound.loadSound(findAudioEntry(getClass().getResourceAsStream("/audio.dat"), sound), 1);
         audioIds.put(sound, new Integer(found));
       } catch (Exception e) {
         e.printStackTrace();
@@ -627,7 +627,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
    */
   public void startGame() {
     setFrameRate(24);
-    EngineCanvas.fullScreen = true;
+    GameCanvas.fullScreen = true;
     pendingSoundId = -1;
     clickSoundId = getSoundId("click");
     loadSave();
@@ -635,23 +635,23 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   }
 
   public void updateScroll() {
-    if (state == 4) {
+    if (state == 4 || state == 22) {
       if (isKeyDown(1) || isKeyDown(50)) {
         // Scrolling happens only when the page is taller than the screen minus the two 18-pixel
         // bars. The top edge is clamped between 18 and screenHeight − 18 − helpContentHeight.
-        if (helpContentHeight > EngineCanvas.screenHeight - 36 && helpSprite.getTop() < 18) {
+        if (helpContentHeight > GameCanvas.screenHeight - 36 && helpSprite.getTop() < 18) {
           helpSprite.setTop(Math.min(helpSprite.getTop() + 18, 18));
         }
       } else if ((isKeyDown(6)) || isKeyDown(56)) {
-        if (helpContentHeight > EngineCanvas.screenHeight - 36 && helpSprite.getTop() + helpContentHeight > EngineCanvas.screenHeight - 18) {
-          helpSprite.setTop(Math.max(helpSprite.getTop() - 18, EngineCanvas.screenHeight - 18 - helpContentHeight));
+        if (helpContentHeight > GameCanvas.screenHeight - 36 && helpSprite.getTop() + helpContentHeight > GameCanvas.screenHeight - 18) {
+          helpSprite.setTop(Math.max(helpSprite.getTop() - 18, GameCanvas.screenHeight - 18 - helpContentHeight));
         }
       }
     }
   }
 
   public void exitApp() {
-    EngineCanvas.getMidlet().notifyDestroyed();
+    GameCanvas.getMidlet().notifyDestroyed();
   }
 
   /**
@@ -666,10 +666,10 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     // screen-wide clip is set so the menu draws over the whole screen.
     if (suspendedScreen == null && (state == 7 || state == 20)) {
       System.gc();
-      savedClip = EngineCanvas.clipRect;
-      EngineCanvas.clipRect = new int[]{0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight};
-      EngineCanvas.instance.clearBackground = false;
-      ((GameScreen) currentLayer).setPaused(true);
+      savedClip = GameCanvas.clipRect;
+      GameCanvas.clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
+      GameCanvas.instance.clearBackground = false;
+      ((LivesScreen) currentLayer).setPaused(true);
       suspendedScreen = currentLayer;
       suspendedScreen.setFlag(1024, false);
       enterState((byte) 3);
@@ -701,7 +701,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       case Canvas.KEY_NUM6:
         // move main menu out of the display border and scroll level selection to the center
         playScroller.set(1, -72);
-        playScroller.set(0, EngineCanvas.screenWidth + 72);
+        playScroller.set(0, GameCanvas.screenWidth + 72);
         playScroller.set(10220220, velocity);
         state = 12;
         break;
@@ -709,7 +709,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       case Canvas.KEY_NUM5:
         this.buttonsSprite.setMode((byte) 1);
         this.labelSprite.setMode((byte) 1);
-        this.buttonsSprite.postEvent((short) 24, (byte) 15);
+        this.buttonsSprite.schedule((short) 24, (byte) 15);
         playSound(clickSoundId, 1);
         this.state = 13;
         break;
@@ -740,8 +740,8 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         returnToMenu();
         return;
       }
-      this.helpScroller.set(1, 0 - EngineCanvas.screenWidth / 2 - 18);
-      this.helpScroller.set(0, EngineCanvas.screenWidth + EngineCanvas.screenWidth / 2 + 18);
+      this.helpScroller.set(1, 0 - GameCanvas.screenWidth / 2 - 18);
+      this.helpScroller.set(0, GameCanvas.screenWidth + GameCanvas.screenWidth / 2 + 18);
       this.helpScroller.set(10220220, velocity);
       this.state = 21;
       this.helpLayer.hide();
@@ -750,9 +750,9 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     case 20:
       // Key 0 pauses the game when the screen allows it. Every other key goes to the game.
       if (keyCode != Canvas.KEY_NUM0) {
-        currentLayer.onKeyPress(keyCode);
+        currentLayer.handleKey(keyCode);
       } else {
-        if (((GameScreen) this.currentLayer).isPausable()) {
+        if (((LivesScreen) this.currentLayer).isReady()) {
           pauseGame();
         }
       }
@@ -768,14 +768,14 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       case Canvas.RIGHT:
       case Canvas.KEY_NUM6:
         this.optionsScroller.set(1, -72);
-        this.optionsScroller.set(0, EngineCanvas.screenWidth + 72);
+        this.optionsScroller.set(0, GameCanvas.screenWidth + 72);
         this.optionsScroller.set(10220220, velocity);
         this.state = 17;
         break;
       case Canvas.FIRE:
       case Canvas.KEY_NUM5:
         this.optionsSprite.setMode((byte) 1);
-        this.optionsSprite.postEvent((short) 24, (byte) 18);
+        this.optionsSprite.schedule((short) 24, (byte) 18);
         playSound(clickSoundId, 1);
         this.state = 18;
         break;
@@ -802,7 +802,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     showMainMenu();
   }
 
-  public void onSelect(Node s) {
+  public void onSelect(SpriteLayer s) {
     switch (s.getId()) {
     case 1:
       enterState((byte) 2);
@@ -813,10 +813,10 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     }
   }
 
-  public void onDrop(Node sprite1, FrameSet sprite) {
+  public void onDrop(SpriteLayer sprite1, Sprite sprite) {
   }
 
-  public boolean canPick(Node s) {
+  public boolean canPick(SpriteLayer s) {
     switch (s.getId()) {
     case 8:
       return true;
@@ -828,10 +828,10 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
           // Speeds up the slide one step at a time, and only while the speed stays at least
           // SCROLL_STEP in size in its current direction, so the slide never stalls or turns
           // around.
-          if (a1 + this.scrollDirection >= SCROLL_STEP || a1 + this.scrollDirection <= 0 - SCROLL_STEP) {
+          if (a1 > 0 ? a1 + this.scrollDirection >= SCROLL_STEP : a1 + this.scrollDirection <= 0 - SCROLL_STEP) {
             this.playScroller.set(10220220, a1 + this.scrollDirection);
           }
-        } else if (a2 != 0 && (a2 + this.scrollDirection >= SCROLL_STEP || a2 + this.scrollDirection <= 0 - SCROLL_STEP)) {
+        } else if (a2 != 0 && (a2 > 0 ? a2 + this.scrollDirection >= SCROLL_STEP : a2 + this.scrollDirection <= 0 - SCROLL_STEP)) {
           this.levelScroller.set(10220220, a2 + this.scrollDirection);
         }
       }
@@ -839,7 +839,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     case 16:
       if (this.state == 17) {
         int offset = this.optionsScroller.get(10220220);
-        if (offset != 0 && (offset + this.scrollDirection >= SCROLL_STEP || offset + this.scrollDirection <= 0 - SCROLL_STEP)) {
+        if (offset != 0 && (offset > 0 ? offset + this.scrollDirection >= SCROLL_STEP : offset + this.scrollDirection <= 0 - SCROLL_STEP)) {
           this.optionsScroller.set(10220220, offset + this.scrollDirection);
         }
       }
@@ -854,7 +854,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     return true;
   }
 
-  public boolean canDrop(Node sprite) {
+  public boolean canDrop(SpriteLayer sprite) {
     return true;
   }
 
@@ -863,7 +863,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
    * is swapped and the slide continues in from the other side. Phase 9 is the end, where the menu
    * is reset for the next key.
    */
-  public boolean containsPoint(Node sprite, int i, int i1) {
+  public boolean containsPoint(SpriteLayer sprite, int i, int i1) {
     switch (state) {
     case 12:
       switch (i1) {
@@ -915,11 +915,11 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         state = 10;
         this.playScroller.set(3, 0);
         this.playScroller.set(1, -72);
-        this.playScroller.set(0, EngineCanvas.screenWidth + 72);
+        this.playScroller.set(0, GameCanvas.screenWidth + 72);
         this.playScroller.set(4, 7);
         this.levelScroller.set(3, 0);
         this.levelScroller.set(1, -99);
-        this.levelScroller.set(0, EngineCanvas.screenHeight + 99);
+        this.levelScroller.set(0, GameCanvas.screenHeight + 99);
         this.levelScroller.set(4, 7);
         this.menuLayer.show();
         this.menuLayer.setMode((byte) 6);
@@ -954,7 +954,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         state = 11;
         this.optionsScroller.set(3, 0);
         this.optionsScroller.set(1, -72);
-        this.optionsScroller.set(0, EngineCanvas.screenWidth + 72);
+        this.optionsScroller.set(0, GameCanvas.screenWidth + 72);
         this.optionsScroller.set(4, 7);
         this.optionsLayer.show();
         this.optionsLayer.setMode((byte) 6);
@@ -968,7 +968,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         switch (i) {
         case 15:
           if (this.helpScroller.get(3) < 0) {
-            this.helpScroller.set(1, EngineCanvas.screenWidth / 2);
+            this.helpScroller.set(1, GameCanvas.screenWidth / 2);
             helpIndex++;
             // Paging past either end of the help text leaves the help screen. false is returned
             // because the help layers have already been released.
@@ -978,7 +978,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
               return false;
             }
           } else {
-            this.helpScroller.set(0, EngineCanvas.screenWidth / 2);
+            this.helpScroller.set(0, GameCanvas.screenWidth / 2);
             helpIndex--;
             if (helpIndex < 0) {
               // exit
@@ -995,8 +995,8 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
         state = 22;
         this.helpScroller.set(3, 0);
         // reverse
-        this.helpScroller.set(1, 0 - EngineCanvas.screenWidth / 2 - 18);
-        this.helpScroller.set(0, EngineCanvas.screenWidth + EngineCanvas.screenWidth / 2 + 18);
+        this.helpScroller.set(1, 0 - GameCanvas.screenWidth / 2 - 18);
+        this.helpScroller.set(0, GameCanvas.screenWidth + GameCanvas.screenWidth / 2 + 18);
         this.helpScroller.set(4, 7);
         this.helpLayer.setMode((byte) 6);
         updateArrows();
@@ -1008,7 +1008,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   }
 
   private final void updateArrows() {
-    if (helpContentHeight > EngineCanvas.screenHeight - 36) {
+    if (helpContentHeight > GameCanvas.screenHeight - 36) {
       upArrow.show();
       downArrow.show();
     } else {
@@ -1017,7 +1017,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     }
   }
 
-  public void onIndexSelected(Node sprite, int index) {
+  public void onIndexSelected(SpriteLayer sprite, int index) {
     switch (sprite.getId()) {
     case 14:
       switch (index) {
@@ -1029,7 +1029,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     case 16:
       switch (index) {
       case 18:
-        FrameSource item = optionsMenu.getSelectedFrame();
+        Renderable item = optionsMenu.getSelectedFrame();
         int idIndex;
         // Finds the selected item's position in optionItems. That position, not its place in the
         // shown menu, picks the action.
@@ -1053,7 +1053,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
           enterState((byte) 4);
           break;
         case 3:
-          EngineCanvas.fullScreen = false;
+          GameCanvas.fullScreen = false;
           // The full-screen item is replaced in place by its opposite item, and the new setting is
           // saved at once.
           optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[6];
@@ -1067,8 +1067,8 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
           if (suspendedScreen != null) {
             // Ending a suspended game first saves its score if it is a new best, then frees the
             // game before going back to the menu.
-            saveProgress(((GameScreen) suspendedScreen).getScore());
-            ((GameScreen) suspendedScreen).finish();
+            saveProgress(((LivesScreen) suspendedScreen).getScore());
+            ((LivesScreen) suspendedScreen).saveProgress();
             suspendedScreen.dispose();
             removeLayer(suspendedScreen);
             suspendedScreen = null;
@@ -1083,8 +1083,8 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
           break;
         case 5:
           if (suspendedScreen != null) {
-            saveProgress(((GameScreen) suspendedScreen).getScore());
-            ((GameScreen) suspendedScreen).finish();
+            saveProgress(((LivesScreen) suspendedScreen).getScore());
+            ((LivesScreen) suspendedScreen).saveProgress();
             suspendedScreen.dispose();
             removeLayer(suspendedScreen);
             suspendedScreen = null;
@@ -1092,10 +1092,10 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
             showMainMenu();
             break;
           }
-          quit();
+          exitApp();
           break;
         case 6:
-          EngineCanvas.fullScreen = true;
+          GameCanvas.fullScreen = true;
           optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[3];
           optionsSprite.setMode((byte) 0);
           state = 11;
@@ -1127,7 +1127,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   }
 
   public static InputStream openResource(String resourcePath) {
-    return EngineCanvas.instance.getClass().getResourceAsStream(resourcePath);
+    return GameCanvas.instance.getClass().getResourceAsStream(resourcePath);
   }
 
   /**
@@ -1135,7 +1135,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
    * @param path The path to the image
    */
   public static Image loadImage(String path) throws Exception {
-    return EngineCanvas.loadImageResource(path);
+    return GameCanvas.loadImage(path);
   }
 
   /**
@@ -1231,7 +1231,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
   }
 
   public static void playSound(int id, int loops) {
-    EngineCanvas.sound.play(id, loops);
+    GameCanvas.sound.play(id, loops);
   }
 
   /**
@@ -1250,7 +1250,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
     return currentSlot;
   }
 
-  public abstract GameScreen createGameScreen(int slot);
+  public abstract LivesScreen createGameScreen(int slot);
 
   public abstract String getLevelName(int slot);
 
@@ -1287,7 +1287,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       for (int i = 0; i < 3; i++) {
         savedProgress[i] = in.readInt();
       }
-      EngineCanvas.fullScreen = in.readBoolean();
+      GameCanvas.fullScreen = in.readBoolean();
       save.closeRecordStore();
       in.close();
       save = null;
@@ -1315,7 +1315,7 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
       for (int i = 0; i < 3; i++) {
         out.writeInt(savedProgress[i]);
       }
-      out.writeBoolean(EngineCanvas.fullScreen);
+      out.writeBoolean(GameCanvas.fullScreen);
       out.close();
       byte[] data = os.toByteArray();
       // removes previous entries so only one record remains
@@ -1344,19 +1344,19 @@ public abstract class GameMenu2 extends EngineCanvas implements NodeListener {
    * by LARGE_STEP in fixed point.
    */
   public static final int scaleToDisplay(int value) {
-    if (LARGE_STEP == EngineCanvas.fixedOne) {
+    if (LARGE_STEP == GameCanvas.fixedOne) {
       return value;
     }
-    value = EngineCanvas.toFixed(value);
+    value = GameCanvas.toFixed(value);
     value = applyScale(value);
-    return EngineCanvas.fromFixed(value);
+    return GameCanvas.fromFixed(value);
   }
 
   public static final int applyScale(int value) {
-    if (LARGE_STEP == EngineCanvas.fixedOne) {
+    if (LARGE_STEP == GameCanvas.fixedOne) {
       return value;
     }
-    return EngineCanvas.fixedDiv(value, LARGE_STEP);
+    return GameCanvas.fixedDiv(value, LARGE_STEP);
   }
 
   public static void sleep(int time) {

@@ -15,7 +15,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public SpriteLayer pendingDialog;
 	public long startTime;
 	public static Font dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public int areaWidth;
+	public int width;
 	public int areaHeight;
 	public int centerX;
 	public int centerY;
@@ -24,8 +24,8 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public static final int[] labelSizes = {8, 39, 45};
 	public static int[] labelFont;
 	public static int[] labelPadding = {2, 10, 2, 10};
-	public GameMenu2 app;
-	private int score = 0;
+	public GameMenu2 canvas;
+	public int creditBalance = 0;
 	public int lives = 3;
 	/** 0 == level 1 */
 	public int level = 0;
@@ -41,10 +41,10 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 
 	/** Closes the pending dialog and reports its code */
 	public void advanceCountdown() {
-		this.pendingDialog.close();
+		this.pendingDialog.dispose();
 		SpriteLayer dialog = pendingDialog;
 		pendingDialog = null;
-		onDialogClosed(dialog.getCode());
+		onDialogClosed(dialog.getId());
 	}
 
 	/**
@@ -82,10 +82,10 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		// Centers horizontally: the layer is placed at half the component's width.
 		feather.position[0] = level.getBounds()[2] / 2;
 		// Wrap the text when it is wider than the component
-		if (feather.getLeft() < 0) stat.wrap(level.getBounds()[2]);
+		if (feather.getX() < 0) stat.wrap(level.getBounds()[2]);
 		feather.position[1] = (level.getBounds()[3]-feather.getBounds()[3])/2;
 		if (delay > 0) feather.setDuration((short) delay);
-		feather.setCode(status);
+		feather.setId(status);
 		if (level instanceof CardPileListener) feather.listener = (CardPileListener) level;
 		level.add(feather);
 		return feather;
@@ -93,12 +93,12 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 
 	public LivesScreen(GameMenu2 app) {
 		super(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		areaWidth = GameCanvas.screenWidth;
+		width = GameCanvas.screenWidth;
 		// The whole screen height is used; no strip is reserved.
 		areaHeight = GameCanvas.screenHeight - 0;
-		centerX = areaWidth / 2;
+		centerX = width / 2;
 		centerY = areaHeight / 2;
-		this.app = app;
+		this.canvas = app;
 		this.initLayout();
 		if (labelFont == null) labelFont = GameCanvas.createArray(0, 0, 51);
 		setY(0);
@@ -106,14 +106,14 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 
 	public void setLives(int lives) {
 		this.lives = lives;
-		this.owner.eventId = 804003;
-		this.hud.setCount(lives);
+		this.owner.flags = 804003;
+		this.hud.setValue(lives);
 	}
 
 	/** Overwrites the saved record of the current slot */
 	public void clearSave() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(app.getLevelName(app.getCurrentSlot()), true);
+			RecordStore store = RecordStore.openRecordStore(canvas.getLevelName(canvas.getCurrentSlot()), true);
 			// Replaces record 1 with a single zero byte rather than deleting the store; this fails
 			// silently if record 1 does not exist.
 			store.setRecord(1, new byte[1], 0, 1);
@@ -122,7 +122,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		}
 	}
 
-	public void saveBytes(byte[] nation) throws Exception {saveRecord(app.getLevelName(app.getCurrentSlot()), nation);}
+	public void saveBytes(byte[] nation) throws Exception {saveRecord(canvas.getLevelName(canvas.getCurrentSlot()), nation);}
 
 	public void saveRecord(String levelKey, byte[] nation) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(levelKey, true);
@@ -137,7 +137,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	/**
 	 * Loads the saved record of the current slot
 	 */
-	public DataInputStream loadBytes() throws Exception {return readRecord(app.getLevelName(app.getCurrentSlot()));}
+	public DataInputStream loadBytes() throws Exception {return readRecord(canvas.getLevelName(canvas.getCurrentSlot()));}
 
 	public static DataInputStream readRecord(String levelKey) throws Exception {
 		// Throws if the store does not exist, because it is not created here.
@@ -160,7 +160,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 			return;
 		}
 		setLives(lives);
-		showDialog(app.getProperty("M_LOST_LIFE"), (short) -3, 24);
+		showDialog(canvas.getProperty("M_LOST_LIFE"), (short) -3, 24);
 		dialogState = -3;
 	}
 
@@ -173,21 +173,21 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public void returnToMenu() {
 		preload();
 		saveProgress();
-		app.enterState((byte) 3);
-		if (app.buttonsSprite != null) {
-			app.buttonsSprite.hide();
-			app.menuLayer.show();
+		canvas.enterState((byte) 3);
+		if (canvas.buttonsSprite != null) {
+			canvas.buttonsSprite.hide();
+			canvas.menuLayer.show();
 		}
-		app.showMainMenu();
+		canvas.showMainMenu();
 	}
 
 	public void onSelect(SpriteLayer layer) {
-		switch (layer.getCode()) {
+		switch (layer.getId()) {
 		case -6: loseLife();break;
 		case -5: onBackKey();break;
 		// When saveProgress returns false the game goes straight back to the menu; otherwise a
 		// dialog with code -1 is shown, and selecting it returns to the menu.
-		case -4: if (!app.saveProgress(score)) returnToMenu();else showDialog("New High Score", (short) -1, 48);break;
+		case -4: if (!canvas.saveProgress(creditBalance)) returnToMenu();else showDialog("New High Score", (short) -1, 48);break;
 		case -3: onFireKey();break;
 		case -1: returnToMenu();break;
 		default: break;
@@ -212,7 +212,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		return true;
 	}
 
-	public int getScore() { return score;}
+	public int getScore() { return creditBalance;}
 
 	public boolean canPick(SpriteLayer s) {return true;}
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public abstract class PokerGame extends LivesScreen {
     public boolean jacksOrBetter;
     public static boolean assetsLoaded = false;
-    public boolean gameOver;
+    public boolean finished;
     public int padding = 15;
     public int labelGap = 25;
     public short textY = 36;
-    public int messageSpeed = 18;
+    public int messageDuration = 18;
     public short betUnit = 5;
-    public BoardState scorer;
+    public BoardState board;
     public static final int[] redColor = {255, 0, 0};
     // Sound handles
     public static int pendingSoundId = -1;
@@ -51,7 +51,7 @@ public abstract class PokerGame extends LivesScreen {
     public static int titleX;
     public Image[] images;
     public SpriteLayer scrollLayer;
-    public SpriteLayer deckLayer;
+    public SpriteLayer cursorLayer;
     public Sprite cardSprite;
     public Sprite chipSprite;
     public Sprite backSprite;
@@ -64,7 +64,7 @@ public abstract class PokerGame extends LivesScreen {
     public Image cardFaceImage;
     public Image chipImage;
     public boolean roundFinished;
-    public Component component;
+    public Component gameState;
     /**
      * One width per glyph frame, 45 entries; drawText and measureText read it by glyph index.
      */
@@ -83,18 +83,34 @@ public abstract class PokerGame extends LivesScreen {
      public static final int[] blackColor = {0, 0, 0};
      public static final int[] darkGreenColor = {0, 60, 13};
      public Vector heldCards = new Vector(5);
-     public int creditBalance;
      public Vector handScores = new Vector(10);
      public String handName;
      public Deck statusPanel;
      public static Hashtable assetCache;
+     /** The board image without the 19 rows the top bar covers */
+     public Sprite boardSprite;
+     public Sprite cursorSprite;
+     public boolean started;
+     public static int titleWidth;
+     public static int titleHeight;
+     public static int cursorSpriteY;
+     public static int rankWidth;
+     public static int rankHeight;
+     public static int suitWidth;
+     public static int suitHeight;
+     public static int sideOffset;
+     public static int digitsX;
+     public static int digitsY;
+     public static int digitHeight;
+     public static int layoutWidth;
+     public static int innerWidth;
 
     public void loadGlyphs() {
         int yPos = 0;
         int xPos = 0;
         Image img = null;
         try {
-            img = readRecord("alpha.png");
+            img = loadImage("alpha.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,14 +139,14 @@ public abstract class PokerGame extends LivesScreen {
     public abstract void buildScene();
 
     public void showMessage(String text, int speed, byte flags) {
-        component.color = 804003;
+        gameState.flags = 804003;
         buildScene();
-        renderText(null, textX, text, messageFrame);
-        textLayer.setMotion((short) (speed * 4), flags);
+        renderText(null, messageFrame.getWidth(), text, messageFrame);
+        textLayer.schedule((short) (speed * 4), flags);
     }
 
     public void clearMessage() {
-        textLayer.setMotion((short) 0, (byte) 0);
+        textLayer.schedule((short) 0, (byte) 0);
     }
 
     /**
@@ -274,7 +290,7 @@ public abstract class PokerGame extends LivesScreen {
     /**
      * Returns null when loading fails, so loadGlyphs goes on with a null image.
      */
-    public static Image readRecord(String name) {
+    public static Image loadImage(String name) {
         Image tmp;
         try {
             tmp = GameCanvas.loadImage(name);
@@ -370,12 +386,12 @@ public abstract class PokerGame extends LivesScreen {
      * The deck layer is hidden and removed before refresh(), so the final frame omits it.
      */
     public void gameOver() {
-        gameOver = true;
+        finished = true;
         roundFinished = true;
-        deckLayer.hide();
-        removeLayer(deckLayer);
+        cursorLayer.hide();
+        removeChild(cursorLayer);
         refresh();
-        showMessage("game over", messageSpeed, (byte) 5);
+        showMessage("game over", messageDuration, (byte) 5);
     }
 
     public void layoutPanel() {
@@ -394,22 +410,22 @@ public abstract class PokerGame extends LivesScreen {
      */
     public void initLayout() {
         if (!PokerGame.assetsLoaded) {
-            PokerGame.thwumpSoundId = SoundBank.lookup("thwump");
-            PokerGame.scoreLowSoundId = SoundBank.lookup("score_low");
-            PokerGame.scoreMediumSoundId = SoundBank.lookup("score_medium");
-            PokerGame.scoreHighSoundId = SoundBank.lookup("score_high");
-            PokerGame.scoreNullSoundId = SoundBank.lookup("score_null");
-            PokerGame.foulSoundId = SoundBank.lookup("foul");
-            PokerGame.smartSoundId = SoundBank.lookup("smart");
-            PokerGame.gameOverSoundId = SoundBank.lookup("game_over");
+            PokerGame.thwumpSoundId = canvas.getSoundId("thwump");
+            PokerGame.scoreLowSoundId = canvas.getSoundId("score_low");
+            PokerGame.scoreMediumSoundId = canvas.getSoundId("score_medium");
+            PokerGame.scoreHighSoundId = canvas.getSoundId("score_high");
+            PokerGame.scoreNullSoundId = canvas.getSoundId("score_null");
+            PokerGame.foulSoundId = canvas.getSoundId("foul");
+            PokerGame.smartSoundId = canvas.getSoundId("smart");
+            PokerGame.gameOverSoundId = canvas.getSoundId("game_over");
             // CardGameScreen handles
-            CardGameScreen.clickSoundId = SoundBank.lookup("click");
+            CardGameScreen.moveSound = canvas.getSoundId("click");
             // DrawPokerGame handles
-            DrawPokerGame.settleSoundId = SoundBank.lookup("settle");
-            DrawPokerGame.jjuSoundId = SoundBank.lookup("j_ju");
-            DrawPokerGame.gameOverSoundId = SoundBank.lookup("game_over");
+            DrawPokerGame.holdSoundId = canvas.getSoundId("settle");
+            DrawPokerGame.newDeckSoundId = canvas.getSoundId("j_ju");
+            DrawPokerGame.gameOverSoundId = canvas.getSoundId("game_over");
             // VideoPokerScreen handles
-            VideoPokerScreen.soundHandle = SoundBank.lookup("settle");
+            VideoPokerScreen.soundHandle = canvas.getSoundId("settle");
             PokerGame.assetsLoaded = true;
         }
     }
@@ -544,9 +560,9 @@ public abstract class PokerGame extends LivesScreen {
         handScores.removeAllElements();
         for (int i = 0; i < marks.length; i++) {
             if (marks[i] != -66) {
-                int slot = scorer.indexOf(hand[i]);
+                int slot = board.indexOf(hand[i]);
                 handScores.addElement(new int[]{slot});
-                scorer.setSlot(null, slot);
+                board.setSlot(null, slot);
             }
         }
     }

@@ -16,15 +16,15 @@ public abstract class PuzzleScene extends PokerGame {
 	public static int hiddenCode = -46;
 	public int margin;
 	/** Currently selected slot */
-	public int selectedIndex;
+	public int selectedCol;
 	/** Source position of cards queued by enqueueAt in the single-row layout */
 	public static int defaultX;
 	public static int defaultY;
 
 	public Component banner;
 	public SpriteLayer softKeyLeft;
-	public SpriteLayer softKeyRight;
-	public SpriteLayer confirmButton;
+	public SpriteLayer statusLabel;
+	public SpriteLayer pendingLayer;
 	public Sprite statusSprite;
 	public Sprite rightSprite;
 	public Image bannerImage;
@@ -42,6 +42,18 @@ public abstract class PuzzleScene extends PokerGame {
 	public static int queueLimit;
 	public static int firstIndex;
 	public static int maxRetries;
+	public static int framePadding;
+	public static int fillHeight;
+	public static int panelHeight;
+	public static int spriteWidth;
+	public static int addTextX;
+	/** Width of the message bar */
+	public static int addTextY;
+	/** Left and right inset of the prompts in the message bar */
+	public static int promptMargin = 12;
+	/** Top of the digit counters in the 19-pixel top bar */
+	public static int hudTextY = 3;
+	public Deck deck;
 
 	public PuzzleScene(GameMenu2 midlet) {
 		super(midlet);
@@ -65,9 +77,9 @@ public abstract class PuzzleScene extends PokerGame {
 		spriteWidth = 42;
 		handX = 124;
 		panelX = 90;
-		cellSize = 9;
-		originX = 21;
-		originY = 35;
+		cellGap = 9;
+		gridX = 21;
+		gridY = 35;
 		fontSize = 14;
 		rowHeight = 93;
 		colOffset = 309;
@@ -104,14 +116,14 @@ public abstract class PuzzleScene extends PokerGame {
 		highlightSprite = new Sprite(cardFaceImage);
 
 		softKeyLeft = new SpriteLayer(statusSprite);
-		softKeyRight = new SpriteLayer(rightSprite);
+		statusLabel = new SpriteLayer(rightSprite);
 	}
 
 	/** Builds the message bar at the bottom of the screen */
 	public void buildMenu() {
 		// The bar sits textX pixels above the bottom of the area and is addTextY wide and 19 high.
 		gameState = new Component(0, areaHeight-textX, addTextY, 19);
-		((GameCanvas) app).addComponent(gameState);
+		((GameCanvas) canvas).addComponent(gameState);
 		bannerImage = GameCanvas.newImage(addTextY, 19, 0);
 		bannerImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
 		messageFrame = GameCanvas.newImage(addTextY, 19, 0);
@@ -124,8 +136,8 @@ public abstract class PuzzleScene extends PokerGame {
 		textLayer.setX(0);
 		textLayer.listener = this;
 		gameState.add(textLayer);
-		((Component) gameState).eventId = 804001;
-		gameState.setX(viewX);
+		((Component) gameState).flags = 804001;
+		gameState.setX(originX);
 	}
 
 	/** Draws the card of the given code (or the number layer for -5) over the given slot */
@@ -141,7 +153,7 @@ public abstract class PuzzleScene extends PokerGame {
 		else {
 			Card c = Card.decode(rank);
 			drawCard(c);
-			backdrop = confirmButton;
+			backdrop = pendingLayer;
 			backdrop.hide();
 		}
 		int tt_left=0, tt_top=0;
@@ -158,7 +170,7 @@ public abstract class PuzzleScene extends PokerGame {
 		x = this.columnOffset(x);
 		y = this.rowOffset(y);
 		backdrop.setX(x);backdrop.setY(y);
-		backdrop.drawAt(tt_left, tt_top, g);
+		backdrop.paint(tt_left, tt_top, g);
 		backdrop.show();
 	}
 
@@ -180,16 +192,16 @@ public abstract class PuzzleScene extends PokerGame {
 
 	public void activate() {
 		roundFinished = true;
-		super.deckLayer.show();
+		super.cursorLayer.show();
 	}
 
 	public void deactivate() {
 		roundFinished = false;
-		super.deckLayer.hide();
+		super.cursorLayer.hide();
 	}
 
 	/** Redraws each captured slot with the title sprite over its center */
-	public void drawQueued() {
+	public void flushEffects() {
 		Enumeration effects = handScores.elements();
 		while (effects.hasMoreElements()) {
 			int code = ((int[])effects.nextElement())[0];
@@ -209,15 +221,15 @@ public abstract class PuzzleScene extends PokerGame {
 			int x_center = tt_left + cardWidth/2;
 			int y_center = tt_top + cardHeight/2;
 			Graphics g = backgroundImage.getGraphics();
-			this.titleSprite.paintAt(g, x_center, y_center);
+			this.titleSprite.draw(g, x_center, y_center);
 		}
 		// Runs even when nothing is captured.
-		this.scrollLayer.setValue(super.betUnit, (byte) 8);
+		this.scrollLayer.schedule(super.betUnit, (byte) 8);
 	}
 
 	/** Fills the message bar with the strip of background behind it */
 	public void buildScene() {
-		((Component) this.gameState).eventId = 804001;
+		((Component) this.gameState).flags = 804001;
 		Graphics g = this.messageFrame.getGraphics();
 		if (backgroundImage != null) {
 			if (bannerImage != null) g.drawImage(bannerImage, 0, 0, 0);
@@ -245,8 +257,8 @@ public abstract class PuzzleScene extends PokerGame {
 	}
 
 	/** Selects a slot and moves the deck layer onto it */
-	public void selectCell(int index) {
-		this.selectedIndex = index;
+	public void selectSlot(int index) {
+		this.selectedCol = index;
 		int tt_left, tt_top;
 		if (this.multiColumn) {
 			tt_left = index%3;
@@ -258,8 +270,8 @@ public abstract class PuzzleScene extends PokerGame {
 		tt_left = this.columnX(tt_left);
 		tt_top = this.rowY(tt_top);
 		// The one-pixel offset places the deck layer just above and to the left of the cell.
-		super.deckLayer.setX(tt_left-1);
-		super.deckLayer.setY(tt_top-1);
+		super.cursorLayer.setX(tt_left-1);
+		super.cursorLayer.setY(tt_top-1);
 	}
 
 	/**
@@ -296,7 +308,7 @@ public abstract class PuzzleScene extends PokerGame {
 		int index;
 		// Slot 0 is not part of the hand, so it is redirected to slot 1.
 		if (i==0) i++;
-		index = scorer.indexOf(c);
+		index = board.indexOf(c);
 		// A card not found on the board starts its move from slot 0.
 		if (index < 0) index = 0;
 		int top = 0, left = 0;
@@ -333,11 +345,11 @@ public abstract class PuzzleScene extends PokerGame {
 	/** Draws every slot from the current board state */
 	public void refreshAll() {
 		for (int i = 1; i < 6; i++) {
-			if (scorer.isLocked(i)) choose(i);
+			if (board.isLocked(i)) choose(i);
 			else {
 				// Code 15 marks an empty slot, which is left undrawn.
-				if (scorer.getSlot(i).getCode() == 15) continue;
-				drawChoice(scorer.getSlot(i).getCode(), i);
+				if (board.getSlot(i).getCode() == 15) continue;
+				drawChoice(board.getSlot(i).getCode(), i);
 			}
 		}
 	}
@@ -350,7 +362,7 @@ public abstract class PuzzleScene extends PokerGame {
 		int startY = coords[2];
 		int endX = coords[3];
 		int endY = coords[4];
-		highlightSprite.paintAt(g, endX - viewX, endY - viewY);
+		highlightSprite.draw(g, endX - originX, endY - originY);
 	}
 
 	/** Applies the first queued move to the board and removes it from the queue */
@@ -358,12 +370,12 @@ public abstract class PuzzleScene extends PokerGame {
 			int[] item = (int[])heldCards.firstElement();
 			// Empties the card's old slot before placing it, so the card is never held in two
 			// slots at once.
-			int dst = scorer.indexOf(Card.decode(item[0]));
-			if (dst >= 0) scorer.setSlot(null, dst);
-			scorer.setSlot(Card.decode(item[0]), item[5]);
+			int dst = board.indexOf(Card.decode(item[0]));
+			if (dst >= 0) board.setSlot(null, dst);
+			board.setSlot(Card.decode(item[0]), item[5]);
 			drawFirstStep();
-			confirmButton.show();
-			focus(confirmButton);
+			pendingLayer.show();
+			focus(pendingLayer);
 			titleSprite.setFrame(0);
 			if (!heldCards.isEmpty()) heldCards.removeElementAt(0);
 	}
@@ -383,14 +395,14 @@ public abstract class PuzzleScene extends PokerGame {
 		// captureAll drops the previous capture list, so it must not run before clearQueue has
 		// redrawn those tiles.
 		handScores.removeAllElements();
-		Card[] cards = scorer.getSlots();
+		Card[] cards = board.getSlots();
 		for (int i = 0; i < cards.length; i++) {
 			// Every slot must decode to a non-null card; rank 15 marks an empty slot.
 			if (cards[i].getRank() == 15) continue;
-			int index = scorer.indexOf(cards[i]);
+			int index = board.indexOf(cards[i]);
 			int[] head = new int[] {index};
 			handScores.addElement(head);
-			scorer.setSlot(null, index);
+			board.setSlot(null, index);
 		}
 	}
 
@@ -417,5 +429,15 @@ public abstract class PuzzleScene extends PokerGame {
 		// {card code, source x, source y, target center x, target center y, slot, marker}
 		int[] item = {c.getCode(), ref_x, ref_y, x, y, i, shownCode};
 		heldCards.addElement(item);
+	}
+
+	/** A dealt hand takes input: the cursor shows on the selected slot */
+	public void startDropAnimation() {
+		super.cursorLayer.show();
+	}
+
+	/** The landed card is painted into the board, so its moving layer leaves the screen */
+	public void focus(SpriteLayer layer) {
+		removeChild(layer);
 	}
 }

@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
  * Keeps at most maxPlayers realized Player objects alive, evicting the least recently played one;
  * players[i] is either null or the Player for sounds[i].
  */
-public class SoundEffectPlayer implements GameView, PlayerListener {
+public class SoundEffectPlayer implements PlayerListener {
     private Vector recentIds = new Vector();
     private Hashtable mediaTypes = new Hashtable();
     private int maxPlayers = 2;
@@ -26,7 +26,6 @@ public class SoundEffectPlayer implements GameView, PlayerListener {
         this.owner = gameCanvas;
     }
 
-    @Override
     public void prepare() {
     }
 
@@ -160,7 +159,7 @@ public class SoundEffectPlayer implements GameView, PlayerListener {
             this.recentIds.insertElementAt(idKey, 0);
             // State 400 is Player.STARTED; the player is stopped first so start() restarts it,
             // except on device model 38.
-            if (player.getState() == 400 && this.owner.getDeviceModel() != 38) {
+            if (player.getState() == 400 && this.owner.getGameId() != 38) {
                 player.stop();
             }
             player.setLoopCount(loops);
@@ -215,7 +214,6 @@ public class SoundEffectPlayer implements GameView, PlayerListener {
         this.recentIds.removeAllElements();
     }
 
-    @Override
     public void setFullScreen(Canvas canvas, boolean on) {
         // Always enters full-screen mode, whatever the on flag says.
         canvas.setFullScreenMode(true);

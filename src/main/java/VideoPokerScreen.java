@@ -27,6 +27,11 @@ public class VideoPokerScreen extends PuzzleScene {
      * Set by startLevel so buildScreen skips loadLevelData once; buildScreen clears it again.
      */
     private boolean restoring;
+    private boolean needsRepaint;
+    /** The top bar: cards remaining and the score */
+    private Component titleBar;
+    private Slots scoreLabel;
+    private SpriteLayer statusLayer;
 
     public VideoPokerScreen(GameMenu2 menu) {
         super(menu);
@@ -43,54 +48,54 @@ public class VideoPokerScreen extends PuzzleScene {
         needsRepaint = true;
         this.started = false;
         this.finished = false;
-        PuzzleScene.resetStatics();
+        PuzzleScene.initDefaults();
         deck = new Deck();
         // A restore keeps the level data already loaded; only a fresh setup loads it.
         if (!restoring) {
-            loadLevelData();
+            clearSave();
         } else {
             restoring = false;
         }
 
         Image boardSource = PokerGame.loadImage("boardsl.png");
-        boardImage = GameCanvas.createImage(boardSource.getWidth(), boardSource.getHeight(), 0);
-        boardImage.getGraphics().drawImage(boardSource, 0, 0, 0);
+        backgroundImage = GameCanvas.createImage(boardSource.getWidth(), boardSource.getHeight(), 0);
+        backgroundImage.getGraphics().drawImage(boardSource, 0, 0, 0);
         // The source image is only copied into a mutable board image, so the reference is dropped
         // straight away.
         boardSource = null;
-        cardSheet = PokerGame.loadImage("rdeckn.png");
+        chipImage = PokerGame.loadImage("rdeckn.png");
         if (cardFaceImage == null) {
             cardFaceImage = GameCanvas.createImage(PokerGame.cardWidth, PokerGame.cardHeight, 0);
         }
 
-        prepareSprites();
+        buildSprites();
         // The sprite skips the top 19 rows, which the HUD bar of the same height covers.
-        boardSprite = new Sprite(boardImage, 0, 19, boardImage.getWidth(), boardImage.getHeight() - 19, 1);
-        prepareBackground();
-        boardLayer = new SpriteLayer(boardSprite);
-        positionBoard();
-        addChild(boardLayer, 10);
-        boardLayer.listener = this;
-        if (PokerGame.imageCache == null) {
-            PokerGame.imageCache = new Hashtable();
+        boardSprite = new Sprite(backgroundImage, 0, 19, backgroundImage.getWidth(), backgroundImage.getHeight() - 19, 1);
+        cacheTiles();
+        scrollLayer = new SpriteLayer(boardSprite);
+        layoutPanel();
+        addChild(scrollLayer, 10);
+        scrollLayer.listener = this;
+        if (PokerGame.assetCache == null) {
+            PokerGame.assetCache = new Hashtable();
         }
 
         this.board = new BoardState(5, 5);
-        prepareGrid();
+        buildMenu();
         // The play area excludes the 19-pixel HUD strip, so the centre is taken from the reduced
         // height.
-        playAreaHeight = GameCanvas.screenHeight - 19;
+        areaHeight = GameCanvas.screenHeight - 19;
         centerX = ((LivesScreen) this).width / 2;
-        centerY = playAreaHeight / 2;
-        this.cardLayer = new SpriteLayer(cardSprite);
-        this.cardLayer.listener = this;
-        this.cardLayer.hide();
-        addChild(this.cardLayer, 350);
+        centerY = areaHeight / 2;
+        this.cursorLayer = new SpriteLayer(cardSprite);
+        this.cursorLayer.listener = this;
+        this.cursorLayer.hide();
+        addChild(this.cursorLayer, 350);
         statusLabel.setX(columnX(0));
-        statusLabel.setBottom(rowY(0) + PokerGame.cardHeight);
+        statusLabel.setBaseY(rowY(0) + PokerGame.cardHeight);
         addChild(statusLabel, 333);
         pendingLayer = new SpriteLayer(highlightSprite);
-        refreshBoard();
+        buildScene();
         buildHud();
         pendingLayer.listener = this;
 
@@ -107,8 +112,8 @@ public class VideoPokerScreen extends PuzzleScene {
     private void updateDeckCounter() {
         // The counter shows deck plus pending draws. With 40 cards left and 3 still in flight it
         // shows 43.
-        this.handCounter.setNumber(this.deck.remaining() + this.pendingDraws2);
-        ((Component) this.titleBar).repaintMode = 804001;
+        this.handCounter.setValue(this.deck.remaining() + this.pendingDraws2);
+        ((Component) this.titleBar).flags = 804001;
     }
 
     /**
@@ -117,14 +122,14 @@ public class VideoPokerScreen extends PuzzleScene {
      */
     private void resolveQueue() {
         int[] move = null;
-        if (!pendingMoves.isEmpty()) {
+        if (!heldCards.isEmpty()) {
             // Guarded so cards that were not counted as pending never push the count below zero.
             if (this.pendingDraws2 > 0) {
                 --this.pendingDraws2;
             }
 
             this.updateDeckCounter();
-            move = (int[]) pendingMoves.firstElement();
+            move = (int[]) heldCards.firstElement();
             int cardCode = move[0];
             // Clears the board tile that still shows this card before the moving copy is drawn.
             int slot = this.board.indexOf(Card.decode(cardCode));
@@ -140,8 +145,8 @@ public class VideoPokerScreen extends PuzzleScene {
             this.addChild(pendingLayer, 11);
             int targetX = move[3];
             int targetY = move[4];
-            if (move[6] == PuzzleScene.bonusMoveType) {
-                GameMenu2.playSound(PokerGame.bonusSound, 1);
+            if (move[6] == PuzzleScene.shownCode) {
+                GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
             }
 
             pendingLayer.setX(startX);
@@ -151,16 +156,16 @@ public class VideoPokerScreen extends PuzzleScene {
             Widget effect = new MoveEffect(pendingLayer);
             // Fixed-point targets for the MoveEffect; value 4 is set to 9, the same number
             // onWidgetEvent treats as the finished-move event.
-            effect.setValue(10220212, GameCanvas.toFixed(targetX));
-            effect.setValue(10220213, GameCanvas.toFixed(targetY));
-            effect.setValue(10220220, GameCanvas.toFixed(6));
-            effect.setValue(4, 9);
-            pendingLayer.addEffect(effect);
+            effect.set(10220212, GameCanvas.toFixed(targetX));
+            effect.set(10220213, GameCanvas.toFixed(targetY));
+            effect.set(10220220, GameCanvas.toFixed(6));
+            effect.set(4, 9);
+            pendingLayer.setPreEffect(effect);
             // The event set when the move finishes calls back into resolveQueue, which is how the
             // queue walks forward.
-            pendingLayer.setNext(null);
+            pendingLayer.setPostEffect(null);
         } else if (this.pendingDraws != 0) {
-            boardLayer.dispatch(super.eventLayer, this.pendingDraws);
+            scrollLayer.schedule(super.textY, this.pendingDraws);
             this.pendingDraws = 0;
         } else if (this.deck.remaining() > 0) {
             this.startDropAnimation();
@@ -170,8 +175,8 @@ public class VideoPokerScreen extends PuzzleScene {
 
     private void recoverFromError() {
         // The score is reset before a fresh hand is dealt during recovery.
-        this.dealCount = 0;
-        this.updateScoreDisplay(this.dealCount);
+        this.creditBalance = 0;
+        this.updateScoreDisplay(this.creditBalance);
         this.dealInitialHand();
         this.resolveQueue();
     }
@@ -187,7 +192,7 @@ public class VideoPokerScreen extends PuzzleScene {
             this.pendingDraws2 = 5;
 
             for (int slot = 1; slot < 6; ++slot) {
-                Card card = this.deck.dealCard();
+                Card card = this.deck.draw();
                 this.enqueueAt(card, slot);
                 this.board.setSlot(card, slot);
             }
@@ -195,7 +200,7 @@ public class VideoPokerScreen extends PuzzleScene {
             this.dealt = true;
             this.refreshPrompt();
             this.updateDeckCounter();
-            ((Component) this.titleBar).repaintMode = 804003;
+            ((Component) this.titleBar).flags = 804003;
         }
 
     }
@@ -208,10 +213,10 @@ public class VideoPokerScreen extends PuzzleScene {
         Card[] original = this.board.getSlots();
         Card[] sorted = this.board.getSlots();
         Card.sortByRank(sorted);
-        int points = evaluateHand(sorted, true);
+        int points = scoreHand(sorted, true);
         // Points are added before the message and the move queue, so the HUD update at the end
         // shows the new total.
-        dealCount += points;
+        creditBalance += points;
         Card[] arranged = this.board.getSlots();
         if (isScorable(arranged)) {
             Card.sortByRank(arranged);
@@ -220,18 +225,18 @@ public class VideoPokerScreen extends PuzzleScene {
 
         if (points > 0) {
             handName = handName + " = " + points + " pts";
-            this.showMessage(handName, longMessageDuration, (byte) 39);
+            this.showMessage(handName, labelGap, (byte) 39);
         }
 
         // Event 9 is fired once the queued moves finish, which leads to captureAll.
         this.pendingDraws = 9;
-        if (!heldRuns.isEmpty()) {
+        if (!handScores.isEmpty()) {
             flushEffects();
         } else if (points > 0) {
             this.resolveQueue();
         }
 
-        this.updateScoreDisplay(dealCount);
+        this.updateScoreDisplay(creditBalance);
     }
 
     public boolean canDiscard() {
@@ -241,15 +246,15 @@ public class VideoPokerScreen extends PuzzleScene {
     }
 
     private void refreshPrompt() {
-        refreshBoard();
-        this.clearPromptArea();
+        buildScene();
+        this.clearMessage();
         // An empty board with an empty deck ends the game before any prompt is drawn.
         if (hasNoCards() && this.deck.remaining() == 0) {
             this.endGame();
         } else if (!this.finished) {
             Card[] hand = this.board.getSlots();
             Card.sortByRank(hand);
-            int points = evaluateHand(hand, false);
+            int points = scoreHand(hand, false);
             boolean moreCards = false;
             boolean hasDiscards = false;
             if (points > 0) {
@@ -264,12 +269,12 @@ public class VideoPokerScreen extends PuzzleScene {
             // origin offset.
             int cashInX = ((LivesScreen) this).width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + originX);
             if (moreCards && hasDiscards && this.canScore) {
-                PokerGame.drawText("deal again", cardLabel, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
-                PokerGame.drawText("cash in", cardLabel, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
+                PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
+                PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
             } else if (moreCards && hasDiscards) {
-                PokerGame.drawText("deal again", cardLabel, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
+                PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
             } else if (this.canScore) {
-                PokerGame.drawText("cash in", cardLabel, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
+                PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
             } else {
                 this.showMessage("select cards to discard", messageDuration, (byte) 0);
             }
@@ -282,7 +287,7 @@ public class VideoPokerScreen extends PuzzleScene {
         this.clearMessage();
         Card[] hand = this.board.getSlots();
         Card.sortByRank(hand);
-        if (evaluateHand(hand, false) > 0) {
+        if (scoreHand(hand, false) > 0) {
             this.scoreHand();
         } else {
             this.showMessage("no score", messageDuration * 2, (byte) 13);
@@ -290,7 +295,7 @@ public class VideoPokerScreen extends PuzzleScene {
 
     }
 
-    public void onKeyPressed(int keyCode) {
+    public void handleKey(int keyCode) {
         int action = ((GameCanvas) this.canvas).getGameAction(keyCode);
         if (!this.finished) {
             // Action 42 and action 15 both redraw the marked cards; each needs at least one card
@@ -404,16 +409,16 @@ public class VideoPokerScreen extends PuzzleScene {
                             if (this.board.isLocked(selectedCol)) {
                                 GameMenu2.playSound(soundHandle, 1);
                                 this.board.unlock(selectedCol);
-                                this.showCardAt(this.board.getSlot(selectedCol).getCode(), selectedCol);
+                                this.drawChoice(this.board.getSlot(selectedCol).getCode(), selectedCol);
                                 this.refreshPrompt();
                             } else if (this.canDiscard()) {
                                 GameMenu2.playSound(soundHandle, 1);
                                 this.board.lock(selectedCol);
-                                this.showDiscardMark(selectedCol);
+                                this.choose(selectedCol);
                                 this.refreshPrompt();
                             } else {
                                 this.showMessage("not enough cards", messageDuration, (byte) 1);
-                                GameMenu2.playSound(PokerGame.errorSound, 1);
+                                GameMenu2.playSound(PokerGame.foulSoundId, 1);
                             }
                         }
                         break;
@@ -442,10 +447,10 @@ public class VideoPokerScreen extends PuzzleScene {
 
         for (int slot = 1; slot < 6; ++slot) {
             if (this.board.isLocked(slot)) {
-                heldRuns.addElement(new int[]{slot});
+                handScores.addElement(new int[]{slot});
                 // Each marked slot takes a new card from the deck at once, and the counter's
                 // pending draws grow to match.
-                Card card = this.deck.dealCard();
+                Card card = this.deck.draw();
                 this.board.setSlot(card, slot);
                 this.enqueueAt(card, slot);
                 ++this.pendingDraws2;
@@ -453,8 +458,8 @@ public class VideoPokerScreen extends PuzzleScene {
         }
 
         this.updateDeckCounter();
-        ((Component) this.titleBar).repaintMode = 804001;
-        GameMenu2.playSound(PokerGame.dealSound, 1);
+        ((Component) this.titleBar).flags = 804001;
+        GameMenu2.playSound(PokerGame.smartSoundId, 1);
         flushEffects();
     }
 
@@ -471,7 +476,7 @@ public class VideoPokerScreen extends PuzzleScene {
             out = new DataOutputStream(bytes);
             this.board.save(out);
             this.deck.save(out);
-            out.writeInt(dealCount);
+            out.writeInt(creditBalance);
             out.writeBoolean(this.dealt);
             super.saveBytes(bytes.toByteArray());
             out.close();
@@ -481,42 +486,42 @@ public class VideoPokerScreen extends PuzzleScene {
     }
 
     private void updateScoreDisplay(int score) {
-        this.scoreLabel.setNumber(score);
-        ((Component) this.titleBar).repaintMode = 804001;
+        this.scoreLabel.setValue(score);
+        ((Component) this.titleBar).flags = 804001;
     }
 
     private void buildHud() {
-        this.titleBar = new Component(0, 0, PokerGame.hudWidth + originX * 2, 19);
+        this.titleBar = new Component(0, 0, PuzzleScene.addTextY + originX * 2, 19);
         ((GameCanvas) this.canvas).addComponent(this.titleBar);
         // The score is placed using the width of a three-digit sample, so three digits fit.
-        int scoreX = boardImage.getWidth() - (PuzzleScene.hudMargin + PokerGame.measureText("score: 009")) + originX;
-        PokerGame.drawText("remaining: ", boardImage, PuzzleScene.hudMargin, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
-        PokerGame.drawText("score: ", boardImage, scoreX, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
-        Sprite digits = new Sprite(cardSheet, PokerGame.digitsX, PokerGame.digitsY, 12, PokerGame.digitSize, 10);
+        int scoreX = backgroundImage.getWidth() - (PuzzleScene.columnWidth + PokerGame.measureText("score: 009")) + originX;
+        PokerGame.drawText("remaining: ", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
+        PokerGame.drawText("score: ", backgroundImage, scoreX, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
+        Sprite digits = new Sprite(chipImage, PokerGame.handX, PokerGame.panelX, 12, PokerGame.fontSize, 10);
         this.scoreLabel = new Slots(0, 0, 3, digits);
-        this.scoreLabel.setAlignment(-1);
+        this.scoreLabel.setColor(-1);
         this.scoreLabel.setX(scoreX + PokerGame.measureText("score:") + originX);
         this.scoreLabel.setY(PuzzleScene.hudTextY);
         this.titleBar.addChild(this.scoreLabel, 444);
         this.handCounter = new Slots(0, 0, 3, digits);
-        this.handCounter.setAlignment(-1);
-        this.handCounter.setX(PuzzleScene.hudMargin + PokerGame.measureText("remaining:") + originX);
+        this.handCounter.setColor(-1);
+        this.handCounter.setX(PuzzleScene.columnWidth + PokerGame.measureText("remaining:") + originX);
         this.handCounter.setY(PuzzleScene.hudTextY);
         this.titleBar.addChild(this.handCounter, 444);
-        ((Component) this.titleBar).repaintMode = 804001;
-        this.statusLayer = new SpriteLayer(new Sprite(boardImage));
+        ((Component) this.titleBar).flags = 804001;
+        this.statusLayer = new SpriteLayer(new Sprite(backgroundImage));
         this.statusLayer.setY(0);
         this.statusLayer.setX(originX);
         this.statusLayer.listener = this;
         this.titleBar.addChild(this.statusLayer, 2);
-        ((Component) this.titleBar).repaintMode = 804001;
+        ((Component) this.titleBar).flags = 804001;
     }
 
     public void setupLevel() {
         this.buildScreen();
     }
 
-    public void startLevel() throws Exception {
+    public void loadLevelData() throws Exception {
         // Setting restoring skips loadLevelData during buildScreen, which calls loadState.
         this.restoring = true;
         this.buildScreen();
@@ -528,14 +533,14 @@ public class VideoPokerScreen extends PuzzleScene {
         DataInputStream in = super.loadBytes();
         this.board.load(in);
         this.deck.load(in);
-        this.layoutCards();
-        dealCount = in.readInt();
+        this.refreshAll();
+        creditBalance = in.readInt();
         this.dealt = in.readBoolean();
         this.refreshPrompt();
-        this.scoreLabel.setNumber(dealCount);
+        this.scoreLabel.setValue(creditBalance);
         this.updateDeckCounter();
         selectSlot(1);
-        this.cardLayer.show();
+        this.cursorLayer.show();
         in.close();
     }
 
@@ -544,12 +549,12 @@ public class VideoPokerScreen extends PuzzleScene {
      * be used afterwards.
      */
     public void saveProgress() {
-        PokerGame.imageCache = null;
+        PokerGame.assetCache = null;
         this.board = null;
         this.deck = null;
         removeChild(pendingLayer);
-        removeChild(this.cardLayer);
-        removeChild(boardLayer);
+        removeChild(this.cursorLayer);
+        removeChild(scrollLayer);
         removeChild(statusLabel);
         this.titleBar.removeChild(this.statusLayer);
         if (images != null) {
@@ -560,77 +565,77 @@ public class VideoPokerScreen extends PuzzleScene {
             images = null;
         }
 
-        cursorSprite.unload();
-        markerSprite.unload();
+        suitSprite.unload();
+        handBorder.unload();
         handBackground.unload();
         highlightSprite.unload();
-        pile.unload();
-        buttonSprite.unload();
-        tableSprite.unload();
+        titleSprite.unload();
+        statusSprite.unload();
+        rightSprite.unload();
         boardSprite.unload();
         cardSprite.unload();
         highlightSprite = null;
         boardSprite = null;
-        cursorSprite = null;
-        markerSprite = null;
+        suitSprite = null;
+        handBorder = null;
         handBackground = null;
         boardSprite = null;
         cardSprite = null;
-        tableSprite = null;
-        pile = null;
-        buttonSprite = null;
+        rightSprite = null;
+        titleSprite = null;
+        statusSprite = null;
         if (backSprite != null) {
             backSprite.unload();
             backSprite = null;
         }
 
-        boardLayer.getSprite().unload();
+        scrollLayer.getSprite().unload();
         this.scoreLabel.getSprite().unload();
         this.statusLayer.getSprite().unload();
-        boardLayer.free();
+        scrollLayer.free();
         this.scoreLabel.free();
         this.handCounter.free();
         pendingLayer.free();
-        this.cardLayer.free();
-        this.selectionLayer.free();
+        this.cursorLayer.free();
+        this.softKeyLeft.free();
         this.statusLayer.free();
         statusLabel.free();
         this.statusLayer = null;
-        this.selectionLayer = null;
-        this.cardLayer = null;
+        this.softKeyLeft = null;
+        this.cursorLayer = null;
         pendingLayer = null;
-        boardLayer = null;
+        scrollLayer = null;
         this.scoreLabel = null;
         this.handCounter = null;
         statusLabel = null;
-        boardImage = null;
-        cardSheet = null;
-        cardLabel = null;
+        backgroundImage = null;
+        chipImage = null;
+        messageFrame = null;
         cardFaceImage = null;
-        scratchImage = null;
-        ((GameCanvas) this.canvas).removeComponent(menuBar);
-        ((GameCanvas) this.canvas).removeComponent(this.titleBar);
-        menuBar.release();
-        menuBar.dispose();
-        menuBar = null;
-        this.titleBar.release();
+        bannerImage = null;
+        ((GameCanvas) this.canvas).removeLayer(gameState);
+        ((GameCanvas) this.canvas).removeLayer(this.titleBar);
+        gameState.removeAll();
+        gameState.dispose();
+        gameState = null;
+        this.titleBar.removeAll();
         this.titleBar.dispose();
         this.titleBar = null;
         PokerGame.fontSheet.unload();
         PokerGame.fontSheet = null;
-        this.release();
+        this.removeAll();
         this.dispose();
         System.gc();
     }
 
-    public void onResume() {
+    public void startLevel() {
         ((GameCanvas) this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
         ((GameCanvas) this.canvas).setOverlayColors((int[]) null);
-        ((Component) menuBar).repaintMode = 804003;
+        ((Component) gameState).flags = 804003;
         this.refreshPrompt();
     }
 
-    public boolean onWidgetEvent(SpriteLayer layer, int kind, int event) {
+    public boolean containsPoint(SpriteLayer layer, int kind, int event) {
         // Event 9 is the finished move: the moved card is applied and the next queued move starts.
         if (event == 9) {
             applyFirst();
@@ -643,31 +648,31 @@ public class VideoPokerScreen extends PuzzleScene {
     public void onIndexSelected(SpriteLayer layer, int event) {
         switch (event) {
             case 1:
-                this.refreshBoard();
+                this.buildScene();
                 break;
             case 5:
-                if (this.canvas.submitHighScore(dealCount)) {
-                    GameMenu2.playSound(PokerGame.highScoreSound, 1);
+                if (this.canvas.saveProgress(creditBalance)) {
+                    GameMenu2.playSound(PokerGame.scoreHighSoundId, 1);
                     this.showMessage("new high score", messageDuration, (byte) 6);
                 } else {
-                    this.goToMenu();
+                    this.returnToMenu();
                 }
                 break;
             case 6:
-                this.goToMenu();
+                this.returnToMenu();
                 break;
             case 8:
                 // The pile advances one frame per event. Only at frame 4 does the queue clear, and
                 // a new hand is dealt if the board is empty.
-                if (pile.getFrame() != 4) {
-                    pile.nextFrame();
+                if (titleSprite.getFrame() != 4) {
+                    titleSprite.nextFrame();
                     this.flushEffects();
                 } else {
                     this.clearQueue();
                     if (!this.hasNoCards()) {
                         this.resolveQueue();
                     } else {
-                        pile.setFrame(0);
+                        titleSprite.setFrame(0);
                         this.dealInitialHand();
                         this.saveState();
                         this.resolveQueue();
@@ -685,8 +690,8 @@ public class VideoPokerScreen extends PuzzleScene {
                 break;
             case 9:
                 this.captureAll();
-                if (!heldRuns.isEmpty()) {
-                    GameMenu2.playSound(PokerGame.dealSound, 1);
+                if (!handScores.isEmpty()) {
+                    GameMenu2.playSound(PokerGame.smartSoundId, 1);
                 }
 
                 this.flushEffects();

@@ -2,7 +2,7 @@
  * Base class for effects on a SpriteLayer, tuned through numbered keys: 0 min, 1 max, 2 size, 3
  * offset, 4 current, and 5 kind, which can only be read.
  */
-public abstract class Widget {
+public abstract class Widget extends WidgetBase {
 
     public SpriteLayer target;
     public int offset;
@@ -19,16 +19,16 @@ public abstract class Widget {
         // kinds get a wide open range.
         switch (kind) {
             case 15:
-                setValue(1, this.target.colors[0]);
-                setValue(0, this.target.colors[0]);
+                set(1, this.target.position[0]);
+                set(0, this.target.position[0]);
                 break;
             case 16:
-                setValue(1, this.target.colors[1]);
-                setValue(0, this.target.colors[1]);
+                set(1, this.target.position[1]);
+                set(0, this.target.position[1]);
                 break;
             default:
-                setValue(1, -1073741824);
-                setValue(0, Integer.MAX_VALUE);
+                set(1, -1073741824);
+                set(0, Integer.MAX_VALUE);
                 break;
         }
     }
@@ -37,7 +37,7 @@ public abstract class Widget {
      * Returns false for keys it does not handle. Only changing the min or max notifies the target
      * layer.
      */
-    public boolean setValue(int which, int value) {
+    public boolean set(int which, int value) {
         switch (which) {
             case 0:
                 minValue = value;
@@ -60,7 +60,7 @@ public abstract class Widget {
         return false;
     }
 
-    public int getValue(int which) {
+    public int get(int which) {
         switch (which) {
             case 0:
                 return minValue;
@@ -86,7 +86,7 @@ public abstract class Widget {
      */
     public final boolean notifyListener(int which) {
         if (target.listener != null) {
-            return target.listener.onWidgetEvent(target, kind, which);
+            return target.listener.containsPoint(target, kind, which);
         }
         return true;
     }

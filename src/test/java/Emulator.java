@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts PokerMIDlet on MicroEmulator's headless 240x320 device, with record stores in memory, and
+ * drives it by key codes. The test runs the frame loop itself, one tick per frame.
+ */
+public class Emulator {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int STAR = 42, POUND = 35, KEY_0 = 48;
+
+    public final GameMenu menu;
+
+    public Emulator() throws Exception {
+        GameCanvas before = GameCanvas.instance;
+        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "PokerMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.instance == before && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        menu = (GameMenu) GameCanvas.instance;
+        menu.stop();
+        Thread.sleep(100);
+    }
+
+    /** Presses and releases the keys through the host's display, one frame each. */
+    public void press(int... keys) throws Exception {
+        for (int key : keys) {
+            hold(key);
+            release(key);
+            frames(1);
+        }
+    }
+
+    public void hold(int key) throws Exception {
+        display().keyPressed(key);
+        settle();
+    }
+
+    public void release(int key) throws Exception {
+        display().keyReleased(key);
+        settle();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Waits until the host has handed the pending key events to the canvas. */
+    private void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameCanvas.getMidlet()).callSerially(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            menu.tick();
+        }
+    }
+
+    /** Runs frames until the condition holds, failing after max frames. */
+    public void until(String what, int max, BooleanSupplier condition) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+            menu.tick();
+        }
+        assertTrue("not reached: " + what + " (menu state " + menu.state + ")", condition.getAsBoolean());
+    }
+
+    /** From the splash screen to the main menu with nothing moving. */
+    public void mainMenu() {
+        until("main menu", 200, () -> (menu.state == 3 || menu.state == 10) && menu.buttonsSprite.position[0] == menu.centerX);
+    }
+
+    /** Opens the options of the current game, unless they are open, and runs the option at that index. */
+    public void option(int index) throws Exception {
+        if (menu.state != 11) {
+            press(FIRE);
+            until("options", 100, () -> menu.state == 11);
+        }
+        while (menu.optionIndex != index) {
+            press(LEFT);
+            until("option slid", 100, () -> menu.state == 11);
+        }
+        press(FIRE);
+        frames(25);
+    }
+
+    /** Chooses the game in the slot and starts a new one. */
+    public LivesScreen newGame(int slot) throws Exception {
+        mainMenu();
+        while (menu.currentSlot != slot) {
+            press(LEFT);
+            until("game slid", 100, () -> menu.state == 10);
+        }
+        option(0);
+        return (LivesScreen) menu.currentLayer;
+    }
+
+    /** A field the game keeps to itself, read the way the test needs it. */
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class VideoPokerTest {
+
+    private Emulator e;
+
+    @Before
+    public void start() throws Exception {
+        e = new Emulator();
+    }
+
+    private int value(String name) throws Exception {
+        return ((Number) Emulator.field(e.menu.currentLayer, name)).intValue();
+    }
+
+    private boolean flag(String name) throws Exception {
+        return (Boolean) Emulator.field(e.menu.currentLayer, name);
+    }
+
+    /** Writes a saved game in the order saveState writes it, then resumes it through the menu. */
+    private DrawPokerGame resume(int[] hand, int dealt, int credits, int max, int bet, boolean handDealt, boolean betting) throws Exception {
+        BoardState board = new BoardState(5, 5);
+        Deck deck = new Deck();
+        for (int i = 0; i < hand.length; i++) {
+            board.setSlot(Card.decode(hand[i]), i + 1);
+        }
+        for (int i = 0; i < dealt; i++) {
+            deck.cards[deck.count++] = i < hand.length ? hand[i] : 100 + i;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        board.save(out);
+        deck.save(out);
+        out.writeInt(credits);
+        out.writeInt(max);
+        out.writeInt(bet);
+        out.writeBoolean(handDealt);
+        out.writeBoolean(false);
+        out.writeBoolean(betting);
+        RecordStore store = RecordStore.openRecordStore("VideoPoker", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        e.mainMenu();
+        e.press(Emulator.LEFT);
+        e.until("video poker", 100, () -> e.menu.state == 10);
+        e.option(1);
+        return (DrawPokerGame) e.menu.currentLayer;
+    }
+
+    private void idle(DrawPokerGame game) {
+        e.until("cards landed", 1000, () -> game.heldCards.isEmpty() && game.pendingDraws == 0);
+    }
+
+    @Test
+    public void betDealDiscardCashInAndANewRoundWithTheSameBet() throws Exception {
+        DrawPokerGame game = (DrawPokerGame) e.newGame(1);
+        assertEquals(50, value("credits"));
+        assertTrue(flag("betting"));
+        e.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.DOWN);
+        assertEquals(3, value("bet"));
+        assertEquals(750, ((Number) Emulator.field(((Slots[]) Emulator.field(game, "slots"))[0], "value")).intValue());
+        e.press(Emulator.FIRE);
+        assertEquals(47, value("credits"));
+        idle(game);
+        for (int slot = 1; slot <= 5; slot++) {
+            assertTrue(game.board.getSlot(slot).getRank() != 15);
+        }
+        e.press(Emulator.RIGHT, Emulator.FIRE);
+        assertTrue(game.board.isLocked(2));
+        e.press(Emulator.FIRE);
+        assertFalse(game.board.isLocked(2));
+        Card[] hand = game.board.getSlots();
+        Card.sortByRank(hand);
+        int table = game.scoreHand(hand, false);
+        e.press(Emulator.POUND);
+        assertEquals(47 + 3 * table, value("credits"));
+        assertEquals(Math.max(50, 47 + 3 * table), value("maxCredits"));
+        e.until("next round", 2000, () -> {
+            try {
+                return flag("betting");
+            } catch (Exception x) {
+                throw new RuntimeException(x);
+            }
+        });
+        assertEquals(3, value("bet"));
+    }
+
+    @Test
+    public void aHandPaysItsTableValueTimesTheBet() throws Exception {
+        resume(new int[]{2, 4, 9, 11, 13}, 5, 45, 50, 2, true, false);
+        e.press(Emulator.SOFT_RIGHT);
+        assertEquals(55, value("credits"));
+        assertEquals(55, value("maxCredits"));
+    }
+
+    @Test
+    public void onlyJacksOrBetterPay() throws Exception {
+        resume(new int[]{5, 25, 2, 9, 33}, 5, 40, 50, 1, true, false);
+        e.press(Emulator.POUND);
+        assertEquals(40, value("credits"));
+        e = new Emulator();
+        resume(new int[]{11, 31, 2, 9, 24}, 5, 40, 50, 1, true, false);
+        e.press(Emulator.POUND);
+        assertEquals(41, value("credits"));
+    }
+
+    @Test
+    public void theBetStaysBetweenOneAndFiveAndNeverAboveTheCash() throws Exception {
+        resume(new int[0], 0, 3, 50, 1, false, true);
+        e.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+        assertEquals(3, value("bet"));
+        e.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+        assertEquals(1, value("bet"));
+    }
+
+    @Test
+    public void theDrawReplacesOnlyTheMarkedCards() throws Exception {
+        DrawPokerGame game = resume(new int[]{2, 24, 6, 48, 50}, 5, 40, 50, 1, true, false);
+        e.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.STAR);
+        assertEquals("2 24 48 50", game.board.getSlot(1).getCode() + " " + game.board.getSlot(2).getCode() + " "
+                + game.board.getSlot(4).getCode() + " " + game.board.getSlot(5).getCode());
+        assertTrue(game.board.getSlot(3).getCode() != 6);
+        assertEquals(46, game.deck.remaining());
+    }
+
+    @Test
+    public void aNewDeckStartsWhenTooFewCardsAreLeft() throws Exception {
+        DrawPokerGame game = resume(new int[0], 50, 30, 50, 1, false, true);
+        e.press(Emulator.FIRE);
+        e.until("dealt from a new deck", 300, () -> game.deck.remaining() == 47);
+    }
+
+    @Test
+    public void theGameIsOverWhenTheCashIsGone() throws Exception {
+        resume(new int[]{2, 24, 6, 48, 50}, 5, 0, 60, 1, true, false);
+        e.press(Emulator.POUND);
+        e.until("back at the menu", 3000, () -> e.menu.state == 11);
+        assertEquals(60, e.menu.savedProgress[1]);
+    }
+}
