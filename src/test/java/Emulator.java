@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -105,6 +108,42 @@ public class Emulator {
             until("game slid", 100, () -> menu.state == 10);
         }
         option(0);
+        return (LivesScreen) menu.currentLayer;
+    }
+
+    /**
+     * Resumes a saved game of the slot through the menu. The record starts as the card screens write it:
+     * the hand in slots 1 to 5 and a deck that has dealt that many cards; the fields after it follow.
+     */
+    public LivesScreen resume(int slot, int[] hand, int dealt, Object... fields) throws Exception {
+        BoardState board = new BoardState(5, 5);
+        Deck deck = new Deck();
+        for (int i = 0; i < hand.length; i++) {
+            board.setSlot(Card.decode(hand[i]), i + 1);
+        }
+        for (int i = 0; i < dealt; i++) {
+            deck.cards[deck.count++] = i < hand.length ? hand[i] : 100 + i;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        board.save(out);
+        deck.save(out);
+        for (Object field : fields) {
+            if (field instanceof Boolean) {
+                out.writeBoolean((Boolean) field);
+            } else {
+                out.writeInt((Integer) field);
+            }
+        }
+        RecordStore store = RecordStore.openRecordStore(menu.getLevelName(slot), true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        mainMenu();
+        while (menu.currentSlot != slot) {
+            press(LEFT);
+            until("game slid", 100, () -> menu.state == 10);
+        }
+        option(1);
         return (LivesScreen) menu.currentLayer;
     }
 

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,30 +22,9 @@ public class SoloHoldEmTest {
         e.until("cards landed", 2000, () -> game.heldCards.isEmpty() && game.pendingDraws == 0 && game.handScores.isEmpty());
     }
 
-    /** Writes a saved game in the order saveState writes it, then resumes it through the menu. */
+    /** Resumes a saved hand with the score, as saveState writes them. */
     private VideoPokerScreen resume(int[] hand, int dealt, int score) throws Exception {
-        BoardState board = new BoardState(5, 5);
-        Deck deck = new Deck();
-        for (int i = 0; i < hand.length; i++) {
-            board.setSlot(Card.decode(hand[i]), i + 1);
-        }
-        for (int i = 0; i < dealt; i++) {
-            deck.cards[deck.count++] = i < hand.length ? hand[i] : 100 + i;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        board.save(out);
-        deck.save(out);
-        out.writeInt(score);
-        out.writeBoolean(true);
-        RecordStore store = RecordStore.openRecordStore("SoloHoldEm", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
-        e.mainMenu();
-        e.press(Emulator.RIGHT);
-        e.until("solo hold'em", 100, () -> e.menu.state == 10);
-        e.option(1);
-        return (VideoPokerScreen) e.menu.currentLayer;
+        return (VideoPokerScreen) e.resume(2, hand, dealt, score, true);
     }
 
     @Test

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,34 +22,9 @@ public class VideoPokerTest {
         return (Boolean) Emulator.field(e.menu.currentLayer, name);
     }
 
-    /** Writes a saved game in the order saveState writes it, then resumes it through the menu. */
+    /** Resumes a saved hand; the fields follow the board and the deck in the order saveState writes them. */
     private DrawPokerGame resume(int[] hand, int dealt, int credits, int max, int bet, boolean handDealt, boolean betting) throws Exception {
-        BoardState board = new BoardState(5, 5);
-        Deck deck = new Deck();
-        for (int i = 0; i < hand.length; i++) {
-            board.setSlot(Card.decode(hand[i]), i + 1);
-        }
-        for (int i = 0; i < dealt; i++) {
-            deck.cards[deck.count++] = i < hand.length ? hand[i] : 100 + i;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        board.save(out);
-        deck.save(out);
-        out.writeInt(credits);
-        out.writeInt(max);
-        out.writeInt(bet);
-        out.writeBoolean(handDealt);
-        out.writeBoolean(false);
-        out.writeBoolean(betting);
-        RecordStore store = RecordStore.openRecordStore("VideoPoker", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
-        e.mainMenu();
-        e.press(Emulator.LEFT);
-        e.until("video poker", 100, () -> e.menu.state == 10);
-        e.option(1);
-        return (DrawPokerGame) e.menu.currentLayer;
+        return (DrawPokerGame) e.resume(1, hand, dealt, credits, max, bet, handDealt, false, betting);
     }
 
     private void idle(DrawPokerGame game) {
