@@ -418,7 +418,7 @@ public class DrawPokerGame extends PuzzleScene {
                this.drawReplacements();
             }
 
-            if(action == 35 || action == 17) {
+            if(action == 35) {
                if(this.dealReady) {
                   this.scoreRound();
                } else if(this.handDealt && !roundFinished) {

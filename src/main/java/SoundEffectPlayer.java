@@ -106,7 +106,7 @@ public class SoundEffectPlayer implements PlayerListener {
         }
         try {
             Player player;
-            if (this.players[sound] == null) {
+            if (this.players[sound] == null || this.players[sound].getState() == Player.CLOSED) {
                 if (GameCanvas.debugEnabled) {
                     StringBuffer stringBuffer = new StringBuffer();
                     GameCanvas gameCanvas = this.owner;

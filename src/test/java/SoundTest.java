@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -37,6 +39,22 @@ public class SoundTest {
         for (int i = 0; i < players.length; i++) {
             assertNull(((Player[]) Emulator.field(sound, "players"))[i]);
         }
+    }
+
+    @Test
+    public void aClipThatHasEndedPlaysAgainOnANewPlayer() throws Exception {
+        Emulator e = new Emulator();
+        int click = e.menu.getSoundId("click");
+        Player[] players = (Player[]) Emulator.field(GameCanvas.sound, "players");
+        GameCanvas.sound.play(click, 1);
+        Player ended = players[click];
+        for (int i = 0; i < 300 && ended.getState() != Player.CLOSED; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Player.CLOSED, ended.getState());
+        GameCanvas.sound.play(click, 1);
+        assertNotSame(ended, players[click]);
+        assertNotEquals(Player.CLOSED, players[click].getState());
     }
 
     @Test

@@ -55,6 +55,11 @@ public class VideoPokerTest {
         e.press(Emulator.POUND);
         assertEquals(47 + 3 * table, value("credits"));
         assertEquals(Math.max(50, 47 + 3 * table), value("maxCredits"));
+        nextRound();
+        assertEquals(3, value("bet"));
+    }
+
+    private void nextRound() {
         e.until("next round", 2000, () -> {
             try {
                 return flag("betting");
@@ -62,13 +67,13 @@ public class VideoPokerTest {
                 throw new RuntimeException(x);
             }
         });
-        assertEquals(3, value("bet"));
     }
 
     @Test
     public void aHandPaysItsTableValueTimesTheBet() throws Exception {
         resume(new int[]{2, 4, 9, 11, 13}, 5, 45, 50, 2, true, false);
         e.press(Emulator.SOFT_RIGHT);
+        nextRound();
         assertEquals(55, value("credits"));
         assertEquals(55, value("maxCredits"));
     }
