@@ -1,5 +1,5 @@
 /**
- * A handler of menu input; GameMenu2.createListener builds one, and the frame loop delivers the keys.
+ * The handler GameMenu2.createListener returns; nothing calls it, as GameCanvas's frame loop delivers the keys.
  */
 public class InputHandler {
 

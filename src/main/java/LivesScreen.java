@@ -175,7 +175,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		saveProgress();
 		canvas.enterState((byte) 3);
 		if (canvas.buttonsSprite != null) {
-			canvas.buttonsSprite.hide();
+			canvas.buttonsSprite.show();
 			canvas.menuLayer.show();
 		}
 		canvas.showMainMenu();

@@ -121,5 +121,10 @@ public class VideoPokerTest {
         e.press(Emulator.POUND);
         e.until("back at the menu", 3000, () -> e.menu.state == 11);
         assertEquals(60, e.menu.savedProgress[1]);
+        assertTrue(e.menu.buttonsSprite.isShown());
+        e.option(4);
+        e.press(Emulator.LEFT);
+        e.until("next game", 100, () -> e.menu.state == 10);
+        assertEquals(2, e.menu.currentSlot);
     }
 }
