@@ -128,7 +128,7 @@ public class MenuTest {
     }
 
     @Test
-    public void pagingPastTheLastPageReturnsToTheMenu() throws Exception {
+    public void pagingBeforeTheFirstPageReturnsToTheMenu() throws Exception {
         e.mainMenu();
         e.option(2);
         e.press(Emulator.LEFT);
