@@ -120,7 +120,7 @@ public class SpriteLayer {
 
     /** Drawn this frame: visible, enabled, not disposed and in the shown half of a blink. */
     public boolean isShown() {
-        return visible && !disposed && (mask & 1024) != 0 && (blink <= 0 || (blinkCount / blink) % 2 == 0);
+        return isEnabled() && (blink <= 0 || (blinkCount / blink) % 2 == 0);
     }
 
     /** Draws the layer at its position offset by (x, y), shown or not. */
