@@ -148,15 +148,17 @@ public class Emulator {
     }
 
     /** A field the game keeps to itself, read the way the test needs it. */
-    public static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) {
         for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(owner);
             } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new IllegalArgumentException("no field " + name);
     }
 }

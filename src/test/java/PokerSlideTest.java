@@ -39,13 +39,7 @@ public class PokerSlideTest {
     }
 
     private void waitForTheRefill(CardGameScreen game) {
-        e.until("refill", 3000, () -> {
-            try {
-                return !(Boolean) Emulator.field(game, "animating");
-            } catch (Exception x) {
-                throw new RuntimeException(x);
-            }
-        });
+        e.until("refill", 3000, () -> !(Boolean) Emulator.field(game, "animating"));
     }
 
     @Test

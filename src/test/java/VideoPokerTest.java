@@ -18,7 +18,7 @@ public class VideoPokerTest {
         return ((Number) Emulator.field(e.menu.currentLayer, name)).intValue();
     }
 
-    private boolean flag(String name) throws Exception {
+    private boolean flag(String name) {
         return (Boolean) Emulator.field(e.menu.currentLayer, name);
     }
 
@@ -60,13 +60,7 @@ public class VideoPokerTest {
     }
 
     private void nextRound() {
-        e.until("next round", 2000, () -> {
-            try {
-                return flag("betting");
-            } catch (Exception x) {
-                throw new RuntimeException(x);
-            }
-        });
+        e.until("next round", 2000, () -> flag("betting"));
     }
 
     @Test
