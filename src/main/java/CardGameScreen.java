@@ -268,6 +268,11 @@ public class CardGameScreen extends PokerGame {
 		selectedCardLayer = new SpriteLayer(cardSprite);
 		buildScene();
 		buildCardImages();
+		// The two hand card positions are set after the hand area is laid out: the second sits one
+		// card height plus 9 pixels below the first.
+		firstHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4;
+		secondHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4 + 9
+				+ PokerGame.cardHeight;
 		try {
 			resumeFromSave();
 		} catch (Exception ex) {
@@ -276,11 +281,6 @@ public class CardGameScreen extends PokerGame {
 		drawDeckRow();
 		drawHandCursor();
 		updateDeckCounter();
-		// The two hand card positions are set after the hand area is laid out: the second sits one
-		// card height plus 9 pixels below the first.
-		firstHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4;
-		secondHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4 + 9
-				+ PokerGame.cardHeight;
 	}
 
 	/**

@@ -386,6 +386,8 @@ public abstract class PokerGame extends LivesScreen {
      * The deck layer is hidden and removed before refresh(), so the final frame omits it.
      */
     public void gameOver() {
+        // A finished game leaves no save behind, so resume starts a new one.
+        clearSave();
         finished = true;
         roundFinished = true;
         cursorLayer.hide();

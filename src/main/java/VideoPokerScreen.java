@@ -674,7 +674,10 @@ public class VideoPokerScreen extends PuzzleScene {
                     } else {
                         titleSprite.setFrame(0);
                         this.dealInitialHand();
-                        this.saveState();
+                        // A deal that ends the game writes nothing over the save that gameOver cleared.
+                        if (!this.finished) {
+                            this.saveState();
+                        }
                         this.resolveQueue();
                         // The deck can run out on this deal; the game then either ends the scoring
                         // or, if it has already finished, goes to game over.

@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -36,6 +38,29 @@ public class PokerSlideTest {
             }
         }
         return n;
+    }
+
+    /** Saves a game at the final pick: 24 cards on the grid around an empty centre, two left in the deck. */
+    static void savedAtTheFinalPick(int credit) throws Exception {
+        CardGrid grid = new CardGrid(5, 5);
+        Deck deck = new Deck();
+        for (int code = 1; deck.count < 50; code++) {
+            if (code % 20 >= 1 && code % 20 <= 13) {
+                int cell = deck.count < 12 ? deck.count : deck.count + 1;
+                if (deck.count < 24) {
+                    grid.setCardId(code, cell / 5, cell % 5);
+                }
+                deck.cards[deck.count++] = code;
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        grid.write(out);
+        deck.save(out);
+        out.writeInt(credit);
+        RecordStore store = RecordStore.openRecordStore("PokerSlide", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
     }
 
     private void waitForTheRefill(CardGameScreen game) {
@@ -76,6 +101,18 @@ public class PokerSlideTest {
         e.until("back at the menu", 3000, () -> e.menu.state == 11);
         assertTrue(game.finished);
         assertEquals(game.creditBalance, e.menu.savedProgress[0]);
+    }
+
+    @Test
+    public void aGameResumedAtTheFinalPickOffersItsTwoCardsWherePlayDoes() throws Exception {
+        savedAtTheFinalPick(100);
+        e.mainMenu();
+        e.option(1);
+        CardGameScreen game = (CardGameScreen) e.menu.currentLayer;
+        assertTrue((Boolean) Emulator.field(game, "placingCard"));
+        e.frames(100);
+        assertEquals(99, ((SpriteLayer) Emulator.field(game, "topCardLayer")).getY());
+        assertEquals(153, ((SpriteLayer) Emulator.field(game, "bottomCardLayer")).getY());
     }
 
     private static Card[] hand(int... codes) {

@@ -91,6 +91,35 @@ public class SaveGameTest {
         assertEquals(3, e.menu.state);
     }
 
+    /** Plays the resumed game to its end with the key, then resumes the game again from the menu. */
+    private LivesScreen endedAndResumed(int key) throws Exception {
+        e.press(key);
+        e.until("back at the menu", 3000, () -> e.menu.state == 11);
+        assertEquals(1, record(e.menu.getLevelName(e.menu.currentSlot)).length);
+        e.option(1);
+        return (LivesScreen) e.menu.currentLayer;
+    }
+
+    @Test
+    public void aGamePlayedToItsEndLeavesNoSaveAndResumeStartsANewGame() throws Exception {
+        PokerSlideTest.savedAtTheFinalPick(100);
+        e.mainMenu();
+        e.option(1);
+        CardGameScreen slide = (CardGameScreen) endedAndResumed(Emulator.FIRE);
+        assertEquals(0, slide.creditBalance);
+        assertEquals(27, slide.statusPanel.remaining());
+
+        e = new Emulator();
+        e.resume(1, new int[]{2, 24, 6, 48, 50}, 5, 0, 60, 1, true, false, false);
+        assertEquals(50, Emulator.field(endedAndResumed(Emulator.POUND), "credits"));
+
+        e = new Emulator();
+        e.resume(2, new int[]{2, 22, 5, 27, 49}, 50, 10, true);
+        VideoPokerScreen solo = (VideoPokerScreen) endedAndResumed(Emulator.SOFT_RIGHT);
+        assertEquals(0, solo.creditBalance);
+        assertEquals(47, solo.deck.remaining());
+    }
+
     @Test
     public void aNewGameIgnoresTheOldSave() throws Exception {
         e.newGame(0);
