@@ -424,6 +424,8 @@ public class DrawPokerGame extends PuzzleScene {
                } else if(this.handDealt && !roundFinished) {
                   if(super.board.countLocked() == 0) {
                      this.scoreRound();
+                     // Cashing in ends the hand as the draw does, so later keys cannot pay it again.
+                     this.handDealt = false;
                   } else {
                      this.drawReplacements();
                   }

@@ -84,6 +84,20 @@ public class VideoPokerTest {
     }
 
     @Test
+    public void poundPaysAHandOnceAndTheRoundAfterANewDeckDealsAHand() throws Exception {
+        DrawPokerGame game = resume(new int[]{2, 22, 5, 25, 49}, 48, 40, 50, 3, true, false);
+        Card[] hand = game.board.getSlots();
+        Card.sortByRank(hand);
+        int paid = 40 + 3 * game.scoreHand(hand, false);
+        e.press(Emulator.POUND, Emulator.POUND, Emulator.STAR, Emulator.SOFT_LEFT, Emulator.SOFT_RIGHT);
+        nextRound();
+        assertEquals(paid, value("credits"));
+        e.press(Emulator.FIRE);
+        e.until("dealt from a new deck", 300, () -> game.deck.remaining() == 47);
+        assertEquals(paid - 3, value("credits"));
+    }
+
+    @Test
     public void theBetStaysBetweenOneAndFiveAndNeverAboveTheCash() throws Exception {
         resume(new int[0], 0, 3, 50, 1, false, true);
         e.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
