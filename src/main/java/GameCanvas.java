@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The frame loop of the game: a full-screen canvas that queues the keys, ticks its top-level layers
- * once per frame and paints them in depth order. All game logic runs on the loop's thread.
+ * The frame loop of the game: a canvas, full screen unless the player turns that off, that queues
+ * the keys, ticks its top-level layers once per frame and paints them in depth order. All game
+ * logic runs on the loop's thread.
  */
 public abstract class GameCanvas extends Canvas implements Runnable {
 
@@ -49,7 +50,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         screenWidth = width < 0 ? getWidth() : width;
         screenHeight = height < 0 ? getHeight() : height;
         sound = new SoundEffectPlayer(this);
-        sound.setFullScreen(this, fullScreen);
     }
 
     public static MIDlet getMidlet() {
@@ -89,9 +89,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: queued keys, the per-frame hook, then every enabled top-level layer. */
+    /**
+     * One frame: queued keys, the per-frame hook, then every enabled top-level layer. Nothing moves
+     * while the host has paused the MIDlet or hidden the canvas.
+     */
     public void tick() {
         synchronized (lock) {
+            if (gamePaused) {
+                return;
+            }
             if (!started) {
                 started = true;
                 startGame();

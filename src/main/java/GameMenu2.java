@@ -631,6 +631,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     pendingSoundId = -1;
     clickSoundId = getSoundId("click");
     loadSave();
+    GameCanvas.sound.setFullScreen(this, GameCanvas.fullScreen);
     enterState((byte) 2);
   }
 
@@ -998,6 +999,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         this.helpScroller.set(1, 0 - GameCanvas.screenWidth / 2 - 18);
         this.helpScroller.set(0, GameCanvas.screenWidth + GameCanvas.screenWidth / 2 + 18);
         this.helpScroller.set(4, 7);
+        this.helpLayer.show();
         this.helpLayer.setMode((byte) 6);
         updateArrows();
         break;
@@ -1057,6 +1059,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
           // The full-screen item is replaced in place by its opposite item, and the new setting is
           // saved at once.
           optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[6];
+          GameCanvas.sound.setFullScreen(this, GameCanvas.fullScreen);
           optionsSprite.setMode((byte) 0);
           state = 11;
           optionsLayer.show();
@@ -1097,6 +1100,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         case 6:
           GameCanvas.fullScreen = true;
           optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[3];
+          GameCanvas.sound.setFullScreen(this, GameCanvas.fullScreen);
           optionsSprite.setMode((byte) 0);
           state = 11;
           optionsLayer.show();

@@ -215,8 +215,8 @@ public class SoundEffectPlayer implements PlayerListener {
     }
 
     public void setFullScreen(Canvas canvas, boolean on) {
-        // Always enters full-screen mode, whatever the on flag says.
-        canvas.setFullScreenMode(true);
+        // Enters full-screen mode when on is set and leaves it otherwise.
+        canvas.setFullScreenMode(on);
     }
 
     /**

@@ -60,8 +60,8 @@ public class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Waits until the host has handed the pending key events to the canvas. */
-    private void settle() throws Exception {
+    /** Waits until the host has handed the pending key and display events to the canvas. */
+    public void settle() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(GameCanvas.getMidlet()).callSerially(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));

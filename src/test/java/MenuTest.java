@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
@@ -75,8 +79,11 @@ public class MenuTest {
     public void theFullScreenItemTurnsIntoItsOppositeAndIsReadAtTheNextStart() throws Exception {
         e.mainMenu();
         assertTrue(GameCanvas.fullScreen);
+        assertEquals(320, menu.getHeight());
         e.option(3);
         assertFalse(GameCanvas.fullScreen);
+        // out of full-screen mode the host keeps a strip of the screen for itself
+        assertTrue(menu.getHeight() < 320);
         assertSame(menu.optionItems[6], menu.optionsMenu.getSelectedFrame());
         RecordStore store = RecordStore.openRecordStore("save_game", false);
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
@@ -85,11 +92,15 @@ public class MenuTest {
         e.press(Emulator.FIRE);
         e.until("switched back", 100, () -> menu.state == 11);
         assertTrue(GameCanvas.fullScreen);
+        assertEquals(320, menu.getHeight());
         assertSame(menu.optionItems[3], menu.optionsMenu.getSelectedFrame());
         e.press(Emulator.FIRE);
         e.until("switched", 100, () -> menu.state == 11);
+        // a start: the canvas is made in full-screen mode, then reads the saved setting
+        menu.setFullScreenMode(true);
         menu.startGame();
         assertFalse(GameCanvas.fullScreen);
+        assertTrue(menu.getHeight() < 320);
     }
 
     @Test
@@ -113,6 +124,8 @@ public class MenuTest {
             assertEquals(page, field("helpIndex"));
         }
         // page 2 is taller than the screen: its arrows show, and down scrolls it
+        assertTrue(((SpriteLayer) field("helpLayer")).isEnabled());
+        assertTrue(((SpriteLayer) field("rightArrow")).isShown());
         assertTrue(((SpriteLayer) field("downArrow")).isShown());
         SpriteLayer page = (SpriteLayer) field("helpSprite");
         int top = page.getY();
@@ -125,6 +138,29 @@ public class MenuTest {
         assertEquals(1, field("helpIndex"));
         e.press(Emulator.KEY_0);
         assertEquals(11, menu.state);
+    }
+
+    @Test
+    public void nothingMovesWhileTheHostPausesTheMidletOrHidesItsCanvas() throws Exception {
+        e.mainMenu();
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        Display display = Display.getDisplay(GameCanvas.getMidlet());
+        e.press(Emulator.LEFT);
+        int x = menu.buttonsSprite.position[0];
+        host.pauseApp();
+        e.frames(5);
+        assertEquals(x, menu.buttonsSprite.position[0]);
+        host.startApp();
+        e.frames(1);
+        assertNotEquals(x, menu.buttonsSprite.position[0]);
+        x = menu.buttonsSprite.position[0];
+        display.setCurrent(new Form("other"));
+        e.settle();
+        e.frames(5);
+        assertEquals(x, menu.buttonsSprite.position[0]);
+        display.setCurrent(menu);
+        e.settle();
+        e.until("slid in", 100, () -> menu.state == 10);
     }
 
     @Test
