@@ -135,9 +135,7 @@ public class Emulator {
                 out.writeInt((Integer) field);
             }
         }
-        RecordStore store = RecordStore.openRecordStore(menu.getLevelName(slot), true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
+        write(menu.getLevelName(slot), bytes.toByteArray());
         mainMenu();
         while (menu.currentSlot != slot) {
             press(LEFT);
@@ -145,6 +143,13 @@ public class Emulator {
         }
         option(1);
         return (LivesScreen) menu.currentLayer;
+    }
+
+    /** Adds a record to the game's store, as a save of that game. */
+    public static void write(String game, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(game, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
     }
 
     /** A field the game keeps to itself, read the way the test needs it. */

@@ -58,9 +58,7 @@ public class PokerSlideTest {
         grid.write(out);
         deck.save(out);
         out.writeInt(credit);
-        RecordStore store = RecordStore.openRecordStore("PokerSlide", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
+        Emulator.write("PokerSlide", bytes.toByteArray());
     }
 
     private void waitForTheRefill(CardGameScreen game) {

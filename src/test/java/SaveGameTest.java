@@ -28,12 +28,6 @@ public class SaveGameTest {
         return data;
     }
 
-    private static void write(String game, byte[] data) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(game, true);
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
-    }
-
     /** Restores the last save on a new screen of the current game and has that screen save again. */
     private byte[] restoredAndSavedAgain() throws Exception {
         LivesScreen copy = e.menu.createGameScreen(e.menu.currentSlot);
@@ -127,7 +121,7 @@ public class SaveGameTest {
         byte[] old = record("PokerSlide");
         e.menu.currentLayer.listener = null;
         e = new Emulator();
-        write("PokerSlide", old);
+        Emulator.write("PokerSlide", old);
         CardGameScreen game = (CardGameScreen) e.newGame(0);
         assertTrue(PokerSlideTest.saved().isEmpty(2, 2));
         assertEquals(27, game.statusPanel.remaining());
@@ -143,7 +137,7 @@ public class SaveGameTest {
         byte[][] records = {new byte[1], bytes.toByteArray()};
         for (byte[] bad : records) {
             e = new Emulator();
-            write("PokerSlide", bad);
+            Emulator.write("PokerSlide", bad);
             e.mainMenu();
             e.option(1);
             CardGameScreen game = (CardGameScreen) e.menu.currentLayer;
