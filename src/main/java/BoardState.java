@@ -97,7 +97,7 @@ public class BoardState {
 	public void load(DataInputStream nation) throws Exception {
 		// Data without the leading -4 is left unread and leaves the state unchanged, for example
 		// the one-byte record that clearSave writes.
-		if (nation.readInt() == -4) {
+		if (nation.available() >= 4 && nation.readInt() == -4) {
 			for (int i = 0; i < slots.length; i++) {
 				slots[i] = nation.readInt();
 			}

@@ -812,7 +812,7 @@ public class CardGameScreen extends PokerGame {
 		}
 		if (animating) {
 			if (hasPlacedAnyCard()) {
-				if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+				if (((GameCanvas) this.canvas).getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 					scrollLayer.schedule((short) 1, (byte) 33);
 
 				}

@@ -432,10 +432,11 @@ public class DrawPokerGame extends PuzzleScene {
                }
             }
 
-            // pendingDeal was already cleared if refundBet ran above; the fire case in the switch
-            // below guards it the same way so the bet is taken only once.
+            // A confirmed bet is dealt here and the press ends, so it neither marks a card of the new
+            // hand nor reaches the fire case in the switch below, which guards it the same way.
             if(this.pendingDeal && (action == 8 || action == 53)) {
                this.refundBet();
+               return;
             }
 
             if(!roundFinished) {
@@ -729,11 +730,16 @@ public class DrawPokerGame extends PuzzleScene {
    }
 
    /**
-    * keepBet true keeps the current bet, as after a round or a restore; false resets it to 1.
+    * keepBet true keeps the current bet, as after a round or a restore, lowered to the cash left;
+    * false resets it to 1.
     */
    private void setBetMode(boolean keepBet) {
       if(!keepBet) {
          this.bet = 1;
+      }
+
+      if(this.bet > credits) {
+         this.bet = credits;
       }
 
       this.betSlot.setValue(this.bet);

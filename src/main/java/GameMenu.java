@@ -31,7 +31,7 @@ public class GameMenu extends GameMenu2 {
     @Override
     public void onLoaded() {
         // A failed image load is ignored, leaving background null, which onPause() then
-        // dereferences.
+        // skips.
         try {
             Image menuImage = GameCanvas.loadImage("menu_bg.png");
             this.background = new Sprite(menuImage);
@@ -45,7 +45,9 @@ public class GameMenu extends GameMenu2 {
 
     @Override
     public void onPause() {
-        this.background.release();
+        if (this.background != null) {
+            this.background.release();
+        }
     }
 
     /**

@@ -436,6 +436,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     if (helpImageSprite != null) {
       helpImageSprite.release();
     }
+    removeLayer(helpBackLayer);
     helpBackLayer.dispose();
     currentLayer.removeAll();
     helpImage = null;

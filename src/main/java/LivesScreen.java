@@ -115,9 +115,12 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		try {
 			RecordStore store = RecordStore.openRecordStore(canvas.getLevelName(canvas.getCurrentSlot()), true);
 			// Replaces record 1 with a single zero byte rather than deleting the store; this fails
-			// silently if record 1 does not exist.
+			// silently if record 1 does not exist, and the store is closed either way.
+			try {
 			store.setRecord(1, new byte[1], 0, 1);
+			} finally {
 			store.closeRecordStore();
+			}
 		}	catch (Exception e) {
 		}
 	}
@@ -140,10 +143,15 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public DataInputStream loadBytes() throws Exception {return readRecord(canvas.getLevelName(canvas.getCurrentSlot()));}
 
 	public static DataInputStream readRecord(String levelKey) throws Exception {
-		// Throws if the store does not exist, because it is not created here.
+		// Throws if the store does not exist, because it is not created here, or has no record 1;
+		// an opened store is closed either way.
 		RecordStore nation = RecordStore.openRecordStore(levelKey, false);
-		byte[] restored = nation.getRecord(1);
+		byte[] restored;
+		try {
+		restored = nation.getRecord(1);
+		} finally {
 		nation.closeRecordStore();
+		}
 		return new DataInputStream(new ByteArrayInputStream(restored));
 	}
 

@@ -194,6 +194,7 @@ public abstract class PokerGame extends LivesScreen {
                     lines.addElement(sb.toString());
                     sb = new StringBuffer();
                     if (!e.hasMoreElements()) {
+                        strWord = null;
                         break;
                     }
                 }

@@ -42,9 +42,9 @@ public class SoundEffectPlayer implements PlayerListener {
     }
 
     /**
-     * Only types 1 and 4 copy bytes; types 3 and 5 return -1 with nothing registered, and any
-     * other type registers a null buffer. Returns -2 if copying fails, e.g. when offset plus
-     * length runs past data.
+     * Only types 1, 4 and 6 copy bytes; types 3 and 5 return -1 with nothing registered, and any
+     * other type fails to register its null buffer. Returns -2 if copying or registering fails, e.g.
+     * when offset plus length runs past data.
      */
     public int loadSoundRange(byte[] data, int dataOffset, int length, int soundType) {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
@@ -55,6 +55,7 @@ public class SoundEffectPlayer implements PlayerListener {
             switch (soundType) {
                 case 1:
                 case 4:
+                case 6:
                     newSound = new byte[length];
                     System.arraycopy(data, dataOffset, newSound, 0, length);
                     buffer = newSound;
@@ -73,16 +74,17 @@ public class SoundEffectPlayer implements PlayerListener {
     }
 
     /**
-     * Growing sounds by one also replaces players with a fresh all-null array, so every previously
-     * created Player is dropped without close(). Sound ids are indexes into sounds and stay
-     * stable.
+     * Growing sounds by one also grows players by one, keeping every cached Player under its id, so
+     * recentIds still names live players. Sound ids are indexes into sounds and stay stable.
      */
     private int registerSound(byte[] data, int soundType) throws Exception {
         byte[][] newArray = new byte[(sounds.length + 1)][];
         System.arraycopy(sounds, 0, newArray, 0, sounds.length);
         newArray[sounds.length] = data;
         sounds = newArray;
-        players = new Player[sounds.length];
+        Player[] newPlayers = new Player[sounds.length];
+        System.arraycopy(players, 0, newPlayers, 0, players.length);
+        players = newPlayers;
         // Keyed by the byte array's identity, so play() must look the type up with the same array
         // instance.
         mediaTypes.put(data, new Integer(soundType));

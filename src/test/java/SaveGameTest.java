@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -144,5 +146,10 @@ public class SaveGameTest {
             assertEquals(24, PokerSlideTest.cards(PokerSlideTest.saved()));
             assertEquals(0, game.creditBalance);
         }
+        // the cleared record is too short for a board and leaves the board as it was
+        BoardState board = new BoardState(5, 5);
+        board.setSlot(Card.decode(9), 3);
+        board.load(new DataInputStream(new ByteArrayInputStream(new byte[1])));
+        assertEquals(9, board.getSlot(3).getCode());
     }
 }

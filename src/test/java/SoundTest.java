@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,28 +18,35 @@ import org.junit.Test;
 
 public class SoundTest {
 
+    private static Player[] players() {
+        return (Player[]) Emulator.field(GameCanvas.sound, "players");
+    }
+
     @Test
     public void theLeastRecentlyPlayedPlayerMakesRoomAndAGameStartClosesThemAll() throws Exception {
         Emulator e = new Emulator();
         SoundEffectPlayer sound = GameCanvas.sound;
         int click = e.menu.getSoundId("click");
         int thwump = e.menu.getSoundId("thwump");
-        int smart = e.menu.getSoundId("smart");
         assertEquals(thwump, e.menu.getSoundId("thwump"));
-        Player[] players = (Player[]) Emulator.field(sound, "players");
         sound.play(click, 1);
         sound.play(thwump, 1);
-        Player first = players[click];
+        Player first = players()[click];
+        // a sound loaded after others have played keeps their players, so they can still make room
+        int smart = e.menu.getSoundId("smart");
+        assertSame(first, players()[click]);
         sound.play(smart, 1);
-        assertNull(players[click]);
+        assertNull(players()[click]);
         assertEquals(Player.CLOSED, first.getState());
         assertEquals("[" + smart + ", " + thwump + "]", Emulator.field(sound, "recentIds").toString());
         sound.play(thwump, 1);
         assertEquals("[" + thwump + ", " + smart + "]", Emulator.field(sound, "recentIds").toString());
-        assertNotNull(players[smart]);
+        // an AMR clip is kept as a sound of its own, as WAV and MIDI are
+        assertTrue(sound.loadSound(new byte[8], 6) > smart);
+        assertNotNull(players()[smart]);
         e.newGame(0);
-        for (int i = 0; i < players.length; i++) {
-            assertNull(((Player[]) Emulator.field(sound, "players"))[i]);
+        for (int i = 0; i < players().length; i++) {
+            assertNull(players()[i]);
         }
     }
 
@@ -45,16 +54,15 @@ public class SoundTest {
     public void aClipThatHasEndedPlaysAgainOnANewPlayer() throws Exception {
         Emulator e = new Emulator();
         int click = e.menu.getSoundId("click");
-        Player[] players = (Player[]) Emulator.field(GameCanvas.sound, "players");
         GameCanvas.sound.play(click, 1);
-        Player ended = players[click];
+        Player ended = players()[click];
         for (int i = 0; i < 300 && ended.getState() != Player.CLOSED; i++) {
             Thread.sleep(10);
         }
         assertEquals(Player.CLOSED, ended.getState());
         GameCanvas.sound.play(click, 1);
-        assertNotSame(ended, players[click]);
-        assertNotEquals(Player.CLOSED, players[click].getState());
+        assertNotSame(ended, players()[click]);
+        assertNotEquals(Player.CLOSED, players()[click].getState());
     }
 
     @Test

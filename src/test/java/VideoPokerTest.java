@@ -104,6 +104,22 @@ public class VideoPokerTest {
         assertEquals(3, value("bet"));
         e.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
         assertEquals(1, value("bet"));
+        // a bet of 5 lost with 4 left is kept only as far as the cash goes
+        e = new Emulator();
+        resume(new int[]{5, 25, 2, 9, 33}, 5, 4, 50, 5, true, false);
+        e.press(Emulator.POUND);
+        nextRound();
+        assertEquals(4, value("bet"));
+        e.press(Emulator.FIRE);
+        assertEquals(0, value("credits"));
+    }
+
+    @Test
+    public void aResumedConfirmedBetIsDealtByFireWithNoCardMarked() throws Exception {
+        DrawPokerGame game = (DrawPokerGame) e.resume(1, new int[0], 0, 40, 50, 2, false, true, false);
+        e.press(Emulator.FIRE);
+        assertEquals(38, value("credits"));
+        assertEquals(0, game.board.countLocked());
     }
 
     @Test
