@@ -133,8 +133,9 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		store.setRecord(1, nation, 0, nation.length);
 		} catch (InvalidRecordIDException r) {
 		store.addRecord(nation, 0, nation.length);
-		}
+		} finally {
 		store.closeRecordStore();
+		}
 	}
 
 	/**
