@@ -177,7 +177,7 @@ public class Card {
 		 
 		SpriteLayer layer = new SpriteLayer(backsprite);
 		
-		layer.setColumns(0);layer.setRows(0);
+		layer.setX(0);layer.setY(0);
 		
 		layer.paint(0,0, g);
 		
@@ -192,16 +192,16 @@ public class Card {
 				break;
 		}
 		layer.setSprite(rankSprite);
-		layer.setColumns(1);
-		layer.setRows(2);
+		layer.setX(1);
+		layer.setY(2);
 		layer.paint(0,0,g);
 		
-		int c = layer.getColumns();
+		int c = layer.getX();
 		
 		suitSprite.setFrame(suit);
 		layer.setSprite(suitSprite);		
-		layer.setColumns(c);
-		layer.setRows(3);
+		layer.setX(c);
+		layer.setY(3);
 		layer.paint(0,0,g);
 		
 		return target;
@@ -231,22 +231,22 @@ public class Card {
 		 
 		SpriteLayer layer = new SpriteLayer(backsprite);
 		
-		layer.setColumns(0);layer.setRows(0);
+		layer.setX(0);layer.setY(0);
 		
 		layer.paint(0,0, g);
 		
 		layer.setSprite(rankSprite);
 		
-		layer.setColumns(2);layer.setRows(1);
+		layer.setX(2);layer.setY(1);
 		
 		layer.paint(0,0, g);
 		
-		int r = layer.getRows();
+		int r = layer.getY();
 		
 		suitSprite.setFrame(suit);
 		layer.setSprite(suitSprite);
 		layer.position[0] = centerX;
-		layer.setRows(r);
+		layer.setY(r);
 		layer.paint(0,0, g);
 		
 		return target;
@@ -289,21 +289,21 @@ public class Card {
 		}
 		SpriteLayer layer = new SpriteLayer(backsprite);
 		
-		layer.setColumns(0);layer.setRows(0);
+		layer.setX(0);layer.setY(0);
 		
 		layer.paint(0,0, g);
 		
 		layer.setSprite(rankSprite);
 		
-		layer.setColumns(rankRepeatX);layer.setRows(rankRepeatY);
+		layer.setX(rankRepeatX);layer.setY(rankRepeatY);
 		
 		layer.paint(0,0, g);
 		
-		layer.getRows();
+		layer.getY();
 				
 		rankSprite.setFrame(rankS);
-		layer.setSpacingX(width - rankRepeatX);
-		layer.setSpacingY(height - rankRepeatY);
+		layer.setRightX(width - rankRepeatX);
+		layer.setBaseY(height - rankRepeatY);
 		
 		layer.paint(0,0, g);
 		suitSprite.setFrame(suit);

@@ -185,10 +185,10 @@ public class CardGameScreen extends PokerGame {
 
 		ViewPort playfield = new ViewPort(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
-		playfield.setKeys(gameKeys);
+		playfield.setColors(gameKeys);
 		SpriteLayer background = new SpriteLayer(new Sprite(playfield));
 		background.depth = 0;
-		((GameCanvas) this.canvas).add(background);
+		((GameCanvas) this.canvas).addComponent(background);
 		background.setMode((short) 1);
 
 		initConstants();
@@ -461,10 +461,10 @@ public class CardGameScreen extends PokerGame {
 			drawCard(showCard);
 			boardGroup.addChild(pendingCard, 21);
 			Widget effect = new FlashEffect(pendingCard, 16);
-			effect.setParam(3, GameMenu2.speed(-6));
-			effect.setParam(1, 30);
-			effect.setParam(4, 9);
-			effect.setParam(10220222, 0);
+			effect.set(3, GameMenu2.toFixed(-6));
+			effect.set(1, 30);
+			effect.set(4, 9);
+			effect.set(10220222, 0);
 			pendingCard.setPostEffect(effect);
 			pendingCard.show();
 			boardGroup.flags = 804001;
@@ -715,10 +715,10 @@ public class CardGameScreen extends PokerGame {
 			int clrX = cellX + PokerGame.cardWidth / 2;
 			int clrY = cellY + PokerGame.cardHeight / 2;
 			Widget effect = new MoveEffect(droppingCard);
-			effect.setParam(10220212, GameCanvas.toFixed(clrX));
-			effect.setParam(10220213, GameCanvas.toFixed(clrY));
-			effect.setParam(10220220, GameCanvas.toFixed(6));
-			effect.setParam(4, 9);
+			effect.set(10220212, GameCanvas.toFixed(clrX));
+			effect.set(10220213, GameCanvas.toFixed(clrY));
+			effect.set(10220220, GameCanvas.toFixed(6));
+			effect.set(4, 9);
 			droppingCard.setPreEffect((Widget) null);
 			droppingCard.setPostEffect(effect);
 		}
@@ -930,18 +930,18 @@ public class CardGameScreen extends PokerGame {
 
 	private void flashCursors() {
 		Widget fx = new FlashEffect(scrollLayer, 15);
-		fx.setParam(3, 2);
-		fx.setParam(1, scrollLayer.position[0] - 1);
-		fx.setParam(0, scrollLayer.position[0] + 1);
-		fx.setParam(10220222, 127);
+		fx.set(3, 2);
+		fx.set(1, scrollLayer.position[0] - 1);
+		fx.set(0, scrollLayer.position[0] + 1);
+		fx.set(10220222, 127);
 		scrollLayer.setPreEffect(fx);
 		scrollLayer.schedule((short) 12, (byte) 2);
 
 		Widget fx2 = new FlashEffect(super.cursorLayer, 15);
-		fx2.setParam(3, 2);
-		fx2.setParam(1, super.cursorLayer.position[0] - 1);
-		fx2.setParam(0, super.cursorLayer.position[0] + 1);
-		fx2.setParam(10220222, 127);
+		fx2.set(3, 2);
+		fx2.set(1, super.cursorLayer.position[0] - 1);
+		fx2.set(0, super.cursorLayer.position[0] + 1);
+		fx2.set(10220222, 127);
 		super.cursorLayer.setPreEffect(fx2);
 		GameMenu2.playSound(PokerGame.foulSoundId, 1);
 	}
@@ -1050,11 +1050,11 @@ public class CardGameScreen extends PokerGame {
 		target.listener = this;
 		target.setX((PokerGame.panelWidth - PokerGame.cardWidth) / 2);
 		Widget fx = new FlashEffect(target, 16);
-		fx.setParam(3, GameMenu2.speed(2));
-		fx.setParam(1, 0);
-		fx.setParam(0, y);
-		fx.setParam(4, 9);
-		fx.setParam(10220222, 0);
+		fx.set(3, GameMenu2.toFixed(2));
+		fx.set(1, 0);
+		fx.set(0, y);
+		fx.set(4, 9);
+		fx.set(10220222, 0);
 		target.setPostEffect(fx);
 		boardGroup.flags = 804001;
 		((Component) this).flags = 804001;
@@ -1069,7 +1069,7 @@ public class CardGameScreen extends PokerGame {
 	private void buildTitleBar() {
 		gameState = new Component(0, 0, PokerGame.titleWidth, 19);
 		((GameCanvas) this.canvas)
-				.add(gameState);
+				.addComponent(gameState);
 		messageFrame = GameCanvas.createImage(PokerGame.titleWidth, 19, 0);
 		buildScene();
 		textLayer = new SpriteLayer(new Sprite(messageFrame));
@@ -1167,7 +1167,7 @@ public class CardGameScreen extends PokerGame {
 			}
 		}
 		displayLayer.hide();
-		displayLayer.destroy();
+		displayLayer.dispose();
 	}
 
 	/**
@@ -1198,7 +1198,7 @@ public class CardGameScreen extends PokerGame {
 		if (discardSprite != null) {
 			discardSprite.release();
 			discardSprite = null;
-			discardLayer.destroy();
+			discardLayer.dispose();
 		}
 		cardSprite = null;
 		emptySlotSprite = null;
@@ -1222,34 +1222,34 @@ public class CardGameScreen extends PokerGame {
 		titleSprite2.release();
 		titleSprite2 = null;
 		if (topCardLayer != null) {
-			topCardLayer.destroy();
+			topCardLayer.dispose();
 			topCardLayer = null;
 		}
 		if (bottomCardLayer != null) {
-			bottomCardLayer.destroy();
+			bottomCardLayer.dispose();
 			bottomCardLayer = null;
 		}
 		if (droppingCard != null) {
-			droppingCard.destroy();
+			droppingCard.dispose();
 			droppingCard = null;
 		}
 		if (pendingCard != null) {
-			pendingCard.destroy();
+			pendingCard.dispose();
 			pendingCard = null;
 		}
-		scrollLayer.destroy();
-		scoreLabel.destroy();
-		deckLabel.destroy();
+		scrollLayer.dispose();
+		scoreLabel.dispose();
+		deckLabel.dispose();
 		if (discardLayer != null) {
-			discardLayer.destroy();
+			discardLayer.dispose();
 			discardLayer = null;
 		}
-		selectedCardLayer.destroy();
-		handLayer.destroy();
-		super.cursorLayer.destroy();
-		normalCardLayer.destroy();
-		highlightCardLayer.destroy();
-		textLayer.destroy();
+		selectedCardLayer.dispose();
+		handLayer.dispose();
+		super.cursorLayer.dispose();
+		normalCardLayer.dispose();
+		highlightCardLayer.dispose();
+		textLayer.dispose();
 		normalCardLayer = null;
 		highlightCardLayer = null;
 		deckLabel = null;
@@ -1271,7 +1271,7 @@ public class CardGameScreen extends PokerGame {
 		gameState.removeAll();
 		gameState.dispose();
 		((GameCanvas) this.canvas)
-				.remove(gameState);
+				.removeLayer(gameState);
 		boardGroup = null;
 		gameState = null;
 		handName = null;
@@ -1292,7 +1292,7 @@ public class CardGameScreen extends PokerGame {
 	public void startLevel() {
 		((GameCanvas) this.canvas).clipRect = new int[] { 0, 0,
 				GameCanvas.screenWidth, GameCanvas.screenHeight };
-		((GameCanvas) this.canvas).setKeys((int[]) null);
+		((GameCanvas) this.canvas).setBackground((int[]) null);
 		boardGroup.setFlag(1024, true);
 		gameState.flags = 804001;
 		boardGroup.flags = savedFlags;
@@ -1300,7 +1300,7 @@ public class CardGameScreen extends PokerGame {
 
 	public boolean containsPoint(SpriteLayer owner, int param, int animFrame) {
 
-		// Frame 9 is the value every effect in this class is given through setParam(4, 9), so this
+		// Frame 9 is the value every effect in this class is given through set(4, 9), so this
 		// callback acts on the end of a move or slide, not on each frame.
 		if (animFrame == 9) {
 			if (!this.placingCard) {
@@ -1444,10 +1444,10 @@ public class CardGameScreen extends PokerGame {
 			selectedCardLayer.listener = this;
 			selectedCardLayer.show();
 			Widget fx = new MoveEffect(selectedCardLayer);
-			fx.setParam(10220212, GameCanvas.toFixed(animDestX));
-			fx.setParam(10220213, GameCanvas.toFixed(animDestY));
-			fx.setParam(10220220, GameCanvas.toFixed(6));
-			fx.setParam(4, 9);
+			fx.set(10220212, GameCanvas.toFixed(animDestX));
+			fx.set(10220213, GameCanvas.toFixed(animDestY));
+			fx.set(10220220, GameCanvas.toFixed(6));
+			fx.set(4, 9);
 			selectedCardLayer.setPreEffect(fx);
 			selectedCardLayer.setPostEffect((Widget) null);
 
@@ -1464,7 +1464,7 @@ public class CardGameScreen extends PokerGame {
 	public void setPaused(boolean visible) {
 		if (visible) {
 			((GameCanvas) this.canvas)
-					.setKeys(gameKeys);
+					.setBackground(gameKeys);
 			if (boardGroup != null) {
 				savedFlags = boardGroup.flags;
 				boardGroup.flags = 804001;
@@ -1472,7 +1472,7 @@ public class CardGameScreen extends PokerGame {
 			}
 		} else {
 			((GameCanvas) this.canvas)
-					.setKeys((int[]) null);
+					.setBackground((int[]) null);
 			boardGroup.flags = boardGroup.flags;
 			boardGroup.setFlag(1024, true);
 		}

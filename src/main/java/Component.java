@@ -41,10 +41,6 @@ public class Component extends SpriteLayer {
         add(layer);
     }
 
-    public void addLayer(SpriteLayer layer, int depth) {
-        addChild(layer, depth);
-    }
-
     public void removeChild(SpriteLayer layer) {
         if (children.removeElement(layer)) {
             layer.parent = null;
@@ -64,10 +60,6 @@ public class Component extends SpriteLayer {
 
     public void setBackgroundColor(int[] rgb) {
         background = rgb;
-    }
-
-    public void setTileColors(int[] rgb) {
-        setBackgroundColor(rgb);
     }
 
     protected int[] frameBounds() {

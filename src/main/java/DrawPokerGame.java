@@ -81,14 +81,14 @@ public class DrawPokerGame extends PuzzleScene {
       background.setColors(highlightColors);
       SpriteLayer backgroundLayer = new SpriteLayer(new Sprite(background));
       backgroundLayer.depth = 0;
-      ((GameCanvas)this.canvas).addOverlay(backgroundLayer);
-      backgroundLayer.setPriority((short)1);
+      ((GameCanvas)this.canvas).addComponent(backgroundLayer);
+      backgroundLayer.setMode((short)1);
       multiColumn = false;
       this.jacksOrBetter = true;
       ((PokerGame)this).finished = false;
       configureLayout();
       maxCredits = 0;
-      this.setTileColors((int[])null);
+      this.setBackgroundColor((int[])null);
       deck = new Deck();
       // On restore the new-game setup is skipped so the saved state loaded later is not
       // overwritten.
@@ -115,7 +115,7 @@ public class DrawPokerGame extends PuzzleScene {
       scrollLayer = new SpriteLayer(boardSprite);
       this.layoutPanel();
       scrollLayer.setY(originY + 19);
-      this.addLayer(scrollLayer, 10);
+      this.addChild(scrollLayer, 10);
       if(PokerGame.assetCache == null) {
          PokerGame.assetCache = new Hashtable();
       }
@@ -130,10 +130,10 @@ public class DrawPokerGame extends PuzzleScene {
       ((PokerGame)this).cursorLayer = new SpriteLayer(cardSprite);
       ((PokerGame)this).cursorLayer.listener = this;
       ((PokerGame)this).cursorLayer.hide();
-      this.addLayer(((PokerGame)this).cursorLayer, 350);
+      this.addChild(((PokerGame)this).cursorLayer, 350);
       super.statusLabel.setX(PuzzleScene.defaultX);
       super.statusLabel.setY(PuzzleScene.defaultY);
-      this.addLayer(super.statusLabel, 333);
+      this.addChild(super.statusLabel, 333);
       pendingLayer = new SpriteLayer(highlightSprite);
       this.buildScene();
       this.buildHud();
@@ -573,30 +573,30 @@ public class DrawPokerGame extends PuzzleScene {
 
    private void buildHud() {
       this.statusBar = new Component(0, 0, PuzzleScene.addTextY + padding * 2, 19);
-      this.addLayer(this.statusBar, 500);
-      PokerGame.drawText("max $", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
+      this.addChild(this.statusBar, 500);
+      PokerGame.drawText("max $", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
       // The cash label is right-aligned using the width of a three-digit sample ("cash $012"),
       // matching the three-digit Slots created below.
       int cashX = ((LivesScreen)this).width - (PuzzleScene.columnWidth + PokerGame.measureText("cash $012")) - padding;
-      PokerGame.drawText("cash $", backgroundImage, cashX, PokerGame.fontSheet.getMetrics()[3] / 2 + 1);
+      PokerGame.drawText("cash $", backgroundImage, cashX, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
       this.chipSprite = new Sprite(chipImage, PokerGame.nudgeX, PokerGame.nudgeY, 12, PokerGame.fontSize, 10);
       this.cashLabel = new Slots(0, 0, 3, this.chipSprite);
       this.cashLabel.setColor(-1);
       this.cashLabel.setX(cashX + PokerGame.measureText("cash $") + padding);
       this.cashLabel.setY(PuzzleScene.hudTextY);
-      this.statusBar.addLayer(this.cashLabel, 66444);
+      this.statusBar.addChild(this.cashLabel, 66444);
       ((Component)this.statusBar).flags = 804001;
       this.maxLabel = new Slots(0, 0, 3, this.chipSprite);
       this.maxLabel.setColor(-1);
       this.maxLabel.setX(PuzzleScene.columnWidth + PokerGame.measureText("max $") + padding);
       this.maxLabel.setY(PuzzleScene.hudTextY);
-      this.statusBar.addLayer(this.maxLabel, 444);
+      this.statusBar.addChild(this.maxLabel, 444);
       ((Component)this.statusBar).flags = 804001;
       this.boardImageLayer = new SpriteLayer(new Sprite(backgroundImage));
       this.boardImageLayer.setY(0);
       this.boardImageLayer.setX(padding);
       this.boardImageLayer.listener = this;
-      this.statusBar.addLayer(this.boardImageLayer, 2);
+      this.statusBar.addChild(this.boardImageLayer, 2);
       ((Component)this.statusBar).flags = 804001;
    }
 
@@ -708,10 +708,10 @@ public class DrawPokerGame extends PuzzleScene {
       cardFaceImage = null;
       bannerImage = null;
       this.statusBar.removeAll();
-      this.statusBar.destroy();
+      this.statusBar.dispose();
       this.statusBar = null;
       this.gameState.removeAll();
-      this.gameState.destroy();
+      this.gameState.dispose();
       this.gameState = null;
       handName = null;
       this.currentCard = null;
@@ -725,7 +725,7 @@ public class DrawPokerGame extends PuzzleScene {
       PokerGame.fontSheet.release();
       PokerGame.fontSheet = null;
       this.removeAll();
-      this.destroy();
+      this.dispose();
       System.gc();
    }
 
@@ -761,7 +761,7 @@ public class DrawPokerGame extends PuzzleScene {
 
    public void startLevel() {
       ((GameCanvas)this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
-      ((GameCanvas)this.canvas).setTint((int[])null);
+      ((GameCanvas)this.canvas).setBackground((int[])null);
       ((Component)this.gameState).flags = 804003;
       this.updateScoreDisplay(credits);
       this.gameState.setFlag(1024, true);
@@ -810,12 +810,12 @@ public class DrawPokerGame extends PuzzleScene {
 
          int cashInX = ((LivesScreen)this).width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + padding);
          if(canDealAgain && canCashIn) {
-            PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getMetrics()[3] / 2);
-            PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getMetrics()[3] / 2);
+            PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
+            PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
          } else if(canDealAgain) {
-            PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getMetrics()[3] / 2);
+            PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
          } else if(canCashIn) {
-            PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getMetrics()[3] / 2);
+            PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
          } else {
             showMessage("select cards to discard", 26, (byte)0);
          }
@@ -836,7 +836,7 @@ public class DrawPokerGame extends PuzzleScene {
 
       for(int index = 0; index < this.slots.length; ++index) {
          this.slots[index].setColor(-1);
-         this.addLayer(this.slots[index], 111);
+         this.addChild(this.slots[index], 111);
          this.slots[index].setValue(slotOffsets[index]);
       }
 
@@ -861,7 +861,7 @@ public class DrawPokerGame extends PuzzleScene {
       Sprite betSprite = new Sprite(chipImage, betSheetX, betSheetY, betSheetW, betSheetH, 10);
       this.betSlot = new Slots(0, 0, 1, betSprite);
       this.betSlot.setValue(1);
-      this.addLayer(this.betSlot, 111);
+      this.addChild(this.betSlot, 111);
       this.betSlot.setX(betX);
       this.betSlot.setY(betY);
       this.leftArrowLayer = new SpriteLayer(this.canvas.arrowSprites[0]);
@@ -870,8 +870,8 @@ public class DrawPokerGame extends PuzzleScene {
       this.leftArrowLayer.setY(leftArrowY);
       this.rightArrowLayer.setX(arrowX);
       this.rightArrowLayer.setY(rightArrowY);
-      this.addLayer(this.leftArrowLayer, 111);
-      this.addLayer(this.rightArrowLayer, 111);
+      this.addChild(this.leftArrowLayer, 111);
+      this.addChild(this.rightArrowLayer, 111);
    }
 
    /**
@@ -971,9 +971,9 @@ public class DrawPokerGame extends PuzzleScene {
 
    public void setPaused(boolean paused) {
       if(paused) {
-         ((GameCanvas)this.canvas).setTint(highlightColors);
+         ((GameCanvas)this.canvas).setBackground(highlightColors);
       } else {
-         ((GameCanvas)this.canvas).setTint((int[])null);
+         ((GameCanvas)this.canvas).setBackground((int[])null);
       }
    }
 
@@ -998,7 +998,7 @@ public class DrawPokerGame extends PuzzleScene {
          int startY = move[2];
          pendingLayer = new SpriteLayer(highlightSprite);
          this.drawCard(Card.decode(move[0]));
-         this.addLayer(pendingLayer, 11);
+         this.addChild(pendingLayer, 11);
          int fromFrame = move[3];
          int toFrame = move[4];
          if(move[6] == PuzzleScene.shownCode) {
@@ -1010,10 +1010,10 @@ public class DrawPokerGame extends PuzzleScene {
          pendingLayer.listener = this;
          pendingLayer.show();
          Widget effect = new MoveEffect(pendingLayer);
-         effect.setProperty(10220212, GameCanvas.frameFor(fromFrame));
-         effect.setProperty(10220213, GameCanvas.frameFor(toFrame));
-         effect.setProperty(10220220, GameCanvas.frameFor(6));
-         effect.setProperty(4, 9);
+         effect.set(10220212, GameCanvas.toFixed(fromFrame));
+         effect.set(10220213, GameCanvas.toFixed(toFrame));
+         effect.set(10220220, GameCanvas.toFixed(6));
+         effect.set(4, 9);
          pendingLayer.setPreEffect(effect);
          pendingLayer.setPostEffect(null);
       } else if(pendingDraws != 0) {

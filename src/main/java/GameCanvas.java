@@ -219,39 +219,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void add(SpriteLayer layer) {
-        addComponent(layer);
-    }
-
-    public void addOverlay(SpriteLayer layer) {
-        addComponent(layer);
-    }
-
     public void removeLayer(SpriteLayer layer) {
         synchronized (lock) {
             layers.removeElement(layer);
         }
     }
 
-    public void remove(SpriteLayer layer) {
-        removeLayer(layer);
-    }
-
     /** The colour behind every layer; null leaves the screen uncleared unless clearBackground is set. */
     public void setBackground(int[] rgb) {
         background = rgb;
-    }
-
-    public void setKeys(int[] rgb) {
-        setBackground(rgb);
-    }
-
-    public void setTint(int[] rgb) {
-        setBackground(rgb);
-    }
-
-    public void setOverlayColors(int[] rgb) {
-        setBackground(rgb);
     }
 
     public void startGame() {
@@ -287,25 +263,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return image;
     }
 
-    public static Image newImage(int w, int h, int rgb) {
-        return createImage(w, h, rgb);
-    }
-
     public static int[] createArray(int a, int b, int c) {
         return new int[]{a, b, c};
     }
 
     public static int toFixed(int value) {
         return value << 16;
-    }
-
-    /** A speed of px pixels per frame, in fixed point. */
-    public static int speed(int px) {
-        return toFixed(px);
-    }
-
-    public static int frameFor(int value) {
-        return toFixed(value);
     }
 
     public static int fromFixed(int value) {

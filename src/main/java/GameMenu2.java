@@ -128,7 +128,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       try {
         SpriteLayer lc = new SpriteLayer(new Sprite(loadImage("splash_1.png")));
         lc.position[0] = GameCanvas.screenWidth / 2;
-        lc.setTop(0);
+        lc.setY(0);
         currentLayer.add(lc);
       } catch (Exception e) {
       }
@@ -140,7 +140,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       try {
         SpriteLayer lc = new SpriteLayer(new Sprite(loadImage("splash_2.png")));
         lc.position[0] = GameCanvas.screenWidth / 2;
-        lc.setTop(0);
+        lc.setY(0);
         currentLayer.add(lc);
       } catch (Exception e) {
       }
@@ -157,7 +157,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         buttonsSprite = new SpriteLayer(buttonMenu);
         // 198 is the height of one button cell in buttons.png, so the button is placed a third of
         // the way into the spare vertical space.
-        buttonsSprite.setTop((GameCanvas.screenHeight - 198) / 3);
+        buttonsSprite.setY((GameCanvas.screenHeight - 198) / 3);
         buttonsSprite.position[0] = centerX;
         rowStartY = buttonsSprite.position[1];
         buttonsSprite.setId((short) 14);
@@ -165,8 +165,8 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         currentLayer.add(buttonsSprite);
         // labels for main buttons
         labelSprite = new SpriteLayer(playButtonList);
-        labelSprite.setBottom(buttonsSprite.getBottom() - 9);
-        labelSprite.setLeft(buttonsSprite.getLeft() + 4);
+        labelSprite.setBaseY(buttonsSprite.getBaseY() - 9);
+        labelSprite.setX(buttonsSprite.getX() + 4);
         labelSprite.setId((short) 19);
         labelSprite.listener = this;
         currentLayer.add(labelSprite);
@@ -175,7 +175,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         labelOffsetX = labelSprite.position[0] - buttonsSprite.position[0];
         labelOffsetY = labelSprite.position[1] - buttonsSprite.position[1];
         // select last slot played
-        playButtonList.select(currentSlot);
+        playButtonList.setFrame(currentSlot);
         if (suspendedScreen != null) {
           buttonsSprite.hide();
           labelSprite.hide();
@@ -189,7 +189,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         playScroller.set(0, GameCanvas.screenWidth + 72);
         playScroller.set(10220222, 0);
         playScroller.set(3, 0);
-        buttonsSprite.setAnimator(playScroller);
+        buttonsSprite.setPreEffect(playScroller);
         buttonsSprite.listener = this;
         levelScroller = new SlideAnimator(buttonsSprite, 16);
         levelScroller.set(4, 7);
@@ -197,7 +197,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         levelScroller.set(0, GameCanvas.screenHeight + 99);
         levelScroller.set(10220222, 0);
         levelScroller.set(3, 0);
-        buttonsSprite.setSecondaryAnimator(levelScroller);
+        buttonsSprite.setPostEffect(levelScroller);
         buttonsSprite.listener = this;
       }
       if (suspendedScreen != null) {
@@ -213,20 +213,20 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         // triangle up
         SpriteLayer lc = new SpriteLayer(arrowSprites[0]);
         lc.position[0] = buttonsSprite.position[0];
-        lc.setBottom(buttonsSprite.getTop() - 9);
+        lc.setBaseY(buttonsSprite.getY() - 9);
         // triangle down
         SpriteLayer lc1 = new SpriteLayer(arrowSprites[2]);
         lc1.position[0] = buttonsSprite.position[0];
-        lc1.setTop(buttonsSprite.getBottom() + 9);
+        lc1.setY(buttonsSprite.getBaseY() + 9);
         // triangle left
         SpriteLayer lc2 = new SpriteLayer(arrowSprites[1]);
         lc2.position[1] = buttonsSprite.position[1];
-        lc2.setRight(buttonsSprite.getLeft() - 9);
+        lc2.setRightX(buttonsSprite.getX() - 9);
         menuLayer.add(lc2);
         // triangle right
         SpriteLayer lc3 = new SpriteLayer(arrowSprites[3]);
         lc3.position[1] = buttonsSprite.position[1];
-        lc3.setLeft(buttonsSprite.getRight() + 9);
+        lc3.setX(buttonsSprite.getRight() + 9);
         menuLayer.add(lc3);
       }
       optionsLayer = new Component();
@@ -234,11 +234,11 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       optionsLayer.hide();
       SpriteLayer lc4 = new SpriteLayer(arrowSprites[1]);
       lc4.position[1] = optionsSprite.position[1];
-      lc4.setRight(optionsSprite.getLeft() - 9);
+      lc4.setRightX(optionsSprite.getX() - 9);
       optionsLayer.add(lc4);
       SpriteLayer lc5 = new SpriteLayer(arrowSprites[3]);
       lc5.position[1] = optionsSprite.position[1];
-      lc5.setLeft(optionsSprite.getRight() + 9);
+      lc5.setX(optionsSprite.getRight() + 9);
       optionsLayer.add(lc5);
       // state is set to 3 first because buildOptionsMenu sets it to 11. It is then set to 10 here,
       // and the common tail below sets it to the entered id.
@@ -292,7 +292,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       helpScroller.set(0, GameCanvas.screenWidth + GameCanvas.screenWidth / 2 + 18);
       helpScroller.set(10220222, 0);
       helpScroller.set(3, 0);
-      helpSprite.setAnimator(helpScroller);
+      helpSprite.setPreEffect(helpScroller);
       helpSprite.listener = this;
       helpLayer = new Component();
       leftArrow = new SpriteLayer(arrowSprites[1]);
@@ -385,14 +385,14 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     topLabel.setColor(highlightColor);
     this.instructionsHeight = topLabel.getCells()[2];
     SpriteLayer sprite = new SpriteLayer(new Sprite(topLabel));
-    sprite.setTop(0);
+    sprite.setY(0);
     layer.add(sprite);
     TextLabel textLabel = new TextLabel(helpLines.elementAt(pageIndex).toString());
     textLabel.setFont(titleFont);
     textLabel.setColor(highlightColor);
     textLabel.wrap(GameCanvas.screenWidth - 36);
     SpriteLayer textSprite = new SpriteLayer(new Sprite(textLabel));
-    textSprite.setTop(sprite.getBottom() + 18);
+    textSprite.setY(sprite.getBaseY() + 18);
     layer.add(textSprite);
     layer.layout();
     if (this.helpImage == null) {
@@ -404,14 +404,14 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     g.setClip(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
     g.setColor(textColor[0], textColor[1], textColor[2]);
     g.fillRect(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
-    layer.paintAt(this.helpImage.getWidth() / 2, 0, g);
+    layer.paint(this.helpImage.getWidth() / 2, 0, g);
     if (this.helpSprite == null) {
       this.helpImageSprite = new Sprite(this.helpImage);
       this.helpSprite = new SpriteLayer(this.helpImageSprite);
       this.helpSprite.position[0] = (GameCanvas.screenWidth / 2);
       this.currentLayer.add(this.helpSprite);
     }
-    this.helpSprite.setTop(18);
+    this.helpSprite.setY(18);
     this.currentLayer.layout();
     // The 18 matches the gap placed between the header and the body text.
     this.helpContentHeight = (textSprite.getBounds()[3] + topLabel.getCells()[3] + 18);
@@ -498,7 +498,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
     optionsMenu.addFrame(optionItems[4]);
     optionsMenu.addFrame(optionItems[5]);
-    optionsMenu.select(optionIndex); // select item on index
+    optionsMenu.setFrame(optionIndex); // select item on index
     optionsMenu.center();
     optionCount = optionsMenu.getFrames().length;
     optionsSprite = new SpriteLayer(optionsMenu);
@@ -507,9 +507,9 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     // menu does not move it.
     if (menuScrollY == -1) {
       if (buttonsSprite != null) {
-        optionsSprite.setTop(buttonsSprite.getBottom() + 6);
+        optionsSprite.setY(buttonsSprite.getBaseY() + 6);
       } else {
-        optionsSprite.setBottom(GameCanvas.screenHeight - 36);
+        optionsSprite.setBaseY(GameCanvas.screenHeight - 36);
       }
       menuScrollY = optionsSprite.position[1];
     } else {
@@ -524,7 +524,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     optionsScroller.set(0, GameCanvas.screenWidth + 72);
     optionsScroller.set(10220222, 0);
     optionsScroller.set(3, 0);
-    optionsSprite.setAnimator(optionsScroller);
+    optionsSprite.setPreEffect(optionsScroller);
     optionsSprite.listener = this;
   }
 
@@ -559,7 +559,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       System.out.println("ERROR: check size of buttons.png");
       e.printStackTrace();
     }
-    buttonMenu.select(currentSlot);
+    buttonMenu.setFrame(currentSlot);
     buttonMenu.center(); // center menu items
     // create level indicators
     try {
@@ -586,22 +586,22 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     spinner.setSpacing(1);
     SpriteLayer track = new SpriteLayer(sliderTrack);
     int ti = spinner.getBounds()[2] + track.getBounds()[2];
-    track.setTop(0);
-    spinner.setTop(0);
-    track.setLeft(0);
-    spinner.setLeft(track.getRight());
+    track.setY(0);
+    spinner.setY(0);
+    track.setX(0);
+    spinner.setX(track.getRight());
     // paint into images so it's right the first time
     for (int i = 0; i < 3; i++) {
       spinner.setValue(savedProgress[i]);
       Graphics g = buttonImages[i].getGraphics();
-      buttonMenu.getSelected();
-      buttonMenu.select(i);
-      buttonMenu.paint(g, 68, -72);
-      track.paintAt(0, 0, g);
-      spinner.paintAt(0, 0, g);
+      buttonMenu.getFrame();
+      buttonMenu.setFrame(i);
+      buttonMenu.draw(g, 68, -72);
+      track.paint(0, 0, g);
+      spinner.paint(0, 0, g);
     }
     // Puts back the slot selection that the loop above changed.
-    buttonMenu.select(currentSlot);
+    buttonMenu.setFrame(currentSlot);
   }
 
   /**
@@ -641,12 +641,12 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       if (isKeyDown(1) || isKeyDown(50)) {
         // Scrolling happens only when the page is taller than the screen minus the two 18-pixel
         // bars. The top edge is clamped between 18 and screenHeight − 18 − helpContentHeight.
-        if (helpContentHeight > GameCanvas.screenHeight - 36 && helpSprite.getTop() < 18) {
-          helpSprite.setTop(Math.min(helpSprite.getTop() + 18, 18));
+        if (helpContentHeight > GameCanvas.screenHeight - 36 && helpSprite.getY() < 18) {
+          helpSprite.setY(Math.min(helpSprite.getY() + 18, 18));
         }
       } else if ((isKeyDown(6)) || isKeyDown(56)) {
-        if (helpContentHeight > GameCanvas.screenHeight - 36 && helpSprite.getTop() + helpContentHeight > GameCanvas.screenHeight - 18) {
-          helpSprite.setTop(Math.max(helpSprite.getTop() - 18, GameCanvas.screenHeight - 18 - helpContentHeight));
+        if (helpContentHeight > GameCanvas.screenHeight - 36 && helpSprite.getY() + helpContentHeight > GameCanvas.screenHeight - 18) {
+          helpSprite.setY(Math.max(helpSprite.getY() - 18, GameCanvas.screenHeight - 18 - helpContentHeight));
         }
       }
     }
@@ -910,8 +910,8 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         }
         // Slot = column + row·3; with one row this is simply the column, from 0 to 2.
         currentSlot = columnIndex + rowIndex * 3;
-        buttonMenu.select(currentSlot);
-        playButtonList.select(currentSlot);
+        buttonMenu.setFrame(currentSlot);
+        playButtonList.setFrame(currentSlot);
         break;
       case 9:
         state = 10;
@@ -950,7 +950,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
           this.optionsScroller.set(4, 9);
           break;
         }
-        optionsMenu.select(optionIndex);
+        optionsMenu.setFrame(optionIndex);
         break;
       case 9:
         state = 11;
@@ -1059,7 +1059,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
           GameCanvas.fullScreen = false;
           // The full-screen item is replaced in place by its opposite item, and the new setting is
           // saved at once.
-          optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[6];
+          optionsMenu.getFrames()[optionsMenu.getFrame()] = optionItems[6];
           GameCanvas.sound.setFullScreen(this, GameCanvas.fullScreen);
           optionsSprite.setMode((byte) 0);
           state = 11;
@@ -1100,7 +1100,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
           break;
         case 6:
           GameCanvas.fullScreen = true;
-          optionsMenu.getFrames()[optionsMenu.getSelected()] = optionItems[3];
+          optionsMenu.getFrames()[optionsMenu.getFrame()] = optionItems[3];
           GameCanvas.sound.setFullScreen(this, GameCanvas.fullScreen);
           optionsSprite.setMode((byte) 0);
           state = 11;

@@ -244,7 +244,7 @@ public abstract class PokerGame extends LivesScreen {
             // advance 7px.
             if (idx < ',') {
                 fontSheet.setFrame(idx);
-                fontSheet.paint(graphics, x + glyphOffsetX, y + glyphOffsetY);
+                fontSheet.draw(graphics, x + glyphOffsetX, y + glyphOffsetY);
                 // Adjacent glyphs overlap by 1px, so "ab" advances 9 + 9 = 18px.
                 x += glyphWidths[idx] - 1;
             } else

@@ -124,9 +124,9 @@ public abstract class PuzzleScene extends PokerGame {
 		// The bar sits textX pixels above the bottom of the area and is addTextY wide and 19 high.
 		gameState = new Component(0, areaHeight-textX, addTextY, 19);
 		((GameCanvas) canvas).addComponent(gameState);
-		bannerImage = GameCanvas.newImage(addTextY, 19, 0);
+		bannerImage = GameCanvas.createImage(addTextY, 19, 0);
 		bannerImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
-		messageFrame = GameCanvas.newImage(addTextY, 19, 0);
+		messageFrame = GameCanvas.createImage(addTextY, 19, 0);
 		// buildScene paints messageFrame, so it has to run after bannerImage and messageFrame
 		// exist and before the text layer wraps messageFrame.
 		this.buildScene();
@@ -251,7 +251,7 @@ public abstract class PuzzleScene extends PokerGame {
 			}
 			tt_left = columnX(tt_left);
 			tt_top = rowY(tt_top);
-			images[i-1] = GameCanvas.newImage(cardWidth, cardHeight, 0);
+			images[i-1] = GameCanvas.createImage(cardWidth, cardHeight, 0);
 			images[i-1].getGraphics().drawImage(backgroundImage, -tt_left, -tt_top, 0);
 		}
 	}

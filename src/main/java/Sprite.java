@@ -94,24 +94,4 @@ public class Sprite {
         frames = new Renderable[0];
         index = 0;
     }
-
-    public void select(int frame) {
-        setFrame(frame);
-    }
-
-    public int getSelected() {
-        return getFrame();
-    }
-
-    public int[] getMetrics() {
-        return getBounds();
-    }
-
-    public void paint(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
-    public void unload() {
-        release();
-    }
 }

@@ -87,14 +87,6 @@ public class SpriteLayer {
         postEffect = effect;
     }
 
-    public void setAnimator(Widget effect) {
-        setPreEffect(effect);
-    }
-
-    public void setSecondaryAnimator(Widget effect) {
-        setPostEffect(effect);
-    }
-
     /** Blinking: 0 is steady; n shows the layer for n frames, then hides it for n frames. */
     public void setMode(byte frames) {
         blink = frames;
@@ -104,10 +96,6 @@ public class SpriteLayer {
     /** Paint mode; 1 marks an opaque backdrop. */
     public void setMode(short mode) {
         paintMode = mode;
-    }
-
-    public void setPriority(short mode) {
-        setMode(mode);
     }
 
     public void setFlag(int bit, boolean on) {
@@ -135,10 +123,6 @@ public class SpriteLayer {
         if (isShown()) {
             paint(x, y, g);
         }
-    }
-
-    public void paintAt(int x, int y, Graphics g) {
-        paint(x, y, g);
     }
 
     /** The frame's box relative to the position. */
@@ -190,58 +174,6 @@ public class SpriteLayer {
         position[1] += bottom - getBaseY();
     }
 
-    public int getLeft() {
-        return getX();
-    }
-
-    public int getTop() {
-        return getY();
-    }
-
-    public int getBottom() {
-        return getBaseY();
-    }
-
-    public void setLeft(int left) {
-        setX(left);
-    }
-
-    public void setTop(int top) {
-        setY(top);
-    }
-
-    public void setRight(int right) {
-        setRightX(right);
-    }
-
-    public void setBottom(int bottom) {
-        setBaseY(bottom);
-    }
-
-    public int getColumns() {
-        return getX();
-    }
-
-    public int getRows() {
-        return getY();
-    }
-
-    public void setColumns(int left) {
-        setX(left);
-    }
-
-    public void setRows(int top) {
-        setY(top);
-    }
-
-    public void setSpacingX(int right) {
-        setRightX(right);
-    }
-
-    public void setSpacingY(int bottom) {
-        setBaseY(bottom);
-    }
-
     /** Moves the layer so that the given Graphics anchor edges sit on its current position. */
     public void setAnchor(int anchor) {
         if ((anchor & Graphics.TOP) != 0) {
@@ -269,14 +201,6 @@ public class SpriteLayer {
         listener = null;
         duration = 0;
         eventDelay = 0;
-    }
-
-    public void destroy() {
-        dispose();
-    }
-
-    public void free() {
-        dispose();
     }
 
     public boolean isDisposed() {

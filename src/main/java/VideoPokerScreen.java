@@ -565,15 +565,15 @@ public class VideoPokerScreen extends PuzzleScene {
             images = null;
         }
 
-        suitSprite.unload();
-        handBorder.unload();
-        handBackground.unload();
-        highlightSprite.unload();
-        titleSprite.unload();
-        statusSprite.unload();
-        rightSprite.unload();
-        boardSprite.unload();
-        cardSprite.unload();
+        suitSprite.release();
+        handBorder.release();
+        handBackground.release();
+        highlightSprite.release();
+        titleSprite.release();
+        statusSprite.release();
+        rightSprite.release();
+        boardSprite.release();
+        cardSprite.release();
         highlightSprite = null;
         boardSprite = null;
         suitSprite = null;
@@ -585,21 +585,21 @@ public class VideoPokerScreen extends PuzzleScene {
         titleSprite = null;
         statusSprite = null;
         if (backSprite != null) {
-            backSprite.unload();
+            backSprite.release();
             backSprite = null;
         }
 
-        scrollLayer.getSprite().unload();
-        this.scoreLabel.getSprite().unload();
-        this.statusLayer.getSprite().unload();
-        scrollLayer.free();
-        this.scoreLabel.free();
-        this.handCounter.free();
-        pendingLayer.free();
-        this.cursorLayer.free();
-        this.softKeyLeft.free();
-        this.statusLayer.free();
-        statusLabel.free();
+        scrollLayer.getSprite().release();
+        this.scoreLabel.getSprite().release();
+        this.statusLayer.getSprite().release();
+        scrollLayer.dispose();
+        this.scoreLabel.dispose();
+        this.handCounter.dispose();
+        pendingLayer.dispose();
+        this.cursorLayer.dispose();
+        this.softKeyLeft.dispose();
+        this.statusLayer.dispose();
+        statusLabel.dispose();
         this.statusLayer = null;
         this.softKeyLeft = null;
         this.cursorLayer = null;
@@ -621,7 +621,7 @@ public class VideoPokerScreen extends PuzzleScene {
         this.titleBar.removeAll();
         this.titleBar.dispose();
         this.titleBar = null;
-        PokerGame.fontSheet.unload();
+        PokerGame.fontSheet.release();
         PokerGame.fontSheet = null;
         this.removeAll();
         this.dispose();
@@ -630,7 +630,7 @@ public class VideoPokerScreen extends PuzzleScene {
 
     public void startLevel() {
         ((GameCanvas) this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
-        ((GameCanvas) this.canvas).setOverlayColors((int[]) null);
+        ((GameCanvas) this.canvas).setBackground((int[]) null);
         ((Component) gameState).flags = 804003;
         this.refreshPrompt();
     }
@@ -721,9 +721,9 @@ public class VideoPokerScreen extends PuzzleScene {
 
     public void setPaused(boolean paused) {
         if (paused) {
-            ((GameCanvas) this.canvas).setOverlayColors(highlightColors);
+            ((GameCanvas) this.canvas).setBackground(highlightColors);
         } else {
-            ((GameCanvas) this.canvas).setOverlayColors((int[]) null);
+            ((GameCanvas) this.canvas).setBackground((int[]) null);
         }
 
     }

@@ -16,10 +16,6 @@ public class ViewPort implements Renderable {
         color = rgb;
     }
 
-    public void setKeys(int[] rgb) {
-        setColors(rgb);
-    }
-
     public boolean paintAt(Graphics g, int x, int y) {
         if (color == null) {
             return false;

@@ -2,7 +2,7 @@
  * Base class for effects on a SpriteLayer, tuned through numbered keys: 0 min, 1 max, 2 size, 3
  * offset, 4 current, and 5 kind, which can only be read.
  */
-public abstract class Widget extends WidgetBase {
+public abstract class Widget {
 
     public SpriteLayer target;
     public int offset;
