@@ -1298,11 +1298,11 @@ public class CardGameScreen extends PokerGame {
 		boardGroup.flags = savedFlags;
 	}
 
-	public boolean containsPoint(SpriteLayer owner, int param, int animFrame) {
+	public boolean onWidgetEvent(SpriteLayer owner, int kind, int event) {
 
-		// Frame 9 is the value every effect in this class is given through set(4, 9), so this
+		// Event 9 is the end event every effect in this class is given through set(4, 9), so this
 		// callback acts on the end of a move or slide, not on each frame.
-		if (animFrame == 9) {
+		if (event == 9) {
 			if (!this.placingCard) {
 				// With no queued deal moves left, the event belongs to a match card sliding into
 				// its sorted place, so that card is committed and the next queued slide starts.
@@ -1334,7 +1334,7 @@ public class CardGameScreen extends PokerGame {
 		return true;
 	}
 
-	public void onIndexSelected(SpriteLayer source, int action) {
+	public void onScheduledEvent(SpriteLayer source, int action) {
 		switch (action) {
 		case 1:
 			buildScene();

@@ -2,29 +2,28 @@ public interface CardPileListener {
 	
 
 	/**
-	 * Called when a card belonging to this pile is picked.
+	 * Called when the layer's duration runs out.
 	 */
-	public void onSelect(SpriteLayer pile);
+	public void onTimeout(SpriteLayer pile);
 	/**
 	 * Called when a card is dropped.
 	 */
 	public void onDrop(SpriteLayer pile, Sprite card);
 
 	/**
-	 * Selects whether the card can be picked up.  Useful
-	 * to prevent the user from picking up some cards.
+	 * Called once every frame while the layer is enabled; the result is not used.
 	 */
-	public boolean canPick(SpriteLayer pile);
+	public boolean onFrame(SpriteLayer pile);
 
 	/**
 	 * If true then cards may be placed on top of this pile.
 	 */
 	public boolean canDrop(SpriteLayer layer);
 	/**
-	 * Lets the listener decide hit testing for its pile.
+	 * Called when an effect of the layer of the given kind reports an event.
 	 */
-	public boolean containsPoint(SpriteLayer layer, int x, int y);
-	public void onIndexSelected(SpriteLayer layer, int index);
+	public boolean onWidgetEvent(SpriteLayer layer, int kind, int event);
+	public void onScheduledEvent(SpriteLayer layer, int event);
 
 	
 	

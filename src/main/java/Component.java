@@ -95,11 +95,11 @@ public class Component extends SpriteLayer {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public void updateDialog() {
+    public void update() {
         if (!isEnabled()) {
             return;
         }
-        super.updateDialog();
+        super.update();
         if (isDisposed()) {
             return;
         }
@@ -107,7 +107,7 @@ public class Component extends SpriteLayer {
         for (int i = 0; i < snapshot.size(); i++) {
             SpriteLayer child = (SpriteLayer) snapshot.elementAt(i);
             if (child.parent == this) {
-                child.updateDialog();
+                child.update();
             }
         }
     }

@@ -772,7 +772,7 @@ public class DrawPokerGame extends PuzzleScene {
    /**
     * Event 9 from a layer ends its animation and moves the next queued effect forward.
     */
-   public boolean containsPoint(SpriteLayer layer, int source, int eventId) {
+   public boolean onWidgetEvent(SpriteLayer layer, int kind, int eventId) {
       if(eventId == 9) {
          this.applyFirst();
          this.showPendingEffects();
@@ -878,7 +878,7 @@ public class DrawPokerGame extends PuzzleScene {
     * Event ids match the phase and message codes used above: 3 is new deck, 8 is a result-pile
     * step, 11 is after the draw, 14 is after scoring, and 17 is after the deal.
     */
-   public void onIndexSelected(SpriteLayer layer, int eventId) {
+   public void onScheduledEvent(SpriteLayer layer, int eventId) {
       switch(eventId) {
       case 1:
          this.buildScene();

@@ -118,7 +118,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             updateScroll();
             Vector snapshot = copy(layers);
             for (int i = 0; i < snapshot.size(); i++) {
-                ((SpriteLayer) snapshot.elementAt(i)).updateDialog();
+                ((SpriteLayer) snapshot.elementAt(i)).update();
             }
         }
     }

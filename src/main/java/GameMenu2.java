@@ -170,7 +170,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         labelSprite.setId((short) 19);
         labelSprite.listener = this;
         currentLayer.add(labelSprite);
-        // These offsets keep the label at a fixed position relative to the button; canPick
+        // These offsets keep the label at a fixed position relative to the button; onFrame
         // reapplies them every time the button moves.
         labelOffsetX = labelSprite.position[0] - buttonsSprite.position[0];
         labelOffsetY = labelSprite.position[1] - buttonsSprite.position[1];
@@ -473,7 +473,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       // load options sprites
       for (int i = 0; i < 7; i++) {
         // options.png is a vertical strip of seven 144×24 items. The item's position in
-        // optionItems is what onIndexSelected uses to decide the action.
+        // optionItems is what onScheduledEvent uses to decide the action.
         optionItems[i] = new SpriteFrame(0, 0, img, new int[]{x, y, 144, 24}, null);
         y += 24;
       }
@@ -490,7 +490,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
     optionsMenu.addFrame(optionItems[2]);
     // Only one of items 3 and 6 is shown, depending on the current full-screen setting.
-    // onIndexSelected swaps them when the setting is toggled.
+    // onScheduledEvent swaps them when the setting is toggled.
     if (GameCanvas.fullScreen) {
       optionsMenu.addFrame(optionItems[3]);
     } else {
@@ -804,7 +804,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     showMainMenu();
   }
 
-  public void onSelect(SpriteLayer s) {
+  public void onTimeout(SpriteLayer s) {
     switch (s.getId()) {
     case 1:
       enterState((byte) 2);
@@ -818,7 +818,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
   public void onDrop(SpriteLayer sprite1, Sprite sprite) {
   }
 
-  public boolean canPick(SpriteLayer s) {
+  public boolean onFrame(SpriteLayer s) {
     switch (s.getId()) {
     case 8:
       return true;
@@ -861,19 +861,19 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
   }
 
   /**
-   * Called with i as the animator id and i1 as its phase. Phase 7 is the midpoint, where the item
-   * is swapped and the slide continues in from the other side. Phase 9 is the end, where the menu
+   * Called with the animator's kind and the event it reports. Event 7 is the midpoint, where the item
+   * is swapped and the slide continues in from the other side. Event 9 is the end, where the menu
    * is reset for the next key.
    */
-  public boolean containsPoint(SpriteLayer sprite, int i, int i1) {
+  public boolean onWidgetEvent(SpriteLayer sprite, int kind, int event) {
     switch (state) {
     case 12:
-      switch (i1) {
+      switch (event) {
       case 7:
         // The step is negated for the return half of the slide, which slows it down as it comes
         // back to centre.
         this.scrollDirection = 0 - this.scrollDirection;
-        switch (i) {
+        switch (kind) {
         case 15:
           if (this.playScroller.get(3) < 0) {
             this.playScroller.set(1, centerX);
@@ -929,10 +929,10 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       }
       break;
     case 17:
-      switch (i1) {
+      switch (event) {
       case 7:
         this.scrollDirection = 0 - this.scrollDirection;
-        switch (i) {
+        switch (kind) {
         case 15:
           if (this.optionsScroller.get(3) < 0) {
             this.optionsScroller.set(1, centerOffset);
@@ -964,10 +964,10 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       }
       break;
     case 21:
-      switch (i1) {
+      switch (event) {
       case 7:
         this.scrollDirection = 0 - this.scrollDirection;
-        switch (i) {
+        switch (kind) {
         case 15:
           if (this.helpScroller.get(3) < 0) {
             this.helpScroller.set(1, GameCanvas.screenWidth / 2);
@@ -1020,17 +1020,17 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
   }
 
-  public void onIndexSelected(SpriteLayer sprite, int index) {
+  public void onScheduledEvent(SpriteLayer sprite, int event) {
     switch (sprite.getId()) {
     case 14:
-      switch (index) {
+      switch (event) {
       case 15:
         showMainMenu();
         break;
       }
       break;
     case 16:
-      switch (index) {
+      switch (event) {
       case 18:
         Renderable item = optionsMenu.getSelectedFrame();
         int idIndex;

@@ -190,7 +190,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		canvas.showMainMenu();
 	}
 
-	public void onSelect(SpriteLayer layer) {
+	public void onTimeout(SpriteLayer layer) {
 		switch (layer.getId()) {
 		case -6: loseLife();break;
 		case -5: onBackKey();break;
@@ -203,8 +203,8 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		}
 	}
 
-	public void updateDialog() {
-		super.updateDialog();
+	public void update() {
+		super.update();
 	}
 
 	/** Counts the pending dialog down from two seconds and closes it when the time is up */
@@ -223,13 +223,13 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 
 	public int getScore() { return creditBalance;}
 
-	public boolean canPick(SpriteLayer s) {return true;}
+	public boolean onFrame(SpriteLayer s) {return true;}
 
 	public boolean canDrop(SpriteLayer s) {return true;}
 
-	public void onIndexSelected(SpriteLayer a, int i) {}
+	public void onScheduledEvent(SpriteLayer layer, int event) {}
 
-	public boolean containsPoint(SpriteLayer a, int i, int j) {return true;}
+	public boolean onWidgetEvent(SpriteLayer layer, int kind, int event) {return true;}
 
 	public void onDrop(SpriteLayer s,Sprite a) {}
 

@@ -65,13 +65,13 @@ public class SpriteLayer {
         return id;
     }
 
-    /** After this many frames the listener's onSelect is called. */
+    /** After this many frames the listener's onTimeout is called. */
     public void setDuration(short frames) {
         duration = frames;
     }
 
     /**
-     * After delay frames the listener's onIndexSelected gets the code. A layer holds one pending event:
+     * After delay frames the listener's onScheduledEvent gets the code. A layer holds one pending event:
      * a new one replaces it, and a delay of 0 cancels it.
      */
     public void schedule(int delay, int code) {
@@ -212,8 +212,8 @@ public class SpriteLayer {
         return visible && !disposed && (mask & 1024) != 0;
     }
 
-    /** The per-frame tick of a visible, enabled layer: effects, then the duration, the scheduled event and canPick. */
-    public void updateDialog() {
+    /** The per-frame tick of a visible, enabled layer: effects, then the duration, the scheduled event and onFrame. */
+    public void update() {
         if (!isEnabled()) {
             return;
         }
@@ -225,13 +225,13 @@ public class SpriteLayer {
             postEffect.update();
         }
         if (!disposed && duration > 0 && --duration == 0 && listener != null) {
-            listener.onSelect(this);
+            listener.onTimeout(this);
         }
         if (!disposed && eventDelay > 0 && --eventDelay == 0 && listener != null) {
-            listener.onIndexSelected(this, eventCode);
+            listener.onScheduledEvent(this, eventCode);
         }
         if (!disposed && listener != null) {
-            listener.canPick(this);
+            listener.onFrame(this);
         }
     }
 }

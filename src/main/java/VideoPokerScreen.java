@@ -635,7 +635,7 @@ public class VideoPokerScreen extends PuzzleScene {
         this.refreshPrompt();
     }
 
-    public boolean containsPoint(SpriteLayer layer, int kind, int event) {
+    public boolean onWidgetEvent(SpriteLayer layer, int kind, int event) {
         // Event 9 is the finished move: the moved card is applied and the next queued move starts.
         if (event == 9) {
             applyFirst();
@@ -645,7 +645,7 @@ public class VideoPokerScreen extends PuzzleScene {
         return true;
     }
 
-    public void onIndexSelected(SpriteLayer layer, int event) {
+    public void onScheduledEvent(SpriteLayer layer, int event) {
         switch (event) {
             case 1:
                 this.buildScene();

@@ -84,9 +84,9 @@ public abstract class Widget {
     /**
      * With no listener attached the event counts as handled.
      */
-    public final boolean notifyListener(int which) {
+    public final boolean notifyListener(int event) {
         if (target.listener != null) {
-            return target.listener.containsPoint(target, kind, which);
+            return target.listener.onWidgetEvent(target, kind, event);
         }
         return true;
     }
