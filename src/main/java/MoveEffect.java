@@ -59,7 +59,7 @@ public class MoveEffect extends Widget {
             position[0] = targetX >> 16;
             position[1] = targetY >> 16;
             speed = 0;
-            notifyListener(current);
+            notifyListener(endEvent);
             return;
         }
         x += (int) (dx * speed / distance);

@@ -16,7 +16,7 @@ public class SlideAnimator extends Widget {
     public boolean set(int which, int value) {
         switch (which) {
             case 10220220:
-                offset = value;
+                velocity = value;
                 return true;
             case 10220222:
                 bounces = value;
@@ -28,7 +28,7 @@ public class SlideAnimator extends Widget {
     public int get(int which) {
         switch (which) {
             case 10220220:
-                return offset;
+                return velocity;
             case 10220222:
                 return bounces;
         }
@@ -36,32 +36,32 @@ public class SlideAnimator extends Widget {
     }
 
     public void update() {
-        if (offset == 0) {
+        if (velocity == 0) {
             return;
         }
         int axis = kind == 16 ? 1 : 0;
         int[] position = target.position;
-        fraction += offset;
+        fraction += velocity;
         int step = fraction >> 16;
         fraction -= step << 16;
         int next = position[axis] + step;
-        if (offset > 0 ? next >= minValue : next <= maxValue) {
-            int edge = offset > 0 ? minValue : maxValue;
+        if (velocity > 0 ? next >= highBound : next <= lowBound) {
+            int edge = velocity > 0 ? highBound : lowBound;
             if (bounces > 0) {
                 bounces--;
                 position[axis] = edge;
-                offset = -offset;
+                velocity = -velocity;
                 return;
             }
             fraction = 0;
-            if (current == 7) {
-                position[axis] = offset > 0 ? maxValue : minValue;
+            if (endEvent == 7) {
+                position[axis] = velocity > 0 ? lowBound : highBound;
                 notifyListener(7);
                 return;
             }
             position[axis] = edge;
-            offset = 0;
-            notifyListener(current);
+            velocity = 0;
+            notifyListener(endEvent);
             return;
         }
         position[axis] = next;

@@ -1,21 +1,21 @@
 /**
- * Base class for effects on a SpriteLayer, tuned through numbered keys: 0 min, 1 max, 2 size, 3
- * offset, 4 current, and 5 kind, which can only be read.
+ * Base class for effects on a SpriteLayer, tuned through numbered keys: 0 high bound, 1 low bound, 2
+ * size, 3 velocity, 4 end event, and 5 kind, which can only be read.
  */
 public abstract class Widget {
 
     public SpriteLayer target;
-    public int offset;
-    public int maxValue;
-    public int minValue;
+    public int velocity;
+    public int lowBound;
+    public int highBound;
     public int size = 18;
-    public int current;
+    public int endEvent;
     public int kind = 17;
 
     public Widget(SpriteLayer target, int kind) {
         this.target = target;
         this.kind = kind;
-        // Kinds 15 and 16 start their range pinned to the layer's first or second colour; other
+        // Kinds 15 and 16 start their range pinned to the layer's x or y position; other
         // kinds get a wide open range.
         switch (kind) {
             case 15:
@@ -34,27 +34,27 @@ public abstract class Widget {
     }
 
     /**
-     * Returns false for keys it does not handle. Only changing the min or max notifies the target
+     * Returns false for keys it does not handle. Only changing a bound notifies the target
      * layer.
      */
     public boolean set(int which, int value) {
         switch (which) {
             case 0:
-                minValue = value;
+                highBound = value;
                 target.notifyChange();
                 return true;
             case 1:
-                maxValue = value;
+                lowBound = value;
                 target.notifyChange();
                 return true;
             case 2:
                 size = value;
                 return true;
             case 3:
-                offset = value;
+                velocity = value;
                 return true;
             case 4:
-                current = value;
+                endEvent = value;
                 return true;
         }
         return false;
@@ -63,15 +63,15 @@ public abstract class Widget {
     public int get(int which) {
         switch (which) {
             case 0:
-                return minValue;
+                return highBound;
             case 1:
-                return maxValue;
+                return lowBound;
             case 2:
                 return size;
             case 3:
-                return offset;
+                return velocity;
             case 4:
-                return current;
+                return endEvent;
             case 5:
                 return kind;
             default:
