@@ -1,4 +1,5 @@
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -38,7 +39,7 @@ public class SilentAudio extends MixerProvider {
         }
 
         public Line.Info[] getSourceLineInfo() {
-            return new Line.Info[]{new DataLine.Info(SourceDataLine.class, (AudioFormat) null)};
+            return new Line.Info[]{new DataLine.Info(SourceDataLine.class, null)};
         }
 
         public Line.Info[] getTargetLineInfo() {
@@ -65,7 +66,7 @@ public class SilentAudio extends MixerProvider {
         }
 
         public int getMaxLines(Line.Info info) {
-            return NOT_SPECIFIED;
+            return AudioSystem.NOT_SPECIFIED;
         }
 
         public Line[] getSourceLines() {
@@ -87,8 +88,6 @@ public class SilentAudio extends MixerProvider {
             return false;
         }
     }
-
-    static final int NOT_SPECIFIED = -1;
 
     /** An output line that drops what is written, taking as long as playing it would. */
     static class SilentLine implements SourceDataLine {

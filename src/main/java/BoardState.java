@@ -79,34 +79,34 @@ public class BoardState {
 	/**
 	 * Writes the slots and their states between two marker values
 	 */
-	public void save(DataOutputStream nation) throws Exception {
+	public void save(DataOutputStream dos) throws Exception {
 		// The layout is -4, six slot codes, six states, then -8, which is 14 ints, or 56 bytes.
-		nation.writeInt(-4);
+		dos.writeInt(-4);
 		for (int i = 0; i < slots.length; i++) {
-			nation.writeInt(slots[i]);
+			dos.writeInt(slots[i]);
 		}
 		for (int i = 0; i < states.length; i++) {
-			nation.writeInt(states[i]);
+			dos.writeInt(states[i]);
 		}
-		nation.writeInt(-8);
+		dos.writeInt(-8);
 	}
 
 	/**
 	 * Reads the slots and their states written by save
 	 */
-	public void load(DataInputStream nation) throws Exception {
+	public void load(DataInputStream dis) throws Exception {
 		// Data without the leading -4 is left unread and leaves the state unchanged, for example
 		// the one-byte record that clearSave writes.
-		if (nation.available() >= 4 && nation.readInt() == -4) {
+		if (dis.available() >= 4 && dis.readInt() == -4) {
 			for (int i = 0; i < slots.length; i++) {
-				slots[i] = nation.readInt();
+				slots[i] = dis.readInt();
 			}
 			// Both arrays have the same length, so reading states with the slots' length matches
 			// what save writes.
 			for (int i = 0; i < slots.length; i++) {
-				states[i] = nation.readInt();
+				states[i] = dis.readInt();
 			}
-			if (nation.readInt() != -8) {
+			if (dis.readInt() != -8) {
 				throw new Exception("Saved data format incorrect!");
 			}
 		}

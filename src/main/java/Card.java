@@ -167,7 +167,6 @@ public class Card {
 		
 		int width = target.getWidth();
 		int height = target.getHeight();
-		int centerX = width/2; int centerY = height/2;
 		
 		Graphics g = target.getGraphics();
 		
@@ -211,7 +210,7 @@ public class Card {
 		
 		int width = target.getWidth();
 		int height = target.getHeight();
-		int centerX = width/2; int centerY = height/2;
+		int centerX = width/2;
 		
 		Graphics g = target.getGraphics();
 		
@@ -298,8 +297,6 @@ public class Card {
 		layer.setX(rankRepeatX);layer.setY(rankRepeatY);
 		
 		layer.paint(0,0, g);
-		
-		layer.getY();
 				
 		rankSprite.setFrame(rankS);
 		layer.setRightX(width - rankRepeatX);

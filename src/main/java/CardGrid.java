@@ -31,11 +31,11 @@ public class CardGrid {
 	 * Returns the row and column of the first cell that matches the card's code, searched row by
 	 * row, or null if no cell matches.
 	 */
-	public int[] findCard( Card t ) {
+	public int[] findCard( Card card ) {
 
 		for ( int r = 0; r < cells.length; r++ ) {
 			for ( int c = 0; c < cells[0].length; c++ ) {
-				if ( t.getCode() == cells[r][c] ) {
+				if ( card.getCode() == cells[r][c] ) {
 					return new int[] {r, c};
 				}
 			}
@@ -43,11 +43,11 @@ public class CardGrid {
 		return null;
 	}
 
-	public void setCard( Card t, int r, int c ) {
+	public void setCard( Card card, int r, int c ) {
 
 		// A null card clears the cell by writing the empty code.
-		if ( t != null ) {
-			cells[r][c] = t.getCode();
+		if ( card != null ) {
+			cells[r][c] = card.getCode();
 		} else {
 			cells[r][c] = 15;
 		}
@@ -70,30 +70,30 @@ public class CardGrid {
 
 	public Card[] getColumn( int row ) {
 
-		Card[] tt = new Card[columnCount()];
+		Card[] cards = new Card[columnCount()];
 		for ( int c = 0; c < columnCount(); c++ ) {
-			tt[c] = Card.decode( cells[row][c] );
+			cards[c] = Card.decode( cells[row][c] );
 		}
-		return tt;
+		return cards;
 	}
 
 	public Card[] getRow( int col ) {
 
-		Card[] tt = new Card[rowCount()];
+		Card[] cards = new Card[rowCount()];
 		for ( int r = 0; r < rowCount(); r++ ) {
-			tt[r] = Card.decode( cells[r][col] );
+			cards[r] = Card.decode( cells[r][col] );
 		}
-		return tt;
+		return cards;
 	}
 
 	public Card[] getSortedRow( int col ) {
 
-		Card[] tt = new Card[rowCount()];
+		Card[] cards = new Card[rowCount()];
 		for ( int r = 0; r < rowCount(); r++ ) {
-			tt[r] = Card.decode( cells[r][col] );
+			cards[r] = Card.decode( cells[r][col] );
 		}
-		Card.sortByRank( tt );
-		return tt;
+		Card.sortByRank( cards );
+		return cards;
 	}
 
 	public boolean isRowFull( int col ) {
@@ -118,13 +118,13 @@ public class CardGrid {
 
 	public Card[] getSortedColumn( int row ) {
 
-		Card[] t = new Card[columnCount()];
+		Card[] cards = new Card[columnCount()];
 		for ( int c = 0; c < columnCount(); c++ ) {
-			t[c] = Card.decode( cells[row][c] );
+			cards[c] = Card.decode( cells[row][c] );
 		}
 
-		Card.sortByRank( t );
-		return t;
+		Card.sortByRank( cards );
+		return cards;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class Component extends SpriteLayer {
     private int[] background;
 
     public Component() {
-        super((Sprite) null);
+        super(null);
     }
 
     public Component(int x, int y, int w, int h) {

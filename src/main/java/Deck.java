@@ -20,7 +20,6 @@ public class Deck {
 	 * a 53rd store would overflow the array.
 	 */
 	public int drawUniqueCode(){
-		int i = 0;
 		int code;
 		do {
 			code = Card.randomCard();
@@ -50,17 +49,17 @@ public class Deck {
 		dos.writeInt(-442);
 	}
 	public void load(DataInputStream dis) throws Exception{
-		int c=0; int n2 = 0;
+		int c=0; int loaded = 0;
 		if(dis.readInt() != -433)throw new Exception("Card pack data format incorrect");
 		while((c = dis.readInt()) != -442){
 			// More than 52 codes before the end marker would overflow cards, so it is treated as
 			// corrupt data.
-			if(n2 >= 52){
+			if(loaded >= 52){
 				throw new Exception("Saved data format incorrect!");
 			}
-			cards[n2++]= c;
+			cards[loaded++]= c;
 		}
-		count = n2;
+		count = loaded;
 		
 	}
 	

@@ -383,7 +383,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     TextLabel topLabel = new TextLabel("instructions (" + (pageIndex + 1) + " of " + helpLineCount + ")");
     topLabel.setFont(bodyFont);
     topLabel.setColor(highlightColor);
-    this.instructionsHeight = topLabel.getCells()[2];
+    this.instructionsHeight = topLabel.getBounds()[2];
     SpriteLayer sprite = new SpriteLayer(new Sprite(topLabel));
     sprite.setY(0);
     layer.add(sprite);
@@ -414,7 +414,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     this.helpSprite.setY(18);
     this.currentLayer.layout();
     // The 18 matches the gap placed between the header and the body text.
-    this.helpContentHeight = (textSprite.getBounds()[3] + topLabel.getCells()[3] + 18);
+    this.helpContentHeight = (textSprite.getBounds()[3] + topLabel.getBounds()[3] + 18);
     return this.helpImage;
   }
 

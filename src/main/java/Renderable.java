@@ -10,6 +10,6 @@ public interface Renderable {
 	 */
 	public boolean paintAt(Graphics g, int x, int y);
 
-	public int[] getCells();
+	public int[] getBounds();
 
 }

@@ -47,18 +47,14 @@ public class SoundEffectPlayer implements PlayerListener {
      * when offset plus length runs past data.
      */
     public int loadSoundRange(byte[] data, int dataOffset, int length, int soundType) {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
-        byteArrayInputStream.skip((long) dataOffset);
         try {
             byte[] buffer = null;
-            byte[] newSound;
             switch (soundType) {
                 case 1:
                 case 4:
                 case 6:
-                    newSound = new byte[length];
-                    System.arraycopy(data, dataOffset, newSound, 0, length);
-                    buffer = newSound;
+                    buffer = new byte[length];
+                    System.arraycopy(data, dataOffset, buffer, 0, length);
                     break;
                 case 3:
                 case 5:
@@ -110,35 +106,27 @@ public class SoundEffectPlayer implements PlayerListener {
             Player player;
             if (this.players[sound] == null || this.players[sound].getState() == Player.CLOSED) {
                 if (GameCanvas.debugEnabled) {
-                    StringBuffer stringBuffer = new StringBuffer();
-                    GameCanvas gameCanvas = this.owner;
-                    StringBuffer append = stringBuffer.append(gameCanvas.debugText);
-                    GameCanvas gameCanvas2 = this.owner;
-                    gameCanvas2.debugText = append.append("size=").append(this.recentIds.size()).append(", ").toString();
+                    this.owner.debugText = new StringBuffer().append(this.owner.debugText).append("size=").append(this.recentIds.size()).append(", ").toString();
                 }
                 // Evict the least recently used player when the pool is full
                 if (this.recentIds.size() == this.maxPlayers && this.recentIds.indexOf(idKey) == -1) {
-                    int intValue = ((Integer) this.recentIds.elementAt(this.maxPlayers - 1)).intValue();
-                    this.players[intValue].close();
-                    this.players[intValue] = null;
+                    int evictedId = ((Integer) this.recentIds.elementAt(this.maxPlayers - 1)).intValue();
+                    this.players[evictedId].close();
+                    this.players[evictedId] = null;
                     this.recentIds.removeElementAt(this.maxPlayers - 1);
                     if (GameCanvas.debugEnabled) {
-                        StringBuffer stringBuffer3 = new StringBuffer();
-                        GameCanvas gameCanvas3 = this.owner;
-                        StringBuffer append2 = stringBuffer3.append(gameCanvas3.debugText);
-                        GameCanvas gameCanvas4 = this.owner;
-                        gameCanvas4.debugText = append2.append("trash=").append(intValue).append(", ").toString();
+                        this.owner.debugText = new StringBuffer().append(this.owner.debugText).append("trash=").append(evictedId).append(", ").toString();
                     }
                 }
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.sounds[sound]);
                 // Only types 1 (MIDI), 6 (AMR) and 4 (WAV) create a player; any other registered
                 // type returns without playing and without touching recentIds.
-                int intValue2 = ((Integer) this.mediaTypes.get(this.sounds[sound])).intValue();
-                if (intValue2 == 1) {
+                int mediaType = ((Integer) this.mediaTypes.get(this.sounds[sound])).intValue();
+                if (mediaType == 1) {
                     player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
-                } else if (intValue2 == 6) {
+                } else if (mediaType == 6) {
                     player = Manager.createPlayer(byteArrayInputStream, "audio/amr");
-                } else if (intValue2 == 4) {
+                } else if (mediaType == 4) {
                     player = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
                 } else {
                     return;
@@ -146,11 +134,7 @@ public class SoundEffectPlayer implements PlayerListener {
                 player.addPlayerListener(this);
                 this.players[sound] = player;
                 if (GameCanvas.debugEnabled) {
-                    StringBuffer stringBuffer5 = new StringBuffer();
-                    GameCanvas gameCanvas5 = this.owner;
-                    StringBuffer append3 = stringBuffer5.append(gameCanvas5.debugText);
-                    GameCanvas gameCanvas6 = this.owner;
-                    gameCanvas6.debugText = append3.append("load=").append(sound).append(", ").toString();
+                    this.owner.debugText = new StringBuffer().append(this.owner.debugText).append("load=").append(sound).append(", ").toString();
                 }
             } else {
                 player = this.players[sound];
@@ -159,31 +143,20 @@ public class SoundEffectPlayer implements PlayerListener {
             // or reused.
             this.recentIds.removeElement(idKey);
             this.recentIds.insertElementAt(idKey, 0);
-            // State 400 is Player.STARTED; the player is stopped first so start() restarts it,
-            // except on device model 38.
-            if (player.getState() == 400 && this.owner.getGameId() != 38) {
+            // A started player is stopped first so start() restarts it, except on device model 38.
+            if (player.getState() == Player.STARTED && this.owner.getGameId() != 38) {
                 player.stop();
             }
             player.setLoopCount(loops);
             player.start();
         } catch (Exception e) {
             if (GameCanvas.debugEnabled) {
-                StringBuffer stringBuffer7 = new StringBuffer();
-                GameCanvas gameCanvas7 = this.owner;
-                StringBuffer append4 = stringBuffer7.append(gameCanvas7.debugText).append(" buf=");
-                gameCanvas7.debugText = append4.toString();
+                this.owner.debugText = new StringBuffer().append(this.owner.debugText).append(" buf=").toString();
                 Enumeration elements = this.recentIds.elements();
                 while (elements.hasMoreElements()) {
-                    StringBuffer stringBuffer8 = new StringBuffer();
-                    GameCanvas gameCanvas8 = this.owner;
-                    gameCanvas8.debugText = stringBuffer8.append(gameCanvas8.debugText).append(elements.nextElement()).append(", ").toString();
+                    this.owner.debugText = new StringBuffer().append(this.owner.debugText).append(elements.nextElement()).append(", ").toString();
                 }
-                StringBuffer stringBuffer9 = new StringBuffer();
-                GameCanvas gameCanvas9 = this.owner;
-                StringBuffer append5 = stringBuffer9.append(gameCanvas9.debugText).append(e.toString());
-                StringBuffer stringBuffer10 = new StringBuffer();
-                stringBuffer10.append(" id=").append(sound);
-                gameCanvas9.debugText = append5.append(stringBuffer10.toString()).toString();
+                this.owner.debugText = new StringBuffer().append(this.owner.debugText).append(e.toString()).append(" id=").append(sound).toString();
             }
             e.printStackTrace();
         }
@@ -192,7 +165,7 @@ public class SoundEffectPlayer implements PlayerListener {
     /**
      * Stops without closing, so the player stays cached; stop errors are ignored.
      */
-    public void stop2(int sound) {
+    public void stop(int sound) {
         if (sound >= 0 && this.players[sound] != null) {
             try {
                 this.players[sound].stop();
@@ -208,7 +181,7 @@ public class SoundEffectPlayer implements PlayerListener {
     public void stopAll() {
         for (int i = 0; i < this.players.length; i++) {
             if (this.players[i] != null) {
-                stop2(i);
+                stop(i);
                 this.players[i].close();
                 this.players[i] = null;
             }

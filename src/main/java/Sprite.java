@@ -79,7 +79,7 @@ public class Sprite {
     /** The selected frame's box {x, y, w, h} around the drawing point. */
     public int[] getBounds() {
         Renderable frame = getSelectedFrame();
-        return frame == null ? new int[4] : frame.getCells();
+        return frame == null ? new int[4] : frame.getBounds();
     }
 
     public void draw(Graphics g, int x, int y) {

@@ -33,7 +33,7 @@ public class SpriteFrame implements Renderable {
         return true;
     }
 
-    public int[] getCells() {
+    public int[] getBounds() {
         return bounds;
     }
 }

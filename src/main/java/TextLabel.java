@@ -99,15 +99,15 @@ public class TextLabel implements Renderable {
 		
 	}
 	
-	public int[] getCells() {
+	public int[] getBounds() {
 		return bounds;
 	}
 	
 	private void layout() {
 		textWidth = font.stringWidth(text);
-		int s = font.getHeight();
+		int fontHeight = font.getHeight();
 		baseline = font.getBaselinePosition();
-		descent = s - baseline;
+		descent = fontHeight - baseline;
 		switch(alignment) {
 			case 1:
 				textX = 0 - textWidth;
@@ -184,11 +184,11 @@ public class TextLabel implements Renderable {
 		int offsetY = (0 - h*lines.size()/2);
 		Enumeration lineEnum = lines.elements();
 		while(lineEnum.hasMoreElements()){
-			TextLabel line2 = (TextLabel)lineEnum.nextElement();
-			line2.setBaseline(offsetY);
-			line2.setFont(font);
-			line2.setAlignment(alignment);
-			line2.setColor(color);
+			TextLabel lineLabel = (TextLabel)lineEnum.nextElement();
+			lineLabel.setBaseline(offsetY);
+			lineLabel.setFont(font);
+			lineLabel.setAlignment(alignment);
+			lineLabel.setColor(color);
 			offsetY+=h;
 		}
 		switch(alignment) {

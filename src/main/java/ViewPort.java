@@ -25,7 +25,7 @@ public class ViewPort implements Renderable {
         return true;
     }
 
-    public int[] getCells() {
+    public int[] getBounds() {
         return bounds;
     }
 }
