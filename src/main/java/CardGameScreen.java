@@ -196,7 +196,7 @@ public class CardGameScreen extends PokerGame {
 		this.started = false;
 
 		setBackgroundColor((int[]) null);
-		this.statusPanel = new Deck();
+		this.cardDeck = new Deck();
 
 		if (!restoring) {
 
@@ -329,7 +329,7 @@ public class CardGameScreen extends PokerGame {
 
 	private void scoreColumn(int col) {
 
-		handScores.removeAllElements();
+		capturedSlots.removeAllElements();
 		Card[] beforeSort = board.getColumn(col);
 		animating = true;
 		int colScore = scoreHand(board.getSortedColumn(col), true);
@@ -340,15 +340,15 @@ public class CardGameScreen extends PokerGame {
 		if (colScore > 0) {
 			handName = handName + " = " + colScore + " pts";
 			showMessage(handName, scoreMessageStyle, (byte) 39);
-			pendingDraws = 9;
-			if (!handScores.isEmpty()) {
+			pendingEvent = 9;
+			if (!capturedSlots.isEmpty()) {
 				animateMatches();
 			} else {
 				showPendingEffects();
 			}
 
-			creditBalance += colScore;
-			updateScore(creditBalance);
+			score += colScore;
+			updateScore(score);
 		} else {
 			showMessage(handName, missMessageStyle, (byte) 36);
 		}
@@ -361,14 +361,14 @@ public class CardGameScreen extends PokerGame {
 		for (int j = 0; j < cols.length; j++) {
 			if (cols[j] != -66) {
 				int[] matchInfo = board.findCard(rank[j]);
-				handScores.addElement(matchInfo);
+				capturedSlots.addElement(matchInfo);
 				board.setCard(null, matchInfo[0], matchInfo[1]);
 			}
 		}
 	}
 
 	private void collectCurrentLine() {
-		handScores.removeAllElements();
+		capturedSlots.removeAllElements();
 		Card[] line = null;
 		if (cursorX < 0) {
 			line = board.getRow(cursorY);
@@ -380,7 +380,7 @@ public class CardGameScreen extends PokerGame {
 			// moved.
 			if (line[i].getRank() != 15) {
 				int[] matchInfo = board.findCard(line[i]);
-				handScores.addElement(matchInfo);
+				capturedSlots.addElement(matchInfo);
 				board.setCard(null, matchInfo[0], matchInfo[1]);
 			}
 		}
@@ -420,7 +420,7 @@ public class CardGameScreen extends PokerGame {
 
 	private void scoreRow(int row) {
 		animating = true;
-		handScores.removeAllElements();
+		capturedSlots.removeAllElements();
 		Card[] beforeSort = board.getRow(row);
 		int rowScore = scoreHand(board.getSortedRow(row), true);
 
@@ -431,16 +431,16 @@ public class CardGameScreen extends PokerGame {
 		if (rowScore > 0) {
 			handName = handName + " = " + rowScore + " pts";
 			showMessage(handName, scoreMessageStyle, (byte) 39);
-			pendingDraws = 9;
-			if (!handScores.isEmpty()) {
+			pendingEvent = 9;
+			if (!capturedSlots.isEmpty()) {
 				animateMatches();
 			} else {
 				showPendingEffects();
 			}
 
-			creditBalance += rowScore;
+			score += rowScore;
 
-			updateScore(creditBalance);
+			updateScore(score);
 		} else {
 			showMessage(handName, missMessageStyle, (byte) 36);
 		}
@@ -479,7 +479,7 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	private void updateDeckCounter() {
-		deckLabel.setValue(statusPanel.remaining() + moveCredits);
+		deckLabel.setValue(cardDeck.remaining() + moveCredits);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class CardGameScreen extends PokerGame {
 	 */
 	private void dealToColumn(int col) {
 		for (int row = 0; row < 5; row++) {
-			Card next = statusPanel.draw();
+			Card next = cardDeck.draw();
 			board.setCard(next, col, row);
 			int[] move = new int[] { next.getCode(), col, row };
 			pendingMoves.addElement(move);
@@ -503,7 +503,7 @@ public class CardGameScreen extends PokerGame {
 
 	private void dealToRow(int row) {
 		for (int col = 0; col < 5; col++) {
-			Card next = statusPanel.draw();
+			Card next = cardDeck.draw();
 			board.setCard(next, col, row);
 			int[] move = new int[] { next.getCode(), col, row };
 			pendingMoves.addElement(move);
@@ -520,7 +520,7 @@ public class CardGameScreen extends PokerGame {
 	private void dealBoard() {
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 5; j++) {
-				currentCard = statusPanel.draw();
+				currentCard = cardDeck.draw();
 				if (i == 2 && j == 2) {
 					clearCell(2, 2);
 					board.setCard(null, 2, 2);
@@ -631,7 +631,7 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	private void drawPendingMatches() {
-		Enumeration it = handScores.elements();
+		Enumeration it = capturedSlots.elements();
 		while (it.hasMoreElements()) {
 			int[] pos = (int[]) it.nextElement();
 
@@ -648,7 +648,7 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	private void animateMatches() {
-		Enumeration it = handScores.elements();
+		Enumeration it = capturedSlots.elements();
 		while (it.hasMoreElements()) {
 			int[] pos = (int[]) it.nextElement();
 			// animate
@@ -663,7 +663,7 @@ public class CardGameScreen extends PokerGame {
 			clearCell(boardCol, boardRow);
 			burstSprite.draw(backgroundImage.getGraphics(), x, y);
 		}
-		scrollLayer.schedule(super.betUnit, (byte) 8);
+		scrollLayer.schedule(super.burstDelay, (byte) 8);
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class CardGameScreen extends PokerGame {
 		} else {
 			animating = false;
 			// Fewer than five cards left ends the refills, and the closing two-card pick begins.
-			if (statusPanel.remaining() < 5) {
+			if (cardDeck.remaining() < 5) {
 				beginFinalPick();
 			} else {
 				buildScene();
@@ -739,12 +739,12 @@ public class CardGameScreen extends PokerGame {
 		super.cursorLayer.show();
 		cursorX = freeCol;
 		cursorY = freeRow;
-		currentCard = statusPanel.draw();
+		currentCard = cardDeck.draw();
 		topHandCardId = currentCard.getCode();
 		topCardLayer = new SpriteLayer(cardSprite);
 		drawCard(currentCard);
 		showHandCard(topCardLayer, currentCard, firstHandY);
-		Card next = statusPanel.draw();
+		Card next = cardDeck.draw();
 		bottomHandCardId = next.getCode();
 		bottomCardLayer = new SpriteLayer(emptySlotSprite);
 		applyHandCardSprites(next);
@@ -767,24 +767,24 @@ public class CardGameScreen extends PokerGame {
 			drawCellsExcept(horizontalPlays, -1);
 			int handScore = scoreHand(board.getSortedRow(horizontalPlays),
 					false);
-			creditBalance += handScore;
+			score += handScore;
 			if (handScore > 0) {
 				handName = handName + " = " + handScore + " pts";
 			}
 			showMessage(handName, statusY, (byte) 33);
-			updateScore(creditBalance);
+			updateScore(score);
 
 			horizontalPlays++;
 		} else if (verticalPlays < 5) {
 			drawCellsExcept(-1, verticalPlays);
 			int handScore = scoreHand(board.getSortedColumn(verticalPlays),
 					false);
-			creditBalance += handScore;
+			score += handScore;
 			if (handScore > 0) {
 				handName = handName + " = " + handScore + " pts";
 			}
 			showMessage(handName, statusY, (byte) 33);
-			updateScore(creditBalance);
+			updateScore(score);
 
 			verticalPlays++;
 		} else {
@@ -991,7 +991,7 @@ public class CardGameScreen extends PokerGame {
 		int centerY = rowY(row) + PokerGame.cardHeight / 2;
 		int[] move = new int[] { script.getCode(), toX, toY, centerX, centerY,
 				col, row };
-		heldCards.addElement(move);
+		moveQueue.addElement(move);
 	}
 
 	/**
@@ -999,7 +999,7 @@ public class CardGameScreen extends PokerGame {
 	 * cannot find it in two places.
 	 */
 	private void finishDropQueue() {
-		int[] move = (int[]) heldCards.firstElement();
+		int[] move = (int[]) moveQueue.firstElement();
 		int cardId = move[0];
 		int col = move[5];
 		int row = move[6];
@@ -1011,7 +1011,7 @@ public class CardGameScreen extends PokerGame {
 		showCardInCell(cardId, col, row);
 
 		removeChild(selectedCardLayer);
-		heldCards.removeElementAt(0);
+		moveQueue.removeElementAt(0);
 		burstSprite.setFrame(0);
 	}
 
@@ -1034,8 +1034,8 @@ public class CardGameScreen extends PokerGame {
 			DataOutputStream dataoutputstream = new DataOutputStream(
 					bytearrayoutputstream);
 			board.write(dataoutputstream);
-			statusPanel.save(dataoutputstream);
-			dataoutputstream.writeInt(creditBalance);
+			cardDeck.save(dataoutputstream);
+			dataoutputstream.writeInt(score);
 			super.saveBytes(bytearrayoutputstream
 					.toByteArray());
 		} catch (Exception exception) {
@@ -1067,23 +1067,23 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	private void buildTitleBar() {
-		gameState = new Component(0, 0, PokerGame.titleWidth, 19);
+		messageBar = new Component(0, 0, PokerGame.titleWidth, 19);
 		((GameCanvas) this.canvas)
-				.addComponent(gameState);
+				.addComponent(messageBar);
 		messageFrame = GameCanvas.createImage(PokerGame.titleWidth, 19, 0);
 		buildScene();
 		textLayer = new SpriteLayer(new Sprite(messageFrame));
 		textLayer.setY(0);
 		textLayer.setX(0);
 		textLayer.listener = this;
-		gameState.add(textLayer);
-		gameState.flags = 804001;
-		gameState.setX(originX);
+		messageBar.add(textLayer);
+		messageBar.flags = 804001;
+		messageBar.setX(originX);
 
 	}
 
 	public void buildScene() {
-		gameState.flags = 804001;
+		messageBar.flags = 804001;
 		Graphics g = messageFrame.getGraphics();
 		g.setColor(PokerGame.blackColor[0], PokerGame.blackColor[1],
 				PokerGame.blackColor[2]);
@@ -1093,10 +1093,10 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	private void loadSprites() {
-		if (suitSprite == null) {
-			suitSprite = new Sprite(cardSheetImage, 0, 0,
+		if (rankSprite == null) {
+			rankSprite = new Sprite(cardSheetImage, 0, 0,
 					PokerGame.rankWidth, PokerGame.rankHeight, 52, 15, 13);
-			handBorder = new Sprite(cardSheetImage, PokerGame.cardWidth * 2,
+			suitSprite = new Sprite(cardSheetImage, PokerGame.cardWidth * 2,
 					buttonRowY, PokerGame.suitWidth, PokerGame.suitHeight, 4,
 					15, 4);
 			handBackground = new Sprite(cardSheetImage, 0, iconRowY,
@@ -1138,15 +1138,15 @@ public class CardGameScreen extends PokerGame {
 	public void resumeFromSave() throws Exception {
 		DataInputStream dis = super.loadBytes();
 		board.read(dis);
-		statusPanel.load(dis);
-		creditBalance = dis.readInt();
+		cardDeck.load(dis);
+		score = dis.readInt();
 		redrawBoard();
 		drawDeckRow();
 		drawHandCursor();
-		updateScore(creditBalance);
+		updateScore(score);
 		// Exactly two cards left in the deck is the state that beginFinalPick leaves behind, so a
 		// restored game with two cards returns straight to choosing the final card.
-		if (statusPanel.remaining() == 2) {
+		if (cardDeck.remaining() == 2) {
 			beginFinalPick();
 		}
 	}
@@ -1174,7 +1174,7 @@ public class CardGameScreen extends PokerGame {
 	 * Every sprite, layer and image is released and set to null so the screen can be built again
 	 * by initScreen.
 	 */
-	public void saveProgress() {
+	public void releaseResources() {
 		PokerGame.assetCache = null;
 		if (tileImages != null) {
 			for (int i = 0; i < tileImages.length; i++) {
@@ -1182,9 +1182,9 @@ public class CardGameScreen extends PokerGame {
 			}
 			tileImages = null;
 		}
-		suitSprite.release();
+		rankSprite.release();
 		cancelButtonFocusSprite.release();
-		handBorder.release();
+		suitSprite.release();
 		okButtonFocusSprite.release();
 		handBackground.release();
 		deckIconFocusSprite.release();
@@ -1206,8 +1206,8 @@ public class CardGameScreen extends PokerGame {
 		selectionSprite = null;
 		handSprite = null;
 		boardSprite = null;
+		rankSprite = null;
 		suitSprite = null;
-		handBorder = null;
 		handBackground = null;
 		cancelButtonFocusSprite = null;
 		okButtonFocusSprite = null;
@@ -1268,15 +1268,15 @@ public class CardGameScreen extends PokerGame {
 		emptySlotImage = null;
 		boardGroup.removeAll();
 		boardGroup.dispose();
-		gameState.removeAll();
-		gameState.dispose();
+		messageBar.removeAll();
+		messageBar.dispose();
 		((GameCanvas) this.canvas)
-				.removeLayer(gameState);
+				.removeLayer(messageBar);
 		boardGroup = null;
-		gameState = null;
+		messageBar = null;
 		handName = null;
 		currentCard = null;
-		statusPanel = null;
+		cardDeck = null;
 		board = null;
 		if (cardBackSprite != null) {
 			cardBackSprite.release();
@@ -1294,7 +1294,7 @@ public class CardGameScreen extends PokerGame {
 				GameCanvas.screenWidth, GameCanvas.screenHeight };
 		((GameCanvas) this.canvas).setBackground((int[]) null);
 		boardGroup.setFlag(1024, true);
-		gameState.flags = 804001;
+		messageBar.flags = 804001;
 		boardGroup.flags = savedFlags;
 	}
 
@@ -1349,7 +1349,7 @@ public class CardGameScreen extends PokerGame {
 		case 5:
 
 			if (this.canvas
-					.saveProgress(this.creditBalance)) {
+					.saveProgress(this.score)) {
 
 				GameMenu2.playSound(PokerGame.scoreHighSoundId, 1);
 				showMessage("new high score", highScoreMessageStyle,
@@ -1377,7 +1377,7 @@ public class CardGameScreen extends PokerGame {
 					// A refill takes five cards, yet only two remaining are checked here;
 					// dealToRow and dealToColumn always draw five, so the deck size has to keep
 					// this guard true.
-					if (statusPanel.remaining() >= 2) {
+					if (cardDeck.remaining() >= 2) {
 						if (cursorX < 0) {
 							dealToRow(cursorY);
 						} else {
@@ -1397,14 +1397,14 @@ public class CardGameScreen extends PokerGame {
 			break;
 
 		case 36:
-			pendingDraws = 9;
+			pendingEvent = 9;
 			GameMenu2.playSound(PokerGame.smartSoundId, 1);
 			animateMatches();
 			break;
 
 		case 9:
 			collectCurrentLine();
-			if (!handScores.isEmpty()) {
+			if (!capturedSlots.isEmpty()) {
 				GameMenu2.playSound(PokerGame.smartSoundId, 1);
 			}
 			animateMatches();
@@ -1421,12 +1421,12 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	/**
-	 * Queued slides are shown one at a time; once they run out, the saved pendingDraws event (9)
+	 * Queued slides are shown one at a time; once they run out, the saved pendingEvent event (9)
 	 * is scheduled once and then cleared.
 	 */
 	private void showPendingEffects() {
-		if (!heldCards.isEmpty()) {
-			int[] move = (int[]) heldCards.firstElement();
+		if (!moveQueue.isEmpty()) {
+			int[] move = (int[]) moveQueue.firstElement();
 			int matchCardId = move[0];
 			int[] oldPos = board.findCard(Card.decode(matchCardId));
 			if (oldPos != null) {
@@ -1451,9 +1451,9 @@ public class CardGameScreen extends PokerGame {
 			selectedCardLayer.setPreEffect(fx);
 			selectedCardLayer.setPostEffect((Widget) null);
 
-		} else if (pendingDraws != 0) {
-			scrollLayer.schedule(super.textY, pendingDraws);
-			pendingDraws = 0;
+		} else if (pendingEvent != 0) {
+			scrollLayer.schedule(super.pendingEventDelay, pendingEvent);
+			pendingEvent = 0;
 		}
 	}
 

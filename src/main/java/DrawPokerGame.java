@@ -121,7 +121,7 @@ public class DrawPokerGame extends PuzzleScene {
       }
 
       super.board = new BoardState(5, 5);
-      this.buildMenu();
+      this.buildMessageBar();
       // The play area excludes the 19-pixel status bar at the top.
       areaHeight = GameCanvas.screenHeight - 19;
       centerX = ((LivesScreen)this).width / 2;
@@ -131,9 +131,9 @@ public class DrawPokerGame extends PuzzleScene {
       ((PokerGame)this).cursorLayer.listener = this;
       ((PokerGame)this).cursorLayer.hide();
       this.addChild(((PokerGame)this).cursorLayer, 350);
-      super.statusLabel.setX(PuzzleScene.defaultX);
-      super.statusLabel.setY(PuzzleScene.defaultY);
-      this.addChild(super.statusLabel, 333);
+      super.deckLayer.setX(PuzzleScene.defaultX);
+      super.deckLayer.setY(PuzzleScene.defaultY);
+      this.addChild(super.deckLayer, 333);
       pendingLayer = new SpriteLayer(highlightSprite);
       this.buildScene();
       this.buildHud();
@@ -154,7 +154,7 @@ public class DrawPokerGame extends PuzzleScene {
    public static void configureLayout() {
       PuzzleScene.initDefaults();
       PokerGame.frameWidth = 11;
-      PuzzleScene.framePadding = 7;
+      PuzzleScene.frameHeight = 7;
       PokerGame.handY = 66;
       PuzzleScene.panelHeight = 48;
       PuzzleScene.fillHeight = 19;
@@ -168,7 +168,7 @@ public class DrawPokerGame extends PuzzleScene {
       PokerGame.cellGap = 3;
       PokerGame.gridX = 31;
       PokerGame.gridY = 94;
-      PuzzleScene.rowHeight = 50;
+      PuzzleScene.deckHeight = 50;
       PokerGame.fontSize = 14;
       PuzzleScene.colOffset = 186;
       PokerGame.titleY = 120;
@@ -176,7 +176,7 @@ public class DrawPokerGame extends PuzzleScene {
       PuzzleScene.defaultY = 38;
       PokerGame.panelX = 0;
       PokerGame.panelY = 0;
-      PuzzleScene.addTextY = 240;
+      PuzzleScene.messageBarWidth = 240;
       PokerGame.panelWidth = 18;
       PokerGame.bonusX = 176;
       slotSheetX = 141;
@@ -309,7 +309,7 @@ public class DrawPokerGame extends PuzzleScene {
          // half-dealt hand.
          this.handDealt = true;
          this.saveState();
-         pendingDraws = 17;
+         pendingEvent = 17;
          this.showPendingEffects();
       }
 
@@ -332,13 +332,13 @@ public class DrawPokerGame extends PuzzleScene {
          this.enqueueAll(dealtHand, finalHand);
       }
 
-      pendingDraws = 9;
+      pendingEvent = 9;
       if(payout > 0) {
          // The shown amount is table payout times bet. For example, a payout of 4 at bet 3
          // displays "= $12".
          handName = new StringBuffer().append(handName).append(" = $").append(payout * this.bet).toString();
-         showMessage(handName, labelGap, (byte)39);
-         if(!this.handScores.isEmpty()) {
+         showMessage(handName, longMessageDuration, (byte)39);
+         if(!this.capturedSlots.isEmpty()) {
             this.flushEffects();
          } else {
             this.showPendingEffects();
@@ -360,7 +360,7 @@ public class DrawPokerGame extends PuzzleScene {
       Card[] unsortedHand = super.board.getSlots();
       Card.sortByRank(hand);
       int payout = this.scoreHand(hand, true);
-      pendingDraws = 14;
+      pendingEvent = 14;
       if(payout > 0) {
          // Credits are paid out here, before settleRound shows the message, and maxCredits tracks
          // the peak balance that is checked for the high score.
@@ -374,8 +374,8 @@ public class DrawPokerGame extends PuzzleScene {
       } else {
          // On a loss, phase 14 is sent after a delay so the credit check in onEvent still runs.
          // phase is cleared so showPendingEffects does not fire it a second time.
-         scrollLayer.schedule((short)100, pendingDraws);
-         pendingDraws = 0;
+         scrollLayer.schedule((short)100, pendingEvent);
+         pendingEvent = 0;
       }
 
       this.settleRound(payout, unsortedHand, super.board.getSlots());
@@ -442,18 +442,18 @@ public class DrawPokerGame extends PuzzleScene {
             if(!roundFinished) {
                switch(action) {
                case 2:
-                  if(selectedCol > 1) {
-                     --selectedCol;
+                  if(selectedSlot > 1) {
+                     --selectedSlot;
                   }
 
-                  this.selectSlot(selectedCol);
+                  this.selectSlot(selectedSlot);
                   return;
                case 5:
-                  if(selectedCol < 5) {
-                     ++selectedCol;
+                  if(selectedSlot < 5) {
+                     ++selectedSlot;
                   }
 
-                  this.selectSlot(selectedCol);
+                  this.selectSlot(selectedSlot);
                   return;
                case 8:
                case 53:
@@ -473,12 +473,12 @@ public class DrawPokerGame extends PuzzleScene {
                   GameMenu2.playSound(holdSoundId, 1);
                   // A discarded card shows its back. Un-discarding redraws the face from the board
                   // slot, which still holds the original card.
-                  if(super.board.isLocked(selectedCol)) {
-                     super.board.unlock(selectedCol);
-                     this.drawChoice(super.board.getSlot(selectedCol).getCode(), selectedCol);
+                  if(super.board.isLocked(selectedSlot)) {
+                     super.board.unlock(selectedSlot);
+                     this.drawChoice(super.board.getSlot(selectedSlot).getCode(), selectedSlot);
                   } else {
-                     super.board.lock(selectedCol);
-                     this.choose(selectedCol);
+                     super.board.lock(selectedSlot);
+                     this.drawCardBack(selectedSlot);
                   }
 
                   this.showPrompt();
@@ -516,18 +516,18 @@ public class DrawPokerGame extends PuzzleScene {
       } else {
          // heldSlots is refilled with one single-element entry per replaced column; later code
          // checks whether it is empty to decide on effects.
-         this.handScores.removeAllElements();
+         this.capturedSlots.removeAllElements();
 
          for(int column = 1; column < 6; ++column) {
             if(super.board.isLocked(column)) {
                Card card = deck.draw();
                super.board.setSlot(card, column);
                this.enqueueAt(card, column);
-               this.handScores.addElement(new int[]{column});
+               this.capturedSlots.addElement(new int[]{column});
             }
          }
 
-         pendingDraws = 11;
+         pendingEvent = 11;
          GameMenu2.playSound(PokerGame.smartSoundId, 1);
          this.flushEffects();
          // Clearing handDealt ends the draw phase, so later key presses cannot draw again for this
@@ -572,7 +572,7 @@ public class DrawPokerGame extends PuzzleScene {
    }
 
    private void buildHud() {
-      this.statusBar = new Component(0, 0, PuzzleScene.addTextY + padding * 2, 19);
+      this.statusBar = new Component(0, 0, PuzzleScene.messageBarWidth + padding * 2, 19);
       this.addChild(this.statusBar, 500);
       PokerGame.drawText("max $", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
       // The cash label is right-aligned using the width of a three-digit sample ("cash $012"),
@@ -652,26 +652,26 @@ public class DrawPokerGame extends PuzzleScene {
     * Releases every sprite and layer and nulls the static images so the next scene can reallocate
     * them; nothing of this scene may be used afterwards.
     */
-   public void saveProgress() {
+   public void releaseResources() {
       PokerGame.assetCache = null;
       images = null;
+      rankSprite.release();
       suitSprite.release();
-      handBorder.release();
       handBackground.release();
       highlightSprite.release();
       boardSprite.release();
       cardSprite.release();
       this.titleSprite.release();
-      this.rightSprite.release();
-      super.statusSprite.release();
+      this.deckSprite.release();
+      super.cardBackSprite.release();
       this.chipSprite.release();
       highlightSprite = null;
       boardSprite = null;
+      rankSprite = null;
       suitSprite = null;
-      handBorder = null;
       handBackground = null;
-      this.rightSprite = null;
-      super.statusSprite = null;
+      this.deckSprite = null;
+      super.cardBackSprite = null;
       this.titleSprite = null;
       boardSprite = null;
       this.chipSprite = null;
@@ -680,7 +680,7 @@ public class DrawPokerGame extends PuzzleScene {
       this.cashLabel.dispose();
       pendingLayer.dispose();
       ((PokerGame)this).cursorLayer.dispose();
-      this.softKeyLeft.dispose();
+      this.cardBackLayer.dispose();
       this.boardImageLayer.dispose();
       this.maxLabel.dispose();
       this.rightArrowLayer.dispose();
@@ -694,7 +694,7 @@ public class DrawPokerGame extends PuzzleScene {
 
       this.betSlot = null;
       this.boardImageLayer = null;
-      this.softKeyLeft = null;
+      this.cardBackLayer = null;
       ((PokerGame)this).cursorLayer = null;
       pendingLayer = null;
       scrollLayer = null;
@@ -710,9 +710,9 @@ public class DrawPokerGame extends PuzzleScene {
       this.statusBar.removeAll();
       this.statusBar.dispose();
       this.statusBar = null;
-      this.gameState.removeAll();
-      this.gameState.dispose();
-      this.gameState = null;
+      this.messageBar.removeAll();
+      this.messageBar.dispose();
+      this.messageBar = null;
       handName = null;
       this.currentCard = null;
       deck = null;
@@ -762,9 +762,9 @@ public class DrawPokerGame extends PuzzleScene {
    public void startLevel() {
       ((GameCanvas)this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
       ((GameCanvas)this.canvas).setBackground((int[])null);
-      ((Component)this.gameState).flags = 804003;
+      ((Component)this.messageBar).flags = 804003;
       this.updateScoreDisplay(credits);
-      this.gameState.setFlag(1024, true);
+      this.messageBar.setFlag(1024, true);
       this.statusBar.setFlag(1024, true);
       this.showPrompt();
    }
@@ -934,7 +934,7 @@ public class DrawPokerGame extends PuzzleScene {
          return;
       case 9:
          this.captureAll();
-         if(!this.handScores.isEmpty()) {
+         if(!this.capturedSlots.isEmpty()) {
             GameMenu2.playSound(PokerGame.smartSoundId, 1);
          }
 
@@ -954,14 +954,14 @@ public class DrawPokerGame extends PuzzleScene {
          break;
       case 17:
          this.showPrompt();
-         this.startDropAnimation();
+         this.showCursor();
          break;
       case 36:
          GameMenu2.playSound(PokerGame.smartSoundId, 1);
          this.flushEffects();
          return;
       case 39:
-         if(!this.handScores.isEmpty()) {
+         if(!this.capturedSlots.isEmpty()) {
             ;
          }
          break;
@@ -982,9 +982,9 @@ public class DrawPokerGame extends PuzzleScene {
     * move[3] and move[4]. With nothing queued, the saved phase is dispatched once and cleared.
     */
    private void showPendingEffects() {
-      if(!heldCards.isEmpty()) {
+      if(!moveQueue.isEmpty()) {
          this.clearMessage();
-         int[] move = (int[])heldCards.firstElement();
+         int[] move = (int[])moveQueue.firstElement();
          int cardCode = move[0];
          // indexOf returns -1 when the card is not on the board; only a matching tile is redrawn.
          int boardIndex = super.board.indexOf(Card.decode(cardCode));
@@ -1016,9 +1016,9 @@ public class DrawPokerGame extends PuzzleScene {
          effect.set(4, 9);
          pendingLayer.setPreEffect(effect);
          pendingLayer.setPostEffect(null);
-      } else if(pendingDraws != 0) {
-         scrollLayer.schedule(super.textY, pendingDraws);
-         pendingDraws = 0;
+      } else if(pendingEvent != 0) {
+         scrollLayer.schedule(super.pendingEventDelay, pendingEvent);
+         pendingEvent = 0;
       }
 
    }

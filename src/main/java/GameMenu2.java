@@ -1072,7 +1072,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
             // Ending a suspended game first saves its score if it is a new best, then frees the
             // game before going back to the menu.
             saveProgress(((LivesScreen) suspendedScreen).getScore());
-            ((LivesScreen) suspendedScreen).saveProgress();
+            ((LivesScreen) suspendedScreen).releaseResources();
             suspendedScreen.dispose();
             removeLayer(suspendedScreen);
             suspendedScreen = null;
@@ -1088,7 +1088,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         case 5:
           if (suspendedScreen != null) {
             saveProgress(((LivesScreen) suspendedScreen).getScore());
-            ((LivesScreen) suspendedScreen).saveProgress();
+            ((LivesScreen) suspendedScreen).releaseResources();
             suspendedScreen.dispose();
             removeLayer(suspendedScreen);
             suspendedScreen = null;

@@ -25,7 +25,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public static int[] labelFont;
 	public static int[] labelPadding = {2, 10, 2, 10};
 	public GameMenu2 canvas;
-	public int creditBalance = 0;
+	public int score = 0;
 	public int lives = 3;
 	/** 0 == level 1 */
 	public int level = 0;
@@ -99,7 +99,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		centerX = width / 2;
 		centerY = areaHeight / 2;
 		this.canvas = app;
-		this.initLayout();
+		this.loadSoundIds();
 		if (labelFont == null) labelFont = GameCanvas.createArray(0, 0, 51);
 		setY(0);
 	}
@@ -181,7 +181,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 
 	public void returnToMenu() {
 		preload();
-		saveProgress();
+		releaseResources();
 		canvas.enterState((byte) 3);
 		if (canvas.buttonsSprite != null) {
 			canvas.buttonsSprite.show();
@@ -196,7 +196,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		case -5: onBackKey();break;
 		// When saveProgress returns false the game goes straight back to the menu; otherwise a
 		// dialog with code -1 is shown, and selecting it returns to the menu.
-		case -4: if (!canvas.saveProgress(creditBalance)) returnToMenu();else showDialog("New High Score", (short) -1, 48);break;
+		case -4: if (!canvas.saveProgress(score)) returnToMenu();else showDialog("New High Score", (short) -1, 48);break;
 		case -3: onFireKey();break;
 		case -1: returnToMenu();break;
 		default: break;
@@ -221,7 +221,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		return true;
 	}
 
-	public int getScore() { return creditBalance;}
+	public int getScore() { return score;}
 
 	public boolean onFrame(SpriteLayer s) {return true;}
 
@@ -237,7 +237,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 
 	public abstract void loadLevelData() throws Exception;
 
-	public abstract void saveProgress();
+	public abstract void releaseResources();
 
 	public abstract void setPaused(boolean pause);
 
@@ -245,5 +245,5 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		return true;
 	}
 
-	public abstract void initLayout();
+	public abstract void loadSoundIds();
 }

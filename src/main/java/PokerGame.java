@@ -10,10 +10,10 @@ public abstract class PokerGame extends LivesScreen {
     public static boolean assetsLoaded = false;
     public boolean finished;
     public int padding = 15;
-    public int labelGap = 25;
-    public short textY = 36;
+    public int longMessageDuration = 25;
+    public short pendingEventDelay = 36;
     public int messageDuration = 18;
-    public short betUnit = 5;
+    public short burstDelay = 5;
     public BoardState board;
     public static final int[] redColor = {255, 0, 0};
     // Sound handles
@@ -27,7 +27,7 @@ public abstract class PokerGame extends LivesScreen {
     public static int thwumpSoundId = -1;
     public static int smartSoundId = -1;
     public int handCategory;
-    public byte pendingDraws;
+    public byte pendingEvent;
     public int originX;
     public int originY;
     public static int frameWidth;
@@ -64,28 +64,28 @@ public abstract class PokerGame extends LivesScreen {
     public Image cardFaceImage;
     public Image chipImage;
     public boolean roundFinished;
-    public Component gameState;
+    public Component messageBar;
     /**
      * One width per glyph frame, 45 entries; drawText and measureText read it by glyph index.
      */
     public static byte[] glyphWidths = {10, 10, 9, 10, 10, 9, 10, 10, 5, 6, 10, 5, 15, 10, 10, 10, 10, 9, 9, 8, 10, 10, 15,
             10, 10, 10, 11, 5, 5, 13, 11, 15, 10, 10, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 10};
+     public Sprite rankSprite;
      public Sprite suitSprite;
-     public Sprite handBorder;
      public Sprite handBackground;
      public Sprite highlightSprite;
      public static int glyphOffsetX;
      public static int glyphOffsetY;
      public static int panelX;
      public static int panelY;
-     public static int textX;
+     public static int messageBarOffset;
      public static int panelWidth;
      public static final int[] blackColor = {0, 0, 0};
      public static final int[] darkGreenColor = {0, 60, 13};
-     public Vector heldCards = new Vector(5);
-     public Vector handScores = new Vector(10);
+     public Vector moveQueue = new Vector(5);
+     public Vector capturedSlots = new Vector(10);
      public String handName;
-     public Deck statusPanel;
+     public Deck cardDeck;
      public static Hashtable assetCache;
      /** The board image without the 19 rows the top bar covers */
      public Sprite boardSprite;
@@ -139,7 +139,7 @@ public abstract class PokerGame extends LivesScreen {
     public abstract void buildScene();
 
     public void showMessage(String text, int speed, byte flags) {
-        gameState.flags = 804003;
+        messageBar.flags = 804003;
         buildScene();
         renderText(null, messageFrame.getWidth(), text, messageFrame);
         textLayer.schedule((short) (speed * 4), flags);
@@ -320,7 +320,7 @@ public abstract class PokerGame extends LivesScreen {
 
     public void drawCard(Card card) {
         int y = 0;
-        card.render(2, cardFaceImage, handBackground, suitSprite, handBorder, 13);
+        card.render(2, cardFaceImage, handBackground, rankSprite, suitSprite, 13);
     }
 
     public int columnX(int col) {
@@ -380,11 +380,11 @@ public abstract class PokerGame extends LivesScreen {
     }
 
     public boolean hasNoCards() {
-        return heldCards.isEmpty() && pendingDraws == 0;
+        return moveQueue.isEmpty() && pendingEvent == 0;
     }
 
     /**
-     * The deck layer is hidden and removed before refresh(), so the final frame omits it.
+     * The cursor layer is hidden and removed before refresh(), so the final frame omits it.
      */
     public void gameOver() {
         // A finished game leaves no save behind, so resume starts a new one.
@@ -411,7 +411,7 @@ public abstract class PokerGame extends LivesScreen {
     /**
      * Sound ids are static and looked up once per run, shared by all poker screens.
      */
-    public void initLayout() {
+    public void loadSoundIds() {
         if (!PokerGame.assetsLoaded) {
             PokerGame.thwumpSoundId = canvas.getSoundId("thwump");
             PokerGame.scoreLowSoundId = canvas.getSoundId("score_low");
@@ -557,14 +557,14 @@ public abstract class PokerGame extends LivesScreen {
 
     /**
      * Cards that markCards did not mark are cleared from the board, and their slots are kept in
-     * handScores.
+     * capturedSlots.
      */
     public void recordHand(int[] marks, Card[] hand) {
-        handScores.removeAllElements();
+        capturedSlots.removeAllElements();
         for (int i = 0; i < marks.length; i++) {
             if (marks[i] != -66) {
                 int slot = board.indexOf(hand[i]);
-                handScores.addElement(new int[]{slot});
+                capturedSlots.addElement(new int[]{slot});
                 board.setSlot(null, slot);
             }
         }

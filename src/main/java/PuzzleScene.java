@@ -16,17 +16,17 @@ public abstract class PuzzleScene extends PokerGame {
 	public static int hiddenCode = -46;
 	public int margin;
 	/** Currently selected slot */
-	public int selectedCol;
+	public int selectedSlot;
 	/** Source position of cards queued by enqueueAt in the single-row layout */
 	public static int defaultX;
 	public static int defaultY;
 
 	public Component banner;
-	public SpriteLayer softKeyLeft;
-	public SpriteLayer statusLabel;
+	public SpriteLayer cardBackLayer;
+	public SpriteLayer deckLayer;
 	public SpriteLayer pendingLayer;
-	public Sprite statusSprite;
-	public Sprite rightSprite;
+	public Sprite cardBackSprite;
+	public Sprite deckSprite;
 	public Image bannerImage;
 	public SpriteLayer menuPanel;
 	public Slots slotState;
@@ -35,20 +35,20 @@ public abstract class PuzzleScene extends PokerGame {
 	public static int originX2;
 	/** Top of the hand background strip in the chip image */
 	public static int rowTop;
-	public static int rowHeight;
-	/** Left of the status sprites in the chip image */
+	public static int deckHeight;
+	/** Left of the deck and card back sprites in the chip image */
 	public static int colOffset;
 	public static int columnWidth;
 	public static int queueLimit;
 	public static int firstIndex;
 	public static int maxRetries;
-	public static int framePadding;
+	public static int frameHeight;
 	public static int fillHeight;
 	public static int panelHeight;
 	public static int spriteWidth;
 	public static int addTextX;
 	/** Width of the message bar */
-	public static int addTextY;
+	public static int messageBarWidth;
 	/** Left and right inset of the prompts in the message bar */
 	public static int promptMargin = 12;
 	/** Top of the digit counters in the 19-pixel top bar */
@@ -65,7 +65,7 @@ public abstract class PuzzleScene extends PokerGame {
 	 */
 	public static void initDefaults() {
 		frameWidth = 15;
-		framePadding = 20;
+		frameHeight = 20;
 		fillHeight = 36;
 		handY = 31;
 		panelY = 90;
@@ -81,7 +81,7 @@ public abstract class PuzzleScene extends PokerGame {
 		gridX = 21;
 		gridY = 35;
 		fontSize = 14;
-		rowHeight = 93;
+		deckHeight = 93;
 		colOffset = 309;
 		columnWidth = 12;
 		queueLimit = 146;
@@ -91,8 +91,8 @@ public abstract class PuzzleScene extends PokerGame {
 		titleX = 162;
 		panelWidth = 0;
 		addTextX = 0;
-		addTextY = 240;
-		textX = 18;
+		messageBarWidth = 240;
+		messageBarOffset = 18;
 		bonusX = 176;
 		tileSize = 10;
 		// Derived from the two values above, so it must stay after them: 176 - 42 = 134.
@@ -100,54 +100,54 @@ public abstract class PuzzleScene extends PokerGame {
 	}
 
 	/**
-	 * The chip-image sprites are cut only once and shared; the highlight and the soft-key layers
-	 * are rebuilt on every call.
+	 * The chip-image sprites are cut only once and shared; the highlight, card back and deck layers are
+	 * rebuilt on every call.
 	 */
 	public void buildSprites() {
-		if (suitSprite == null) {
-			suitSprite = new Sprite(chipImage, 0, 0, frameWidth, framePadding, 52, 15, 13);
-			handBorder = new Sprite(chipImage, cardWidth*2 + 1, panelHeight, fillHeight, handY, 4, 15, 4);
+		if (rankSprite == null) {
+			rankSprite = new Sprite(chipImage, 0, 0, frameWidth, frameHeight, 52, 15, 13);
+			suitSprite = new Sprite(chipImage, cardWidth*2 + 1, panelHeight, fillHeight, handY, 4, 15, 4);
 			handBackground = new Sprite(chipImage, 0, rowTop, cardWidth, cardHeight, 1);
 			cardSprite = new Sprite(chipImage, 0, titleY, cardWidth + 2, cardHeight + 3, 4);
-			rightSprite =  new Sprite(chipImage, colOffset, 0, cardWidth, rowHeight, 1);
-			statusSprite = new Sprite(chipImage, colOffset, 0, cardWidth, cardHeight, 1);
+			deckSprite =  new Sprite(chipImage, colOffset, 0, cardWidth, deckHeight, 1);
+			cardBackSprite = new Sprite(chipImage, colOffset, 0, cardWidth, cardHeight, 1);
 			titleSprite = new Sprite(chipImage, 0, titleX, cardWidth, cardHeight, 5);
 		}
 		highlightSprite = new Sprite(cardFaceImage);
 
-		softKeyLeft = new SpriteLayer(statusSprite);
-		statusLabel = new SpriteLayer(rightSprite);
+		cardBackLayer = new SpriteLayer(cardBackSprite);
+		deckLayer = new SpriteLayer(deckSprite);
 	}
 
 	/** Builds the message bar at the bottom of the screen */
-	public void buildMenu() {
-		// The bar sits textX pixels above the bottom of the area and is addTextY wide and 19 high.
-		gameState = new Component(0, areaHeight-textX, addTextY, 19);
-		((GameCanvas) canvas).addComponent(gameState);
-		bannerImage = GameCanvas.createImage(addTextY, 19, 0);
+	public void buildMessageBar() {
+		// The bar sits messageBarOffset pixels above the bottom of the area and is messageBarWidth wide and 19 high.
+		messageBar = new Component(0, areaHeight-messageBarOffset, messageBarWidth, 19);
+		((GameCanvas) canvas).addComponent(messageBar);
+		bannerImage = GameCanvas.createImage(messageBarWidth, 19, 0);
 		bannerImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
-		messageFrame = GameCanvas.createImage(addTextY, 19, 0);
+		messageFrame = GameCanvas.createImage(messageBarWidth, 19, 0);
 		// buildScene paints messageFrame, so it has to run after bannerImage and messageFrame
 		// exist and before the text layer wraps messageFrame.
 		this.buildScene();
 
 		textLayer = new SpriteLayer(new Sprite(messageFrame));
-		textLayer.setY(areaHeight-textX);
+		textLayer.setY(areaHeight-messageBarOffset);
 		textLayer.setX(0);
 		textLayer.listener = this;
-		gameState.add(textLayer);
-		((Component) gameState).flags = 804001;
-		gameState.setX(originX);
+		messageBar.add(textLayer);
+		((Component) messageBar).flags = 804001;
+		messageBar.setX(originX);
 	}
 
-	/** Draws the card of the given code (or the number layer for -5) over the given slot */
+	/** Draws the card of the given code (or the card back for -5) over the given slot */
 	public void drawChoice(int rank, int index) {
 		SpriteLayer backdrop;
 		Graphics g = this.backgroundImage.getGraphics();
-		// Code -5 means a locked slot: the status layer is drawn instead of a card face, and no
+		// Code -5 means a locked slot: the card back is drawn instead of a card face, and no
 		// card is decoded.
 		if (rank == -5) {
-			backdrop = softKeyLeft;
+			backdrop = cardBackLayer;
 			backdrop.hide();
 		}
 		else {
@@ -175,19 +175,19 @@ public abstract class PuzzleScene extends PokerGame {
 	}
 
 	public void drawCard(Card c) {
-		c.render(2, cardFaceImage, handBackground, super.suitSprite, super.handBorder, 13);
+		c.render(2, cardFaceImage, handBackground, super.rankSprite, super.suitSprite, 13);
 	}
 
 	/** Redraws the tiles of all captured slots and empties the capture list */
 	public void clearQueue() {
 		// Each entry is a one-element array holding the slot index that captureAll recorded.
-		Enumeration effects = handScores.elements();
+		Enumeration effects = capturedSlots.elements();
 		while (effects.hasMoreElements()) {
 			int code = ((int[])effects.nextElement())[0];
 			drawTile(code);
 		}
 		titleSprite.setFrame(0);
-		handScores.removeAllElements();
+		capturedSlots.removeAllElements();
 	}
 
 	public void activate() {
@@ -202,7 +202,7 @@ public abstract class PuzzleScene extends PokerGame {
 
 	/** Redraws each captured slot with the title sprite over its center */
 	public void flushEffects() {
-		Enumeration effects = handScores.elements();
+		Enumeration effects = capturedSlots.elements();
 		while (effects.hasMoreElements()) {
 			int code = ((int[])effects.nextElement())[0];
 			int tt_left, tt_top;
@@ -224,16 +224,16 @@ public abstract class PuzzleScene extends PokerGame {
 			this.titleSprite.draw(g, x_center, y_center);
 		}
 		// Runs even when nothing is captured.
-		this.scrollLayer.schedule(super.betUnit, (byte) 8);
+		this.scrollLayer.schedule(super.burstDelay, (byte) 8);
 	}
 
 	/** Fills the message bar with the strip of background behind it */
 	public void buildScene() {
-		((Component) this.gameState).flags = 804001;
+		((Component) this.messageBar).flags = 804001;
 		Graphics g = this.messageFrame.getGraphics();
 		if (backgroundImage != null) {
 			if (bannerImage != null) g.drawImage(bannerImage, 0, 0, 0);
-			else g.drawImage(backgroundImage, 0, 0 - (backgroundImage.getHeight() - textX), 0);
+			else g.drawImage(backgroundImage, 0, 0 - (backgroundImage.getHeight() - messageBarOffset), 0);
 		}
 	}
 
@@ -256,9 +256,9 @@ public abstract class PuzzleScene extends PokerGame {
 		}
 	}
 
-	/** Selects a slot and moves the deck layer onto it */
+	/** Selects a slot and moves the cursor layer onto it */
 	public void selectSlot(int index) {
-		this.selectedCol = index;
+		this.selectedSlot = index;
 		int tt_left, tt_top;
 		if (this.multiColumn) {
 			tt_left = index%3;
@@ -269,7 +269,7 @@ public abstract class PuzzleScene extends PokerGame {
 		}
 		tt_left = this.columnX(tt_left);
 		tt_top = this.rowY(tt_top);
-		// The one-pixel offset places the deck layer just above and to the left of the cell.
+		// The one-pixel offset places the cursor layer just above and to the left of the cell.
 		super.cursorLayer.setX(tt_left-1);
 		super.cursorLayer.setY(tt_top-1);
 	}
@@ -335,17 +335,17 @@ public abstract class PuzzleScene extends PokerGame {
 		y = rowY(y)+cardHeight/2;
 		// {card code, source x, source y, target center x, target center y, slot, marker}
 		int[] item = {c.getCode(), left, top, x, y, i, hiddenCode};
-		heldCards.addElement(item);
+		moveQueue.addElement(item);
 	}
 
-	public void choose(int i) {
+	public void drawCardBack(int i) {
 		this.drawChoice(-5, i);
 	}
 
 	/** Draws every slot from the current board state */
 	public void refreshAll() {
 		for (int i = 1; i < 6; i++) {
-			if (board.isLocked(i)) choose(i);
+			if (board.isLocked(i)) drawCardBack(i);
 			else {
 				// Code 15 marks an empty slot, which is left undrawn.
 				if (board.getSlot(i).getCode() == 15) continue;
@@ -357,7 +357,7 @@ public abstract class PuzzleScene extends PokerGame {
 	/** Draws the highlight at the target of the first queued move */
 	public void drawFirstStep() {
 		Graphics g = backgroundImage.getGraphics();
-		int[] coords = ((int[])heldCards.firstElement());
+		int[] coords = ((int[])moveQueue.firstElement());
 		int startX = coords[1];
 		int startY = coords[2];
 		int endX = coords[3];
@@ -367,7 +367,7 @@ public abstract class PuzzleScene extends PokerGame {
 
 	/** Applies the first queued move to the board and removes it from the queue */
 	public void applyFirst() {
-			int[] item = (int[])heldCards.firstElement();
+			int[] item = (int[])moveQueue.firstElement();
 			// Empties the card's old slot before placing it, so the card is never held in two
 			// slots at once.
 			int dst = board.indexOf(Card.decode(item[0]));
@@ -375,9 +375,9 @@ public abstract class PuzzleScene extends PokerGame {
 			board.setSlot(Card.decode(item[0]), item[5]);
 			drawFirstStep();
 			pendingLayer.show();
-			focus(pendingLayer);
+			removeLandedLayer(pendingLayer);
 			titleSprite.setFrame(0);
-			if (!heldCards.isEmpty()) heldCards.removeElementAt(0);
+			if (!moveQueue.isEmpty()) moveQueue.removeElementAt(0);
 	}
 
 	public void enqueueAll(Card[] topCards, Card[] cards) {
@@ -394,14 +394,14 @@ public abstract class PuzzleScene extends PokerGame {
 	public void captureAll() {
 		// captureAll drops the previous capture list, so it must not run before clearQueue has
 		// redrawn those tiles.
-		handScores.removeAllElements();
+		capturedSlots.removeAllElements();
 		Card[] cards = board.getSlots();
 		for (int i = 0; i < cards.length; i++) {
 			// Every slot must decode to a non-null card; rank 15 marks an empty slot.
 			if (cards[i].getRank() == 15) continue;
 			int index = board.indexOf(cards[i]);
 			int[] head = new int[] {index};
-			handScores.addElement(head);
+			capturedSlots.addElement(head);
 			board.setSlot(null, index);
 		}
 	}
@@ -428,16 +428,16 @@ public abstract class PuzzleScene extends PokerGame {
 		y = rowY(y)+cardHeight/2;
 		// {card code, source x, source y, target center x, target center y, slot, marker}
 		int[] item = {c.getCode(), ref_x, ref_y, x, y, i, shownCode};
-		heldCards.addElement(item);
+		moveQueue.addElement(item);
 	}
 
 	/** A dealt hand takes input: the cursor shows on the selected slot */
-	public void startDropAnimation() {
+	public void showCursor() {
 		super.cursorLayer.show();
 	}
 
 	/** The landed card is painted into the board, so its moving layer leaves the screen */
-	public void focus(SpriteLayer layer) {
+	public void removeLandedLayer(SpriteLayer layer) {
 		removeChild(layer);
 	}
 }

@@ -81,7 +81,7 @@ public class VideoPokerScreen extends PuzzleScene {
         }
 
         this.board = new BoardState(5, 5);
-        buildMenu();
+        buildMessageBar();
         // The play area excludes the 19-pixel HUD strip, so the centre is taken from the reduced
         // height.
         areaHeight = GameCanvas.screenHeight - 19;
@@ -91,9 +91,9 @@ public class VideoPokerScreen extends PuzzleScene {
         this.cursorLayer.listener = this;
         this.cursorLayer.hide();
         addChild(this.cursorLayer, 350);
-        statusLabel.setX(columnX(0));
-        statusLabel.setBaseY(rowY(0) + PokerGame.cardHeight);
-        addChild(statusLabel, 333);
+        deckLayer.setX(columnX(0));
+        deckLayer.setBaseY(rowY(0) + PokerGame.cardHeight);
+        addChild(deckLayer, 333);
         pendingLayer = new SpriteLayer(highlightSprite);
         buildScene();
         buildHud();
@@ -118,18 +118,18 @@ public class VideoPokerScreen extends PuzzleScene {
 
     /**
      * Moves one queued card at a time. When the queue is empty it sends the pending event once,
-     * and when there is none it drops the next card while the deck lasts.
+     * and when there is none it shows the cursor while the deck lasts.
      */
     private void resolveQueue() {
         int[] move = null;
-        if (!heldCards.isEmpty()) {
+        if (!moveQueue.isEmpty()) {
             // Guarded so cards that were not counted as pending never push the count below zero.
             if (this.pendingDraws2 > 0) {
                 --this.pendingDraws2;
             }
 
             this.updateDeckCounter();
-            move = (int[]) heldCards.firstElement();
+            move = (int[]) moveQueue.firstElement();
             int cardCode = move[0];
             // Clears the board tile that still shows this card before the moving copy is drawn.
             int slot = this.board.indexOf(Card.decode(cardCode));
@@ -164,19 +164,19 @@ public class VideoPokerScreen extends PuzzleScene {
             // The event set when the move finishes calls back into resolveQueue, which is how the
             // queue walks forward.
             pendingLayer.setPostEffect(null);
-        } else if (this.pendingDraws != 0) {
-            scrollLayer.schedule(super.textY, this.pendingDraws);
-            this.pendingDraws = 0;
+        } else if (this.pendingEvent != 0) {
+            scrollLayer.schedule(super.pendingEventDelay, this.pendingEvent);
+            this.pendingEvent = 0;
         } else if (this.deck.remaining() > 0) {
-            this.startDropAnimation();
+            this.showCursor();
         }
 
     }
 
     private void recoverFromError() {
         // The score is reset before a fresh hand is dealt during recovery.
-        this.creditBalance = 0;
-        this.updateScoreDisplay(this.creditBalance);
+        this.score = 0;
+        this.updateScoreDisplay(this.score);
         this.dealInitialHand();
         this.resolveQueue();
     }
@@ -216,7 +216,7 @@ public class VideoPokerScreen extends PuzzleScene {
         int points = scoreHand(sorted, true);
         // Points are added before the message and the move queue, so the HUD update at the end
         // shows the new total.
-        creditBalance += points;
+        score += points;
         Card[] arranged = this.board.getSlots();
         if (isScorable(arranged)) {
             Card.sortByRank(arranged);
@@ -225,18 +225,18 @@ public class VideoPokerScreen extends PuzzleScene {
 
         if (points > 0) {
             handName = handName + " = " + points + " pts";
-            this.showMessage(handName, labelGap, (byte) 39);
+            this.showMessage(handName, longMessageDuration, (byte) 39);
         }
 
         // Event 9 is fired once the queued moves finish, which leads to captureAll.
-        this.pendingDraws = 9;
-        if (!handScores.isEmpty()) {
+        this.pendingEvent = 9;
+        if (!capturedSlots.isEmpty()) {
             flushEffects();
         } else if (points > 0) {
             this.resolveQueue();
         }
 
-        this.updateScoreDisplay(creditBalance);
+        this.updateScoreDisplay(score);
     }
 
     public boolean canDiscard() {
@@ -322,40 +322,40 @@ public class VideoPokerScreen extends PuzzleScene {
                         if (this.dealt) {
                             // Up jumps back three slots: 4 goes to 1 and 5 goes to 2. Slot 3 has
                             // no slot three places up and stays put.
-                            if (selectedCol > 2 && selectedCol != 3) {
-                                --selectedCol;
-                                --selectedCol;
-                                --selectedCol;
+                            if (selectedSlot > 2 && selectedSlot != 3) {
+                                --selectedSlot;
+                                --selectedSlot;
+                                --selectedSlot;
                             }
 
-                            selectSlot(selectedCol);
+                            selectSlot(selectedSlot);
                         }
                         break;
                     case 2:
-                        if (selectedCol > 1) {
-                            --selectedCol;
+                        if (selectedSlot > 1) {
+                            --selectedSlot;
                         }
 
-                        selectSlot(selectedCol);
+                        selectSlot(selectedSlot);
                         break;
                     case 5:
-                        if (selectedCol < 5) {
-                            ++selectedCol;
+                        if (selectedSlot < 5) {
+                            ++selectedSlot;
                         }
 
-                        selectSlot(selectedCol);
+                        selectSlot(selectedSlot);
                         break;
                     case 6:
                         if (this.dealt) {
                             // Down moves three slots ahead: 1 goes to 4 and 2 goes to 5. Slots 3
                             // to 5 stay where they are.
-                            if (selectedCol <= 2) {
-                                ++selectedCol;
-                                ++selectedCol;
-                                ++selectedCol;
+                            if (selectedSlot <= 2) {
+                                ++selectedSlot;
+                                ++selectedSlot;
+                                ++selectedSlot;
                             }
 
-                            selectSlot(selectedCol);
+                            selectSlot(selectedSlot);
                         }
                     case 7:
                     case 9:
@@ -406,15 +406,15 @@ public class VideoPokerScreen extends PuzzleScene {
                             // Pressing select on a card marked for discard unmarks it and shows
                             // its face again; otherwise the card is marked if the deck can still
                             // replace it.
-                            if (this.board.isLocked(selectedCol)) {
+                            if (this.board.isLocked(selectedSlot)) {
                                 GameMenu2.playSound(soundHandle, 1);
-                                this.board.unlock(selectedCol);
-                                this.drawChoice(this.board.getSlot(selectedCol).getCode(), selectedCol);
+                                this.board.unlock(selectedSlot);
+                                this.drawChoice(this.board.getSlot(selectedSlot).getCode(), selectedSlot);
                                 this.refreshPrompt();
                             } else if (this.canDiscard()) {
                                 GameMenu2.playSound(soundHandle, 1);
-                                this.board.lock(selectedCol);
-                                this.choose(selectedCol);
+                                this.board.lock(selectedSlot);
+                                this.drawCardBack(selectedSlot);
                                 this.refreshPrompt();
                             } else {
                                 this.showMessage("not enough cards", messageDuration, (byte) 1);
@@ -443,11 +443,11 @@ public class VideoPokerScreen extends PuzzleScene {
         this.clearMessage();
         // Event 11 is fired when the redraw finishes, which drops the next card and redraws the
         // prompt.
-        this.pendingDraws = 11;
+        this.pendingEvent = 11;
 
         for (int slot = 1; slot < 6; ++slot) {
             if (this.board.isLocked(slot)) {
-                handScores.addElement(new int[]{slot});
+                capturedSlots.addElement(new int[]{slot});
                 // Each marked slot takes a new card from the deck at once, and the counter's
                 // pending draws grow to match.
                 Card card = this.deck.draw();
@@ -476,7 +476,7 @@ public class VideoPokerScreen extends PuzzleScene {
             out = new DataOutputStream(bytes);
             this.board.save(out);
             this.deck.save(out);
-            out.writeInt(creditBalance);
+            out.writeInt(score);
             out.writeBoolean(this.dealt);
             super.saveBytes(bytes.toByteArray());
             out.close();
@@ -491,7 +491,7 @@ public class VideoPokerScreen extends PuzzleScene {
     }
 
     private void buildHud() {
-        this.titleBar = new Component(0, 0, PuzzleScene.addTextY + originX * 2, 19);
+        this.titleBar = new Component(0, 0, PuzzleScene.messageBarWidth + originX * 2, 19);
         ((GameCanvas) this.canvas).addComponent(this.titleBar);
         // The score is placed using the width of a three-digit sample, so three digits fit.
         int scoreX = backgroundImage.getWidth() - (PuzzleScene.columnWidth + PokerGame.measureText("score: 009")) + originX;
@@ -534,10 +534,10 @@ public class VideoPokerScreen extends PuzzleScene {
         this.board.load(in);
         this.deck.load(in);
         this.refreshAll();
-        creditBalance = in.readInt();
+        score = in.readInt();
         this.dealt = in.readBoolean();
         this.refreshPrompt();
-        this.scoreLabel.setValue(creditBalance);
+        this.scoreLabel.setValue(score);
         this.updateDeckCounter();
         selectSlot(1);
         this.cursorLayer.show();
@@ -548,14 +548,14 @@ public class VideoPokerScreen extends PuzzleScene {
      * Frees every sprite, layer and image this screen uses before leaving it, so none of them may
      * be used afterwards.
      */
-    public void saveProgress() {
+    public void releaseResources() {
         PokerGame.assetCache = null;
         this.board = null;
         this.deck = null;
         removeChild(pendingLayer);
         removeChild(this.cursorLayer);
         removeChild(scrollLayer);
-        removeChild(statusLabel);
+        removeChild(deckLayer);
         this.titleBar.removeChild(this.statusLayer);
         if (images != null) {
             for (int i = 0; i < images.length; ++i) {
@@ -565,25 +565,25 @@ public class VideoPokerScreen extends PuzzleScene {
             images = null;
         }
 
+        rankSprite.release();
         suitSprite.release();
-        handBorder.release();
         handBackground.release();
         highlightSprite.release();
         titleSprite.release();
-        statusSprite.release();
-        rightSprite.release();
+        cardBackSprite.release();
+        deckSprite.release();
         boardSprite.release();
         cardSprite.release();
         highlightSprite = null;
         boardSprite = null;
+        rankSprite = null;
         suitSprite = null;
-        handBorder = null;
         handBackground = null;
         boardSprite = null;
         cardSprite = null;
-        rightSprite = null;
+        deckSprite = null;
         titleSprite = null;
-        statusSprite = null;
+        cardBackSprite = null;
         if (backSprite != null) {
             backSprite.release();
             backSprite = null;
@@ -597,27 +597,27 @@ public class VideoPokerScreen extends PuzzleScene {
         this.handCounter.dispose();
         pendingLayer.dispose();
         this.cursorLayer.dispose();
-        this.softKeyLeft.dispose();
+        this.cardBackLayer.dispose();
         this.statusLayer.dispose();
-        statusLabel.dispose();
+        deckLayer.dispose();
         this.statusLayer = null;
-        this.softKeyLeft = null;
+        this.cardBackLayer = null;
         this.cursorLayer = null;
         pendingLayer = null;
         scrollLayer = null;
         this.scoreLabel = null;
         this.handCounter = null;
-        statusLabel = null;
+        deckLayer = null;
         backgroundImage = null;
         chipImage = null;
         messageFrame = null;
         cardFaceImage = null;
         bannerImage = null;
-        ((GameCanvas) this.canvas).removeLayer(gameState);
+        ((GameCanvas) this.canvas).removeLayer(messageBar);
         ((GameCanvas) this.canvas).removeLayer(this.titleBar);
-        gameState.removeAll();
-        gameState.dispose();
-        gameState = null;
+        messageBar.removeAll();
+        messageBar.dispose();
+        messageBar = null;
         this.titleBar.removeAll();
         this.titleBar.dispose();
         this.titleBar = null;
@@ -631,7 +631,7 @@ public class VideoPokerScreen extends PuzzleScene {
     public void startLevel() {
         ((GameCanvas) this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
         ((GameCanvas) this.canvas).setBackground((int[]) null);
-        ((Component) gameState).flags = 804003;
+        ((Component) messageBar).flags = 804003;
         this.refreshPrompt();
     }
 
@@ -651,7 +651,7 @@ public class VideoPokerScreen extends PuzzleScene {
                 this.buildScene();
                 break;
             case 5:
-                if (this.canvas.saveProgress(creditBalance)) {
+                if (this.canvas.saveProgress(score)) {
                     GameMenu2.playSound(PokerGame.scoreHighSoundId, 1);
                     this.showMessage("new high score", messageDuration, (byte) 6);
                 } else {
@@ -693,14 +693,14 @@ public class VideoPokerScreen extends PuzzleScene {
                 break;
             case 9:
                 this.captureAll();
-                if (!handScores.isEmpty()) {
+                if (!capturedSlots.isEmpty()) {
                     GameMenu2.playSound(PokerGame.smartSoundId, 1);
                 }
 
                 this.flushEffects();
                 break;
             case 11:
-                this.startDropAnimation();
+                this.showCursor();
                 this.refreshPrompt();
                 break;
             case 13:

@@ -71,7 +71,7 @@ public class PokerSlideTest {
         CardGrid grid = saved();
         assertEquals(24, cards(grid));
         assertTrue(grid.isEmpty(2, 2));
-        assertEquals(27, game.statusPanel.remaining());
+        assertEquals(27, game.cardDeck.remaining());
 
         Card above = grid.getCard(2, 1);
         e.press(Emulator.UP, Emulator.FIRE);
@@ -83,13 +83,13 @@ public class PokerSlideTest {
         int points = game.scoreHand(grid.getSortedRow(2), false);
         e.press(Emulator.DOWN, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
         waitForTheRefill(game);
-        assertEquals(points, game.creditBalance);
-        assertEquals(22, game.statusPanel.remaining());
+        assertEquals(points, game.score);
+        assertEquals(22, game.cardDeck.remaining());
         assertTrue(saved().isRowFull(2));
 
         // the marker below column 0, until the deck runs short and two cards are offered
         e.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
-        while (game.statusPanel.remaining() > 2) {
+        while (game.cardDeck.remaining() > 2) {
             e.press(Emulator.DOWN, Emulator.FIRE);
             waitForTheRefill(game);
         }
@@ -98,7 +98,7 @@ public class PokerSlideTest {
         assertEquals(25, cards((CardGrid) Emulator.field(game, "board")));
         e.until("back at the menu", 3000, () -> e.menu.state == 11);
         assertTrue(game.finished);
-        assertEquals(game.creditBalance, e.menu.savedProgress[0]);
+        assertEquals(game.score, e.menu.savedProgress[0]);
     }
 
     @Test
@@ -163,8 +163,8 @@ public class PokerSlideTest {
         e.press(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
         e.frames(20);
         assertEquals(24, cards(saved()));
-        assertEquals(0, game.creditBalance);
-        assertEquals(27, game.statusPanel.remaining());
+        assertEquals(0, game.score);
+        assertEquals(27, game.cardDeck.remaining());
         assertEquals(before.getCard(0, 2).getCode(), saved().getCard(0, 2).getCode());
     }
 

@@ -102,8 +102,8 @@ public class SaveGameTest {
         e.mainMenu();
         e.option(1);
         CardGameScreen slide = (CardGameScreen) endedAndResumed(Emulator.FIRE);
-        assertEquals(0, slide.creditBalance);
-        assertEquals(27, slide.statusPanel.remaining());
+        assertEquals(0, slide.score);
+        assertEquals(27, slide.cardDeck.remaining());
 
         e = new Emulator();
         e.resume(1, new int[]{2, 24, 6, 48, 50}, 5, 0, 60, 1, true, false, false);
@@ -112,7 +112,7 @@ public class SaveGameTest {
         e = new Emulator();
         e.resume(2, new int[]{2, 22, 5, 27, 49}, 50, 10, true);
         VideoPokerScreen solo = (VideoPokerScreen) endedAndResumed(Emulator.SOFT_RIGHT);
-        assertEquals(0, solo.creditBalance);
+        assertEquals(0, solo.score);
         assertEquals(47, solo.deck.remaining());
     }
 
@@ -126,7 +126,7 @@ public class SaveGameTest {
         Emulator.write("PokerSlide", old);
         CardGameScreen game = (CardGameScreen) e.newGame(0);
         assertTrue(PokerSlideTest.saved().isEmpty(2, 2));
-        assertEquals(27, game.statusPanel.remaining());
+        assertEquals(27, game.cardDeck.remaining());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class SaveGameTest {
             e.option(1);
             CardGameScreen game = (CardGameScreen) e.menu.currentLayer;
             assertEquals(24, PokerSlideTest.cards(PokerSlideTest.saved()));
-            assertEquals(0, game.creditBalance);
+            assertEquals(0, game.score);
         }
         // the cleared record is too short for a board and leaves the board as it was
         BoardState board = new BoardState(5, 5);

@@ -19,7 +19,7 @@ public class SoloHoldEmTest {
     }
 
     private void idle(VideoPokerScreen game) {
-        e.until("cards landed", 2000, () -> game.heldCards.isEmpty() && game.pendingDraws == 0 && game.handScores.isEmpty());
+        e.until("cards landed", 2000, () -> game.moveQueue.isEmpty() && game.pendingEvent == 0 && game.capturedSlots.isEmpty());
     }
 
     /** Resumes a saved hand with the score, as saveState writes them. */
@@ -56,7 +56,7 @@ public class SoloHoldEmTest {
                 Card.sortByRank(hand);
                 score += game.scoreHand(hand, false);
                 e.press(Emulator.POUND);
-                assertEquals(score, game.creditBalance);
+                assertEquals(score, game.score);
             } else if (game.canDiscard()) {
                 e.press(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE, Emulator.STAR);
             }
@@ -64,7 +64,7 @@ public class SoloHoldEmTest {
         }
         e.until("back at the menu", 3000, () -> e.menu.state == 11);
         assertTrue(game.finished);
-        assertEquals(game.creditBalance, e.menu.savedProgress[2]);
+        assertEquals(game.score, e.menu.savedProgress[2]);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class SoloHoldEmTest {
     public void theLastHandOfTheDeckIsScoredAndEndsTheGame() throws Exception {
         VideoPokerScreen game = resume(new int[]{2, 22, 5, 27, 49}, 50, 10);
         e.press(Emulator.SOFT_RIGHT);
-        assertEquals(11, game.creditBalance);
+        assertEquals(11, game.score);
         e.until("back at the menu", 3000, () -> e.menu.state == 11);
         assertEquals(11, e.menu.savedProgress[2]);
     }
@@ -96,7 +96,7 @@ public class SoloHoldEmTest {
         int[] keys = {Emulator.DOWN, Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.UP, Emulator.RIGHT, Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT};
         for (int key : keys) {
             e.press(key);
-            path.append(game.selectedCol);
+            path.append(game.selectedSlot);
         }
         assertEquals("41252333211", path.toString());
     }

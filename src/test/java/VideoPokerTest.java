@@ -28,7 +28,7 @@ public class VideoPokerTest {
     }
 
     private void idle(DrawPokerGame game) {
-        e.until("cards landed", 1000, () -> game.heldCards.isEmpty() && game.pendingDraws == 0);
+        e.until("cards landed", 1000, () -> game.moveQueue.isEmpty() && game.pendingEvent == 0);
     }
 
     @Test
