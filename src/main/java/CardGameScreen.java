@@ -188,14 +188,14 @@ public class CardGameScreen extends PokerGame {
 		playfield.setColors(gameKeys);
 		SpriteLayer background = new SpriteLayer(new Sprite(playfield));
 		background.depth = 0;
-		((GameCanvas) this.canvas).addComponent(background);
+		this.canvas.addComponent(background);
 		background.setMode((short) 1);
 
 		initConstants();
 		super.finished = false;
 		this.started = false;
 
-		setBackgroundColor((int[]) null);
+		setBackgroundColor(null);
 		this.cardDeck = new Deck();
 
 		if (!restoring) {
@@ -243,10 +243,10 @@ public class CardGameScreen extends PokerGame {
 		board = new CardGrid(5, 5);
 		buildTitleBar();
 		buildHud();
-		((LivesScreen) this).width -= PokerGame.panelWidth;
+		this.width -= PokerGame.panelWidth;
 
 		areaHeight = GameCanvas.screenHeight - 19;
-		centerX = ((LivesScreen) this).width / 2;
+		centerX = this.width / 2;
 		centerY = areaHeight / 2;
 		discardSprite = new Sprite(backgroundImage, backgroundImage.getWidth()
 				- PokerGame.panelWidth, 19, PokerGame.panelWidth,
@@ -468,7 +468,7 @@ public class CardGameScreen extends PokerGame {
 			pendingCard.setPostEffect(effect);
 			pendingCard.show();
 			boardGroup.flags = 804001;
-			((Component) this).flags = 804001;
+			this.flags = 804001;
 
 			GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
 			if (moveCredits > 0) {
@@ -663,7 +663,7 @@ public class CardGameScreen extends PokerGame {
 			clearCell(boardCol, boardRow);
 			burstSprite.draw(backgroundImage.getGraphics(), x, y);
 		}
-		scrollLayer.schedule(super.burstDelay, (byte) 8);
+		scrollLayer.schedule(super.burstDelay, 8);
 	}
 
 	/**
@@ -719,7 +719,7 @@ public class CardGameScreen extends PokerGame {
 			effect.set(10220213, GameCanvas.toFixed(clrY));
 			effect.set(10220220, GameCanvas.toFixed(6));
 			effect.set(4, 9);
-			droppingCard.setPreEffect((Widget) null);
+			droppingCard.setPreEffect(null);
 			droppingCard.setPostEffect(effect);
 		}
 	}
@@ -812,15 +812,15 @@ public class CardGameScreen extends PokerGame {
 		}
 		if (animating) {
 			if (hasPlacedAnyCard()) {
-				if (((GameCanvas) this.canvas).getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-					scrollLayer.schedule((short) 1, (byte) 33);
+				if (this.canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+					scrollLayer.schedule(1, 33);
 
 				}
 			}
 
 			return;
 		}
-		switch (((GameCanvas) this.canvas).getGameAction(keyCode)) {
+		switch (this.canvas.getGameAction(keyCode)) {
 		case Canvas.UP:
 			if (placingCard) {
 				cursorOnTopHand = true;
@@ -935,7 +935,7 @@ public class CardGameScreen extends PokerGame {
 		fx.set(0, scrollLayer.position[0] + 1);
 		fx.set(10220222, 127);
 		scrollLayer.setPreEffect(fx);
-		scrollLayer.schedule((short) 12, (byte) 2);
+		scrollLayer.schedule(12, 2);
 
 		Widget fx2 = new FlashEffect(super.cursorLayer, 15);
 		fx2.set(3, 2);
@@ -1057,7 +1057,7 @@ public class CardGameScreen extends PokerGame {
 		fx.set(10220222, 0);
 		target.setPostEffect(fx);
 		boardGroup.flags = 804001;
-		((Component) this).flags = 804001;
+		this.flags = 804001;
 		boardGroup.addChild(target, 1);
 	}
 
@@ -1068,8 +1068,7 @@ public class CardGameScreen extends PokerGame {
 
 	private void buildTitleBar() {
 		messageBar = new Component(0, 0, PokerGame.titleWidth, 19);
-		((GameCanvas) this.canvas)
-				.addComponent(messageBar);
+		this.canvas.addComponent(messageBar);
 		messageFrame = GameCanvas.createImage(PokerGame.titleWidth, 19, 0);
 		buildScene();
 		textLayer = new SpriteLayer(new Sprite(messageFrame));
@@ -1270,8 +1269,7 @@ public class CardGameScreen extends PokerGame {
 		boardGroup.dispose();
 		messageBar.removeAll();
 		messageBar.dispose();
-		((GameCanvas) this.canvas)
-				.removeLayer(messageBar);
+		this.canvas.removeLayer(messageBar);
 		boardGroup = null;
 		messageBar = null;
 		handName = null;
@@ -1290,9 +1288,9 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	public void startLevel() {
-		((GameCanvas) this.canvas).clipRect = new int[] { 0, 0,
+		GameCanvas.clipRect = new int[] { 0, 0,
 				GameCanvas.screenWidth, GameCanvas.screenHeight };
-		((GameCanvas) this.canvas).setBackground((int[]) null);
+		this.canvas.setBackground(null);
 		boardGroup.setFlag(1024, true);
 		messageBar.flags = 804001;
 		boardGroup.flags = savedFlags;
@@ -1310,7 +1308,7 @@ public class CardGameScreen extends PokerGame {
 					finishDropQueue();
 					showPendingEffects();
 					boardGroup.flags = 804001;
-					((Component) this).flags = 804001;
+					this.flags = 804001;
 
 				} else {
 					// Each dealt card passes through two steps: first the slide out of the hand
@@ -1341,8 +1339,8 @@ public class CardGameScreen extends PokerGame {
 			break;
 
 		case 2:
-			scrollLayer.setPreEffect((Widget) null);
-			super.cursorLayer.setPreEffect((Widget) null);
+			scrollLayer.setPreEffect(null);
+			super.cursorLayer.setPreEffect(null);
 			layoutPanel();
 			break;
 
@@ -1449,7 +1447,7 @@ public class CardGameScreen extends PokerGame {
 			fx.set(10220220, GameCanvas.toFixed(6));
 			fx.set(4, 9);
 			selectedCardLayer.setPreEffect(fx);
-			selectedCardLayer.setPostEffect((Widget) null);
+			selectedCardLayer.setPostEffect(null);
 
 		} else if (pendingEvent != 0) {
 			scrollLayer.schedule(super.pendingEventDelay, pendingEvent);
@@ -1463,16 +1461,14 @@ public class CardGameScreen extends PokerGame {
 	 */
 	public void setPaused(boolean visible) {
 		if (visible) {
-			((GameCanvas) this.canvas)
-					.setBackground(gameKeys);
+			this.canvas.setBackground(gameKeys);
 			if (boardGroup != null) {
 				savedFlags = boardGroup.flags;
 				boardGroup.flags = 804001;
 				boardGroup.setFlag(1024, false);
 			}
 		} else {
-			((GameCanvas) this.canvas)
-					.setBackground((int[]) null);
+			this.canvas.setBackground(null);
 			boardGroup.flags = boardGroup.flags;
 			boardGroup.setFlag(1024, true);
 		}

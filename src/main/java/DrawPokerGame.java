@@ -81,14 +81,14 @@ public class DrawPokerGame extends PuzzleScene {
       background.setColors(highlightColors);
       SpriteLayer backgroundLayer = new SpriteLayer(new Sprite(background));
       backgroundLayer.depth = 0;
-      ((GameCanvas)this.canvas).addComponent(backgroundLayer);
+      this.canvas.addComponent(backgroundLayer);
       backgroundLayer.setMode((short)1);
       multiColumn = false;
       this.jacksOrBetter = true;
-      ((PokerGame)this).finished = false;
+      this.finished = false;
       configureLayout();
       maxCredits = 0;
-      this.setBackgroundColor((int[])null);
+      this.setBackgroundColor(null);
       deck = new Deck();
       // On restore the new-game setup is skipped so the saved state loaded later is not
       // overwritten.
@@ -124,13 +124,13 @@ public class DrawPokerGame extends PuzzleScene {
       this.buildMessageBar();
       // The play area excludes the 19-pixel status bar at the top.
       areaHeight = GameCanvas.screenHeight - 19;
-      centerX = ((LivesScreen)this).width / 2;
+      centerX = this.width / 2;
       centerY = areaHeight / 2;
       scrollLayer.listener = this;
-      ((PokerGame)this).cursorLayer = new SpriteLayer(cardSprite);
-      ((PokerGame)this).cursorLayer.listener = this;
-      ((PokerGame)this).cursorLayer.hide();
-      this.addChild(((PokerGame)this).cursorLayer, 350);
+      this.cursorLayer = new SpriteLayer(cardSprite);
+      this.cursorLayer.listener = this;
+      this.cursorLayer.hide();
+      this.addChild(this.cursorLayer, 350);
       super.deckLayer.setX(PuzzleScene.defaultX);
       super.deckLayer.setY(PuzzleScene.defaultY);
       this.addChild(super.deckLayer, 333);
@@ -374,7 +374,7 @@ public class DrawPokerGame extends PuzzleScene {
       } else {
          // On a loss, phase 14 is sent after a delay so the credit check in onEvent still runs.
          // phase is cleared so showPendingEffects does not fire it a second time.
-         scrollLayer.schedule((short)100, pendingEvent);
+         scrollLayer.schedule(100, pendingEvent);
          pendingEvent = 0;
       }
 
@@ -387,10 +387,10 @@ public class DrawPokerGame extends PuzzleScene {
     * navigation switch.
     */
    public void handleKey(int keyCode) {
-      if(!((PokerGame)this).finished) {
-         int action = ((GameCanvas)this.canvas).getGameAction(keyCode);
+      if(!this.finished) {
+         int action = this.canvas.getGameAction(keyCode);
          if(this.newDeckPending) {
-            textLayer.schedule((short)5, (byte)3);
+            textLayer.schedule(5, 3);
          } else if(this.betting) {
             if(action == 1) {
                // The bet can only rise while credits cover the raised amount, so the later
@@ -568,7 +568,7 @@ public class DrawPokerGame extends PuzzleScene {
    private void updateScoreDisplay(int amount) {
       this.cashLabel.setValue(amount);
       this.maxLabel.setValue(maxCredits);
-      ((Component)this.statusBar).flags = 804003;
+      this.statusBar.flags = 804003;
    }
 
    private void buildHud() {
@@ -577,7 +577,7 @@ public class DrawPokerGame extends PuzzleScene {
       PokerGame.drawText("max $", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
       // The cash label is right-aligned using the width of a three-digit sample ("cash $012"),
       // matching the three-digit Slots created below.
-      int cashX = ((LivesScreen)this).width - (PuzzleScene.columnWidth + PokerGame.measureText("cash $012")) - padding;
+      int cashX = this.width - (PuzzleScene.columnWidth + PokerGame.measureText("cash $012")) - padding;
       PokerGame.drawText("cash $", backgroundImage, cashX, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
       this.chipSprite = new Sprite(chipImage, PokerGame.nudgeX, PokerGame.nudgeY, 12, PokerGame.fontSize, 10);
       this.cashLabel = new Slots(0, 0, 3, this.chipSprite);
@@ -585,19 +585,19 @@ public class DrawPokerGame extends PuzzleScene {
       this.cashLabel.setX(cashX + PokerGame.measureText("cash $") + padding);
       this.cashLabel.setY(PuzzleScene.hudTextY);
       this.statusBar.addChild(this.cashLabel, 66444);
-      ((Component)this.statusBar).flags = 804001;
+      this.statusBar.flags = 804001;
       this.maxLabel = new Slots(0, 0, 3, this.chipSprite);
       this.maxLabel.setColor(-1);
       this.maxLabel.setX(PuzzleScene.columnWidth + PokerGame.measureText("max $") + padding);
       this.maxLabel.setY(PuzzleScene.hudTextY);
       this.statusBar.addChild(this.maxLabel, 444);
-      ((Component)this.statusBar).flags = 804001;
+      this.statusBar.flags = 804001;
       this.boardImageLayer = new SpriteLayer(new Sprite(backgroundImage));
       this.boardImageLayer.setY(0);
       this.boardImageLayer.setX(padding);
       this.boardImageLayer.listener = this;
       this.statusBar.addChild(this.boardImageLayer, 2);
-      ((Component)this.statusBar).flags = 804001;
+      this.statusBar.flags = 804001;
    }
 
    public void setupLevel() {
@@ -641,7 +641,7 @@ public class DrawPokerGame extends PuzzleScene {
       } else {
          this.showPrompt();
          if(!this.betting) {
-            ((PokerGame)this).cursorLayer.show();
+            this.cursorLayer.show();
          }
       }
 
@@ -679,7 +679,7 @@ public class DrawPokerGame extends PuzzleScene {
       scrollLayer.dispose();
       this.cashLabel.dispose();
       pendingLayer.dispose();
-      ((PokerGame)this).cursorLayer.dispose();
+      this.cursorLayer.dispose();
       this.cardBackLayer.dispose();
       this.boardImageLayer.dispose();
       this.maxLabel.dispose();
@@ -695,7 +695,7 @@ public class DrawPokerGame extends PuzzleScene {
       this.betSlot = null;
       this.boardImageLayer = null;
       this.cardBackLayer = null;
-      ((PokerGame)this).cursorLayer = null;
+      this.cursorLayer = null;
       pendingLayer = null;
       scrollLayer = null;
       this.cashLabel = null;
@@ -760,9 +760,9 @@ public class DrawPokerGame extends PuzzleScene {
    }
 
    public void startLevel() {
-      ((GameCanvas)this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
-      ((GameCanvas)this.canvas).setBackground((int[])null);
-      ((Component)this.messageBar).flags = 804003;
+      GameCanvas.clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
+      this.canvas.setBackground(null);
+      this.messageBar.flags = 804003;
       this.updateScoreDisplay(credits);
       this.messageBar.setFlag(1024, true);
       this.statusBar.setFlag(1024, true);
@@ -808,7 +808,7 @@ public class DrawPokerGame extends PuzzleScene {
             canDealAgain = true;
          }
 
-         int cashInX = ((LivesScreen)this).width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + padding);
+         int cashInX = this.width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + padding);
          if(canDealAgain && canCashIn) {
             PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
             PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
@@ -971,9 +971,9 @@ public class DrawPokerGame extends PuzzleScene {
 
    public void setPaused(boolean paused) {
       if(paused) {
-         ((GameCanvas)this.canvas).setBackground(highlightColors);
+         this.canvas.setBackground(highlightColors);
       } else {
-         ((GameCanvas)this.canvas).setBackground((int[])null);
+         this.canvas.setBackground(null);
       }
    }
 

@@ -328,7 +328,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     case 7:
     case 20:
       if (suspendedScreen == null) {
-        setBackground((int[]) null);
+        setBackground(null);
         GameCanvas.sound.stopAll();
         sleep(0);
         // The sleep calls around creating the game screen do nothing, since sleep has an empty
@@ -366,7 +366,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
     state = id;
     currentLayer.depth = 10;
-    currentLayer.setId((short) id);
+    currentLayer.setId(id);
     if (currentLayer.listener == null) {
       currentLayer.listener = this;
     }
@@ -711,7 +711,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       case Canvas.KEY_NUM5:
         this.buttonsSprite.setMode((byte) 1);
         this.labelSprite.setMode((byte) 1);
-        this.buttonsSprite.schedule((short) 24, (byte) 15);
+        this.buttonsSprite.schedule(24, 15);
         playSound(clickSoundId, 1);
         this.state = 13;
         break;
@@ -777,7 +777,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       case Canvas.FIRE:
       case Canvas.KEY_NUM5:
         this.optionsSprite.setMode((byte) 1);
-        this.optionsSprite.schedule((short) 24, (byte) 18);
+        this.optionsSprite.schedule(24, 18);
         playSound(clickSoundId, 1);
         this.state = 18;
         break;

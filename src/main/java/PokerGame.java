@@ -146,7 +146,7 @@ public abstract class PokerGame extends LivesScreen {
     }
 
     public void clearMessage() {
-        textLayer.schedule((short) 0, (byte) 0);
+        textLayer.schedule(0, 0);
     }
 
     /**

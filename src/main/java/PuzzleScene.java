@@ -123,7 +123,7 @@ public abstract class PuzzleScene extends PokerGame {
 	public void buildMessageBar() {
 		// The bar sits messageBarOffset pixels above the bottom of the area and is messageBarWidth wide and 19 high.
 		messageBar = new Component(0, areaHeight-messageBarOffset, messageBarWidth, 19);
-		((GameCanvas) canvas).addComponent(messageBar);
+		canvas.addComponent(messageBar);
 		bannerImage = GameCanvas.createImage(messageBarWidth, 19, 0);
 		bannerImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
 		messageFrame = GameCanvas.createImage(messageBarWidth, 19, 0);
@@ -136,27 +136,26 @@ public abstract class PuzzleScene extends PokerGame {
 		textLayer.setX(0);
 		textLayer.listener = this;
 		messageBar.add(textLayer);
-		((Component) messageBar).flags = 804001;
+		messageBar.flags = 804001;
 		messageBar.setX(originX);
 	}
 
 	/** Draws the card of the given code (or the card back for -5) over the given slot */
-	public void drawChoice(int rank, int index) {
+	public void drawChoice(int code, int index) {
 		SpriteLayer backdrop;
 		Graphics g = this.backgroundImage.getGraphics();
 		// Code -5 means a locked slot: the card back is drawn instead of a card face, and no
 		// card is decoded.
-		if (rank == -5) {
+		if (code == -5) {
 			backdrop = cardBackLayer;
 			backdrop.hide();
 		}
 		else {
-			Card c = Card.decode(rank);
+			Card c = Card.decode(code);
 			drawCard(c);
 			backdrop = pendingLayer;
 			backdrop.hide();
 		}
-		int tt_left=0, tt_top=0;
 		int x, y;
 		// Slot to grid: in rows of three, slot 4 is column 1, row 1; in the single row, slot 4 is
 		// column 4, row 1.
@@ -170,7 +169,7 @@ public abstract class PuzzleScene extends PokerGame {
 		x = this.columnOffset(x);
 		y = this.rowOffset(y);
 		backdrop.setX(x);backdrop.setY(y);
-		backdrop.paint(tt_left, tt_top, g);
+		backdrop.paint(0, 0, g);
 		backdrop.show();
 	}
 
@@ -183,8 +182,8 @@ public abstract class PuzzleScene extends PokerGame {
 		// Each entry is a one-element array holding the slot index that captureAll recorded.
 		Enumeration effects = capturedSlots.elements();
 		while (effects.hasMoreElements()) {
-			int code = ((int[])effects.nextElement())[0];
-			drawTile(code);
+			int slot = ((int[])effects.nextElement())[0];
+			drawTile(slot);
 		}
 		titleSprite.setFrame(0);
 		capturedSlots.removeAllElements();
@@ -204,32 +203,30 @@ public abstract class PuzzleScene extends PokerGame {
 	public void flushEffects() {
 		Enumeration effects = capturedSlots.elements();
 		while (effects.hasMoreElements()) {
-			int code = ((int[])effects.nextElement())[0];
-			int tt_left, tt_top;
+			int slot = ((int[])effects.nextElement())[0];
+			int left, top;
 			if (this.multiColumn) {
-				tt_left = code%3;
-				tt_top = code/3;
+				left = slot%3;
+				top = slot/3;
 			}	else {
-				tt_left = code;
-				tt_top = 1;
+				left = slot;
+				top = 1;
 			}
-			this.drawTile(code);
-			tt_left = this.columnOffset(tt_left);
-			tt_top = this.rowOffset(tt_top);
-			int queue_left = titleSprite.getBounds()[2];
-			int queue_top = titleSprite.getBounds()[2];
-			int x_center = tt_left + cardWidth/2;
-			int y_center = tt_top + cardHeight/2;
+			this.drawTile(slot);
+			left = this.columnOffset(left);
+			top = this.rowOffset(top);
+			int x_center = left + cardWidth/2;
+			int y_center = top + cardHeight/2;
 			Graphics g = backgroundImage.getGraphics();
 			this.titleSprite.draw(g, x_center, y_center);
 		}
 		// Runs even when nothing is captured.
-		this.scrollLayer.schedule(super.burstDelay, (byte) 8);
+		this.scrollLayer.schedule(super.burstDelay, 8);
 	}
 
 	/** Fills the message bar with the strip of background behind it */
 	public void buildScene() {
-		((Component) this.messageBar).flags = 804001;
+		this.messageBar.flags = 804001;
 		Graphics g = this.messageFrame.getGraphics();
 		if (backgroundImage != null) {
 			if (bannerImage != null) g.drawImage(bannerImage, 0, 0, 0);
@@ -241,37 +238,37 @@ public abstract class PuzzleScene extends PokerGame {
 	public void cacheTiles() {
 		this.images = new Image[5];
 		for (int i = 1; i < 6; i++) {
-			int tt_left, tt_top;
+			int left, top;
 			if (multiColumn) {
-				tt_left = i%3;
-				tt_top = i/3;
+				left = i%3;
+				top = i/3;
 			}	else {
-				tt_left = i;
-				tt_top = 1;
+				left = i;
+				top = 1;
 			}
-			tt_left = columnX(tt_left);
-			tt_top = rowY(tt_top);
+			left = columnX(left);
+			top = rowY(top);
 			images[i-1] = GameCanvas.createImage(cardWidth, cardHeight, 0);
-			images[i-1].getGraphics().drawImage(backgroundImage, -tt_left, -tt_top, 0);
+			images[i-1].getGraphics().drawImage(backgroundImage, -left, -top, 0);
 		}
 	}
 
 	/** Selects a slot and moves the cursor layer onto it */
 	public void selectSlot(int index) {
 		this.selectedSlot = index;
-		int tt_left, tt_top;
+		int left, top;
 		if (this.multiColumn) {
-			tt_left = index%3;
-			tt_top = index/3;
+			left = index%3;
+			top = index/3;
 		}	else {
-			tt_left = index;
-			tt_top = 1;
+			left = index;
+			top = 1;
 		}
-		tt_left = this.columnX(tt_left);
-		tt_top = this.rowY(tt_top);
+		left = this.columnX(left);
+		top = this.rowY(top);
 		// The one-pixel offset places the cursor layer just above and to the left of the cell.
-		super.cursorLayer.setX(tt_left-1);
-		super.cursorLayer.setY(tt_top-1);
+		super.cursorLayer.setX(left-1);
+		super.cursorLayer.setY(top-1);
 	}
 
 	/**
@@ -290,17 +287,17 @@ public abstract class PuzzleScene extends PokerGame {
 
 	/** Draws the cached tile of the given slot */
 	public void drawTile(int i){
-		int tt_left, tt_top;
+		int left, top;
 		if (multiColumn) {
-			tt_left = i%3;
-			tt_top = i/3;
+			left = i%3;
+			top = i/3;
 		}	else {
-			tt_left = i;
-			tt_top = 1;
+			left = i;
+			top = 1;
 		}
-		tt_left = columnOffset(tt_left);
-		tt_top = rowOffset(tt_top);
-		backgroundImage.getGraphics().drawImage(images[i-1], tt_left, tt_top, 0);
+		left = columnOffset(left);
+		top = rowOffset(top);
+		backgroundImage.getGraphics().drawImage(images[i-1], left, top, 0);
 	}
 
 	/** Queues a move of the card from its current slot to slot i */
@@ -358,8 +355,6 @@ public abstract class PuzzleScene extends PokerGame {
 	public void drawFirstStep() {
 		Graphics g = backgroundImage.getGraphics();
 		int[] coords = ((int[])moveQueue.firstElement());
-		int startX = coords[1];
-		int startY = coords[2];
 		int endX = coords[3];
 		int endY = coords[4];
 		highlightSprite.draw(g, endX - originX, endY - originY);
@@ -370,8 +365,8 @@ public abstract class PuzzleScene extends PokerGame {
 			int[] item = (int[])moveQueue.firstElement();
 			// Empties the card's old slot before placing it, so the card is never held in two
 			// slots at once.
-			int dst = board.indexOf(Card.decode(item[0]));
-			if (dst >= 0) board.setSlot(null, dst);
+			int oldSlot = board.indexOf(Card.decode(item[0]));
+			if (oldSlot >= 0) board.setSlot(null, oldSlot);
 			board.setSlot(Card.decode(item[0]), item[5]);
 			drawFirstStep();
 			pendingLayer.show();

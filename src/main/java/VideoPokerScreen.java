@@ -43,7 +43,7 @@ public class VideoPokerScreen extends PuzzleScene {
         viewPort.setColors(highlightColors);
         SpriteLayer backdrop = new SpriteLayer(new Sprite(viewPort));
         backdrop.depth = 0;
-        ((GameCanvas) this.canvas).addComponent(backdrop);
+        this.canvas.addComponent(backdrop);
         backdrop.setMode((short) 1);
         needsRepaint = true;
         this.started = false;
@@ -85,7 +85,7 @@ public class VideoPokerScreen extends PuzzleScene {
         // The play area excludes the 19-pixel HUD strip, so the centre is taken from the reduced
         // height.
         areaHeight = GameCanvas.screenHeight - 19;
-        centerX = ((LivesScreen) this).width / 2;
+        centerX = this.width / 2;
         centerY = areaHeight / 2;
         this.cursorLayer = new SpriteLayer(cardSprite);
         this.cursorLayer.listener = this;
@@ -113,7 +113,7 @@ public class VideoPokerScreen extends PuzzleScene {
         // The counter shows deck plus pending draws. With 40 cards left and 3 still in flight it
         // shows 43.
         this.handCounter.setValue(this.deck.remaining() + this.pendingDraws2);
-        ((Component) this.titleBar).flags = 804001;
+        this.titleBar.flags = 804001;
     }
 
     /**
@@ -200,7 +200,7 @@ public class VideoPokerScreen extends PuzzleScene {
             this.dealt = true;
             this.refreshPrompt();
             this.updateDeckCounter();
-            ((Component) this.titleBar).flags = 804003;
+            this.titleBar.flags = 804003;
         }
 
     }
@@ -267,7 +267,7 @@ public class VideoPokerScreen extends PuzzleScene {
             hasDiscards = this.board.countLocked() > 0;
             // Right-aligns "cash in" against the screen width, leaving the prompt margin and the
             // origin offset.
-            int cashInX = ((LivesScreen) this).width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + originX);
+            int cashInX = this.width - (PokerGame.measureText("cash in") + PuzzleScene.promptMargin + originX);
             if (moreCards && hasDiscards && this.canScore) {
                 PokerGame.drawText("deal again", messageFrame, PuzzleScene.promptMargin, PokerGame.fontSheet.getBounds()[3] / 2);
                 PokerGame.drawText("cash in", messageFrame, cashInX, PokerGame.fontSheet.getBounds()[3] / 2);
@@ -296,7 +296,7 @@ public class VideoPokerScreen extends PuzzleScene {
     }
 
     public void handleKey(int keyCode) {
-        int action = ((GameCanvas) this.canvas).getGameAction(keyCode);
+        int action = this.canvas.getGameAction(keyCode);
         if (!this.finished) {
             // Action 42 and action 15 both redraw the marked cards; each needs at least one card
             // marked.
@@ -458,7 +458,7 @@ public class VideoPokerScreen extends PuzzleScene {
         }
 
         this.updateDeckCounter();
-        ((Component) this.titleBar).flags = 804001;
+        this.titleBar.flags = 804001;
         GameMenu2.playSound(PokerGame.smartSoundId, 1);
         flushEffects();
     }
@@ -487,12 +487,12 @@ public class VideoPokerScreen extends PuzzleScene {
 
     private void updateScoreDisplay(int score) {
         this.scoreLabel.setValue(score);
-        ((Component) this.titleBar).flags = 804001;
+        this.titleBar.flags = 804001;
     }
 
     private void buildHud() {
         this.titleBar = new Component(0, 0, PuzzleScene.messageBarWidth + originX * 2, 19);
-        ((GameCanvas) this.canvas).addComponent(this.titleBar);
+        this.canvas.addComponent(this.titleBar);
         // The score is placed using the width of a three-digit sample, so three digits fit.
         int scoreX = backgroundImage.getWidth() - (PuzzleScene.columnWidth + PokerGame.measureText("score: 009")) + originX;
         PokerGame.drawText("remaining: ", backgroundImage, PuzzleScene.columnWidth, PokerGame.fontSheet.getBounds()[3] / 2 + 1);
@@ -508,13 +508,13 @@ public class VideoPokerScreen extends PuzzleScene {
         this.handCounter.setX(PuzzleScene.columnWidth + PokerGame.measureText("remaining:") + originX);
         this.handCounter.setY(PuzzleScene.hudTextY);
         this.titleBar.addChild(this.handCounter, 444);
-        ((Component) this.titleBar).flags = 804001;
+        this.titleBar.flags = 804001;
         this.statusLayer = new SpriteLayer(new Sprite(backgroundImage));
         this.statusLayer.setY(0);
         this.statusLayer.setX(originX);
         this.statusLayer.listener = this;
         this.titleBar.addChild(this.statusLayer, 2);
-        ((Component) this.titleBar).flags = 804001;
+        this.titleBar.flags = 804001;
     }
 
     public void setupLevel() {
@@ -613,8 +613,8 @@ public class VideoPokerScreen extends PuzzleScene {
         messageFrame = null;
         cardFaceImage = null;
         bannerImage = null;
-        ((GameCanvas) this.canvas).removeLayer(messageBar);
-        ((GameCanvas) this.canvas).removeLayer(this.titleBar);
+        this.canvas.removeLayer(messageBar);
+        this.canvas.removeLayer(this.titleBar);
         messageBar.removeAll();
         messageBar.dispose();
         messageBar = null;
@@ -629,9 +629,9 @@ public class VideoPokerScreen extends PuzzleScene {
     }
 
     public void startLevel() {
-        ((GameCanvas) this.canvas).clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
-        ((GameCanvas) this.canvas).setBackground((int[]) null);
-        ((Component) messageBar).flags = 804003;
+        GameCanvas.clipRect = new int[]{0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
+        this.canvas.setBackground(null);
+        messageBar.flags = 804003;
         this.refreshPrompt();
     }
 
@@ -721,9 +721,9 @@ public class VideoPokerScreen extends PuzzleScene {
 
     public void setPaused(boolean paused) {
         if (paused) {
-            ((GameCanvas) this.canvas).setBackground(highlightColors);
+            this.canvas.setBackground(highlightColors);
         } else {
-            ((GameCanvas) this.canvas).setBackground((int[]) null);
+            this.canvas.setBackground(null);
         }
 
     }
