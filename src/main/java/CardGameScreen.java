@@ -13,15 +13,15 @@ public class CardGameScreen extends PokerGame {
 
 	public static int moveSound = -1;
 
-	public static final int[] gameKeys = { 15, 6, 12 };
+	public static final int[] backdropColor = { 15, 6, 12 };
 
-	private static int statusY = 18;
+	private static int tallyMessageDuration = 18;
 
 	private int verticalPlays;
 
 	private int horizontalPlays;
 
-	private int moveCredits;
+	private int cardsInFlight;
 
 	private Sprite selectionSprite;
 
@@ -47,15 +47,15 @@ public class CardGameScreen extends PokerGame {
 
 	private Vector pendingMoves = new Vector();
 
-	private SpriteLayer normalCardLayer;
+	private SpriteLayer markerLayer;
 
-	private SpriteLayer highlightCardLayer;
+	private SpriteLayer selectedMarkerLayer;
 
-	private Sprite normalCardSprite;
+	private Sprite markerSprite;
 
-	private Sprite highlightCardSprite;
+	private Sprite selectedMarkerSprite;
 
-	public Sprite titleSprite2;
+	public Sprite titleBarSprite;
 
 	private SpriteLayer droppingCard;
 
@@ -65,47 +65,47 @@ public class CardGameScreen extends PokerGame {
 
 	private boolean restoring;
 
-	private static int buttonRowY;
+	private static int suitRowY;
 
-	private static int iconRowY;
+	private static int cardBackRowY;
 
 	private static int layoutHeight;
 
 	private static int handAreaY;
 
-	private static int cardSheetX;
+	private static int markerSheetX;
 
-	private static int cardSheetY;
+	private static int markerSheetY;
 
-	private static int cardWidth2;
+	private static int markerWidth;
 
-	private static int cardHeight2;
+	private static int markerHeight;
 
-	private static int footerWidth;
+	private static int burstWidth;
 
-	private static int footerHeight;
+	private static int burstHeight;
 
 	private static int handAreaX;
 
-	private Sprite cancelButtonFocusSprite;
+	private Sprite bottomCardRankSprite;
 
-	private Sprite okButtonFocusSprite;
+	private Sprite bottomCardSuitSprite;
 
-	private Sprite deckIconFocusSprite;
+	private Sprite bottomCardBackSprite;
 
-	private Sprite emptySlotSprite;
+	private Sprite bottomCardSprite;
 
 	private Sprite handSprite;
 
-	private Sprite discardSprite;
+	private Sprite panelSprite;
 
-	private Image emptySlotImage;
+	private Image bottomCardImage;
 
 	private SpriteLayer selectedCardLayer;
 
 	private SpriteLayer handLayer;
 
-	private SpriteLayer discardLayer;
+	private SpriteLayer panelLayer;
 
 	private int cursorX;
 
@@ -119,7 +119,7 @@ public class CardGameScreen extends PokerGame {
 
 	private Slots deckLabel;
 
-	private Component boardGroup;
+	private Component sidePanel;
 
 	private Image cardSheetImage;
 
@@ -134,11 +134,11 @@ public class CardGameScreen extends PokerGame {
 	private boolean animating;
 
 	// frames (x4) a scored line, a line that scores nothing and a new best score stay on show
-	private int scoreMessageStyle = 18;
+	private int scoreMessageDuration = 18;
 
-	private int missMessageStyle = 18;
+	private int missMessageDuration = 18;
 
-	private int highScoreMessageStyle = 18;
+	private int highScoreMessageDuration = 18;
 
 	public CardGameScreen(GameMenu2 canvas) {
 		super(canvas);
@@ -150,12 +150,12 @@ public class CardGameScreen extends PokerGame {
 		PokerGame.rankWidth = 11;
 		PokerGame.rankHeight = 7;
 		PokerGame.sideOffset = 66;
-		buttonRowY = 48;
+		suitRowY = 48;
 		PokerGame.suitWidth = 19;
 		PokerGame.suitHeight = 21;
 		PokerGame.cardWidth = 33;
 		PokerGame.cardHeight = 45;
-		iconRowY = 31;
+		cardBackRowY = 31;
 		PokerGame.panelWidth = 42;
 		PokerGame.digitsX = 66;
 		PokerGame.digitsY = 34;
@@ -171,12 +171,12 @@ public class CardGameScreen extends PokerGame {
 		PokerGame.titleWidth = 240;
 		PokerGame.titleHeight = 18;
 		PokerGame.layoutWidth = 176;
-		cardSheetX = 153;
-		cardSheetY = 53;
-		cardWidth2 = 9;
-		cardHeight2 = 13;
-		footerWidth = 33;
-		footerHeight = 44;
+		markerSheetX = 153;
+		markerSheetY = 53;
+		markerWidth = 9;
+		markerHeight = 13;
+		burstWidth = 33;
+		burstHeight = 44;
 		PokerGame.cursorSpriteY = 120;
 		PokerGame.innerWidth = PokerGame.layoutWidth - PokerGame.panelWidth;
 	}
@@ -185,7 +185,7 @@ public class CardGameScreen extends PokerGame {
 
 		ViewPort playfield = new ViewPort(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
-		playfield.setColors(gameKeys);
+		playfield.setColors(backdropColor);
 		SpriteLayer background = new SpriteLayer(new Sprite(playfield));
 		background.depth = 0;
 		this.canvas.addComponent(background);
@@ -215,17 +215,17 @@ public class CardGameScreen extends PokerGame {
 			cardFaceImage = GameCanvas.createImage(PokerGame.cardWidth,
 					PokerGame.cardHeight, 0);
 		}
-		if (emptySlotImage == null) {
-			emptySlotImage = GameCanvas.createImage(PokerGame.cardWidth,
+		if (bottomCardImage == null) {
+			bottomCardImage = GameCanvas.createImage(PokerGame.cardWidth,
 					PokerGame.cardHeight, 0);
 		}
 
-		normalCardSprite = new Sprite(cardSheetImage, cardSheetX, cardSheetY,
-				cardWidth2, cardHeight2, 1);
-		highlightCardSprite = new Sprite(cardSheetImage, cardSheetX
-				+ cardWidth2 + 1, cardSheetY, cardWidth2, cardHeight2, 1);
-		normalCardLayer = new SpriteLayer(normalCardSprite);
-		highlightCardLayer = new SpriteLayer(highlightCardSprite);
+		markerSprite = new Sprite(cardSheetImage, markerSheetX, markerSheetY,
+				markerWidth, markerHeight, 1);
+		selectedMarkerSprite = new Sprite(cardSheetImage, markerSheetX
+				+ markerWidth + 1, markerSheetY, markerWidth, markerHeight, 1);
+		markerLayer = new SpriteLayer(markerSprite);
+		selectedMarkerLayer = new SpriteLayer(selectedMarkerSprite);
 
 		loadSprites();
 		boardSprite = new Sprite(backgroundImage, 0, 19, backgroundImage
@@ -248,13 +248,13 @@ public class CardGameScreen extends PokerGame {
 		areaHeight = GameCanvas.screenHeight - 19;
 		centerX = this.width / 2;
 		centerY = areaHeight / 2;
-		discardSprite = new Sprite(backgroundImage, backgroundImage.getWidth()
+		panelSprite = new Sprite(backgroundImage, backgroundImage.getWidth()
 				- PokerGame.panelWidth, 19, PokerGame.panelWidth,
 				backgroundImage.getHeight() - 19, 1);
-		discardLayer = new SpriteLayer(discardSprite);
-		boardGroup.addChild(discardLayer, 0);
-		discardLayer.setX(0);
-		discardLayer.setY(0);
+		panelLayer = new SpriteLayer(panelSprite);
+		sidePanel.addChild(panelLayer, 0);
+		panelLayer.setX(0);
+		panelLayer.setY(0);
 
 		scrollLayer.listener = this;
 		cursorSprite = new Sprite(cardSheetImage, 0, PokerGame.cursorSpriteY,
@@ -267,7 +267,7 @@ public class CardGameScreen extends PokerGame {
 		super.cursorLayer.show();
 		selectedCardLayer = new SpriteLayer(cardSprite);
 		buildScene();
-		buildCardImages();
+		buildTileImages();
 		// The two hand card positions are set after the hand area is laid out: the second sits one
 		// card height plus 9 pixels below the first.
 		firstHandY = handLayer.getBaseY() + PokerGame.cardHeight / 2 + 4;
@@ -278,8 +278,8 @@ public class CardGameScreen extends PokerGame {
 		} catch (Exception ex) {
 			startNewDeal();
 		}
-		drawDeckRow();
-		drawHandCursor();
+		drawColumnMarkers();
+		drawRowMarkers();
 		updateDeckCounter();
 	}
 
@@ -287,7 +287,7 @@ public class CardGameScreen extends PokerGame {
 	 * Entries are (column, row) pairs; pair i copies one cell of the empty board into
 	 * tileImages[i], and clearCell picks an index from the cell's position.
 	 */
-	private void buildCardImages() {
+	private void buildTileImages() {
 		tileImages = new Image[14];
 
 		int[] offsets = { 2, 1, 1, 1, 3, 1, 1, 2, 2, 2, 3, 2, 1, 3, 3, 3,
@@ -306,7 +306,7 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	// cursor section
-	private boolean canPlayHandCard() {
+	private boolean canScoreRow() {
 		// A cursorX of -1 means a row marker left of the grid is selected; that row can be scored
 		// only once every cell in it is filled.
 		if (cursorX == -1 && board.isRowFull(cursorY)) {
@@ -315,15 +315,15 @@ public class CardGameScreen extends PokerGame {
 		return false;
 	}
 
-	private boolean isHandCardBlocked() {
+	private boolean isRowMarkerBlocked() {
 		return cursorX == -1 && !board.isRowFull(cursorY);
 	}
 
-	private boolean isDiscardRowBlocked() {
+	private boolean isColumnMarkerBlocked() {
 		return cursorY == 5 && !board.isColumnFull(cursorX);
 	}
 
-	private boolean isDiscardRowFilled() {
+	private boolean canScoreColumn() {
 		return cursorY == 5 && board.isColumnFull(cursorX);
 	}
 
@@ -339,7 +339,7 @@ public class CardGameScreen extends PokerGame {
 		}
 		if (colScore > 0) {
 			handName = handName + " = " + colScore + " pts";
-			showMessage(handName, scoreMessageStyle, (byte) 39);
+			showMessage(handName, scoreMessageDuration, (byte) 39);
 			pendingEvent = 9;
 			if (!capturedSlots.isEmpty()) {
 				animateMatches();
@@ -350,17 +350,17 @@ public class CardGameScreen extends PokerGame {
 			score += colScore;
 			updateScore(score);
 		} else {
-			showMessage(handName, missMessageStyle, (byte) 36);
+			showMessage(handName, missMessageDuration, (byte) 36);
 		}
 	}
 
 	/**
-	 * An entry of -66 in cols marks a card that takes no part in the hand and stays on the board.
+	 * An entry of -66 in marks flags a card that takes no part in the hand and stays on the board.
 	 */
-	public void recordHand(int[] cols, Card[] rank) {
-		for (int j = 0; j < cols.length; j++) {
-			if (cols[j] != -66) {
-				int[] matchInfo = board.findCard(rank[j]);
+	public void recordHand(int[] marks, Card[] hand) {
+		for (int j = 0; j < marks.length; j++) {
+			if (marks[j] != -66) {
+				int[] matchInfo = board.findCard(hand[j]);
 				capturedSlots.addElement(matchInfo);
 				board.setCard(null, matchInfo[0], matchInfo[1]);
 			}
@@ -388,30 +388,30 @@ public class CardGameScreen extends PokerGame {
 
 	/**
 	 * Comparing the first two sorted cards' positions tells whether the line is a row (same column
-	 * index differs) or a column; mods keeps the fixed row or column index for queueCardDrop.
+	 * index differs) or a column; fixedIndex keeps the fixed row or column index for queueCardDrop.
 	 */
 	private void resolveMatch(Card[] beforeSort, Card[] afterSort) {
-		int idx = 0;
-		int[] originalPos = board.findCard(afterSort[0]);
-		int[] sortedPos = board.findCard(afterSort[1]);
-		int mods = -1;
+		int fixedAxis = 0;
+		int[] firstPos = board.findCard(afterSort[0]);
+		int[] secondPos = board.findCard(afterSort[1]);
+		int fixedIndex = -1;
 
-		if (originalPos[0] == sortedPos[0]) {
-			idx = 0;
-			mods = originalPos[0];
+		if (firstPos[0] == secondPos[0]) {
+			fixedAxis = 0;
+			fixedIndex = firstPos[0];
 		} else {
-			idx = 1;
-			mods = originalPos[1];
+			fixedAxis = 1;
+			fixedIndex = firstPos[1];
 		}
 		sortCards(beforeSort, afterSort);
 		for (int k = 0; k < afterSort.length; k++) {
 			if (afterSort[k] != null && afterSort[k].getRank() != 15) {
 				// Only cards whose slot changed after sorting get a slide animation.
 				if (!afterSort[k].matches(beforeSort[k])) {
-					if (idx != 0) {
-						queueCardDrop(afterSort[k], k, mods);
+					if (fixedAxis != 0) {
+						queueCardDrop(afterSort[k], k, fixedIndex);
 					} else {
-						queueCardDrop(afterSort[k], mods, k);
+						queueCardDrop(afterSort[k], fixedIndex, k);
 					}
 				}
 			}
@@ -430,7 +430,7 @@ public class CardGameScreen extends PokerGame {
 
 		if (rowScore > 0) {
 			handName = handName + " = " + rowScore + " pts";
-			showMessage(handName, scoreMessageStyle, (byte) 39);
+			showMessage(handName, scoreMessageDuration, (byte) 39);
 			pendingEvent = 9;
 			if (!capturedSlots.isEmpty()) {
 				animateMatches();
@@ -442,7 +442,7 @@ public class CardGameScreen extends PokerGame {
 
 			updateScore(score);
 		} else {
-			showMessage(handName, missMessageStyle, (byte) 36);
+			showMessage(handName, missMessageDuration, (byte) 36);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class CardGameScreen extends PokerGame {
 			pendingCard.setBaseY(handLayer.getBaseY());
 			pendingCard.listener = this;
 			drawCard(showCard);
-			boardGroup.addChild(pendingCard, 21);
+			sidePanel.addChild(pendingCard, 21);
 			Widget effect = new FlashEffect(pendingCard, 16);
 			effect.set(3, GameMenu2.toFixed(-6));
 			effect.set(1, 30);
@@ -467,19 +467,19 @@ public class CardGameScreen extends PokerGame {
 			effect.set(10220222, 0);
 			pendingCard.setPostEffect(effect);
 			pendingCard.show();
-			boardGroup.flags = 804001;
+			sidePanel.flags = 804001;
 			this.flags = 804001;
 
 			GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
-			if (moveCredits > 0) {
-				moveCredits--;
+			if (cardsInFlight > 0) {
+				cardsInFlight--;
 			}
 			updateDeckCounter();
 		}
 	}
 
 	private void updateDeckCounter() {
-		deckLabel.setValue(cardDeck.remaining() + moveCredits);
+		deckLabel.setValue(cardDeck.remaining() + cardsInFlight);
 	}
 
 	/**
@@ -496,8 +496,8 @@ public class CardGameScreen extends PokerGame {
 		}
 		saveState();
 		// Five moves are charged here and one is taken off per card shown, so the deck counter,
-		// which adds moveCredits to the remaining count, does not drop by five at once.
-		moveCredits = 5;
+		// which adds cardsInFlight to the remaining count, does not drop by five at once.
+		cardsInFlight = 5;
 		placePendingCard();
 	}
 
@@ -509,7 +509,7 @@ public class CardGameScreen extends PokerGame {
 			pendingMoves.addElement(move);
 		}
 		saveState();
-		moveCredits = 5;
+		cardsInFlight = 5;
 		placePendingCard();
 	}
 
@@ -538,34 +538,34 @@ public class CardGameScreen extends PokerGame {
 		super.cursorLayer.setY(rowY(row) - 1);
 	}
 
-	private void drawHandCursor() {
+	private void drawRowMarkers() {
 		Graphics g = backgroundImage.getGraphics();
 		for (int i = 0; i < board.columnCount(); i++) {
-			int imgW = normalCardSprite.getBounds()[2];
-			int imgH = normalCardSprite.getBounds()[3];
+			int imgW = markerSprite.getBounds()[2];
+			int imgH = markerSprite.getBounds()[3];
 			int destX = PokerGame.gridX - imgW + imgW / 2 - 1;
 			int destY = rowOffset(i) + imgH / 2
 					+ (PokerGame.cardHeight - imgH) / 2;
 			if (i == cursorY && cursorX == -1) {
-				highlightCardSprite.draw(g, destX, destY);
+				selectedMarkerSprite.draw(g, destX, destY);
 			} else {
-				normalCardSprite.draw(g, destX, destY);
+				markerSprite.draw(g, destX, destY);
 			}
 		}
 	}
 
-	private void drawDeckRow() {
+	private void drawColumnMarkers() {
 		Graphics g = backgroundImage.getGraphics();
 		for (int i = 0; i < board.columnCount(); i++) {
-			int imgW = normalCardSprite.getBounds()[2];
+			int imgW = markerSprite.getBounds()[2];
 			int offset = (PokerGame.cardWidth - imgW) / 2 + imgW / 2;
 			int destX = columnOffset(i) + offset;
 			int destY = rowOffset(4) + PokerGame.cardHeight
-					+ normalCardSprite.getBounds()[3] / 2;
+					+ markerSprite.getBounds()[3] / 2;
 			if (cursorX == i && cursorY == 5) {
-				highlightCardSprite.draw(g, destX, destY);
+				selectedMarkerSprite.draw(g, destX, destY);
 			} else {
-				normalCardSprite.draw(g, destX, destY);
+				markerSprite.draw(g, destX, destY);
 			}
 		}
 	}
@@ -624,13 +624,12 @@ public class CardGameScreen extends PokerGame {
 		Card show = Card.decode(cardId);
 		drawCard(show);
 		Graphics g = backgroundImage.getGraphics();
-		SpriteLayer i = selectedCardLayer;
-		i.setX(columnOffset(col));
-		i.setY(rowOffset(row));
-		i.paint(0, 0, g);
+		selectedCardLayer.setX(columnOffset(col));
+		selectedCardLayer.setY(rowOffset(row));
+		selectedCardLayer.paint(0, 0, g);
 	}
 
-	private void drawPendingMatches() {
+	private void clearMatchedCells() {
 		Enumeration it = capturedSlots.elements();
 		while (it.hasMoreElements()) {
 			int[] pos = (int[]) it.nextElement();
@@ -656,8 +655,6 @@ public class CardGameScreen extends PokerGame {
 			int boardRow = pos[1];
 			int cellX = columnOffset(boardCol);
 			int cellY = rowOffset(boardRow);
-			int clrW = burstSprite.getBounds()[2];
-			int clrH = burstSprite.getBounds()[2];
 			int x = cellX + PokerGame.cardWidth / 2;
 			int y = cellY + PokerGame.cardHeight / 2;
 			clearCell(boardCol, boardRow);
@@ -694,8 +691,8 @@ public class CardGameScreen extends PokerGame {
 				}
 			}
 		}
-		drawDeckRow();
-		drawHandCursor();
+		drawColumnMarkers();
+		drawRowMarkers();
 	}
 
 	private void startDropAnimation() {
@@ -704,19 +701,19 @@ public class CardGameScreen extends PokerGame {
 			Card dropCard = Card.decode(move[0]);
 			droppingCard = new SpriteLayer(cardSprite);
 			drawCard(dropCard);
-			droppingCard.setX(boardGroup.getX() + pendingCard.getX());
+			droppingCard.setX(sidePanel.getX() + pendingCard.getX());
 			droppingCard.setY(pendingCard.getY());
 			droppingCard.listener = this;
 			add(droppingCard);
-			boardGroup.removeChild(pendingCard);
+			sidePanel.removeChild(pendingCard);
 
 			int cellX = columnX(move[1]);
 			int cellY = rowY(move[2]);
-			int clrX = cellX + PokerGame.cardWidth / 2;
-			int clrY = cellY + PokerGame.cardHeight / 2;
+			int destX = cellX + PokerGame.cardWidth / 2;
+			int destY = cellY + PokerGame.cardHeight / 2;
 			Widget effect = new MoveEffect(droppingCard);
-			effect.set(10220212, GameCanvas.toFixed(clrX));
-			effect.set(10220213, GameCanvas.toFixed(clrY));
+			effect.set(10220212, GameCanvas.toFixed(destX));
+			effect.set(10220213, GameCanvas.toFixed(destY));
 			effect.set(10220220, GameCanvas.toFixed(6));
 			effect.set(4, 9);
 			droppingCard.setPreEffect(null);
@@ -725,7 +722,7 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	/**
-	 * Two cards are drawn: the top one is drawn into cardSprite, the bottom into emptySlotSprite,
+	 * Two cards are drawn: the top one is drawn into cardSprite, the bottom into bottomCardSprite,
 	 * so both can stay on screen together. The player puts one of them into the single empty cell.
 	 */
 	private void beginFinalPick() {
@@ -746,13 +743,13 @@ public class CardGameScreen extends PokerGame {
 		showHandCard(topCardLayer, currentCard, firstHandY);
 		Card next = cardDeck.draw();
 		bottomHandCardId = next.getCode();
-		bottomCardLayer = new SpriteLayer(emptySlotSprite);
-		applyHandCardSprites(next);
+		bottomCardLayer = new SpriteLayer(bottomCardSprite);
+		drawBottomCard(next);
 		showHandCard(bottomCardLayer, next, secondHandY);
 		showMessage("please select final card", 0, (byte) 1);
 	}
 
-	private boolean hasPlacedAnyCard() {
+	private boolean hasTallyStarted() {
 		return horizontalPlays > 0 || verticalPlays > 0;
 	}
 
@@ -760,7 +757,7 @@ public class CardGameScreen extends PokerGame {
 	 * Each call scores one finished line: rows 0 to 4 first, then columns 0 to 4, so ten calls in
 	 * all before the call that ends the game. The score uses false, unlike the refill scoring.
 	 */
-	private void advancePlacement() {
+	private void scoreNextLine() {
 		super.cursorLayer.hide();
 		animating = true;
 		if (horizontalPlays < 5) {
@@ -771,7 +768,7 @@ public class CardGameScreen extends PokerGame {
 			if (handScore > 0) {
 				handName = handName + " = " + handScore + " pts";
 			}
-			showMessage(handName, statusY, (byte) 33);
+			showMessage(handName, tallyMessageDuration, (byte) 33);
 			updateScore(score);
 
 			horizontalPlays++;
@@ -783,7 +780,7 @@ public class CardGameScreen extends PokerGame {
 			if (handScore > 0) {
 				handName = handName + " = " + handScore + " pts";
 			}
-			showMessage(handName, statusY, (byte) 33);
+			showMessage(handName, tallyMessageDuration, (byte) 33);
 			updateScore(score);
 
 			verticalPlays++;
@@ -811,7 +808,7 @@ public class CardGameScreen extends PokerGame {
 			return;
 		}
 		if (animating) {
-			if (hasPlacedAnyCard()) {
+			if (hasTallyStarted()) {
 				if (this.canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 					scrollLayer.schedule(1, 33);
 
@@ -879,12 +876,12 @@ public class CardGameScreen extends PokerGame {
 				topCardLayer.hide();
 				bottomCardLayer.hide();
 				GameMenu2.playSound(moveSound, 1);
-				advancePlacement();
-			} else if (canPlayHandCard()) {
+				scoreNextLine();
+			} else if (canScoreRow()) {
 				scoreRow(cursorY);
-			} else if (isDiscardRowFilled()) {
+			} else if (canScoreColumn()) {
 				scoreColumn(cursorX);
-			} else if (isDiscardRowBlocked() || isHandCardBlocked()) {
+			} else if (isColumnMarkerBlocked() || isRowMarkerBlocked()) {
 				flashCursors();
 			} else if (CardGrid.canMove(cursorX, cursorY, board.getEmptyCol(),
 					board.getEmptyRow())) {
@@ -900,13 +897,13 @@ public class CardGameScreen extends PokerGame {
 		// Marker strips are redrawn only when the cursor is at or next to them, which limits
 		// repaints of the background image.
 		if (cursorX <= 0) {
-			drawHandCursor();
+			drawRowMarkers();
 		}
 		if (cursorY >= 4) {
-			drawDeckRow();
+			drawColumnMarkers();
 		}
 		// The board cursor is shown only on a grid cell, and never once line scoring has begun.
-		if (cursorX >= 0 && cursorY <= 4 && !hasPlacedAnyCard()) {
+		if (cursorX >= 0 && cursorY <= 4 && !hasTallyStarted()) {
 			if (!placingCard) {
 				moveCursorTo(cursorX, cursorY);
 				super.cursorLayer.show();
@@ -947,11 +944,11 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	private void buildHud() {
-		boardGroup = new Component(0, 0, PokerGame.panelWidth, areaHeight - 19);
-		boardGroup.depth = 2;
-		boardGroup.setX(scrollLayer.getWidth());
-		boardGroup.setY(19);
-		addChild(boardGroup, 33);
+		sidePanel = new Component(0, 0, PokerGame.panelWidth, areaHeight - 19);
+		sidePanel.depth = 2;
+		sidePanel.setX(scrollLayer.getWidth());
+		sidePanel.setY(19);
+		addChild(sidePanel, 33);
 
 		Sprite scoreImages = new Sprite(cardSheetImage, PokerGame.digitsX,
 				PokerGame.digitsY, 12, PokerGame.digitHeight, 10);
@@ -962,15 +959,15 @@ public class CardGameScreen extends PokerGame {
 		scoreLabel.setColor(-1);
 		scoreLabel.setX((PokerGame.panelWidth - scoreLabel.getBounds()[2]) / 2);
 		scoreLabel.setBaseY(backgroundImage.getHeight() - 19 - 18 - 19);
-		boardGroup.addChild(scoreLabel, 444);
-		boardGroup.flags = 804001;
+		sidePanel.addChild(scoreLabel, 444);
+		sidePanel.flags = 804001;
 
 		deckLabel = new Slots(0, 0, 3, deckImages);
 		deckLabel.setColor(-1);
 		deckLabel.setX((PokerGame.panelWidth - scoreLabel.getBounds()[2]) / 2);
 		deckLabel.setY(handLayer.getBaseY());
-		boardGroup.addChild(deckLabel, 444);
-		boardGroup.flags = 804001;
+		sidePanel.addChild(deckLabel, 444);
+		sidePanel.flags = 804001;
 	}
 
 	/**
@@ -978,18 +975,17 @@ public class CardGameScreen extends PokerGame {
 	 * start is the card's current screen cell and the destination is the centre of its sorted
 	 * cell.
 	 */
-	private void queueCardDrop(Card script, int col, int row) {
-		board.getCard(col, row);
-		int[] fromPos = board.findCard(script);
+	private void queueCardDrop(Card card, int col, int row) {
+		int[] fromPos = board.findCard(card);
 
-		int fromX = fromPos[0];
-		int fromY = fromPos[1];
+		int fromCol = fromPos[0];
+		int fromRow = fromPos[1];
 
-		int toX = columnX(fromX);
-		int toY = rowY(fromY);
-		int centerX = columnX(col) + PokerGame.cardWidth / 2;
-		int centerY = rowY(row) + PokerGame.cardHeight / 2;
-		int[] move = new int[] { script.getCode(), toX, toY, centerX, centerY,
+		int startX = columnX(fromCol);
+		int startY = rowY(fromRow);
+		int destCenterX = columnX(col) + PokerGame.cardWidth / 2;
+		int destCenterY = rowY(row) + PokerGame.cardHeight / 2;
+		int[] move = new int[] { card.getCode(), startX, startY, destCenterX, destCenterY,
 				col, row };
 		moveQueue.addElement(move);
 	}
@@ -1003,9 +999,9 @@ public class CardGameScreen extends PokerGame {
 		int cardId = move[0];
 		int col = move[5];
 		int row = move[6];
-		int[] sortedMove = board.findCard(Card.decode(cardId));
-		if (sortedMove != null) {
-			board.setCard(null, sortedMove[0], sortedMove[1]);
+		int[] oldPos = board.findCard(Card.decode(cardId));
+		if (oldPos != null) {
+			board.setCard(null, oldPos[0], oldPos[1]);
 		}
 		board.setCardId(cardId, col, row);
 		showCardInCell(cardId, col, row);
@@ -1021,7 +1017,7 @@ public class CardGameScreen extends PokerGame {
 		handLayer = new SpriteLayer(handSprite);
 		handLayer.setY(PokerGame.cardHeight);
 		handLayer.setX((PokerGame.panelWidth - PokerGame.cardWidth) / 2);
-		boardGroup.addChild(handLayer, 22);
+		sidePanel.addChild(handLayer, 22);
 	}
 
 	/**
@@ -1056,14 +1052,14 @@ public class CardGameScreen extends PokerGame {
 		fx.set(4, 9);
 		fx.set(10220222, 0);
 		target.setPostEffect(fx);
-		boardGroup.flags = 804001;
+		sidePanel.flags = 804001;
 		this.flags = 804001;
-		boardGroup.addChild(target, 1);
+		sidePanel.addChild(target, 1);
 	}
 
 	private void updateScore(int score) {
 		this.scoreLabel.setValue(score);
-		boardGroup.flags = 804001;
+		sidePanel.flags = 804001;
 	}
 
 	private void buildTitleBar() {
@@ -1087,7 +1083,7 @@ public class CardGameScreen extends PokerGame {
 		g.setColor(PokerGame.blackColor[0], PokerGame.blackColor[1],
 				PokerGame.blackColor[2]);
 		g.fillRect(0, 0, 32767, 32767);
-		titleSprite2.draw(g, messageFrame.getWidth() / 2,
+		titleBarSprite.draw(g, messageFrame.getWidth() / 2,
 				PokerGame.titleHeight / 2);
 	}
 
@@ -1096,16 +1092,16 @@ public class CardGameScreen extends PokerGame {
 			rankSprite = new Sprite(cardSheetImage, 0, 0,
 					PokerGame.rankWidth, PokerGame.rankHeight, 52, 15, 13);
 			suitSprite = new Sprite(cardSheetImage, PokerGame.cardWidth * 2,
-					buttonRowY, PokerGame.suitWidth, PokerGame.suitHeight, 4,
+					suitRowY, PokerGame.suitWidth, PokerGame.suitHeight, 4,
 					15, 4);
-			handBackground = new Sprite(cardSheetImage, 0, iconRowY,
+			handBackground = new Sprite(cardSheetImage, 0, cardBackRowY,
 					PokerGame.cardWidth, PokerGame.cardHeight, 2);
-			cancelButtonFocusSprite = new Sprite(cardSheetImage, 0, 0,
+			bottomCardRankSprite = new Sprite(cardSheetImage, 0, 0,
 					PokerGame.rankWidth, PokerGame.rankHeight, 52, 15, 13);
-			okButtonFocusSprite = new Sprite(cardSheetImage,
-					PokerGame.cardWidth * 2, buttonRowY, PokerGame.suitWidth,
+			bottomCardSuitSprite = new Sprite(cardSheetImage,
+					PokerGame.cardWidth * 2, suitRowY, PokerGame.suitWidth,
 					PokerGame.suitHeight, 4, 15, 4);
-			deckIconFocusSprite = new Sprite(cardSheetImage, 0, iconRowY,
+			bottomCardBackSprite = new Sprite(cardSheetImage, 0, cardBackRowY,
 					PokerGame.cardWidth, PokerGame.cardHeight, 2);
 
 			selectionSprite = new Sprite(cardSheetImage, handAreaX, handAreaY
@@ -1113,12 +1109,12 @@ public class CardGameScreen extends PokerGame {
 					PokerGame.cardHeight, 1);
 		}
 		cardSprite = new Sprite(cardFaceImage);
-		emptySlotSprite = new Sprite(emptySlotImage);
-		titleSprite2 = new Sprite(backgroundImage, PokerGame.titleX,
+		bottomCardSprite = new Sprite(bottomCardImage);
+		titleBarSprite = new Sprite(backgroundImage, PokerGame.titleX,
 				PokerGame.titleY, PokerGame.titleWidth, PokerGame.titleHeight,
 				1);
-		burstSprite = new Sprite(cardSheetImage, 0, iconRowY
-				+ PokerGame.cardHeight, footerWidth, footerHeight, 5);
+		burstSprite = new Sprite(cardSheetImage, 0, cardBackRowY
+				+ PokerGame.cardHeight, burstWidth, burstHeight, 5);
 	}
 
 	public void setupLevel() {
@@ -1140,8 +1136,8 @@ public class CardGameScreen extends PokerGame {
 		cardDeck.load(dis);
 		score = dis.readInt();
 		redrawBoard();
-		drawDeckRow();
-		drawHandCursor();
+		drawColumnMarkers();
+		drawRowMarkers();
 		updateScore(score);
 		// Exactly two cards left in the deck is the state that beginFinalPick leaves behind, so a
 		// restored game with two cards returns straight to choosing the final card.
@@ -1159,7 +1155,6 @@ public class CardGameScreen extends PokerGame {
 					drawCard(current);
 					Graphics g = backgroundImage.getGraphics();
 					displayLayer.setX(columnOffset(i));
-					g = backgroundImage.getGraphics();
 					displayLayer.setY(rowY(j) - originY);
 					displayLayer.paint(0, 0, g);
 				}
@@ -1182,25 +1177,25 @@ public class CardGameScreen extends PokerGame {
 			tileImages = null;
 		}
 		rankSprite.release();
-		cancelButtonFocusSprite.release();
+		bottomCardRankSprite.release();
 		suitSprite.release();
-		okButtonFocusSprite.release();
+		bottomCardSuitSprite.release();
 		handBackground.release();
-		deckIconFocusSprite.release();
+		bottomCardBackSprite.release();
 		cardSprite.release();
-		emptySlotSprite.release();
+		bottomCardSprite.release();
 		selectionSprite.release();
 		burstSprite.release();
 		handSprite.release();
 		boardSprite.release();
 		cursorSprite.release();
-		if (discardSprite != null) {
-			discardSprite.release();
-			discardSprite = null;
-			discardLayer.dispose();
+		if (panelSprite != null) {
+			panelSprite.release();
+			panelSprite = null;
+			panelLayer.dispose();
 		}
 		cardSprite = null;
-		emptySlotSprite = null;
+		bottomCardSprite = null;
 		burstSprite = null;
 		selectionSprite = null;
 		handSprite = null;
@@ -1208,18 +1203,18 @@ public class CardGameScreen extends PokerGame {
 		rankSprite = null;
 		suitSprite = null;
 		handBackground = null;
-		cancelButtonFocusSprite = null;
-		okButtonFocusSprite = null;
-		deckIconFocusSprite = null;
+		bottomCardRankSprite = null;
+		bottomCardSuitSprite = null;
+		bottomCardBackSprite = null;
 		boardSprite = null;
-		discardSprite = null;
+		panelSprite = null;
 		cursorSprite = null;
-		normalCardSprite.release();
-		normalCardSprite = null;
-		highlightCardSprite.release();
-		highlightCardSprite = null;
-		titleSprite2.release();
-		titleSprite2 = null;
+		markerSprite.release();
+		markerSprite = null;
+		selectedMarkerSprite.release();
+		selectedMarkerSprite = null;
+		titleBarSprite.release();
+		titleBarSprite = null;
 		if (topCardLayer != null) {
 			topCardLayer.dispose();
 			topCardLayer = null;
@@ -1239,18 +1234,18 @@ public class CardGameScreen extends PokerGame {
 		scrollLayer.dispose();
 		scoreLabel.dispose();
 		deckLabel.dispose();
-		if (discardLayer != null) {
-			discardLayer.dispose();
-			discardLayer = null;
+		if (panelLayer != null) {
+			panelLayer.dispose();
+			panelLayer = null;
 		}
 		selectedCardLayer.dispose();
 		handLayer.dispose();
 		super.cursorLayer.dispose();
-		normalCardLayer.dispose();
-		highlightCardLayer.dispose();
+		markerLayer.dispose();
+		selectedMarkerLayer.dispose();
 		textLayer.dispose();
-		normalCardLayer = null;
-		highlightCardLayer = null;
+		markerLayer = null;
+		selectedMarkerLayer = null;
 		deckLabel = null;
 		super.cursorLayer = null;
 		selectedCardLayer = null;
@@ -1264,13 +1259,13 @@ public class CardGameScreen extends PokerGame {
 		overlayImage = null;
 		messageFrame = null;
 		cardFaceImage = null;
-		emptySlotImage = null;
-		boardGroup.removeAll();
-		boardGroup.dispose();
+		bottomCardImage = null;
+		sidePanel.removeAll();
+		sidePanel.dispose();
 		messageBar.removeAll();
 		messageBar.dispose();
 		this.canvas.removeLayer(messageBar);
-		boardGroup = null;
+		sidePanel = null;
 		messageBar = null;
 		handName = null;
 		currentCard = null;
@@ -1291,9 +1286,9 @@ public class CardGameScreen extends PokerGame {
 		GameCanvas.clipRect = new int[] { 0, 0,
 				GameCanvas.screenWidth, GameCanvas.screenHeight };
 		this.canvas.setBackground(null);
-		boardGroup.setFlag(1024, true);
+		sidePanel.setFlag(1024, true);
 		messageBar.flags = 804001;
-		boardGroup.flags = savedFlags;
+		sidePanel.flags = savedFlags;
 	}
 
 	public boolean onWidgetEvent(SpriteLayer owner, int kind, int event) {
@@ -1307,7 +1302,7 @@ public class CardGameScreen extends PokerGame {
 				if (this.pendingMoves.isEmpty()) {
 					finishDropQueue();
 					showPendingEffects();
-					boardGroup.flags = 804001;
+					sidePanel.flags = 804001;
 					this.flags = 804001;
 
 				} else {
@@ -1323,7 +1318,7 @@ public class CardGameScreen extends PokerGame {
 			} else {
 				super.cursorLayer.setY(topCardLayer.getY() + 19 - 1);
 
-				super.cursorLayer.setX(topCardLayer.getX() + boardGroup.getX()
+				super.cursorLayer.setX(topCardLayer.getX() + sidePanel.getX()
 						- 1);
 
 				super.cursorLayer.show();
@@ -1350,7 +1345,7 @@ public class CardGameScreen extends PokerGame {
 					.saveProgress(this.score)) {
 
 				GameMenu2.playSound(PokerGame.scoreHighSoundId, 1);
-				showMessage("new high score", highScoreMessageStyle,
+				showMessage("new high score", highScoreMessageDuration,
 						(byte) 6);
 			} else {
 				returnToMenu();
@@ -1368,7 +1363,7 @@ public class CardGameScreen extends PokerGame {
 				burstSprite.nextFrame();
 				animateMatches();
 			} else {
-				drawPendingMatches();
+				clearMatchedCells();
 				if (!hasNoCards()) {
 					showPendingEffects();
 				} else {
@@ -1391,7 +1386,7 @@ public class CardGameScreen extends PokerGame {
 		case 33:
 			redrawBoard();
 			super.cursorLayer.hide();
-			advancePlacement();
+			scoreNextLine();
 			break;
 
 		case 36:
@@ -1413,9 +1408,9 @@ public class CardGameScreen extends PokerGame {
 		}
 	}
 
-	public void applyHandCardSprites(Card card) {
-		card.render(2, emptySlotImage, deckIconFocusSprite,
-				cancelButtonFocusSprite, okButtonFocusSprite, 13);
+	public void drawBottomCard(Card card) {
+		card.render(2, bottomCardImage, bottomCardBackSprite,
+				bottomCardRankSprite, bottomCardSuitSprite, 13);
 	}
 
 	/**
@@ -1456,21 +1451,20 @@ public class CardGameScreen extends PokerGame {
 	}
 
 	/**
-	 * The board group's flags are saved when the overlay is shown; startDrop is where savedFlags
+	 * The side panel's flags are saved when the overlay is shown; startLevel is where savedFlags
 	 * is put back.
 	 */
-	public void setPaused(boolean visible) {
-		if (visible) {
-			this.canvas.setBackground(gameKeys);
-			if (boardGroup != null) {
-				savedFlags = boardGroup.flags;
-				boardGroup.flags = 804001;
-				boardGroup.setFlag(1024, false);
+	public void setPaused(boolean paused) {
+		if (paused) {
+			this.canvas.setBackground(backdropColor);
+			if (sidePanel != null) {
+				savedFlags = sidePanel.flags;
+				sidePanel.flags = 804001;
+				sidePanel.setFlag(1024, false);
 			}
 		} else {
 			this.canvas.setBackground(null);
-			boardGroup.flags = boardGroup.flags;
-			boardGroup.setFlag(1024, true);
+			sidePanel.setFlag(1024, true);
 		}
 	}
 }
