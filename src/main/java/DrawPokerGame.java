@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * through saveState/loadState.
  */
 public class DrawPokerGame extends PuzzleScene {
-   private SpriteLayer rightArrowLayer;
-   private SpriteLayer leftArrowLayer;
+   private SpriteLayer downArrowLayer;
+   private SpriteLayer upArrowLayer;
    private int bet;
    private boolean betting;
    private Slots betSlot;
    private Slots[] slots;
-   private static int[] slotOffsets;
+   private static int[] payTable;
    public static int holdSoundId = -1;
    public static int newDeckSoundId = -1;
    public static int spareSoundId = -1;
@@ -51,8 +51,8 @@ public class DrawPokerGame extends PuzzleScene {
    private static int betX;
    private static int betY;
    private static int arrowX;
-   private static int leftArrowY;
-   private static int rightArrowY;
+   private static int upArrowY;
+   private static int downArrowY;
    private boolean newDeckPending;
    private boolean handDealt = false;
    private boolean restoring;
@@ -68,7 +68,7 @@ public class DrawPokerGame extends PuzzleScene {
    private Slots cashLabel;
    private SpriteLayer boardImageLayer;
    /** Frames (x4) the message of a hand that pays nothing stays on show */
-   private int noWinMessageX = 18;
+   private int noWinMessageDuration = 18;
 
 
    public DrawPokerGame(GameMenu2 menu) {
@@ -101,7 +101,6 @@ public class DrawPokerGame extends PuzzleScene {
       Image boardSource = PokerGame.loadImage("boardvp.png");
       backgroundImage = GameCanvas.createImage(boardSource.getWidth(), boardSource.getHeight(), 0);
       backgroundImage.getGraphics().drawImage(boardSource, 0, 0, 0);
-      Object scratch = null;
       chipImage = PokerGame.loadImage("rdeck.png");
       if(cardFaceImage == null) {
          cardFaceImage = GameCanvas.createImage(PokerGame.cardWidth, PokerGame.cardHeight, 0);
@@ -209,29 +208,29 @@ public class DrawPokerGame extends PuzzleScene {
       betX = 166;
       betY = 238;
       arrowX = 164;
-      leftArrowY = 225;
-      rightArrowY = 254;
+      upArrowY = 225;
+      downArrowY = 254;
       // Pay table multipliers per one-unit bet, from slot 0 (top hand) down to slot 8. applyBet
       // scales them, so at bet 5 slot 0 shows 1250 and slot 8 shows 5.
-      slotOffsets = new int[9];
-      slotOffsets[0] = 250;
-      slotOffsets[1] = 50;
-      slotOffsets[2] = 20;
-      slotOffsets[3] = 7;
-      slotOffsets[4] = 5;
-      slotOffsets[5] = 4;
-      slotOffsets[6] = 3;
-      slotOffsets[7] = 2;
-      slotOffsets[8] = 1;
+      payTable = new int[9];
+      payTable[0] = 250;
+      payTable[1] = 50;
+      payTable[2] = 20;
+      payTable[3] = 7;
+      payTable[4] = 5;
+      payTable[5] = 4;
+      payTable[6] = 3;
+      payTable[7] = 2;
+      payTable[8] = 1;
    }
 
    /**
-    * Refreshes all nine pay-table cells for the given bet; slotOffsets and slots must both have
+    * Refreshes all nine pay-table cells for the given bet; payTable and slots must both have
     * nine entries.
     */
    private void applyBet(int amount) {
       for(int index = 0; index < this.slots.length; ++index) {
-         this.slots[index].setValue(slotOffsets[index] * amount);
+         this.slots[index].setValue(payTable[index] * amount);
       }
 
    }
@@ -241,11 +240,10 @@ public class DrawPokerGame extends PuzzleScene {
     * cellGap (36). Column 5 is at 31 + 4*36 = 175.
     */
    public int columnOffset(int column) {
-      int offset = 0;
       return (column - 1) * (PokerGame.cardWidth + PokerGame.cellGap) + PokerGame.gridX;
    }
 
-   public int rowOffset(int column) {
+   public int rowOffset(int row) {
       return PokerGame.gridY;
    }
 
@@ -275,7 +273,7 @@ public class DrawPokerGame extends PuzzleScene {
     * The bet is deducted only when the hand is actually dealt, not when it is chosen. This is the
     * single place that turns a pending deal into a dealt hand.
     */
-   private void refundBet() {
+   private void chargeBetAndDeal() {
       credits -= this.bet;
       this.updateScoreDisplay(credits);
       this.pendingDeal = false;
@@ -284,7 +282,7 @@ public class DrawPokerGame extends PuzzleScene {
 
    /**
     * Needs five cards. When fewer remain, the deck is reshuffled and the deal is postponed:
-    * newDeckPending blocks input until the message's event 3 arrives, and onEvent then calls
+    * newDeckPending blocks input until the message's event 3 arrives, and onScheduledEvent then calls
     * dealHand again.
     */
    private void dealHand() {
@@ -295,9 +293,7 @@ public class DrawPokerGame extends PuzzleScene {
          showMessage("new deck started", messageDuration, (byte)3);
          deck.shuffle();
       } else {
-         int dealt = 0;
-
-         // Columns 1 to 5 map directly to board slots; placeCard draws the card face and setCard
+         // Columns 1 to 5 map directly to board slots; enqueueAt queues the card's move and setSlot
          // records it for scoring and saving.
          for(int column = 1; column < 6; ++column) {
             Card card = deck.draw();
@@ -344,14 +340,14 @@ public class DrawPokerGame extends PuzzleScene {
             this.showPendingEffects();
          }
       } else {
-         showMessage(handName, noWinMessageX, (byte)36);
+         showMessage(handName, noWinMessageDuration, (byte)36);
       }
 
    }
 
    /**
-    * getCards is called twice because Card.sort works in place: one copy is sorted for evaluation
-    * and the other keeps the board order for highlighting.
+    * getSlots is called twice because Card.sortByRank works in place: one copy is sorted for
+    * evaluation and the other keeps the board order for highlighting.
     */
    private void scoreRound() {
       this.clearMessage();
@@ -372,7 +368,7 @@ public class DrawPokerGame extends PuzzleScene {
 
          this.cashLabel.setValue(credits);
       } else {
-         // On a loss, phase 14 is sent after a delay so the credit check in onEvent still runs.
+         // On a loss, phase 14 is sent after a delay so the credit check in onScheduledEvent still runs.
          // phase is cleared so showPendingEffects does not fire it a second time.
          scrollLayer.schedule(100, pendingEvent);
          pendingEvent = 0;
@@ -394,7 +390,7 @@ public class DrawPokerGame extends PuzzleScene {
          } else if(this.betting) {
             if(action == 1) {
                // The bet can only rise while credits cover the raised amount, so the later
-               // deduction in refundBet cannot exceed the balance at bet time.
+               // deduction in chargeBetAndDeal cannot exceed the balance at bet time.
                if(this.bet < 5 && credits >= this.bet + 1) {
                   ++this.bet;
                }
@@ -404,7 +400,7 @@ public class DrawPokerGame extends PuzzleScene {
                }
             } else if(action == 8 || action == 53) {
                // The fire key confirms the bet. The hand is not dealt yet; showPrompt sees
-               // pendingDeal and deals immediately through refundBet.
+               // pendingDeal and deals immediately through chargeBetAndDeal.
                this.setDealMode();
                this.pendingDeal = true;
                this.showPrompt();
@@ -435,7 +431,7 @@ public class DrawPokerGame extends PuzzleScene {
             // A confirmed bet is dealt here and the press ends, so it neither marks a card of the new
             // hand nor reaches the fire case in the switch below, which guards it the same way.
             if(this.pendingDeal && (action == 8 || action == 53)) {
-               this.refundBet();
+               this.chargeBetAndDeal();
                return;
             }
 
@@ -514,7 +510,7 @@ public class DrawPokerGame extends PuzzleScene {
          GameMenu2.playSound(newDeckSoundId, 1);
          showMessage("new deck started", messageDuration, (byte)3);
       } else {
-         // heldSlots is refilled with one single-element entry per replaced column; later code
+         // capturedSlots is refilled with one single-element entry per replaced column; later code
          // checks whether it is empty to decide on effects.
          this.capturedSlots.removeAllElements();
 
@@ -543,9 +539,6 @@ public class DrawPokerGame extends PuzzleScene {
     * must match the read order in loadState exactly, or every later field is misread.
     */
    public void saveState() {
-      Object scratch = null;
-      Object scratchOut = null;
-
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -635,7 +628,7 @@ public class DrawPokerGame extends PuzzleScene {
       }
 
       // A bet already confirmed but not yet dealt resumes with the deal prompt rather than
-      // re-running showPrompt, which would deal at once through refundBet.
+      // re-running showPrompt, which would deal at once through chargeBetAndDeal.
       if(this.pendingDeal) {
          showMessage("press fire to deal", messageDuration, (byte)0);
       } else {
@@ -683,8 +676,8 @@ public class DrawPokerGame extends PuzzleScene {
       this.cardBackLayer.dispose();
       this.boardImageLayer.dispose();
       this.maxLabel.dispose();
-      this.rightArrowLayer.dispose();
-      this.leftArrowLayer.dispose();
+      this.downArrowLayer.dispose();
+      this.upArrowLayer.dispose();
       this.betSlot.dispose();
 
       for(int index = 0; index < this.slots.length; ++index) {
@@ -700,8 +693,8 @@ public class DrawPokerGame extends PuzzleScene {
       scrollLayer = null;
       this.cashLabel = null;
       this.maxLabel = null;
-      this.rightArrowLayer = null;
-      this.leftArrowLayer = null;
+      this.downArrowLayer = null;
+      this.upArrowLayer = null;
       backgroundImage = null;
       chipImage = null;
       messageFrame = null;
@@ -744,18 +737,18 @@ public class DrawPokerGame extends PuzzleScene {
 
       this.betSlot.setValue(this.bet);
       this.applyBet(this.bet);
-      this.leftArrowLayer.show();
-      this.rightArrowLayer.show();
+      this.upArrowLayer.show();
+      this.downArrowLayer.show();
       this.betting = true;
-      this.leftArrowLayer.setMode((byte)5);
-      this.rightArrowLayer.setMode((byte)5);
+      this.upArrowLayer.setMode((byte)5);
+      this.downArrowLayer.setMode((byte)5);
    }
 
    private void setDealMode() {
       this.betSlot.setValue(this.bet);
       this.applyBet(this.bet);
-      this.leftArrowLayer.hide();
-      this.rightArrowLayer.hide();
+      this.upArrowLayer.hide();
+      this.downArrowLayer.hide();
       this.betting = false;
    }
 
@@ -789,10 +782,9 @@ public class DrawPokerGame extends PuzzleScene {
       if(this.betting) {
          showMessage("select bet", 26, (byte)0);
       } else if(this.pendingDeal) {
-         this.refundBet();
+         this.chargeBetAndDeal();
       } else {
          boolean canDealAgain = false;
-         boolean spare = false;
          this.buildScene();
          Card[] hand = super.board.getSlots();
          Card.sortByRank(hand);
@@ -837,7 +829,7 @@ public class DrawPokerGame extends PuzzleScene {
       for(int index = 0; index < this.slots.length; ++index) {
          this.slots[index].setColor(-1);
          this.addChild(this.slots[index], 111);
-         this.slots[index].setValue(slotOffsets[index]);
+         this.slots[index].setValue(payTable[index]);
       }
 
       this.slots[0].setRightX(slot0X);
@@ -864,14 +856,14 @@ public class DrawPokerGame extends PuzzleScene {
       this.addChild(this.betSlot, 111);
       this.betSlot.setX(betX);
       this.betSlot.setY(betY);
-      this.leftArrowLayer = new SpriteLayer(this.canvas.arrowSprites[0]);
-      this.rightArrowLayer = new SpriteLayer(this.canvas.arrowSprites[2]);
-      this.leftArrowLayer.setX(arrowX);
-      this.leftArrowLayer.setY(leftArrowY);
-      this.rightArrowLayer.setX(arrowX);
-      this.rightArrowLayer.setY(rightArrowY);
-      this.addChild(this.leftArrowLayer, 111);
-      this.addChild(this.rightArrowLayer, 111);
+      this.upArrowLayer = new SpriteLayer(this.canvas.arrowSprites[0]);
+      this.downArrowLayer = new SpriteLayer(this.canvas.arrowSprites[2]);
+      this.upArrowLayer.setX(arrowX);
+      this.upArrowLayer.setY(upArrowY);
+      this.downArrowLayer.setX(arrowX);
+      this.downArrowLayer.setY(downArrowY);
+      this.addChild(this.upArrowLayer, 111);
+      this.addChild(this.downArrowLayer, 111);
    }
 
    /**
@@ -978,8 +970,8 @@ public class DrawPokerGame extends PuzzleScene {
    }
 
    /**
-    * Plays the first queued move as an animated result card from (move[1], move[2]) between frames
-    * move[3] and move[4]. With nothing queued, the saved phase is dispatched once and cleared.
+    * Plays the first queued move as an animated result card from (move[1], move[2]) to the target
+    * centre (move[3], move[4]). With nothing queued, the saved phase is dispatched once and cleared.
     */
    private void showPendingEffects() {
       if(!moveQueue.isEmpty()) {
@@ -992,15 +984,13 @@ public class DrawPokerGame extends PuzzleScene {
             this.drawTile(boardIndex);
          }
 
-         int spareX = 0;
-         int spareY = 0;
          int startX = move[1];
          int startY = move[2];
          pendingLayer = new SpriteLayer(highlightSprite);
          this.drawCard(Card.decode(move[0]));
          this.addChild(pendingLayer, 11);
-         int fromFrame = move[3];
-         int toFrame = move[4];
+         int targetX = move[3];
+         int targetY = move[4];
          if(move[6] == PuzzleScene.shownCode) {
             GameMenu2.playSound(PokerGame.thwumpSoundId, 1);
          }
@@ -1010,8 +1000,8 @@ public class DrawPokerGame extends PuzzleScene {
          pendingLayer.listener = this;
          pendingLayer.show();
          Widget effect = new MoveEffect(pendingLayer);
-         effect.set(10220212, GameCanvas.toFixed(fromFrame));
-         effect.set(10220213, GameCanvas.toFixed(toFrame));
+         effect.set(10220212, GameCanvas.toFixed(targetX));
+         effect.set(10220213, GameCanvas.toFixed(targetY));
          effect.set(10220220, GameCanvas.toFixed(6));
          effect.set(4, 9);
          pendingLayer.setPreEffect(effect);
