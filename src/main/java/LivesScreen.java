@@ -21,7 +21,7 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public int centerY;
 	public Slots hud;
 	public static final int[] labelColors = {197, 182, 140};
-	public static final int[] labelSizes = {8, 39, 45};
+	public static final int[] labelBackground = {8, 39, 45};
 	public static int[] labelFont;
 	public static int[] labelPadding = {2, 10, 2, 10};
 	public GameMenu2 canvas;
@@ -57,38 +57,38 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	 * Adds a text message centered in the level view
 	 * @param message - the text to be displayed
 	 * @param state - the code of the dialog
-	 * @param delayInMillis - the duration set on the dialog, if positive
+	 * @param duration - the duration set on the dialog, if positive
 	 * @return the layer showing the text of the dialog
 	 */
-	public SpriteLayer showDialog(String message, short state, int delayInMillis) {
-		return createDialog(this, message, state, delayInMillis);
+	public SpriteLayer showDialog(String message, short state, int duration) {
+		return createDialog(this, message, state, duration);
 	}
 
 	/**
 	 * Adds a text message centered in the given component
-	 * @param level - the component the dialog is added to
+	 * @param parent - the component the dialog is added to
 	 * @param message - the text to be displayed
 	 * @param status - the code of the dialog
 	 * @param delay - the duration set on the dialog, if positive
 	 * @return the layer showing the text of the dialog
 	 */
-	public static SpriteLayer createDialog(Component level, String message, short status, int delay) {
-		TextLabel stat = new TextLabel(message);
-		stat.setPadding(labelPadding);
-		stat.setColor(labelColors);
-		stat.setBackground(labelSizes);
-		stat.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		SpriteLayer feather = new SpriteLayer(new Sprite(stat));
+	public static SpriteLayer createDialog(Component parent, String message, short status, int delay) {
+		TextLabel label = new TextLabel(message);
+		label.setPadding(labelPadding);
+		label.setColor(labelColors);
+		label.setBackground(labelBackground);
+		label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		SpriteLayer dialog = new SpriteLayer(new Sprite(label));
 		// Centers horizontally: the layer is placed at half the component's width.
-		feather.position[0] = level.getBounds()[2] / 2;
+		dialog.position[0] = parent.getBounds()[2] / 2;
 		// Wrap the text when it is wider than the component
-		if (feather.getX() < 0) stat.wrap(level.getBounds()[2]);
-		feather.position[1] = (level.getBounds()[3]-feather.getBounds()[3])/2;
-		if (delay > 0) feather.setDuration((short) delay);
-		feather.setId(status);
-		if (level instanceof CardPileListener) feather.listener = (CardPileListener) level;
-		level.add(feather);
-		return feather;
+		if (dialog.getX() < 0) label.wrap(parent.getBounds()[2]);
+		dialog.position[1] = (parent.getBounds()[3]-dialog.getBounds()[3])/2;
+		if (delay > 0) dialog.setDuration((short) delay);
+		dialog.setId(status);
+		if (parent instanceof CardPileListener) dialog.listener = (CardPileListener) parent;
+		parent.add(dialog);
+		return dialog;
 	}
 
 	public LivesScreen(GameMenu2 app) {
@@ -125,14 +125,14 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 		}
 	}
 
-	public void saveBytes(byte[] nation) throws Exception {saveRecord(canvas.getLevelName(canvas.getCurrentSlot()), nation);}
+	public void saveBytes(byte[] data) throws Exception {saveRecord(canvas.getLevelName(canvas.getCurrentSlot()), data);}
 
-	public void saveRecord(String levelKey, byte[] nation) throws Exception {
+	public void saveRecord(String levelKey, byte[] data) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(levelKey, true);
 		try {
-		store.setRecord(1, nation, 0, nation.length);
+		store.setRecord(1, data, 0, data.length);
 		} catch (InvalidRecordIDException r) {
-		store.addRecord(nation, 0, nation.length);
+		store.addRecord(data, 0, data.length);
 		} finally {
 		store.closeRecordStore();
 		}
@@ -146,12 +146,12 @@ public abstract class LivesScreen extends Component implements CardPileListener 
 	public static DataInputStream readRecord(String levelKey) throws Exception {
 		// Throws if the store does not exist, because it is not created here, or has no record 1;
 		// an opened store is closed either way.
-		RecordStore nation = RecordStore.openRecordStore(levelKey, false);
+		RecordStore store = RecordStore.openRecordStore(levelKey, false);
 		byte[] restored;
 		try {
-		restored = nation.getRecord(1);
+		restored = store.getRecord(1);
 		} finally {
-		nation.closeRecordStore();
+		store.closeRecordStore();
 		}
 		return new DataInputStream(new ByteArrayInputStream(restored));
 	}

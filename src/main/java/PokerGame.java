@@ -138,11 +138,11 @@ public abstract class PokerGame extends LivesScreen {
 
     public abstract void buildScene();
 
-    public void showMessage(String text, int speed, byte flags) {
+    public void showMessage(String text, int duration, byte event) {
         messageBar.flags = 804003;
         buildScene();
         renderText(null, messageFrame.getWidth(), text, messageFrame);
-        textLayer.schedule((short) (speed * 4), flags);
+        textLayer.schedule((short) (duration * 4), event);
     }
 
     public void clearMessage() {
@@ -161,18 +161,18 @@ public abstract class PokerGame extends LivesScreen {
         Vector lines = new Vector();
         StringBuffer sb = new StringBuffer();
         int offset = 0;
-        StringBuffer tmp = null;
+        StringBuffer word = null;
         Enumeration e;
         String strWord = null;
         // Splits on single spaces only, so two spaces in a row produce an empty word. An empty
         // text yields no words and the first nextElement() call throws.
         while (offset < text.length()) {
-            tmp = new StringBuffer();
+            word = new StringBuffer();
             while (offset < text.length() && text.charAt(offset) != ' ') {
-                tmp.append(text.charAt(offset));
+                word.append(text.charAt(offset));
                 offset++;
             }
-            words.addElement(tmp.toString());
+            words.addElement(word.toString());
             offset++;
         }
         e = words.elements();
@@ -203,34 +203,33 @@ public abstract class PokerGame extends LivesScreen {
             }
         } while (strWord != null);
         lines.addElement(sb.toString());
-        int maxWidth = width;
         // Each line is 22px tall; the first baseline starts at y 9.
         int maxHeight = lines.size() * 22;
         Image image = dstImage;
         if (image == null)
-            image = GameCanvas.createImage(maxWidth, maxHeight, 0);
+            image = GameCanvas.createImage(width, maxHeight, 0);
         Graphics g = image.getGraphics();
         if (bgColor != null) {
             g.setColor(bgColor[0], bgColor[1], bgColor[2]);
             // Fills the full height of the target image, which may be taller than the text block
             // when dstImage is supplied.
-            g.fillRect(0, 0, maxWidth, image.getHeight());
+            g.fillRect(0, 0, width, image.getHeight());
         }
         e = lines.elements();
-        int c = 9;
+        int y = 9;
         while (e.hasMoreElements()) {
             String strLine = e.nextElement().toString();
-            int x = (maxWidth - measureText(strLine)) / 2;
+            int x = (width - measureText(strLine)) / 2;
             switch (align) {
                 case 0:
                     x = 0;
                     break;
                 case 1:
-                    x = maxWidth - measureText(strLine);
+                    x = width - measureText(strLine);
                     break;
             }
-            drawText(strLine, image, x, c);
-            c += 22;
+            drawText(strLine, image, x, y);
+            y += 22;
         }
         return new SpriteLayer(new Sprite(image));
     }
@@ -292,14 +291,12 @@ public abstract class PokerGame extends LivesScreen {
      * Returns null when loading fails, so loadGlyphs goes on with a null image.
      */
     public static Image loadImage(String name) {
-        Image tmp;
         try {
-            tmp = GameCanvas.loadImage(name);
+            return GameCanvas.loadImage(name);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
-        return tmp;
     }
 
     /**
@@ -319,17 +316,14 @@ public abstract class PokerGame extends LivesScreen {
     }
 
     public void drawCard(Card card) {
-        int y = 0;
         card.render(2, cardFaceImage, handBackground, rankSprite, suitSprite, 13);
     }
 
     public int columnX(int col) {
-        int x = 0;
         return columnOffset(col) + originX;
     }
 
     public int rowY(int row) {
-        int y = 0;
         return rowOffset(row) + originY;
     }
 
@@ -401,8 +395,6 @@ public abstract class PokerGame extends LivesScreen {
         int viewportWidth = GameCanvas.screenWidth;
         int backgroundWidth = backgroundImage.getWidth();
         this.originX = (viewportWidth - backgroundWidth) / 2;
-        // This height result is not used.
-        backgroundImage.getHeight();
         this.originY = 0;
         scrollLayer.setX(originX);
         scrollLayer.setY(originY + 19);

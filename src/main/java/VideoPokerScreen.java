@@ -6,8 +6,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Five-card draw poker screen. Slots are numbered 1 to 5, a locked slot marks a card picked for
- * discard, and the score is kept in dealCount.
+ * Five-card draw poker screen. Slots are numbered 1 to 5, and a locked slot marks a card picked
+ * for discard.
  */
 public class VideoPokerScreen extends PuzzleScene {
     public static int soundHandle = -1;
@@ -20,11 +20,11 @@ public class VideoPokerScreen extends PuzzleScene {
      * Cards dealt but not yet animated onto the board. They are added to the deck count so the
      * remaining number only drops as each card lands.
      */
-    private int pendingDraws2;
+    private int cardsInFlight;
     private boolean canScore;
-    private Slots handCounter;
+    private Slots remainingLabel;
     /**
-     * Set by startLevel so buildScreen skips loadLevelData once; buildScreen clears it again.
+     * Set by loadLevelData so buildScreen skips clearSave once; buildScreen clears it again.
      */
     private boolean restoring;
     private boolean needsRepaint;
@@ -112,7 +112,7 @@ public class VideoPokerScreen extends PuzzleScene {
     private void updateDeckCounter() {
         // The counter shows deck plus pending draws. With 40 cards left and 3 still in flight it
         // shows 43.
-        this.handCounter.setValue(this.deck.remaining() + this.pendingDraws2);
+        this.remainingLabel.setValue(this.deck.remaining() + this.cardsInFlight);
         this.titleBar.flags = 804001;
     }
 
@@ -124,8 +124,8 @@ public class VideoPokerScreen extends PuzzleScene {
         int[] move = null;
         if (!moveQueue.isEmpty()) {
             // Guarded so cards that were not counted as pending never push the count below zero.
-            if (this.pendingDraws2 > 0) {
-                --this.pendingDraws2;
+            if (this.cardsInFlight > 0) {
+                --this.cardsInFlight;
             }
 
             this.updateDeckCounter();
@@ -189,7 +189,7 @@ public class VideoPokerScreen extends PuzzleScene {
         } else {
             // All five cards are counted as pending before the loop deals them, so the counter
             // stays at the pre-deal total until they land.
-            this.pendingDraws2 = 5;
+            this.cardsInFlight = 5;
 
             for (int slot = 1; slot < 6; ++slot) {
                 Card card = this.deck.draw();
@@ -301,7 +301,7 @@ public class VideoPokerScreen extends PuzzleScene {
             // Action 42 and action 15 both redraw the marked cards; each needs at least one card
             // marked.
             if (action == 42 && this.board.countLocked() > 0) {
-                this.holdSelectedCards();
+                this.discardMarkedCards();
                 this.refreshPrompt();
                 this.saveState();
             }
@@ -424,7 +424,7 @@ public class VideoPokerScreen extends PuzzleScene {
                         break;
                     case 15:
                         if (this.board.countLocked() > 0) {
-                            this.holdSelectedCards();
+                            this.discardMarkedCards();
                             this.refreshPrompt();
                             this.saveState();
                         }
@@ -439,7 +439,7 @@ public class VideoPokerScreen extends PuzzleScene {
         }
     }
 
-    private void holdSelectedCards() {
+    private void discardMarkedCards() {
         this.clearMessage();
         // Event 11 is fired when the redraw finishes, which drops the next card and redraws the
         // prompt.
@@ -453,7 +453,7 @@ public class VideoPokerScreen extends PuzzleScene {
                 Card card = this.deck.draw();
                 this.board.setSlot(card, slot);
                 this.enqueueAt(card, slot);
-                ++this.pendingDraws2;
+                ++this.cardsInFlight;
             }
         }
 
@@ -503,11 +503,11 @@ public class VideoPokerScreen extends PuzzleScene {
         this.scoreLabel.setX(scoreX + PokerGame.measureText("score:") + originX);
         this.scoreLabel.setY(PuzzleScene.hudTextY);
         this.titleBar.addChild(this.scoreLabel, 444);
-        this.handCounter = new Slots(0, 0, 3, digits);
-        this.handCounter.setColor(-1);
-        this.handCounter.setX(PuzzleScene.columnWidth + PokerGame.measureText("remaining:") + originX);
-        this.handCounter.setY(PuzzleScene.hudTextY);
-        this.titleBar.addChild(this.handCounter, 444);
+        this.remainingLabel = new Slots(0, 0, 3, digits);
+        this.remainingLabel.setColor(-1);
+        this.remainingLabel.setX(PuzzleScene.columnWidth + PokerGame.measureText("remaining:") + originX);
+        this.remainingLabel.setY(PuzzleScene.hudTextY);
+        this.titleBar.addChild(this.remainingLabel, 444);
         this.titleBar.flags = 804001;
         this.statusLayer = new SpriteLayer(new Sprite(backgroundImage));
         this.statusLayer.setY(0);
@@ -522,7 +522,7 @@ public class VideoPokerScreen extends PuzzleScene {
     }
 
     public void loadLevelData() throws Exception {
-        // Setting restoring skips loadLevelData during buildScreen, which calls loadState.
+        // Setting restoring skips clearSave during buildScreen, which calls loadState.
         this.restoring = true;
         this.buildScreen();
     }
@@ -594,7 +594,7 @@ public class VideoPokerScreen extends PuzzleScene {
         this.statusLayer.getSprite().release();
         scrollLayer.dispose();
         this.scoreLabel.dispose();
-        this.handCounter.dispose();
+        this.remainingLabel.dispose();
         pendingLayer.dispose();
         this.cursorLayer.dispose();
         this.cardBackLayer.dispose();
@@ -606,7 +606,7 @@ public class VideoPokerScreen extends PuzzleScene {
         pendingLayer = null;
         scrollLayer = null;
         this.scoreLabel = null;
-        this.handCounter = null;
+        this.remainingLabel = null;
         deckLayer = null;
         backgroundImage = null;
         chipImage = null;

@@ -15,7 +15,7 @@ public class SoloHoldEmTest {
     }
 
     private int counter(VideoPokerScreen game) throws Exception {
-        return ((Number) Emulator.field(Emulator.field(game, "handCounter"), "value")).intValue();
+        return ((Number) Emulator.field(Emulator.field(game, "remainingLabel"), "value")).intValue();
     }
 
     private void idle(VideoPokerScreen game) {
