@@ -8,8 +8,8 @@ public class GameMenu extends GameMenu2 {
         super(GameCanvas.getMidlet(), -1, -1);
     }
 
-    public GameMenu(MIDlet midlet, int menuIndex, int screenIndex) {
-        super(midlet, menuIndex, screenIndex);
+    public GameMenu(MIDlet midlet, int width, int height) {
+        super(midlet, width, height);
     }
 
     /**
@@ -30,7 +30,7 @@ public class GameMenu extends GameMenu2 {
 
     @Override
     public void onLoaded() {
-        // A failed image load is ignored, leaving background null, which onPause() then
+        // A failed image load is ignored, leaving background null, which onLeaveMenu() then
         // skips.
         try {
             Image menuImage = GameCanvas.loadImage("menu_bg.png");
@@ -44,7 +44,7 @@ public class GameMenu extends GameMenu2 {
     }
 
     @Override
-    public void onPause() {
+    public void onLeaveMenu() {
         if (this.background != null) {
             this.background.release();
         }

@@ -26,10 +26,10 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
   public String statusText = "";
   private Component suspendedScreen;
   public static final int[] bgColor = new int[]{0, 0, 24};
-  public static final int[] textColor = new int[]{8, 39, 45};
+  public static final int[] helpBackgroundColor = new int[]{8, 39, 45};
   public static final int[] highlightColor = new int[]{197, 182, 140};
-  public Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-  public Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  public Font pageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  public Font headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   private Widget helpScroller;
   private int helpIndex;
   private int helpLineCount;
@@ -39,7 +39,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
   private SpriteLayer helpSprite;
   private Component helpLayer;
   private Component helpBackLayer;
-  private int instructionsHeight;
+  private int instructionsWidth;
   private SpriteLayer upArrow;
   private SpriteLayer downArrow;
   private SpriteLayer rightArrow;
@@ -59,7 +59,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
   public int centerOffset = GameCanvas.screenWidth / 2;
   public int labelOffsetY;
   public int labelOffsetX;
-  public int scrollDirection;
+  public int scrollAcceleration;
   public int[] savedProgress = new int[3];
   public Hashtable propertiesCache = null;
   public Sprite optionsMenu;
@@ -105,10 +105,10 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       removeLayer(currentLayer);
     }
     if (state == 3 || state == 18) {
-      onPause();
+      onLeaveMenu();
     }
     // Layer id 3 is the main menu. Leaving it frees the button frames and level indicator images,
-    // which buildButtons creates again when buildMenu next needs them.
+    // which buildButtons creates again when enterState(3) next needs them.
     if (currentLayer != null && currentLayer.getId() == 3) {
       if (buttonMenu != null) {
         buttonMenu.release();
@@ -126,10 +126,10 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       currentLayer = new Component(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       currentLayer.setBackgroundColor(new int[]{0, 0, 0});
       try {
-        SpriteLayer lc = new SpriteLayer(new Sprite(loadImage("splash_1.png")));
-        lc.position[0] = GameCanvas.screenWidth / 2;
-        lc.setY(0);
-        currentLayer.add(lc);
+        SpriteLayer splash = new SpriteLayer(new Sprite(loadImage("splash_1.png")));
+        splash.position[0] = GameCanvas.screenWidth / 2;
+        splash.setY(0);
+        currentLayer.add(splash);
       } catch (Exception e) {
       }
       currentLayer.setDuration((short) 60);
@@ -138,10 +138,10 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       currentLayer = new Component(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       currentLayer.setBackgroundColor(new int[]{9, 58, 0});
       try {
-        SpriteLayer lc = new SpriteLayer(new Sprite(loadImage("splash_2.png")));
-        lc.position[0] = GameCanvas.screenWidth / 2;
-        lc.setY(0);
-        currentLayer.add(lc);
+        SpriteLayer splash = new SpriteLayer(new Sprite(loadImage("splash_2.png")));
+        splash.position[0] = GameCanvas.screenWidth / 2;
+        splash.setY(0);
+        currentLayer.add(splash);
       } catch (Exception e) {
       }
       currentLayer.setDuration((short) 60);
@@ -211,35 +211,35 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
         currentLayer.add(menuLayer);
         menuLayer.setMode((byte) 6);
         // triangle up
-        SpriteLayer lc = new SpriteLayer(arrowSprites[0]);
-        lc.position[0] = buttonsSprite.position[0];
-        lc.setBaseY(buttonsSprite.getY() - 9);
+        SpriteLayer menuUpArrow = new SpriteLayer(arrowSprites[0]);
+        menuUpArrow.position[0] = buttonsSprite.position[0];
+        menuUpArrow.setBaseY(buttonsSprite.getY() - 9);
         // triangle down
-        SpriteLayer lc1 = new SpriteLayer(arrowSprites[2]);
-        lc1.position[0] = buttonsSprite.position[0];
-        lc1.setY(buttonsSprite.getBaseY() + 9);
+        SpriteLayer menuDownArrow = new SpriteLayer(arrowSprites[2]);
+        menuDownArrow.position[0] = buttonsSprite.position[0];
+        menuDownArrow.setY(buttonsSprite.getBaseY() + 9);
         // triangle left
-        SpriteLayer lc2 = new SpriteLayer(arrowSprites[1]);
-        lc2.position[1] = buttonsSprite.position[1];
-        lc2.setRightX(buttonsSprite.getX() - 9);
-        menuLayer.add(lc2);
+        SpriteLayer menuLeftArrow = new SpriteLayer(arrowSprites[1]);
+        menuLeftArrow.position[1] = buttonsSprite.position[1];
+        menuLeftArrow.setRightX(buttonsSprite.getX() - 9);
+        menuLayer.add(menuLeftArrow);
         // triangle right
-        SpriteLayer lc3 = new SpriteLayer(arrowSprites[3]);
-        lc3.position[1] = buttonsSprite.position[1];
-        lc3.setX(buttonsSprite.getRight() + 9);
-        menuLayer.add(lc3);
+        SpriteLayer menuRightArrow = new SpriteLayer(arrowSprites[3]);
+        menuRightArrow.position[1] = buttonsSprite.position[1];
+        menuRightArrow.setX(buttonsSprite.getRight() + 9);
+        menuLayer.add(menuRightArrow);
       }
       optionsLayer = new Component();
       currentLayer.add(optionsLayer);
       optionsLayer.hide();
-      SpriteLayer lc4 = new SpriteLayer(arrowSprites[1]);
-      lc4.position[1] = optionsSprite.position[1];
-      lc4.setRightX(optionsSprite.getX() - 9);
-      optionsLayer.add(lc4);
-      SpriteLayer lc5 = new SpriteLayer(arrowSprites[3]);
-      lc5.position[1] = optionsSprite.position[1];
-      lc5.setX(optionsSprite.getRight() + 9);
-      optionsLayer.add(lc5);
+      SpriteLayer optionsLeftArrow = new SpriteLayer(arrowSprites[1]);
+      optionsLeftArrow.position[1] = optionsSprite.position[1];
+      optionsLeftArrow.setRightX(optionsSprite.getX() - 9);
+      optionsLayer.add(optionsLeftArrow);
+      SpriteLayer optionsRightArrow = new SpriteLayer(arrowSprites[3]);
+      optionsRightArrow.position[1] = optionsSprite.position[1];
+      optionsRightArrow.setX(optionsSprite.getRight() + 9);
+      optionsLayer.add(optionsRightArrow);
       // state is set to 3 first because buildOptionsMenu sets it to 11. It is then set to 10 here,
       // and the common tail below sets it to the entered id.
       state = 10;
@@ -251,11 +251,11 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       // layer to clear screen
       helpBackLayer = new Component(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       helpBackLayer.depth = 10;
-      helpBackLayer.setBackgroundColor(textColor);
+      helpBackLayer.setBackgroundColor(helpBackgroundColor);
       addComponent(helpBackLayer);
       currentLayer = new Component();
-      currentLayer.setBackgroundColor(textColor);
-      setBackground(textColor);
+      currentLayer.setBackgroundColor(helpBackgroundColor);
+      setBackground(helpBackgroundColor);
       helpLineCount = 0;
       helpLines = new Vector();
       String helpText;
@@ -312,16 +312,16 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       downArrow.position[1] = GameCanvas.screenHeight - 9;
       helpLayer.add(downArrow);
       // top bar
-      ViewPort khb = new ViewPort(0, 0, GameCanvas.screenWidth, 18);
-      khb.setColors(textColor);
-      Sprite khs = new Sprite(khb);
-      SpriteLayer khc = new SpriteLayer(khs);
+      ViewPort barView = new ViewPort(0, 0, GameCanvas.screenWidth, 18);
+      barView.setColors(helpBackgroundColor);
+      Sprite barSprite = new Sprite(barView);
+      SpriteLayer topBar = new SpriteLayer(barSprite);
       // bottom bar
-      SpriteLayer khc2 = new SpriteLayer(0, GameCanvas.screenHeight - 18, khs);
+      SpriteLayer bottomBar = new SpriteLayer(0, GameCanvas.screenHeight - 18, barSprite);
       // setup arrows
       helpLayer.setMode((byte) 6);
-      currentLayer.add(khc);
-      currentLayer.add(khc2);
+      currentLayer.add(topBar);
+      currentLayer.add(bottomBar);
       currentLayer.add(helpLayer);
       updateArrows();
       break;
@@ -377,18 +377,18 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
    * Draws one help page into helpImage: a counter header, then the page text wrapped to the screen
    * width minus 36. helpContentHeight is updated so that scrolling and the arrows match the page.
    */
-  private Image renderInstructionPage(int pageIndex, Image heightRef) {
+  private Image renderInstructionPage(int pageIndex, Image image) {
     currentLayer.position[1] = 0;
     Component layer = new Component();
     TextLabel topLabel = new TextLabel("instructions (" + (pageIndex + 1) + " of " + helpLineCount + ")");
-    topLabel.setFont(bodyFont);
+    topLabel.setFont(headerFont);
     topLabel.setColor(highlightColor);
-    this.instructionsHeight = topLabel.getBounds()[2];
+    this.instructionsWidth = topLabel.getBounds()[2];
     SpriteLayer sprite = new SpriteLayer(new Sprite(topLabel));
     sprite.setY(0);
     layer.add(sprite);
     TextLabel textLabel = new TextLabel(helpLines.elementAt(pageIndex).toString());
-    textLabel.setFont(titleFont);
+    textLabel.setFont(pageFont);
     textLabel.setColor(highlightColor);
     textLabel.wrap(GameCanvas.screenWidth - 36);
     SpriteLayer textSprite = new SpriteLayer(new Sprite(textLabel));
@@ -402,7 +402,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
     Graphics g = this.helpImage.getGraphics();
     g.setClip(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
-    g.setColor(textColor[0], textColor[1], textColor[2]);
+    g.setColor(helpBackgroundColor[0], helpBackgroundColor[1], helpBackgroundColor[2]);
     g.fillRect(0, 0, this.helpImage.getWidth(), this.helpImage.getHeight());
     layer.paint(this.helpImage.getWidth() / 2, 0, g);
     if (this.helpSprite == null) {
@@ -429,7 +429,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
   }
 
-  public void onPause() {
+  public void onLeaveMenu() {
   }
 
   private void releaseHelp() {
@@ -573,8 +573,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     playButtonList = new Sprite(false);
     buttonImages = new Image[3];
     for (i = 0; i < 3; i++) {
-      Image img2 = GameCanvas.createImage(sliderTrack.getBounds()[2] + spinnerFrames.getBounds()[2] * 7 + 7, 18, 0);
-      buttonImages[i] = img2;
+      buttonImages[i] = GameCanvas.createImage(sliderTrack.getBounds()[2] + spinnerFrames.getBounds()[2] * 7 + 7, 18, 0);
       playButtonList.addFrame(new SpriteFrame(0, 0, buttonImages[i], null, null));
     }
     playButtonList.center();
@@ -585,7 +584,6 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     Slots spinner = new Slots(0, 0, 7, spinnerFrames);
     spinner.setSpacing(1);
     SpriteLayer track = new SpriteLayer(sliderTrack);
-    int ti = spinner.getBounds()[2] + track.getBounds()[2];
     track.setY(0);
     spinner.setY(0);
     track.setX(0);
@@ -594,7 +592,6 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     for (int i = 0; i < 3; i++) {
       spinner.setValue(savedProgress[i]);
       Graphics g = buttonImages[i].getGraphics();
-      buttonMenu.getFrame();
       buttonMenu.setFrame(i);
       buttonMenu.draw(g, 68, -72);
       track.paint(0, 0, g);
@@ -683,7 +680,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     int gameAction = getGameAction(keyCode);
     int velocity;
     velocity = SCROLL_STEP;
-    this.scrollDirection = SMALL_STEP;
+    this.scrollAcceleration = SMALL_STEP;
     switch (this.state) {
     case 1:
       enterState((byte) 2);
@@ -698,7 +695,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       case Canvas.LEFT:
       case Canvas.KEY_NUM4:
         velocity = 0 - SCROLL_STEP;
-        this.scrollDirection = 0 - SMALL_STEP;
+        this.scrollAcceleration = 0 - SMALL_STEP;
       case Canvas.RIGHT:
       case Canvas.KEY_NUM6:
         // move main menu out of the display border and scroll level selection to the center
@@ -736,7 +733,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       case Canvas.RIGHT:
       case Canvas.KEY_NUM6:
         velocity = 0 - SCROLL_STEP;
-        this.scrollDirection = 0 - SMALL_STEP;
+        this.scrollAcceleration = 0 - SMALL_STEP;
         break;
       default:
         returnToMenu();
@@ -765,7 +762,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       case Canvas.LEFT:
       case Canvas.KEY_NUM4:
         velocity = 0 - SCROLL_STEP;
-        this.scrollDirection = 0 - SMALL_STEP;
+        this.scrollAcceleration = 0 - SMALL_STEP;
       // LEFT falls through, as it does in the main menu.
       case Canvas.RIGHT:
       case Canvas.KEY_NUM6:
@@ -815,7 +812,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     }
   }
 
-  public void onDrop(SpriteLayer sprite1, Sprite sprite) {
+  public void onDrop(SpriteLayer layer, Sprite sprite) {
   }
 
   public boolean onFrame(SpriteLayer s) {
@@ -824,25 +821,25 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       return true;
     case 14:
       if (this.state == 12) {
-        int a1 = this.playScroller.get(10220220);
-        int a2 = this.levelScroller.get(10220220);
-        if (a1 != 0) {
+        int playVelocity = this.playScroller.get(10220220);
+        int levelVelocity = this.levelScroller.get(10220220);
+        if (playVelocity != 0) {
           // Speeds up the slide one step at a time, and only while the speed stays at least
           // SCROLL_STEP in size in its current direction, so the slide never stalls or turns
           // around.
-          if (a1 > 0 ? a1 + this.scrollDirection >= SCROLL_STEP : a1 + this.scrollDirection <= 0 - SCROLL_STEP) {
-            this.playScroller.set(10220220, a1 + this.scrollDirection);
+          if (playVelocity > 0 ? playVelocity + this.scrollAcceleration >= SCROLL_STEP : playVelocity + this.scrollAcceleration <= 0 - SCROLL_STEP) {
+            this.playScroller.set(10220220, playVelocity + this.scrollAcceleration);
           }
-        } else if (a2 != 0 && (a2 > 0 ? a2 + this.scrollDirection >= SCROLL_STEP : a2 + this.scrollDirection <= 0 - SCROLL_STEP)) {
-          this.levelScroller.set(10220220, a2 + this.scrollDirection);
+        } else if (levelVelocity != 0 && (levelVelocity > 0 ? levelVelocity + this.scrollAcceleration >= SCROLL_STEP : levelVelocity + this.scrollAcceleration <= 0 - SCROLL_STEP)) {
+          this.levelScroller.set(10220220, levelVelocity + this.scrollAcceleration);
         }
       }
       break;
     case 16:
       if (this.state == 17) {
-        int offset = this.optionsScroller.get(10220220);
-        if (offset != 0 && (offset > 0 ? offset + this.scrollDirection >= SCROLL_STEP : offset + this.scrollDirection <= 0 - SCROLL_STEP)) {
-          this.optionsScroller.set(10220220, offset + this.scrollDirection);
+        int velocity = this.optionsScroller.get(10220220);
+        if (velocity != 0 && (velocity > 0 ? velocity + this.scrollAcceleration >= SCROLL_STEP : velocity + this.scrollAcceleration <= 0 - SCROLL_STEP)) {
+          this.optionsScroller.set(10220220, velocity + this.scrollAcceleration);
         }
       }
       break;
@@ -872,7 +869,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
       case 7:
         // The step is negated for the return half of the slide, which slows it down as it comes
         // back to centre.
-        this.scrollDirection = 0 - this.scrollDirection;
+        this.scrollAcceleration = 0 - this.scrollAcceleration;
         switch (kind) {
         case 15:
           if (this.playScroller.get(3) < 0) {
@@ -931,7 +928,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     case 17:
       switch (event) {
       case 7:
-        this.scrollDirection = 0 - this.scrollDirection;
+        this.scrollAcceleration = 0 - this.scrollAcceleration;
         switch (kind) {
         case 15:
           if (this.optionsScroller.get(3) < 0) {
@@ -966,7 +963,7 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     case 21:
       switch (event) {
       case 7:
-        this.scrollDirection = 0 - this.scrollDirection;
+        this.scrollAcceleration = 0 - this.scrollAcceleration;
         switch (kind) {
         case 15:
           if (this.helpScroller.get(3) < 0) {
@@ -1155,24 +1152,24 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
     // name runs off the end of the stream and ends in an IOException, so callers get no null
     // return.
     DataInputStream d = new DataInputStream(in);
-    int s, o, l;
-    String n;
+    int nameLength, offset, length;
+    String entryName;
     byte b[];
     while (true) {
       // Name size
-      s = d.readShort();
+      nameLength = d.readShort();
       // Name
-      b = new byte[s];
+      b = new byte[nameLength];
       readFully(in, b, b.length);
-      n = new String(b);
-      if (name.equals(n)) {
+      entryName = new String(b);
+      if (name.equals(entryName)) {
         // Offset
-        o = d.readInt();
+        offset = d.readInt();
         // Length
-        l = d.readInt();
+        length = d.readInt();
         // Skip the offset and read the data
-        in.skip(o);
-        b = new byte[l];
+        in.skip(offset);
+        b = new byte[length];
         readFully(in, b, b.length);
         in.close();
         return b;
