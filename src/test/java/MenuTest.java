@@ -156,10 +156,16 @@ public class MenuTest {
         x = menu.buttonsSprite.position[0];
         display.setCurrent(new Form("other"));
         e.settle();
+        for (int i = 0; i < 500 && !menu.gamePaused; i++) {
+            Thread.sleep(10);
+        }
         e.frames(5);
         assertEquals(x, menu.buttonsSprite.position[0]);
         display.setCurrent(menu);
         e.settle();
+        for (int i = 0; i < 500 && menu.gamePaused; i++) {
+            Thread.sleep(10);
+        }
         e.until("slid in", 100, () -> menu.state == 10);
     }
 
