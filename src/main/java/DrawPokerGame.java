@@ -429,7 +429,7 @@ public class DrawPokerGame extends PuzzleScene {
             }
 
             // A confirmed bet is dealt here and the press ends, so it neither marks a card of the new
-            // hand nor reaches the fire case in the switch below, which guards it the same way.
+            // hand nor reaches the fire case in the switch below.
             if(this.pendingDeal && (action == 8 || action == 53)) {
                this.chargeBetAndDeal();
                return;
@@ -453,14 +453,6 @@ public class DrawPokerGame extends PuzzleScene {
                   return;
                case 8:
                case 53:
-                  if(this.pendingDeal) {
-                     credits -= this.bet;
-                     this.updateScoreDisplay(credits);
-                     this.pendingDeal = false;
-                     this.dealHand();
-                     return;
-                  }
-
                   if(!this.handDealt) {
                      return;
                   }
