@@ -282,8 +282,8 @@ public class DrawPokerGame extends PuzzleScene {
 
    /**
     * Needs five cards. When fewer remain, the deck is reshuffled and the deal is postponed:
-    * newDeckPending blocks input until the message's event 3 arrives, and onScheduledEvent then calls
-    * dealHand again.
+    * newDeckPending blocks input until the message's event 3 arrives, and onScheduledEvent then
+    * calls dealHand again.
     */
    private void dealHand() {
       this.clearTiles();
@@ -368,7 +368,8 @@ public class DrawPokerGame extends PuzzleScene {
 
          this.cashLabel.setValue(credits);
       } else {
-         // On a loss, phase 14 is sent after a delay so the credit check in onScheduledEvent still runs.
+         // On a loss, phase 14 is sent after a delay so the credit check in onScheduledEvent still
+         // runs.
          // phase is cleared so showPendingEffects does not fire it a second time.
          scrollLayer.schedule(100, pendingEvent);
          pendingEvent = 0;

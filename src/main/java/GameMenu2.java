@@ -858,9 +858,9 @@ public abstract class GameMenu2 extends GameCanvas implements CardPileListener {
   }
 
   /**
-   * Called with the animator's kind and the event it reports. Event 7 is the midpoint, where the item
-   * is swapped and the slide continues in from the other side. Event 9 is the end, where the menu
-   * is reset for the next key.
+   * Called with the animator's kind and the event it reports. Event 7 is the midpoint, where the
+   * item is swapped and the slide continues in from the other side. Event 9 is the end, where the
+   * menu is reset for the next key.
    */
   public boolean onWidgetEvent(SpriteLayer sprite, int kind, int event) {
     switch (state) {

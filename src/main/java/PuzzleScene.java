@@ -100,8 +100,8 @@ public abstract class PuzzleScene extends PokerGame {
 	}
 
 	/**
-	 * The chip-image sprites are cut only once and shared; the highlight, card back and deck layers are
-	 * rebuilt on every call.
+	 * The chip-image sprites are cut only once and shared; the highlight, card back and deck layers
+	 * are rebuilt on every call.
 	 */
 	public void buildSprites() {
 		if (rankSprite == null) {
@@ -121,7 +121,8 @@ public abstract class PuzzleScene extends PokerGame {
 
 	/** Builds the message bar at the bottom of the screen */
 	public void buildMessageBar() {
-		// The bar sits messageBarOffset pixels above the bottom of the area and is messageBarWidth wide and 19 high.
+		// The bar sits messageBarOffset pixels above the bottom of the area and is messageBarWidth
+		// wide and 19 high.
 		messageBar = new Component(0, areaHeight-messageBarOffset, messageBarWidth, 19);
 		canvas.addComponent(messageBar);
 		bannerImage = GameCanvas.createImage(messageBarWidth, 19, 0);

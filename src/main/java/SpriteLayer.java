@@ -71,8 +71,8 @@ public class SpriteLayer {
     }
 
     /**
-     * After delay frames the listener's onScheduledEvent gets the code. A layer holds one pending event:
-     * a new one replaces it, and a delay of 0 cancels it.
+     * After delay frames the listener's onScheduledEvent gets the code. A layer holds one pending
+     * event: a new one replaces it, and a delay of 0 cancels it.
      */
     public void schedule(int delay, int code) {
         eventDelay = delay > 0 ? delay : 0;
